@@ -2,10 +2,12 @@ package game;
 
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
@@ -57,9 +59,13 @@ implements Runnable, PlayerListener {
     public static int coinCount = 0;
     /**
      * A static field read through a null-cast reference uses only the type, so there is no
-     * NullPointerException. This copies coinCount's initial value, 0.
+     * NullPointerException. This copies coinCount's initial value, 0, once at class
+     * initialisation; it does not follow later changes to coinCount.
      */
     public static int coinCountCopy = ((GameCanvas)null).coinCount;
+    /**
+     * Only 63 is checked: the talk animation is then added at the end of each lip sequence.
+     */
     public static int animationMask = 62;
     private static int frameCounter2 = 0;
     private boolean busy = false;
@@ -81,6 +87,7 @@ implements Runnable, PlayerListener {
     int lineStep = 0;
     int animPhase = 0;
     int animRate = 11;
+    // each bit selects one of the host animations drawn by drawAnimations
     private static int animFlags = 128;
     private static int animStep = 0;
     private static int animSub = 0;
@@ -100,6 +107,7 @@ implements Runnable, PlayerListener {
     boolean bgDirty = false;
     public static String currentText = "";
     int frameIndex2 = 0;
+    /** Position and size of the message box. */
     private static int boxX = 0;
     private static int boxY = 0;
     private static int boxW = 0;
@@ -113,6 +121,7 @@ implements Runnable, PlayerListener {
     private BitmapFont cardPanel = null;
     private static int greyColor = -8355712;
     private static int orangeColor = -30929;
+    /** Loading progress in percent. */
     private static int colorPhase = 0;
     public static final int[] arrowFrames = new int[]{8, 9};
     public static final int[] buttonFrames = new int[]{12, 13};
@@ -236,6 +245,10 @@ implements Runnable, PlayerListener {
     public static boolean musicEnabled = false;
     public static String[] wrappedLines;
     public static String lastMessage = null;
+    /**
+     * Shared by the phase timers, the lip animation and paintResult; routines reset it when they
+     * switch state.
+     */
     public static int animTick = 0;
     public static int exitDelay = 0;
     public static Random random = new Random();
@@ -578,10 +591,10 @@ implements Runnable, PlayerListener {
         // Input is applied before the logic step so the same frame sees it. keyAction is cleared
         // at the end, so each key is handled in at most one paint.
         if (keyAction != -1) {
-            processKey();
+            updateScreen();
         }
         if (subScene != 5) {
-            updateLogic();
+            updateTimers();
         }
         // Scene 15 is redrawn on every paint, whether or not needsRedraw is set.
         if (needsRedraw || nextScene == 15) {
@@ -594,4 +607,5873 @@ implements Runnable, PlayerListener {
         }
         keyAction = -1;
     }
+
+
+	private void drawScreen(Graphics graphics) {
+		switch (nextScene) {
+		case 0:
+			paintSplash(graphics);
+			break;
+		case 1:
+			paintLoading2(graphics);
+			break;
+		case 21:
+			paintIntro(graphics);
+			break;
+		case 18:
+			paintIntro2(graphics);
+			break;
+		case 10:
+			drawMode(graphics);
+			break;
+		case 16:
+			drawInfoPage(graphics);
+			break;
+		case 22:
+			paintMenu(graphics);
+			break;
+		case 23:
+			paintTitle(graphics);
+			break;
+		case 17:
+			drawTextPage(graphics);
+			break;
+		case 8:
+			drawMainMenu(graphics);
+			break;
+		case 24:
+			drawChoicePage(graphics);
+			break;
+		case 25:
+			drawHelpPage(graphics);
+			break;
+		case 26:
+			drawControlsPage(graphics);
+			break;
+		case 27:
+			drawOptionsPage(graphics);
+			break;
+		case 28:
+			drawResetPage(graphics);
+			break;
+		case 19:
+			drawNameEntry(graphics);
+			break;
+		case 4:
+			paintDialog(graphics);
+			break;
+		case 5:
+			paintRecap(graphics);
+			break;
+		case 9:
+			paintState(graphics);
+			break;
+		case 3:
+			paintPreview(graphics);
+			break;
+		case 2:
+			paintWrappedText(graphics);
+			break;
+		case 6:
+			paintCredits(graphics);
+			break;
+		case 7:
+			paintLoading(graphics);
+			break;
+		}
+
+		// Runs after every scene, including scene numbers that draw nothing.
+		toggleDemoPause();
+	}
+
+
+	/**
+	 * Scenes 18, 21 and 28 start animTick at -2, so their tick-based timing runs two ticks longer.
+	 */
+	private void setScreen(int scene) {
+		if (scene == 30)
+			stopTrack();
+		int tmp = 0;
+
+		if (scene == 18 || scene == 21 || scene == 28)
+			animTick = -2;
+		else
+			animTick = 0;
+		animTimer = 0;
+		int previousScene = nextScene;
+		nextScene = scene;
+
+		needsRedraw = true;
+		backgroundDrawn = true;
+
+		if (scene == 8) {
+			colorPhase = 0;
+
+			gameOver = false;
+			fading = false;
+			animFrame2 = 1;
+
+			// Leaving for the menu releases the help-screen images and hints, but only if they
+			// were loaded.
+			if (helpFont != null) {
+				backImage = null;
+				backdrop = null;
+				hints = null;
+				helpFont = null;
+			}
+
+			exitDelay = selectionTimer;
+			selectionIndex = 4;
+			selectionLocked = true;
+
+			panelWidth = 240;
+			panelBottom = 276;
+
+			// The menu music starts here except when the menu is reached from scene 7.
+			if (previousScene != 7)
+				playTrack(3);
+		}
+
+		panelWidth = 120;
+		panelBottom = 160;
+		panelOffsetX = 0;
+		panelOffsetY = 0;
+
+		setLockCount(3);
+	}
+
+
+	private static void clearScreen(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+	}
+
+
+	/**
+	 * All paths are under "/DNCZ". Any load failure returns null, so callers must handle a missing
+	 * image.
+	 */
+	private static Image loadImage(String path) {
+		try {
+			return Image.createImage(new StringBuffer().append("/DNCZ").append(path).toString());
+		} catch (Exception ex) {
+		}
+
+		return null;
+	}
+
+
+	private void drawCenteredText(Graphics graphics, String text, int y) {
+		int width = igmsFont.stringWidth(text);
+
+		// Centres the text on the 240 px wide screen as (240 - width) >> 1.
+		igmsFont.drawString(graphics, text, 240 - width >> 1, y);
+	}
+
+
+	private void drawBackground(Graphics graphics) {
+		cardLayer.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+	}
+
+
+	private static void setLockCount(int value) {
+		frameCounter = value;
+	}
+
+
+	// In game state 7 on board mode 4, these keys only set the input lock.
+	public final void keyPressed(int keyCode) {
+		// In that state the select keys only restart the input lock and never reach handleKey.
+		if (gameState == 7 && nextScene == 10 && subScene == 4
+				&& (keyCode == -5 || keyCode == 6 || keyCode == -4 || keyCode == 3 || keyCode == 5)) {
+			setLockCount(3);
+			return;
+		}
+		handleKey(keyCode);
+	}
+
+
+	private void handleKey(int keyCode) {
+		// While the lock count is positive, key presses are dropped and keyAction keeps its old
+		// value.
+		if (frameCounter > 0)
+			return;
+
+		keyAction = keyToAction(keyCode);
+	}
+
+
+	/**
+	 * Negative codes are the device soft and navigation keys, mapped to actions 13-19. Digits 0-9
+	 * map to 1-10. Any other key gives -1.
+	 */
+	private static int keyToAction(int keyCode) {
+		switch (keyCode) {
+		case -7:
+			return 19;
+		case -6:
+			return 18;
+		case -5:
+			return 17;
+		case -4:
+			return 16;
+		case -3:
+			return 15;
+		case -2:
+			return 14;
+		case -1:
+			return 13;
+		case Canvas.KEY_POUND:
+			return 12;
+		case Canvas.KEY_STAR:
+			return 11;
+		case Canvas.KEY_NUM0:
+			return 1;
+		case Canvas.KEY_NUM1:
+			return 2;
+		case Canvas.KEY_NUM2:
+			return 3;
+		case Canvas.KEY_NUM3:
+			return 4;
+		case Canvas.KEY_NUM4:
+			return 5;
+		case Canvas.KEY_NUM5:
+			return 6;
+		case Canvas.KEY_NUM6:
+			return 7;
+		case Canvas.KEY_NUM7:
+			return 8;
+		case Canvas.KEY_NUM8:
+			return 9;
+		case Canvas.KEY_NUM9:
+			return 10;
+		default:
+			return -1;
+		}
+	}
+
+
+	private void updateScreen() {
+
+		if (nextScene == 10) {
+			updateGame();
+		} else if (nextScene == 9) {
+			updateState();
+		} else if (nextScene == 22) {
+			handleMenuKey();
+		} else if (nextScene == 23) {
+			handleConfirm();
+		} else if (nextScene == 8) {
+			handleMainMenuInput();
+		} else if (nextScene == 19) {
+			handleConfirmKey();
+		} else if (nextScene == 16) {
+			handleInfoInput();
+		} else if (nextScene == 27) {
+			handleOptionsInput();
+		} else if (nextScene == 29) {
+			handleResetConfirmInput();
+		} else if (nextScene == 24) {
+			handleChoiceInput();
+		} else if (nextScene == 25) {
+			handleHelpInput();
+		} else if (nextScene == 26) {
+			handleControlsInput();
+		} else if (nextScene == 12) {
+			handleToggleInput();
+		} else if (nextScene == 7) {
+			logoImage = null;
+			backdropSprite = null;
+			setScreen(8);
+			exitDelay = 1;
+			keyAction = -1;
+		} else if (nextScene == 6) {
+			if (keyAction == 18) {
+				musicEnabled = true;
+				setScreen(7);
+			} else if (keyAction == 19) {
+				musicEnabled = false;
+				setScreen(7);
+			}
+			// Scene 6 sets these bar colours on every update while it waits for a soft key: 18
+			// turns music on, 19 turns it off, and either one moves to scene 7.
+			greyColor = -65536;
+			orangeColor = -30929;
+		} else if (nextScene == 17)
+			handleTextPageInput();
+	}
+
+
+	private void updateTimers() {
+		if (nextScene == 10) {
+			updateMode();
+		} else if (nextScene == 19) {
+			checkCharTimeout();
+		} else if (nextScene == 3) {
+			// The post-increment means the switch happens on the 52nd frame in this scene.
+			if (animTick++ > 50) {
+				logoImage = loadImage((new String[] { "/rai.png" })[0]);
+				setScreen(4);
+				return;
+			}
+		} else if (nextScene == 4) {
+			if (animTick++ > 50) {
+				setScreen(2);
+				return;
+			}
+		} else if (nextScene == 5) {
+			// lastTick is reset on each timed switch, so the next timed scene counts from that
+			// moment.
+			if (System.currentTimeMillis() - lastTick > 5000L) {
+				wrappedLines = null;
+				musicEnabled = JukeboxState.enabled;
+				setScreen(7);
+				greyColor = -65536;
+				orangeColor = -30929;
+				lastTick = System.currentTimeMillis();
+				return;
+			}
+		} else if (nextScene == 2) {
+			if (System.currentTimeMillis() - lastTick > 5000L) {
+				wrappedLines = null;
+				setScreen(5);
+				lastTick = System.currentTimeMillis();
+				return;
+			}
+		} else if (nextScene == 0) {
+			if (System.currentTimeMillis() - lastTick > 3000L)
+				setScreen(1);
+		}
+	}
+
+
+	private void drawMode(Graphics graphics) {
+		switch (subScene) {
+		case 0:
+			drawPlayfield(graphics);
+			break;
+		case 1:
+			finishLoad();
+			break;
+		case 2:
+			drawGameState(graphics);
+			break;
+		case 3:
+			paintBoard(graphics);
+			break;
+		case 9:
+			paintResult(graphics);
+			break;
+		case 4:
+			paintBanker(graphics);
+			break;
+		case 7:
+			drawMainScreen(graphics);
+			break;
+		case 5:
+			paintMenu(graphics);
+			break;
+		case 6:
+			paintTitle(graphics);
+			break;
+		}
+
+		messageVisible = true;
+		// Remaining time is rounded to the nearest second. Example: 89400 ms left gives (89400 +
+		// 500) / 1000 = 89.
+		message = new StringBuffer().append(strings[209]).append((timeLimit - balance + 500L) / 1000L).toString();
+
+		// The countdown message stays visible only in modes 0, 2, 4 and 7.
+		switch (subScene) {
+		case 0:
+			break;
+		case 2:
+			break;
+		case 4:
+			break;
+		case 7:
+			break;
+		default:
+			messageVisible = false;
+			break;
+		}
+	}
+
+
+	/**
+	 * coinCount receives the mode being left. coinCountCopy keeps the last mode other than 5.
+	 * Every mode change re-arms the input lock and clears the pending key.
+	 */
+	private void setMode(int mode) {
+		if (mode != 5) {
+			coinCountCopy = mode;
+		}
+		if (mode == 0) {
+			flashTimer = 0;
+		}
+		setLockCount(3);
+
+		animTimer = 0;
+		backgroundDrawn = true;
+		needsRedraw = true;
+		keyAction = -1;
+
+		coinCount = subScene;
+		subScene = mode;
+
+		// Entering mode 5 stops the track only when music is enabled.
+		if (musicEnabled && subScene == 5) {
+			stopTrack();
+		}
+	}
+
+
+	private void resetToMenu() {
+		exitDelay = 14;
+		needsRedraw = true;
+		setMode(5);
+	}
+
+
+	private void updateMode() {
+		if (subScene == 4) {
+			tickState();
+		} else if (subScene == 3) {
+			updateReveal();
+		} else if (subScene == 0) {
+			updateCountdown();
+		} else if (subScene == 7) {
+			updatePanel();
+		}
+	}
+
+
+	private void updateGame() {
+		if (subScene == 2) {
+			handleBoardKey();
+		} else if (subScene == 4) {
+			handleInput();
+		} else if (subScene == 3) {
+			handleRevealKey();
+		} else if (subScene == 5) {
+			handleMenuKey();
+		} else if (subScene == 6) {
+			handleConfirm();
+		} else if (subScene == 9) {
+			if (!drawing)
+				checkReset();
+		} else {
+			if (subScene == 0) {
+				updateMenuInput();
+				return;
+			}
+			if (subScene == 7) {
+				handleOverlayInput();
+			}
+		}
+	}
+
+
+	private void drawPlayfield(Graphics graphics) {
+		drawBoard(graphics);
+
+		if ((animationMask == 63 && frameCounter2 >= 2 * bestScore3)
+				|| (animationMask > 63 && animationMask < 67)) {
+
+			busy = false;
+
+			// The last entry of bonusIds is the frame drawn in this state.
+			cardSprites.drawFrame(graphics, bonusIds[bonusIds.length - 1], 108, 160, 0, 0, 0);
+		} else if (!busy) {
+			cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+		}
+
+		drawSoftKeyLabels(graphics, 38, 37);
+
+		if (wrappedLines != null) {
+			paintBox(graphics, boxX, boxY, boxW, boxH);
+		}
+
+		if ((animFlags & 2) != 0) {
+			busy = true;
+		}
+
+		drawAnimations(graphics);
+		drawHud(graphics);
+
+		if (currentTrack != 1) {
+			if (flashTimer++ == 1) {
+				playTrack(1);
+			}
+
+		}
+	}
+
+
+	private void drawOtherMode(Graphics graphics) {
+		if (subScene == 0) {
+			drawBoard(graphics);
+		} else {
+			paintBankerBackground(graphics);
+		}
+	}
+
+
+	private void drawBoard(Graphics graphics) {
+		clearScreen(graphics);
+		backgroundSprites.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+	}
+
+
+	private void drawHud(Graphics graphics) {
+
+		// Frame 1 of the animation is shown once every 52 frames, and frame 0 on the frame just
+		// before it.
+		if (animTick2++ > 50) {
+			animTick2 = 0;
+			cardSprites.drawAnimFrame(graphics, 15, 1, 108, 160, 0, 0, 0);
+		} else if (animTick2 >= 50) {
+			cardSprites.drawAnimFrame(graphics, 15, 0, 108, 160, 0, 0, 0);
+		}
+
+		needsRedraw = true;
+	}
+
+
+	/**
+	 * Mask values step up one per call until 66. At 66 one of the messages 66-69 is chosen at
+	 * random, and 67 ends the sequence and moves to mode 1.
+	 */
+	private void advanceEntry() {
+		animTick = 0;
+		if (animationMask < 66) {
+			animationMask++;
+			wrappedLines = null;
+			if (animationMask == 66) {
+				setupMessage(66 + Math.abs(random.nextInt()) % 4, "", 206, -1);
+			} else if (animationMask == 65) {
+				setupMessage(65, "", 206, -1);
+			} else {
+				setupMessage(animationMask, "", 206, -1);
+			}
+		} else {
+			igmsFont.stringWidth(playerName);
+			animationMask = 67;
+			keyRepeat = false;
+
+			setMode(1);
+			animTick = 0;
+		}
+		needsRedraw = true;
+	}
+
+
+	private void startNewGame() {
+		flashTimer = 0;
+		gameState = 1;
+		bestAmount = 0;
+		flagP = false;
+		keyRepeatRate = 1;
+		stepDelay = stepDelays[0];
+
+		curRow = 0;
+		colIndex = 0;
+		animTick = 0;
+		tickCount = 0;
+		hintX = 0;
+		hintY2 = 0;
+		cursorStep = 0;
+		lastKey = -1;
+		setMode(2);
+		pickRandomCase();
+		bestScore3 = 2;
+		bonusLevel = 0;
+		wrappedLines = null;
+		// drawTiles reads wrappedLines.length, so the intro text must be wrapped before the first
+		// draw. It is wrapped to 214 px, the width of the list box.
+		wrappedLines = cardImage.wrapText(strings[74], 214);
+
+		backgroundSprites = null;
+		drawStage = 1;
+		if (subScene == 2) {
+			playTrack(2);
+		}
+		keyAction = -1;
+		needsRedraw = true;
+	}
+
+
+	/**
+	 * While animationMask is below 67, the entry messages advance on their own every 28 frames.
+	 * After that, the same delay starts a new game.
+	 */
+	private void updateCountdown() {
+		if (animationMask < 67) {
+			if (animTick++ > 27) {
+				advanceEntry();
+				animTick = 0;
+			}
+			return;
+		}
+
+		if (animTick++ > 27) {
+			animTick = 0;
+			startNewGame();
+		}
+	}
+
+
+	/**
+	 * During the entry sequence, key 19 skips straight to mode 1, while 17 and 6 advance one
+	 * message.
+	 */
+	private void updateMenuInput() {
+		if (animationMask < 67) {
+			if (keyAction == 18) {
+				resetToMenu();
+			} else if (keyAction == 17 || keyAction == 6) {
+				advanceEntry();
+			} else if (keyAction == 19) {
+				animationMask = 67;
+				igmsFont.stringWidth(playerName);
+				setMode(1);
+			}
+
+			return;
+		}
+
+		if (keyAction == 19 || keyAction == 17 || keyAction == 6) {
+			startNewGame();
+		} else if (keyAction == 18) {
+			resetToMenu();
+		}
+	}
+
+
+	private void finishLoad() {
+		try {
+			String template = strings[70 + Math.abs(random.nextInt()) % 4];
+			setupMessage(-1, replaceAll(template, "%S", playerName), 206, -1);
+			backdropSprite = null;
+			logoImage = null;
+
+			cardSprites.visible = false;
+
+			System.gc();
+
+			setMode(0);
+
+			animTick = 0;
+		} catch (Exception e) {
+			logoImage = null;
+
+			System.gc();
+
+			setMode(0);
+		}
+
+		needsRedraw = true;
+	}
+
+
+	/**
+	 * Searching resumes after the inserted text, so a replacement that contains "from" is not
+	 * expanded again.
+	 */
+	private static String replaceAll(String str, String from, String to) {
+		int toLength;
+		int fromLength;
+		int i;
+		int fp;
+		fromLength = from.length();
+		toLength = to.length();
+		i = 0;
+
+		String tmp = str;
+
+		while ((fp = tmp.indexOf(from, i)) >= 0) {
+			tmp = new StringBuffer().append(tmp.substring(0, fp)).append(to).append(tmp.substring(fp + fromLength)).toString();
+			i = fp + toLength;
+		}
+
+		return tmp;
+	}
+
+
+	// Sets up the board: widest row, shuffled amounts and tile positions.
+	private void initTiles() {
+		// Each tile column is 40 px wide, so bestDistance is the pixel width of the widest row. An
+		// empty grid gives 0.
+		lastAction = maxGroupLength();
+		bestDistance = lastAction * 40;
+
+		shuffleValues();
+
+		layoutTiles();
+
+		moveState = 0;
+	}
+
+
+	// Returns the length of the longest board row.
+	private static int maxGroupLength() {
+		int max = 0;
+
+		for (int q = gridRows - 1; q >= 0; q--) {
+			if (cardGrid[q].length > max) {
+				max = cardGrid[q].length;
+			}
+		}
+
+		return max;
+	}
+
+
+	// Fills the 26 amount slots with a random permutation of 0-25
+	private static void shuffleValues() {
+		currentLevel = -1;
+		int count = 0;
+
+		int val = Math.abs(random.nextInt() % 26);
+		amountLevels[0] = val;
+		keysDown[0] = false;
+		flippedCards[0] = false;
+		count++;
+		boolean done = false;
+		while (!done) {
+			boolean valid = true;
+			int overflow = Math.abs(random.nextInt() % 26);
+
+			for (int i = 0; i < count; i++) {
+				if (amountLevels[i] == overflow) {
+					valid = false;
+					break;
+				}
+			}
+
+			if (valid) {
+				amountLevels[count] = overflow;
+				keysDown[count] = false;
+				flippedCards[count] = false;
+				count++;
+			}
+
+			// Done when all 26 values generated
+			if (count > 25) {
+				done = true;
+			}
+		}
+	}
+
+
+	// Computes each tile's X/Y pixel position from its row and its row offset
+	private static void layoutTiles() {
+		for (int q = gridRows - 1; q >= 0; q--) {
+
+			int offset;
+			if (tileGroupR[q] == 0) {
+				offset = 0;
+			} else if (tileGroupR[q] % 2 == 0) {
+				offset = (tileGroupR[q] >> 1) * 40; // even: half of the row offset * 40
+			} else {
+				offset = tileGroupR[q] * 19; // odd: row offset * 19
+			}
+
+			for (int r = cardGrid[q].length - 1; r >= 0; r--) {
+				cardValues[cardGrid[q][r] - 1] = 1 + offset + r * 40;
+				letterSeen[cardGrid[q][r] - 1] = 17 + q * 40;
+			}
+		}
+	}
+
+
+	private void loadCardLayer() {
+		loadResources("/sb");
+		cardLayer = createFont(0, 0, null);
+		clearResources();
+	}
+
+
+	/**
+	 * Stage 1 is the first frame after a new game. It forces a full tile draw and keeps the input
+	 * lock armed until stage 2.
+	 */
+	private void drawGameState(Graphics graphics) {
+		if (cardLayer == null) {
+			loadCardLayer();
+		}
+		if (drawStage == 1) {
+			if (!animating2) {
+				drawSoftKeyLabels(graphics, 38, 39);
+				drawStage = 2;
+			}
+			setLockCount(3);
+			needsRedraw = true;
+			drawTiles(graphics);
+		} else {
+			if (drawStage == 3) {
+				if (backgroundDrawn) {
+					drawTiles(graphics);
+					backgroundDrawn = false;
+				} else {
+					paintDialog2(graphics);
+				}
+				fastMode = false;
+			} else {
+				if (backgroundDrawn) {
+					drawTiles(graphics);
+					backgroundDrawn = false;
+				}
+				if (drawStage != 3) {
+					drawCursor(graphics);
+				} else {
+					paintDialog2(graphics);
+				}
+				if (currentTrack != 2 && menuDrawn) {
+					menuDrawn = false;
+					playTrack(2);
+				}
+				if (codeADone) {
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 100, 30);
+					graphics.setColor(16777215);
+					// prizeValues is indexed by the amount stored for the selected tile.
+					if (amountLevels[cardGrid[curRow][colIndex] - 1] < 3) {
+						// The three smallest amounts get a leading "0,"
+						graphics.drawString(new StringBuffer().append("0,")
+								.append((prizeValues[amountLevels[cardGrid[curRow][colIndex] - 1]])).toString(),
+								0, 5, 0);
+					} else {
+						graphics.drawString(
+								new StringBuffer().append("")
+								.append((prizeValues[amountLevels[cardGrid[curRow][colIndex] - 1]]))
+								.toString(),
+								0, 5, 0);
+					}
+				}
+			}
+			needsRedraw = true;
+		}
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 16);
+	}
+
+
+	private static void drawTileOverlay(Graphics graphics, boolean useLast) {
+
+		int row = useLast ? lastRow : curRow;
+
+		int col = useLast ? colIndex2 : colIndex;
+
+		// Clips to the selected tile plus a 2 px margin, so the neighbour redraws below cannot
+		// touch the rest of the screen.
+		graphics.setClip(cardValues[(cardGrid[row][col] - 1)] - 2,
+				letterSeen[(cardGrid[row][col] - 1)] - 2, 41, 86);
+
+		// Any tile whose x lies within 26 px of this tile may overlap it. Rows row-1 to row+2 are
+		// scanned for such tiles, and out-of-range rows are skipped.
+		int maxX = cardValues[(cardGrid[row][col] - 1)] + 18 + 3 + 5;
+		int minX = cardValues[(cardGrid[row][col] - 1)] - 18 - 3 - 5;
+
+		for (int i = row - 1; i <= row + 2; i++) {
+			if (i >= gridRows || i < 0) {
+				continue;
+			}
+
+			for (int j = cardGrid[i].length - 1; j >= 0; j--) {
+				if (minX <= cardValues[(cardGrid[i][j] - 1)]
+						&& cardValues[(cardGrid[i][j] - 1)] <= maxX) {
+					if (!keysDown[(cardGrid[i][j] - 1)]) {
+						// On the tile's own row only the tile itself is redrawn. On the other rows
+						// every overlapping tile that is not yet taken (keysDown false) is
+						// redrawn.
+						if (i != row || (i == row && j == col)) {
+							// Odd tile kinds use a frame two further on; the
+							// selected tile (when not redrawing the last one) one further
+							int bgBand = (tileKind[(cardGrid[i][j] - 1)] % 2 == 0) ? 0 : 2;
+							bFont.drawFrame(graphics,
+									(reserveSlots[(cardGrid[i][j] - 1)] + 10
+											* lineFlags[(cardGrid[i][j] - 1)])
+									+ (i == row && j == col && !useLast ? 151 : 150)
+									+ bgBand,
+									cardValues[(cardGrid[i][j] - 1)],
+									letterSeen[(cardGrid[i][j] - 1)], 0,
+									0, 0);
+
+							// The letter frame is 124 plus the tile index, and it is shifted 13 px
+							// right when lineFlags is 1.
+							bFont.drawFrame(graphics,
+									124 + (cardGrid[i][j] - 1),
+									cardValues[(cardGrid[i][j] - 1)]
+											+ 13 * lineFlags[(cardGrid[i][j] - 1)],
+									letterSeen[(cardGrid[i][j] - 1)], 0,
+									0, 0);
+						}
+					}
+				}
+			}
+		}
+		// Restores the full-screen clip, because later drawing in the same frame assumes it.
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+
+	private void drawTiles(Graphics graphics) {
+		if (backgroundDrawn) {
+			clearScreen(graphics);
+			drawBackground(graphics);
+
+			// Full redraw of all 26 tiles except the selected one, which drawCursor paints later.
+			for (int i = 25; i >= 0; i--) {
+				if (!keysDown[i]) {
+					if (i != cardGrid[curRow][colIndex] - 1) {
+						bFont.drawFrame(graphics,
+								(reserveSlots[i] + 10 * lineFlags[i]) + 150,
+								cardValues[i], letterSeen[i], 0, 0, 0);
+						bFont.drawFrame(graphics,
+								124 + i,
+								cardValues[i] + 13 * lineFlags[i],
+								letterSeen[i], 0, 0, 0);
+					}
+				}
+			}
+
+			if (!animating2) {
+				drawSoftKeyLabels(graphics, 38, 39);
+			}
+
+			backgroundDrawn = false;
+		} else {
+			// When no full redraw is needed, only the status strip from y 259 to 294 is cleared
+			// and repainted.
+			graphics.setClip(0, 259, 240, 36);
+			clearScreen(graphics);
+			drawBackground(graphics);
+			graphics.setClip(0, 0, 240, 320);
+		}
+
+		if (!animating2) {
+			if (lastKey != -1) {
+				font.drawString(graphics, saveKey, 240 - titleWidth >> 1, 260);
+				font.drawString(graphics, loadKey, 240 - subtitleWidth >> 1, 279);
+			} else {
+				// Requires wrappedLines to be non-null here. The box is wrappedLines.length * 16 +
+				// 9 px high and sits on the bottom margin. Example: 2 lines give a height of 41 at
+				// y = 320 - 41 - 20 = 259.
+				paintListBox(graphics, wrappedLines, 13, 320 - wrappedLines.length * 16 - 9 - 16
+						- 3 - 1, 214, wrappedLines.length * 16 + 9);
+			}
+
+		}
+
+		if (animating2) {
+			scrollTitle(graphics);
+			drawCursor(graphics);
+			return;
+		} else if (dialogOpen) {
+			paintDialog2(graphics);
+		} else {
+			drawCursor(graphics);
+		}
+	}
+
+
+	private void scrollTitle(Graphics graphics) {
+		font.drawString(graphics, saveKey, lives, 260);
+		font.drawString(graphics, loadKey, shieldLeft, 279);
+		// "240 - titleWidth >> 1" parses as (240 - titleWidth) >> 1, because shift binds looser
+		// than minus. For titleWidth 100 the target x is 70. The two lines slide in from opposite
+		// sides, 8 px and 6 px per frame.
+		if (lives < 240 - titleWidth >> 1) {
+			lives += 8;
+			shieldLeft -= 6;
+		} else {
+			animating2 = false;
+			menuDrawn = true;
+		}
+		// An overshoot snaps both lines to their centred x and ends the slide-in.
+		if (lives > 240 - titleWidth >> 1 || !animating2) {
+			lives = 240 - titleWidth >> 1;
+			shieldLeft = 240 - subtitleWidth >> 1;
+			animating2 = false;
+			menuDrawn = true;
+		}
+	}
+
+
+	private void drawCursor(Graphics graphics) {
+		// Redraws only when the selection changed or a redraw was forced. The last tile is drawn
+		// first, so the current one ends up on top.
+		if (lastRow2 != curRow || lastSelected != colIndex || needsRedraw) {
+			drawTileOverlay(graphics, true);
+			drawTileOverlay(graphics, false);
+			lastSelected = colIndex;
+			lastRow2 = curRow;
+		}
+	}
+
+
+    private void selectCase() {
+        animTick = 0;
+        animStep2 = 0;
+        // caseGrid holds case numbers starting at 1, hence the -1 for every array lookup.
+        keysDown[cardGrid[curRow][colIndex] - 1] = true;
+        // Both flags are set before the own-case check, so the first pick also leaves the board
+        // and drops out of the value loop in computeOffer.
+        flippedCards[amountLevels[cardGrid[curRow][colIndex] - 1]] = true;
+        // The first selection becomes the player's own case. ownCase keeps the value index and
+        // ownCaseNumber keeps the case number.
+        if (lastKey == -1) {
+            setMode(4);
+            lastKey = amountLevels[cardGrid[curRow][colIndex] - 1];
+            currentLevel = cardGrid[curRow][colIndex];
+            wrappedLines = null;
+            int index = 0;
+            // The remainder of nextInt() % 6 lies between -5 and 5, so the absolute value picks
+            // one of texts 82 to 87.
+            mode2 = Math.abs(random.nextInt() % 6);
+            String text;
+            setupMessage(-1, replaceAll(text = new StringBuffer().append(strings[80]).append(" ").append(strings[81]).append("^").append(strings[82 + mode2])
+                    .toString(), "%N", new StringBuffer().append(cardGrid[curRow][colIndex]).append("").toString()), 214, 2);
+            animTick = 0;
+            nextPick();
+            return;
+        }
+        bestScore3 = 2;
+        frameCounter2 = 0;
+        bonusLevel = 0;
+        // Picks past the last roundCases entry skip the countdown and the special animation.
+        if (keyRepeatRate < stepDelays.length) {
+            stepDelay--;
+            int value = amountLevels[cardGrid[curRow][colIndex] - 1];
+            // When the round's quota is used up, the next quota is loaded and the banker call is
+            // flagged for after the reveal.
+            if (stepDelay < 1) {
+                stepDelay = stepDelays[keyRepeatRate];
+                keyRepeatRate++;
+                keyFireHeld = true;
+            } else {
+                keyFireHeld = false;
+                // Text 77, 78 or 79 is chosen for a count of 1, 2 to 4, or 5 and more.
+                if (stepDelay == 1) {
+                    loadKey = new StringBuffer().append(strings[76]).append(" ").append(stepDelay).append(strings[77]).toString();
+                } else if (stepDelay < 5) {
+                    loadKey = new StringBuffer().append(strings[76]).append(" ").append(stepDelay).append(strings[78]).toString();
+                } else {
+                    loadKey = new StringBuffer().append(strings[76]).append(" ").append(stepDelay).append(strings[79]).toString();
+                }
+                subtitleWidth = font.stringWidth(loadKey);
+            }
+            // the lowest and highest prizes get their own animation
+            if (value == 0 || value == 1 || value == 24 || value == 25) {
+                if (cardPanel == null) {
+                    loadResources("/s");
+                    cardPanel = createFont(0, 0, null);
+                    clearResources();
+                }
+                cardPanel.visible = false;
+                int messageId = 0;
+                setMode(7);
+                if (value == 25) {
+                    cardPanel.setAnimation(0, 120, 236);
+                }
+                if (value >= 24) {
+                    // Value 24 or 25 picks message 159 to 162, value 0 picks 163 to 165, and value
+                    // 1 picks 166 to 168.
+                    messageId = 159 + Math.abs(random.nextInt() % 4);
+                } else if (value == 0) {
+                    messageId = 163 + Math.abs(random.nextInt() % 3);
+                } else if (value == 1) {
+                    messageId = 166 + Math.abs(random.nextInt() % 3);
+                }
+                setupMessage(messageId, "", 216, -1);
+                return;
+            }
+            setMode(3);
+        }
+    }
+
+
+    private static void resetCounter() {
+        animTick = 0;
+        needsRedraw = true;
+    }
+
+
+    private void moveColumn(int step) {
+        resetCounter();
+        if (colIndex + step > cardGrid[curRow].length - 1) {
+            colIndex = 0;
+        } else if (colIndex + step < 0) {
+            colIndex = cardGrid[curRow].length - 1;
+        } else {
+            colIndex += step;
+        }
+        // Skips opened cases by recursing in the same direction. The row must hold at least one
+        // closed case for this to stop.
+        if (keysDown[cardGrid[curRow][colIndex] - 1]) {
+            moveColumn(step);
+            return;
+        }
+        // Coming back to the starting cell means this is the only closed case in the row, so the
+        // move goes to another row in the same direction.
+        if (lastRow == curRow && colIndex2 == colIndex) {
+            moveRow(step);
+        }
+    }
+
+
+    private void moveRow(int step) {
+        resetCounter();
+        // Horizontal position of the case that was under the cursor before the move. It is used to
+        // find the nearest case in the new row.
+        int column = cardValues[cardGrid[lastRow][colIndex2] - 1];
+        if (curRow + step > gridRows - 1) {
+            curRow = 0;
+        } else if (curRow + step < 0) {
+            curRow = gridRows - 1;
+        } else {
+            curRow += step;
+        }
+        // Rows with nothing closed are skipped. col is clamped first so it stays a valid index in
+        // the shorter row.
+        if (!rowHasClosed()) {
+            colIndex = cardGrid[curRow].length - 1;
+            if (colIndex2 < colIndex) {
+                colIndex = colIndex2;
+            }
+            moveRow(step);
+            return;
+        }
+        // pick the closed case in the new row nearest to the previous column
+        int best = bestDistance;
+        for (int i = cardGrid[curRow].length - 1; i >= 0; i--) {
+            if (Math.abs(column - cardValues[cardGrid[curRow][i] - 1]) < best && !keysDown[cardGrid[curRow][i] - 1]) {
+                best = Math.abs(column - cardValues[cardGrid[curRow][i] - 1]);
+                colIndex = i;
+            }
+        }
+    }
+
+
+    private static boolean rowHasClosed() {
+        for (int i = 0; i < cardGrid[curRow].length; i++) {
+            if (!keysDown[cardGrid[curRow][i] - 1]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private static void pickRandomCase() {
+        int first = 0;
+        int second = 0;
+        int pickedRow;
+        int pickedCol;
+        // Retries until it hits a closed case, so at least one must remain.
+        do {
+            pickedRow = Math.abs(random.nextInt() % cardGrid.length);
+            pickedCol = Math.abs(random.nextInt() % cardGrid[pickedRow].length);
+        } while (keysDown[cardGrid[pickedRow][pickedCol] - 1]);
+        curRow = pickedRow;
+        colIndex = pickedCol;
+    }
+
+
+    private static int countClosed() {
+        int count = 0;
+        // Scans downward, so lastClosed ends on the lowest closed index. Only indices 0 to 25 are
+        // checked, so caseOpened needs 26 entries. The own case counts as opened, which is why
+        // callers add 1.
+        for (int i = 25; i >= 0; i--) {
+            if (!keysDown[i]) {
+                amountIndex = i;
+                count++;
+            }
+        }
+        return count;
+    }
+
+
+    // average of the prizes still in play, scaled by the factor for this offer
+    private int computeOffer() {
+        // Closed cases on the board plus the player's own case, which is marked opened when picked
+        // and so is not counted by countClosed.
+        int divisor = countClosed() + 1;
+        // Values are worked in hundredths (prize × 100), and each term is divided before summing,
+        // so each one truncates separately. The own case enters here because its valueRevealed
+        // flag was set when it was picked, so the loop below skips it.
+        long sum = lastKey > -1 ? (long) (prizeValues[Math.abs(lastKey)] * 100 / divisor) : prizeValues[Math.abs(lastKey)] / divisor;
+        for (int i = 25; i >= 0; i--) {
+            int value;
+            if (i < 0) {
+                value = prizeValues[i];
+            } else {
+                value = 100 * prizeValues[i];
+            }
+            sum += (long) (value * (flippedCards[i] ? 0 : 1) / divisor);
+        }
+        // The offer factor is in thousandths: a sum of 50000 with a factor of 400 gives 20000.
+        // offerRound starts at 1 and only grows here, so entry 0 is never read and each call uses
+        // the next factor. Call this once per banker call.
+        long result = sum * levelCapacities[cursorStep] / 1000L;
+        cursorStep++;
+        // Anything above 100 is cut down to a whole multiple of 100, e.g. 12345 becomes 12300.
+        if (result > 100L) {
+            result -= result % 100L;
+        }
+        // The offer is never 0; a zero result becomes 1.
+        if (result == 0L) {
+            result = 1L;
+        }
+        if (bestAmount < result) {
+            bestAmount = (int) result;
+        }
+        return (int) result;
+    }
+
+
+    private void handleBoardKey() {
+        // Input is ignored while a case is opening, a round intro is active, or pickState is 1 or
+        // below.
+        if (!dialogOpen && !animating2 && drawStage > 1) {
+            lastRow = curRow;
+            colIndex2 = colIndex;
+            switch (keyAction) {
+                case 3:
+                case 13:
+                    moveRow(-1);
+                    return;
+                case 5:
+                case 15:
+                    moveColumn(-1);
+                    return;
+                case 6:
+                case 17:
+                    if (lastKey != -1) {
+                        dialogOpen = true;
+                        moveState = 2;
+                        animTick = 0;
+                        drawStage = 3;
+                        prevGameState = 1;
+                        // revealIndex is a value index, which selects the row in the prize list
+                        // that slides out.
+                        hintX = amountLevels[cardGrid[curRow][colIndex] - 1];
+                        playTrack(10);
+                    } else {
+                        selectCase();
+                        animFlags |= 0x20;
+                        backgroundDrawn = true;
+                        stopTrack();
+                    }
+                    // selectCase moves the cursor to a random case, so the previous position is
+                    // reset to the new one.
+                    lastRow = curRow;
+                    colIndex2 = colIndex;
+                    needsRedraw = true;
+                    return;
+                case 7:
+                case 16:
+                    moveColumn(1);
+                    return;
+                case 9:
+                case 14:
+                    moveRow(1);
+                    return;
+                case 18:
+                    resetToMenu();
+                    return;
+                case 19:
+                    hintX = -1;
+                    animTick = 0;
+                    setMode(3);
+                    prevGameState = 1;
+                    hintX = -1;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    private void paintBoard(Graphics graphics) {
+        musicOn = true;
+        if (prevGameState == 1) {
+            drawBackground(graphics);
+            paintPrizeList(graphics);
+        }
+        if (prevGameState == 2) {
+            drawBackground(graphics);
+            paintPrizeList(graphics);
+            paintRevealSlide(graphics);
+            // Keeps repainting so the slide moves on every frame.
+            needsRedraw = true;
+        }
+    }
+
+
+    private void paintPrizeList(Graphics graphics) {
+        int y = 4;
+        drawBackground(graphics);
+        for (int i = 0; i < 13; i++) {
+            try {
+                // The row being revealed is left out here and its y is saved so paintRevealSlide
+                // can draw it moving. Rows are 22 pixels apart, starting at y 4: values 0 to 12 go
+                // in the left column and 13 to 25 in the right.
+                if (i != hintX) {
+                    String label;
+                    if (i < 0) {
+                        label = new StringBuffer().append(prizeValues[i]).append("P").toString();
+                    } else {
+                        label = new StringBuffer().append(prizeValues[i]).append("\u00a3").toString();
+                    }
+                    // The own case's value is already flagged revealed, but it stays drawn as
+                    // unopened.
+                    drawPrizeRow(graphics, i, 0, y, 100, label, flippedCards[i] && i != lastKey);
+                } else {
+                    bonusCount = y;
+                }
+                if (i + 13 != hintX) {
+                    drawPrizeRow(graphics, i + 13, 135, y, 235,
+                            new StringBuffer().append(prizeValues[i + 13]).append("\u00a3").toString(),
+                            flippedCards[i + 13] && i + 13 != lastKey);
+                } else {
+                    bonusCount = y;
+                }
+                y += 22;
+            } catch (Exception ignored) {}
+        }
+        if (drawStage != 2 && drawStage != 1) {
+            // pickState 3 switches the board into the sliding reveal on the next paint.
+            if (drawStage == 3) {
+                prevGameState = 2;
+                needsRedraw = true;
+            }
+            return;
+        }
+        drawSoftKeyLabels(graphics, 40, 35);
+    }
+
+
+    private static void drawThickRect(Graphics graphics, int x, int y, int width, int height, int thickness) {
+        graphics.setColor(16777215);
+        for (int i = 0; i < thickness; i++) {
+            // Each pass draws one pixel further in on all sides: the right edge is x + width - i.
+            graphics.drawRect(x + i, y + i, width - 2 * i, height - 2 * i);
+        }
+    }
+
+
+    private void drawHighlight(Graphics graphics, int x, int y) {
+        // Draws the frame only when blink is 0, 2 or 4, so it flashes three times and then stays
+        // off.
+        if (hintY <= 5 && hintY % 2 == 0) {
+            drawThickRect(graphics, x, y, 104, 18, 2);
+        }
+    }
+
+
+    private void paintRevealSlide(Graphics graphics) {
+        int offset;
+        // The slide stops at 95 pixels. Left-column rows move left and right-column rows move
+        // right. For example, 240 + offset - 105 is 135 + offset, matching the highlight position.
+        if ((offset = animStep2) > 95) {
+            offset = 95;
+        }
+        Object marker = null;
+        if (hintX < 13) {
+            String label;
+            if (hintX < 0) {
+                label = new StringBuffer().append(prizeValues[hintX]).append("P").toString();
+            } else {
+                label = new StringBuffer().append(prizeValues[hintX]).append("\u00a3").toString();
+            }
+            drawPrizeRow(graphics, hintX, -offset, bonusCount, -offset + 105 - 5, label, hintY > 5);
+            drawHighlight(graphics, -offset, bonusCount);
+            return;
+        }
+        String label = new StringBuffer().append(prizeValues[hintX]).append("\u00a3").toString();
+        drawPrizeRow(graphics, hintX, 240 + offset - 105, bonusCount, 240 + offset - 5, label, hintY > 5);
+        drawHighlight(graphics, 135 + offset, bonusCount);
+    }
+
+
+    private void drawPrizeRow(Graphics graphics, int index, int x, int y, int right, String label, boolean opened) {
+        bannerSprites.drawAnimFrame(graphics, 0, opened ? 0 : 1, x, y, 0, 0, 0);
+        String formatted;
+        String converted = formatCurrency(formatted = formatWithSeparators(label));
+        // Every label ends with a single currency character, which is dropped and replaced with "
+        // £".
+        String text = new StringBuffer().append(converted.substring(0, converted.length() - 1)).append(" \u00a3").toString();
+        int textX = right - diceImage.stringWidth(text);
+        // The style is reset to 0 right after drawing so other text using this font is not
+        // affected.
+        diceImage.lineSpacing = 14;
+        diceImage.drawString(graphics, text, textX, y + 9 - 5 + 1);
+        diceImage.lineSpacing = 0;
+    }
+
+
+    private void showCasesLeft() {
+        // Opened cases, not counting the own case: with 19 closed, 26 - 20 = 6.
+        int left = 26 - (countClosed() + 1);
+        String template;
+        String text = replaceAll(template = strings[88], "%N", new StringBuffer().append(left).append("").toString());
+        String message;
+        if (left == 1) {
+            message = new StringBuffer().append(text).append(strings[89]).append("^").append(pickRandomMessage()).toString();
+        } else if (left < 5) {
+            message = new StringBuffer().append(text).append(strings[90]).append("^").append(pickRandomMessage()).toString();
+        } else {
+            message = new StringBuffer().append(text).append(strings[91]).append("^").append(pickRandomMessage()).toString();
+        }
+        setupMessage(-1, message, 214, 2);
+        blinking = false;
+        lostGame = false;
+    }
+
+
+    private void updateReveal() {
+        if (prevGameState == 2) {
+            if (hintY > 10) {
+                // Waits 12 more frames after the flashing before the reveal finishes.
+                if (animTick++ > 10) {
+                    animStep2 = 0;
+                    animTick = 0;
+                    bonusCount = 0;
+                    hintY = 0;
+                    if (!keyFireHeld) {
+                        setMode(2);
+                        nextPick();
+                        drawStage = 1;
+                        return;
+                    }
+                    showCasesLeft();
+                    animTick = 0;
+                    hintX = -1;
+                    setMode(4);
+                    nextPick();
+                    gameState = 2;
+                    // The offer is computed now, once, so it is ready when the banker shows it.
+                    pendingBack = computeOffer();
+                    return;
+                }
+            } else if (animTick++ > 2) {
+                hintY++;
+                animTick = 0;
+            }
+        }
+    }
+
+
+    private void nextPick() {
+        moveState = 2;
+        pickRandomCase();
+    }
+
+
+    private void handleRevealKey() {
+        if (prevGameState == 2) {
+            if (keyAction == 6 || keyAction == 17) {
+                // Confirm jumps blink past the flashing, straight to the closing wait.
+                hintY = 11;
+                return;
+            }
+        } else if (prevGameState == 1 && keyAction == 19) {
+            animTick = 0;
+            bonusCount = 0;
+            if (gameState == 8 || gameState == 10) {
+                setMode(4);
+                return;
+            }
+            if (drawStage == 2 || drawStage == 1) {
+                setMode(2);
+                drawStage = 1;
+            }
+        }
+    }
+
+
+    private static void drawDigits(Graphics graphics, String text, int x, int y) {
+        char[] chars = text.toUpperCase().toCharArray();
+        for (int i = 0; i < text.length(); i++) {
+            int index = bFont.charIndex(chars[i]);
+            if (chars[i] != ' ' && chars[i] != '^') {
+                int width = bFont.frameWidth(38 + index);
+                bFont.drawAnimFrame(graphics, 0, index, x, y, 0, 0, 0);
+                // Each glyph advances by its width plus a 1-pixel gap.
+                x += width + 1;
+            }
+        }
+    }
+
+
+    private static int digitsWidth(String text) {
+        char[] chars = text.toUpperCase().toCharArray();
+        int width = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (chars[i] != ' ') {
+                width += bFont.frameWidth(38 + bFont.charIndex(chars[i])) + 1;
+            } else {
+                width += 5;
+            }
+        }
+        return width;
+    }
+
+
+    private void paintBanker(Graphics graphics) {
+        if (abFont == null) {
+            loadResources("/ab");
+            abFont = createFont(0, 0, null);
+            clearResources();
+        }
+        paintBankerBackground(graphics);
+        activeFont.drawFrame(graphics, 1, 207, 258, 0, 0, 0);
+        activeFont.drawFrame(graphics, 43 + currentLevel - 1, 207, 258, 0, 0, 0);
+        if (gameState != 1 && gameState != 2) {
+            if (gameState == 3) {
+                drawAnimations(graphics);
+                if (animFlags == 64) {
+                    bankerSpeaks();
+                }
+                needsRedraw = true;
+            } else if (gameState == 5) {
+                hasWon = true;
+                if (wrappedLines != null) {
+                    paintBox(graphics, boxX, boxY, boxW, boxH);
+                }
+                cardSprites.drawFrame(graphics, costs[costs.length - 1], 108, 160, 0, 0, 0);
+                animStep = costs.length - 1;
+                drawSoftKeyLabels(graphics, 38, 37);
+                drawAnimations(graphics);
+            } else if (gameState == 4) {
+                drawAnimations(graphics);
+                if (animFlags == 1) {
+                    if (loadedFlag) {
+                        startFinalOpening();
+                    } else {
+                        setupMessage(123, new StringBuffer().append("^").append(strings[124]).toString(), 214, -1);
+                        gameState = 7;
+                    }
+                    animStep = 0;
+                    animFlags = 1;
+                }
+                needsRedraw = true;
+            } else if (gameState == 7) {
+                hasLost = false;
+                cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+                cardSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
+                drawSoftKeyLabels(graphics, 38, 40);
+                drawAnimations(graphics);
+                if (hintY2 < 1) {
+                    if (wrappedLines != null) {
+                        paintBox(graphics, boxX, boxY, boxW, boxH);
+                    }
+                } else {
+                    int start = 0;
+                    paintFrame(graphics, 13, 23, 214, 57);
+                    String amount;
+                    String digits;
+                    int totalWidth = digitsWidth(digits = formatCurrency(formatWithSeparators(amount = formatAmount(pendingBack))));
+                    int last;
+                    moveIndex = last = digits.length() - 1;
+                    // Subtraction binds tighter than >>, so this is (240 - totalWidth) / 2,
+                    // centring the amount.
+                    int x = 240 - totalWidth >> 1;
+                    // the offer appears one digit at a time
+                    for (int i = 0; i <= tickCount; i++) {
+                        int charWidth = digitsWidth(new StringBuffer().append("").append(digits.charAt(i)).toString());
+                        drawDigits(graphics, new StringBuffer().append("").append(digits.charAt(i)).toString(), x, 42);
+                        x += charWidth;
+                    }
+                }
+            } else if (gameState == 9) {
+                if (wrappedLines != null) {
+                    paintBox(graphics, boxX, boxY, boxW, boxH);
+                }
+                drawSoftKeyLabels(graphics, 38, 37);
+                cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+                cardSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
+                drawAnimations(graphics);
+                // Once the whole message has been shown, it waits about 30 more frames before
+                // moving on.
+                if (frameCounter2 >= 2 * bestScore3 && animTick++ > 30) {
+                    finishIntro();
+                }
+                needsRedraw = true;
+            } else if (gameState == 8) {
+                cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+                cardSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
+                // The sound plays once; clearing the flag stops it repeating on every paint.
+                if (backgroundDrawn) {
+                    setLockCount(3);
+                    backgroundDrawn = false;
+                }
+                graphics.setColor(palette[10]);
+                graphics.fillRect(10, 25, 220, 54);
+                boFont.drawFrame(graphics, 0, 10, 25, 0, 0, 0);
+                String amount;
+                String text = formatWithSeparators(amount = formatAmount(pendingBack));
+                bodyFont.drawString(graphics, text, 115 - (bodyFont.stringWidth(text) >> 1), 52);
+                drawFooter(graphics, strings[28], "", strings[29]);
+                blinkFrame = nextPulse(blinkFrame);
+                drawIntroPanel(graphics);
+                // Opens the dialog only if it is not already up, since this runs on every paint.
+                if (currentTrack != 2 && !hasLost && gameState != 10 && currentTrack != 7) {
+                    playTrack(2);
+                }
+            } else if (gameState == 10) {
+                if (wrappedLines != null) {
+                    paintBox(graphics, boxX, boxY, boxW, boxH);
+                }
+                cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+                cardSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
+                blinkFrame = nextPulse(blinkFrame);
+                drawAnimations(graphics);
+                drawSoftKeyLabels(graphics, 41, 42);
+            }
+        } else {
+            hasWon = false;
+            if (wrappedLines != null) {
+                paintBox(graphics, boxX, boxY, boxW, boxH);
+            }
+            if (gameState == 2 || animFlags == 1) {
+                cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+            }
+            cardSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
+            drawAnimations(graphics);
+            activeFont.drawFrame(graphics, 1, 207, 258, 0, 0, 0);
+            activeFont.drawFrame(graphics, 43 + currentLevel - 1, 207, 258, 0, 0, 0);
+            drawSoftKeyLabels(graphics, 38, 37);
+        }
+        drawHud(graphics);
+    }
+
+
+    private void paintBankerBackground(Graphics graphics) {
+        drawBackground(graphics);
+        // Phases 3 and above, except 9, use the second background variant.
+        if (gameState >= 3 && gameState != 9) {
+            abFont.palette = 1;
+        } else {
+            abFont.palette = 0;
+        }
+        abFont.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+    }
+
+
+    private void afterReveal() {
+        hintY = 0;
+        hasLost = false;
+        int closed;
+        // Only the own case and one other remain, so the game moves to the final offer instead of
+        // another round.
+        if ((closed = countClosed() + 1) == 2) {
+            cardPanel = null;
+            backgroundDrawn = true;
+            loadedFlag = true;
+            showOfferDialog();
+            animStep = 0;
+            animFlags = 8;
+            needsRedraw = true;
+            return;
+        }
+        startRound();
+    }
+
+
+    private void showOfferDialog() {
+        gameState = 3;
+        playTrack(6);
+    }
+
+
+    private void startFinalOpening() {
+        animFlags = 1;
+        animTick = 0;
+        animSub = 0;
+        frameCounter2 = 0;
+        animTimer = 0;
+        gameState = 10;
+        backgroundDrawn = true;
+        setupMessage(143, "", 214, -1);
+    }
+
+
+    // steps the value up to 5, then back down to 1, and so on
+    private int nextPulse(int value) {
+        if (!blinkUp) {
+            if (value++ > 3) {
+                value = 5;
+                blinkUp = true;
+            }
+        } else {
+            int previous = value;
+            value = previous - 1;
+            if (previous < 2) {
+                value = 1;
+                blinkUp = false;
+            }
+        }
+        return value;
+    }
+
+
+    private void nextPageOrRound() {
+        animTick = 0;
+        // Shows the next page if one is left, otherwise starts the round.
+        if (bonusLevel + bestScore3 < wrappedLines.length) {
+            bonusLevel += bestScore3;
+            frameCounter2 = 0;
+        } else {
+            flashTimer = 0;
+            startRound();
+        }
+        needsRedraw = true;
+    }
+
+
+    private void nextPageOrOffer() {
+        animTick = 0;
+        if (bonusLevel + bestScore3 < wrappedLines.length) {
+            frameCounter2 = 0;
+            bonusLevel += bestScore3;
+            // A five-line message shows 2 lines and then 3. The box grows to 3 × 16 + 9 = 57
+            // pixels and boxY becomes 24, so the bottom stays at 81.
+            if (wrappedLines.length == 5) {
+                bestScore3 = 3;
+                boxH = bestScore3 * 16 + 9;
+                boxY = 85 - boxH - 1 - 3;
+            }
+        } else {
+            backgroundDrawn = true;
+            showOfferDialog();
+            animFlags = 8;
+        }
+        needsRedraw = true;
+    }
+
+
+    private void bankerSpeaks() {
+        animTick = 1;
+        if (keyRepeatRate == 2) {
+            setupMessage(114 + Math.abs(random.nextInt()) % 2, "", 214, 1);
+        } else {
+            setupMessage(116 + Math.abs(random.nextInt()) % 7, "", 214, 1);
+        }
+        gameState = 5;
+        stopTrack();
+        animStep = 0;
+        needsRedraw = true;
+    }
+
+
+    private void startRound() {
+        flashTimer = 0;
+        animFlags = 1;
+        animStep = 0;
+        animTimer = 0;
+        animating2 = true;
+        drawStage = 1;
+        setMode(2);
+        if (stepDelay == 1) {
+            loadKey = new StringBuffer().append(strings[76]).append(" ").append(stepDelay).append(strings[77]).toString();
+        } else if (stepDelay < 5) {
+            loadKey = new StringBuffer().append(strings[76]).append(" ").append(stepDelay).append(strings[78]).toString();
+        } else {
+            loadKey = new StringBuffer().append(strings[76]).append(" ").append(stepDelay).append(strings[79]).toString();
+        }
+        subtitleWidth = font.stringWidth(loadKey);
+        shieldLeft = 250;
+        saveKey = strings[75];
+        saveKey = replaceAll(saveKey, "%N", new StringBuffer().append(keyRepeatRate).append("").toString());
+        // The %S text is 184 in round 1 and 185 in later rounds.
+        saveKey = replaceAll(saveKey, "%S", new StringBuffer().append("").append(strings[keyRepeatRate > 1 ? 185 : 184]).toString());
+        titleWidth = font.stringWidth(saveKey);
+        // For example, a hint 120 wide and a title 80 wide give -10 - 40 - 40 = -90, so the title
+        // starts left of the screen edge.
+        lives = -10 - (subtitleWidth - titleWidth) - titleWidth / 2;
+        wrappedLines = null;
+        bgTick = 0;
+        answerCorrect = true;
+        gameState = 2;
+        cardSprites.visible = false;
+        needsRedraw = true;
+    }
+
+
+    private void startGame() {
+        if (lastKey > -1) {
+            // Stored in hundredths, the same scale computeOffer uses.
+            currentScore = prizeValues[lastKey] * 100;
+        } else {
+            currentScore = prizeValues[lastKey];
+        }
+        loadedFlag = false;
+        keyFireHeld = false;
+        moveState = 2;
+        dialogOpen = true;
+        animSub = 0;
+        frameCounter2 = 0;
+        animTick = 0;
+        setMode(9);
+        drawing = true;
+        gameState = 1;
+        animTick = 0;
+    }
+
+
+	/**
+	 * Per-tick timers for the current phase; phases without a branch do nothing here.
+	 */
+	private void tickState() {
+		if (gameState == 1) {
+			if (animTick++ > 25) {
+				nextPageOrRound();
+			}
+			// Track 0 is requested from the second tick of phase 1, whenever currentTrack is not
+			// 0.
+			if (flashTimer++ >= 1 && currentTrack != 0) {
+				playTrack(0);
+				flashTimer = 2;
+				return;
+			}
+		} else if (gameState == 2) {
+			if (animTick++ > 25) {
+				nextPageOrOffer();
+				return;
+			}
+		} else {
+			if (gameState == 5) {
+				advanceQuestion();
+				return;
+			}
+			if (gameState == 7) {
+				if (hintY2 < 1) {
+					if (animTick++ > 20) {
+						animTick = 1;
+						hintY2++;
+						wrappedLines = null;
+						wrappedLines = cardImage.wrapText(strings[124 + hintY2], 214);
+						frameCounter2 = 0;
+						bestScore3 = wrappedLines.length;
+						needsRedraw = true;
+						return;
+					}
+				} else {
+					if (hintY2 == 1) {
+						animTick = 1;
+						frameCounter2 = 0;
+						hintY2++;
+						needsRedraw = true;
+						return;
+					}
+					if (hintY2 == 2) {
+						// After frameTimer is set to 1, the old value is a multiple of 10 again on
+						// the tenth call, so introCounter rises once every 10 ticks.
+						if (animTick++ % 10 == 0) {
+							tickCount++;
+							animTick = 1;
+							// Counting stops one past introLimit; the decrement leaves
+							// introCounter equal to introLimit for the final step.
+							if (tickCount > moveIndex) {
+								hintY2++;
+								tickCount--;
+							}
+							needsRedraw = true;
+							return;
+						}
+					} else if (animTick++ % 10 == 0) {
+						tickCount = 0;
+						hintY2 = 0;
+						moveIndex = 0;
+						gameState = 8;
+						backgroundDrawn = true;
+						needsRedraw = true;
+						return;
+					}
+				}
+			} else {
+				if (gameState == 8) {
+					toggleBlink();
+					return;
+				}
+				if (gameState == 10) {
+					toggleFlicker();
+				}
+			}
+		}
+	}
+
+
+	private void handleInput() {
+		if (gameState == 1) {
+			if (keyAction == 18) {
+				resetToMenu();
+				return;
+			}
+			if (keyAction == 17 || keyAction == 6) {
+				nextPageOrRound();
+				return;
+			}
+			if (keyAction == 19) {
+				startRound();
+				return;
+			}
+		} else if (gameState == 2) {
+			if (keyAction == 18) {
+				resetToMenu();
+				return;
+			}
+			if (keyAction == 17 || keyAction == 6) {
+				nextPageOrOffer();
+				return;
+			}
+			if (keyAction == 19) {
+				backgroundDrawn = true;
+				stopTrack();
+				animFlags = 8;
+				needsRedraw = true;
+				return;
+			}
+		} else if (gameState == 3) {
+			if (keyAction == 6) {
+				bankerSpeaks();
+				animFlags = 64;
+				backgroundDrawn = true;
+				cardSprites.visible = false;
+				return;
+			}
+		} else if (gameState == 4) {
+			if (keyAction == 6) {
+				if (loadedFlag) {
+					startFinalOpening();
+				} else {
+					setupMessage(123, "^" + strings[124], 214, -1);
+					gameState = 7;
+				}
+				animStep = 0;
+				animFlags = 1;
+				backgroundDrawn = true;
+				return;
+			}
+		} else if (gameState == 5) {
+			if (hasWon) {
+				if (keyAction == 18) {
+					resetToMenu();
+					return;
+				}
+				if (keyAction == 19) {
+					// Pushing lineOffset past the end sends advanceQuestion to its last-page
+					// branch, and frameTimer 21 passes its > 20 check at once, so the question
+					// goes straight to phase 4.
+					bonusLevel = wrappedLines.length + 1;
+					animTick = 21;
+					advanceQuestion();
+					return;
+				}
+				if (keyAction == 6 || keyAction == 17) {
+					// frameTimer 21 makes advanceQuestion turn the page on this call instead of
+					// waiting.
+					animTick = 21;
+					advanceQuestion();
+					return;
+				}
+			}
+		} else if (gameState == 7) {
+			if (keyAction == 18) {
+				resetToMenu();
+				return;
+			}
+		} else if (gameState == 8) {
+			if (!hasLost) {
+				beginResultSequence();
+				return;
+			}
+		} else {
+			if (gameState == 10) {
+				handleResultInput();
+				return;
+			}
+			if (gameState == 9) {
+				if (keyAction == 18) {
+					resetToMenu();
+					return;
+				}
+				if (keyAction == 19 || keyAction == 6 || keyAction == 17) {
+					finishIntro();
+				}
+			}
+		}
+	}
+
+
+	private void finishIntro() {
+		animTick = 0;
+		if (flagP) {
+			cardPanel = null;
+			animTick = 0;
+			frameCounter2 = 0;
+			animSub = 0;
+			setMode(9);
+			drawing = true;
+			return;
+		}
+		afterReveal();
+	}
+
+
+	private static void advanceQuestion() {
+		if (bonusLevel + bestScore3 < wrappedLines.length) {
+			if (animTick++ > 20) {
+				bonusLevel += bestScore3;
+				animTick = 0;
+				animFlags = 64;
+				frameCounter2 = 0;
+				bestScore3 = 1;
+				needsRedraw = true;
+				return;
+			}
+		} else if (animTick++ > 20) {
+			animTick = 0;
+			needsRedraw = true;
+			gameState = 4;
+			animStep = 0;
+			animFlags = 16;
+		}
+	}
+
+
+	private static void toggleBlink() {
+		// blinkPhase flips every fifth call. toggleFlicker does the same with hostFrameTimer,
+		// leaving frameTimer alone.
+		if (animTick++ > 3) {
+			animTick = 0;
+			if (bgTick == 0) {
+				bgTick = 1;
+			} else {
+				bgTick = 0;
+			}
+			needsRedraw = true;
+		}
+	}
+
+
+	private void beginResultSequence() {
+		if (keyAction == 19) {
+			frameIndex = 0;
+			lineStep = 0;
+			answerCorrect = true;
+			hasLost = true;
+			needsRedraw = true;
+			animTick = 0;
+			// With lipCycles already at twice the line count, advanceLipFrame treats the speech as
+			// done while visibleLines does not exceed messageLines.length. messageLines must be
+			// set here.
+			frameCounter2 = 2 * wrappedLines.length;
+			if (currentTrack != 7) {
+				playTrack(7);
+				return;
+			}
+		} else if (keyAction == 18) {
+			frameIndex = 0;
+			lineStep = 0;
+			answerCorrect = false;
+			animTick = 0;
+			hasLost = true;
+			needsRedraw = true;
+			if (currentTrack != 8) {
+				playTrack(8);
+			}
+		}
+	}
+
+
+	private static void toggleFlicker() {
+		if (animTimer++ > 3) {
+			animTimer = 0;
+			if (bgTick == 0) {
+				bgTick = 1;
+			} else {
+				bgTick = 0;
+			}
+			needsRedraw = true;
+		}
+	}
+
+
+	private void handleResultInput() {
+		if (keyAction == 19) {
+			answerCorrect = true;
+			startGame();
+			return;
+		}
+		if (keyAction == 18) {
+			answerCorrect = false;
+			// roundNumber is currentRound counted from 1, as drawMainScreen expects.
+			lastKey = amountLevels[amountIndex];
+			currentLevel = amountIndex + 1;
+			startGame();
+		}
+	}
+
+
+	private void drawIntroPanel(Graphics graphics) {
+		if (!hasLost) {
+			// While no answer is given, idleFrame alternates between 11 and 5 (16 - 11) every
+			// fifth call.
+			animPhase = ++animPhase % 5;
+			if (animPhase == 0) {
+				animRate = 16 - animRate;
+			}
+			boFont.drawFrame(graphics, animRate, 240, 320, 0, 0, 0);
+			return;
+		}
+		drawSoftKeyLabels(graphics, 40, 40);
+		animPhase = 0;
+		animRate = 11;
+		// Until every OFFER_FRAMES entry has been shown, only rows 225 to 319 are repainted.
+		// OFFER_DELAYS is indexed by offerSpeed, not by frame.
+		if (lineStep < pulseFrames.length) {
+			graphics.setClip(0, 225, 240, 95);
+			paintBankerBackground(graphics);
+			cardSprites.drawFrame(graphics, 3, 108, 160, 0, 0, 0);
+			// Accepted offers use phone frames from 6, refused ones from 1, each offset by
+			// OFFER_FRAMES.
+			boFont.drawFrame(graphics, (answerCorrect ? 6 : 1) + pulseFrames[lineStep], 240, 320, 0, 0, 0);
+			if (frameIndex++ > pulseDurations[hintY]) {
+				lineStep++;
+				frameIndex = 0;
+			}
+		} else if (answerCorrect) {
+			gameState = 9;
+			animTick = 0;
+			backgroundDrawn = true;
+			setupMessage(-1, pickAnnouncement(), 214, -1);
+		} else {
+			cardPanel = null;
+			currentScore = pendingBack;
+			flagP = true;
+			moveState = 2;
+			animTick = 0;
+			gameState = 1;
+			boFont = null;
+			dialogOpen = true;
+			gameState = 9;
+			animTick = 0;
+			backgroundDrawn = true;
+			setupMessage(-1, pickAnnouncement(), 214, -1);
+		}
+		bgTick = 0;
+		needsRedraw = true;
+	}
+
+
+	/**
+	 * Several bits may be set at once and are drawn in this order. Talk, blink, gesture, nod and
+	 * wobble all step the one hostFrame index, so only one of them should be set at a time.
+	 */
+	private void drawAnimations(Graphics graphics) {
+		// 0x80 replaces every bit with the lip animation (bit 1), which is then drawn in this same
+		// call.
+		if ((animFlags & 0x80) != 0) {
+			animFlags = 1;
+			needsRedraw = true;
+		}
+		if ((animFlags & 2) != 0) {
+			cardSprites.drawFrame(graphics, bonusIds[animStep], 108, 160, 0, 0, 0);
+			advanceTalkFrame();
+		}
+		if ((animFlags & 4) != 0) {
+			cardSprites.drawFrame(graphics, blinkFrames[animStep], 108, 160, 0, 0, 0);
+			advanceBlinkFrame();
+		}
+		if ((animFlags & 0x20) != 0) {
+			cardSprites.drawFrame(graphics, lipFrames[animStep], 108, 160, 0, 0, 0);
+			advanceGestureFrame();
+		}
+		if ((animFlags & 1) != 0) {
+			System.out.println("HOST_LIP_FRAME11: 19, " + animSub);
+			cardSprites.drawAnimFrame(graphics, 19, animSub, 108, 160, 0, 0, 0);
+			advanceLipFrame();
+		}
+		if ((animFlags & 0x40) != 0) {
+			cardSprites.drawFrame(graphics, pathSteps[animSub], 108, 160, 0, 0, 0);
+			advanceLipFrame();
+		}
+		if ((animFlags & 8) != 0) {
+			cardSprites.drawFrame(graphics, costs[animStep], 108, 160, 0, 0, 0);
+			advanceNodFrame();
+		}
+		if ((animFlags & 0x10) != 0) {
+			cardSprites.drawFrame(graphics, keyCodes[animStep], 108, 160, 0, 0, 0);
+			advanceWobbleFrame();
+		}
+	}
+
+
+	private static void advanceLipFrame() {
+		// Each lip cycle is lipFrame 0 then 1, each held seven calls, and every visible line gets
+		// two cycles. With 2 lines the mouth moves for 4 cycles, about 56 calls. frameTimer is
+		// shared, so this also advances whatever phase timer is counting.
+		if (frameCounter2 < 2 * bestScore3) {
+			if (animTick++ > 5) {
+				animSub++;
+				animTick = 0;
+			}
+			if (animSub > 1) {
+				frameCounter2++;
+				animSub = 0;
+				if (animationMask == 63 && frameCounter2 >= 2 * bestScore3) {
+					animFlags |= 2;
+				}
+				if (frameCounter2 >= 2 * bestScore3) {
+					// lipFrame left at 2 marks the speech as finished; the 0x40 animation then
+					// draws LIP_FRAMES[2].
+					animSub = 2;
+				}
+			}
+		}
+		needsRedraw = true;
+	}
+
+
+	private static void advanceTalkFrame() {
+		// A frame is held delay + 2 calls, because the old counter value must exceed the delay: a
+		// delay of 10 holds frame 22 for 12 calls.
+		if (animTimer++ > bonusCounts[animStep]) {
+			animStep++;
+			if (animStep > bonusIds.length - 1) {
+				animFlags = 1;
+				animStep = 0;
+			}
+			animTimer = 0;
+		}
+		needsRedraw = true;
+	}
+
+
+	private static void advanceBlinkFrame() {
+		if (animTimer++ > blinkDurations[animStep]) {
+			animStep++;
+			// The blink never ends by itself; it loops until hostAnimFlags is changed.
+			if (animStep > blinkDurations.length - 1) {
+				animStep = 0;
+			}
+			animTimer = 0;
+		}
+		needsRedraw = true;
+	}
+
+
+	private static void advanceGestureFrame() {
+		if (animTimer++ > lipDurations[animStep]) {
+			animStep++;
+			if (animStep > lipDurations.length - 1) {
+				animFlags = 1;
+				animStep = 0;
+			}
+			animTimer = 0;
+		}
+		needsRedraw = true;
+	}
+
+
+	private static void advanceNodFrame() {
+		if (animTimer++ > frameHolds[animStep]) {
+			animStep++;
+			// The nod ends holding index 10 and hands over to the 0x40 lip animation from lipFrame
+			// 0. Reset hostFrame to 0 before setting another indexed animation bit, as handleInput
+			// does.
+			if (animStep > frameHolds.length - 1) {
+				animStep--;
+				animFlags = 64;
+				animSub = 0;
+				animTick = 0;
+			}
+			animTimer = 0;
+		}
+		needsRedraw = true;
+	}
+
+
+	private static void advanceWobbleFrame() {
+		if (animTimer++ > columnCounts[animStep]) {
+			animStep++;
+			// Same as the nod, but returns to the plain lip animation (bit 1).
+			if (animStep > columnCounts.length - 1) {
+				animStep--;
+				animFlags = 1;
+				animSub = 0;
+				animTick = 0;
+			}
+			animTimer = 0;
+		}
+		needsRedraw = true;
+	}
+
+
+	private void drawMainScreen(Graphics graphics) {
+		clearScreen(graphics);
+		abFont.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+		cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+		cardSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
+		activeFont.drawFrame(graphics, 1, 207, 258, 0, 0, 0);
+		// roundNumber counts from 1: round 1 draws counter frame 43.
+		activeFont.drawFrame(graphics, 43 + currentLevel - 1, 207, 258, 0, 0, 0);
+		drawSoftKeyLabels(graphics, 38, 37);
+		if (!cardPanel.visible) {
+			if (wrappedLines != null) {
+				paintBox(graphics, boxX, boxY, boxW, boxH);
+			}
+			drawAnimations(graphics);
+		} else {
+			// trackDelay++ == 5 holds on one call only, so track 12 starts once unless trackDelay
+			// is reset.
+			if (currentTrack != 12 && flashTimer++ == 5) {
+				playTrack(12);
+			}
+			cardPanel.paint(graphics, 0, 0);
+			backgroundDrawn = true;
+		}
+		needsRedraw = true;
+	}
+
+
+	private void updatePanel() {
+		if (!cardPanel.visible && animTick++ > 10) {
+			resetPanel();
+			frameCounter2 = 0;
+			cardPanel.visible = false;
+		}
+	}
+
+
+	private void handleOverlayInput() {
+		if (keyAction == 18) {
+			resetToMenu();
+			return;
+		}
+		if (keyAction == 19 || keyAction == 6 || keyAction == 17) {
+			resetPanel();
+			cardPanel.visible = false;
+		}
+	}
+
+
+	private void resetPanel() {
+		// Outside the final round this returns to mode 2. In the final round it computes the
+		// winnings and starts phase 2 with two visible lines.
+		if (!keyFireHeld) {
+			setMode(2);
+			nextPick();
+			drawStage = 1;
+			return;
+		}
+		showCasesLeft();
+		animTick = 0;
+		hintX = -1;
+		setMode(4);
+		nextPick();
+		pendingBack = computeOffer();
+		gameState = 2;
+		bestScore3 = 2;
+		frameCounter2 = 0;
+		bonusLevel = 0;
+	}
+
+
+	private void paintResult(Graphics graphics) {
+		needsRedraw = true;
+		// captureGraphics requests a single capture of the passed Graphics; without a backBuffer
+		// the passed Graphics is used on every call.
+		if (this.bgDirty) {
+			this.backGraphics = graphics;
+			this.bgDirty = false;
+		}
+		// resultStep goes from 0 to 3, one step every 21 calls. Step 2 sets frameTimer to 21, so
+		// step 3 follows on the next call.
+		if (animTick++ > 20 && fadeHeld < 3) {
+			animTick = 0;
+			fadeHeld++;
+		}
+		if (backgroundImage == null) {
+			this.backGraphics = graphics;
+		}
+		try {
+			int offsetX = 0;
+			int offsetY = 0;
+			int target;
+			int reached;
+			// For a non-negative targetIndex the comparison is in pounds: prize 250000 pence gives
+			// reached 2500, checked against PRIZE_VALUES directly. A negative index is made
+			// positive and prize is used unscaled.
+			if (lastKey > -1) {
+				target = prizeValues[Math.abs(lastKey)] * 100;
+				reached = pendingBack / 100;
+			} else {
+				target = prizeValues[Math.abs(lastKey)];
+				reached = pendingBack;
+			}
+			int[] comparedValues = {target, pendingBack};
+			Object pending = null;
+			// Once the offer is closed, the target counts as reached at or above the prize value;
+			// before that, at or below it. A miss clears busy, so no slide-in runs.
+			if (flagP) {
+				if (reached >= prizeValues[Math.abs(lastKey)]) {
+					busy3 = true;
+				} else {
+					busy3 = false;
+					backgroundDrawn = false;
+				}
+			} else if (prizeValues[Math.abs(lastKey)] >= reached) {
+				busy3 = true;
+			} else {
+				busy3 = false;
+				backgroundDrawn = false;
+			}
+			clearScreen(this.backGraphics);
+			drawBackground(this.backGraphics);
+			String title = strings[flagP ? 148 : 145];
+			font.drawString(this.backGraphics, title, (240 - font.stringWidth(title)) >> 1, 6);
+			String subtitle = strings[flagP ? 149 : 146];
+			font.drawString(this.backGraphics, subtitle, (240 - font.stringWidth(subtitle)) >> 1, 25);
+			String amount;
+			String formatted = formatWithSeparators(amount = formatAmount(pendingBack));
+			countFont.drawString(this.backGraphics, formatted, (240 - countFont.stringWidth(formatted)) >> 1, 44);
+			if (fadeHeld == 1) {
+				String line1 = strings[151];
+				font.drawString(this.backGraphics, line1, (240 - font.stringWidth(line1)) >> 1, 160);
+				String line2 = strings[152];
+				font.drawString(this.backGraphics, line2, (240 - font.stringWidth(line2)) >> 1, 179);
+				if (drawing) {
+					drawing = false;
+					recordScore();
+					pushScoreHistory();
+				}
+			} else if (fadeHeld == 2) {
+				this.backGraphics.setClip(0, 85, 240, 150);
+				clearScreen(this.backGraphics);
+				drawBackground(this.backGraphics);
+				this.backGraphics.setClip(0, 0, 240, 320);
+				if (flagP) {
+					String offerText = formatAmount(bestAmount);
+					font.drawString(this.backGraphics, formatWithSeparators(offerText), (240 - font.stringWidth(offerText)) >> 1, 285);
+					String offerLabel = strings[153];
+					font.drawString(this.backGraphics, offerLabel, (240 - font.stringWidth(offerLabel)) >> 1, 267);
+				}
+				paintDialog2(this.backGraphics);
+				animTick = 21;
+			} else if (fadeHeld == 3 && dialogOpen) {
+				paintDialog2(this.backGraphics);
+			}
+			if (fadeHeld >= 2 && flagP) {
+				String offerText = bestAmount < 100 ? bestAmount + "P"
+						: (bestAmount / 100) + "\u00a3";
+				font.drawString(this.backGraphics, formatWithSeparators(offerText), (240 - font.stringWidth(offerText)) >> 1, 285);
+				String offerLabel = strings[153];
+				font.drawString(this.backGraphics, offerLabel, (240 - font.stringWidth(offerLabel)) >> 1, 267);
+			}
+			if (!dialogOpen) {
+				if (busy3 && !dialogOpen) {
+					// confetti
+					for (int burst = 0; burst < 10; burst++) {
+						for (int colorIndex = 0; colorIndex < 10; colorIndex++) {
+							this.backGraphics.setColor(confettiColors[colorIndex]);
+							this.backGraphics.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 320 - 3, 3,
+									3, 0, 360);
+						}
+					}
+					paintDialog2(this.backGraphics);
+				}
+				if (!dialogOpen) {
+					if (busy3) {
+						if (cursorCol < 5) {
+							backSprites.drawFrame(this.backGraphics, 0, 120, 251, 0, 0, 0);
+						} else {
+							backSprites.drawFrame(this.backGraphics, 1, 120, 251, 0, 0, 0);
+						}
+					} else {
+						if (currentTrack != 11) {
+							playTrack(11);
+						}
+						backSprites.drawFrame(this.backGraphics, 2, 120, 251, 0, 0, 0);
+					}
+				}
+				if (!dialogOpen && !pressed) {
+					// The prompt shows while the old count is 0 to 4 and hides for 5 to 10, then
+					// restarts: 5 frames on, 6 off.
+					if (cursorCol++ < 5) {
+						String prompt = strings[48];
+						font.drawString(this.backGraphics, prompt, (240 - font.stringWidth(prompt)) >> 1, 303);
+					} else if (cursorCol > 10) {
+						cursorCol = 0;
+					}
+					if (!busy3) {
+						paintDialog2(this.backGraphics);
+					}
+				}
+				if (!dialogOpen && pressed) {
+					if (busy3 && backgroundDrawn) {
+						// slideX moves 10 px per step from -65 to -5, then 5 is clamped to 0 after
+						// seven steps. Arriving clears busy, which lets the lips and message box
+						// draw.
+						if (animTick++ > 1) {
+							baseline += 10;
+						}
+						if (baseline >= 0) {
+							baseline = 0;
+							backgroundDrawn = false;
+						}
+					}
+					if (busy3) {
+						cardSprites.drawFrame(this.backGraphics, 26, baseline, 150, 0, 0, 0);
+						if (!backgroundDrawn) {
+							this.backGraphics.setClip(38, 165, 42, 43);
+							cardSprites.drawAnimFrame(this.backGraphics, 28, animSub, 0, 150, 0, 0, 0);
+							advanceLipFrame();
+							this.backGraphics.setClip(0, 0, 240, 320);
+						}
+					} else {
+						backgroundDrawn = false;
+					}
+					if (!backgroundDrawn) {
+						// The message is wrapped once and kept until messageLines is set to null,
+						// as checkReset does when the reveal starts.
+						if (wrappedLines == null) {
+							if (!flagP) {
+								wrappedLines = cardImage.wrapText(strings[169], 214);
+							} else {
+								String amountText;
+								formatCurrency(formatWithSeparators(amountText = formatAmount(pendingBack)));
+								wrappedLines = cardImage.wrapText(strings[170], 214);
+							}
+							bonusLevel = 0;
+							bestScore3 = wrappedLines.length;
+						}
+						// 16 px per line plus 6, with the box bottom kept at y 146: 2 lines give a
+						// height of 41 starting at y 105.
+						int boxHeight = bestScore3 * 16 + 6;
+						paintListBox(this.backGraphics, wrappedLines, 13, 150 - boxHeight - 4 - 3, 214, boxHeight + 3);
+						if (cursorCol++ < 5) {
+							String prompt = strings[48];
+							font.drawString(this.backGraphics, prompt, (240 - font.stringWidth(prompt)) >> 1, 303);
+						} else if (cursorCol > 10) {
+							cursorCol = 0;
+						}
+					}
+				}
+			}
+		} catch (Exception e) {}
+		if (!dialogOpen && busy3 && currentTrack != 1) {
+			playTrack(1);
+		}
+	}
+
+
+	// amounts below 100 are shown in pence, larger ones in pounds
+	private static String formatAmount(int value) {
+		String penceSuffix = "P";
+		String poundSuffix = "\u00a3";
+		if (value < 100) {
+			return value + penceSuffix;
+		}
+		// Integer division drops the pence: 12345 gives "123£".
+		return (value / 100) + poundSuffix;
+	}
+
+
+	public static String formatCurrency(String text) {
+		if (text == "1M\u00a3") {
+			if (currentText.charAt(2) == '0') {
+				return currentText.substring(0, 1) + " M\u00a3";
+			}
+			return currentText.substring(0, 3) + " M\u00a3";
+		}
+		int length;
+		if ((length = text.length()) > 1) {
+			// A digit followed by P becomes pounds with a comma: "5P" gives "0,05£" and "50P"
+			// gives "0,50£". A leading pound sign is moved to the end.
+			if (text.charAt(length - 1) == 'P' && text.charAt(length - 2) >= '0' && text.charAt(length - 2) <= '9') {
+				if (length <= 2) {
+					text = "0,0" + text.substring(0, length - 1) + "\u00a3";
+				} else {
+					text = "0," + text.substring(0, length - 1) + "\u00a3";
+				}
+			} else if (text.charAt(0) == '\u00a3') {
+				text = text.substring(1) + "\u00a3";
+			}
+		}
+		return text;
+	}
+
+
+	// inserts thousands separators, keeping a leading or trailing pound sign
+	private static String formatWithSeparators(String text) {
+		// Text must not be empty or a lone pound sign, since both ends are read with charAt. The
+		// result is also stored in currentText, which formatCurrency reads.
+		int leadingPound = 0;
+		int trailingPound = 0;
+		if (text.charAt(0) == '\u00a3') {
+			text = text.substring(1);
+			leadingPound = 1;
+		}
+		if (text.charAt(text.length() - 1) == '\u00a3') {
+			text = text.substring(0, text.length() - 1);
+			trailingPound = 1;
+		}
+		StringBuffer buffer = new StringBuffer(text);
+		if (text.length() >= 4) {
+			// The second insert index comes from the unmodified text, and positions left of the
+			// first dot do not move, so "1234567" becomes "1234.567" and then "1.234.567".
+			buffer.insert(text.length() - 3, '.');
+			if (text.length() >= 7) {
+				buffer.insert(text.length() - 6, '.');
+			}
+		}
+		String result = new String(buffer);
+		if (leadingPound != 0) {
+			result = '\u00a3' + result;
+		}
+		if (trailingPound != 0) {
+			result = result + '\u00a3';
+		}
+		currentText = result;
+		return result;
+	}
+
+
+	private void checkReset() {
+		// The first call after a reached target starts the reveal and clears messageLines, so
+		// paintResult wraps the new text.
+		if (!dialogOpen && backgroundDrawn && !pressed && busy3) {
+			wrappedLines = null;
+			bestScore3 = 2;
+			pressed = true;
+			return;
+		}
+		// Precedence makes this (exitTimer >= 12 && !quickExit && !busy) || keyAction > 0, so any
+		// key press ends the game whatever the timer says.
+		if (moveState >= 12 && !dialogOpen && !backgroundDrawn || keyAction > 0) {
+			stopTrack();
+			shutdownGame();
+		}
+	}
+
+
+	private void shutdownGame() {
+		coinCount = -1;
+		exitDelay = selectionTimer;
+		// References are dropped before System.gc so the sprites and back buffer can be reclaimed
+		// before gameOver is set. keyAction is cleared so the key that ended the game is not read
+		// again.
+		clearReferences();
+		System.gc();
+		busy2 = true;
+		keyAction = -1;
+		needsRedraw = true;
+	}
+
+
+	private void clearReferences() {
+		logoImage = null;
+		backgroundSprites = null;
+		backgroundImage = null;
+		boFont = null;
+		cardPanel = null;
+		// Result-screen state is reset too, so the next game starts from the initial step, slide
+		// position and flags.
+		fadeHeld = 0;
+		pressed = false;
+		baseline = -65;
+		animTick = 0;
+		keyFireHeld = false;
+		tickCount = 0;
+		loadedFlag = false;
+		dialogOpen = false;
+		backgroundSprites = null;
+		bFont = null;
+		backSprites = null;
+		activeFont = null;
+		boFont = null;
+		countFont = null;
+		boxImage = null;
+		bodyFont = null;
+		dialogFrame = null;
+		bannerSprites = null;
+		diceImage = null;
+		cardSprites = null;
+		offsetX2 = 12;
+	}
+
+
+    /**
+     * Paints the box reveal dialog and advances its animation.
+     * @param g
+     *            The graphics context.
+     */
+    private void paintDialog2(Graphics g) {
+        g.setColor(-1188417);
+        g.drawRect(38, 83, 163, 153);
+        g.setColor(-7178423);
+        g.drawRect(39, 84, 161, 151);
+        g.setColor(0x000000);
+        g.fillRect(40, 85, 160 , 150);
+        activeFont.drawFrame(g, moveState, 101 + offsetX2, 145 + offsetY2, 0, 0, 0);
+        // Frames 2 to 8 overlay a sprite chosen by box number n as 69 + n - 1, so box 1 uses frame
+        // 69. In mode 9 currentLevel takes the place of the grid entry.
+        if (moveState < 9 && moveState > 1) {
+            if (subScene == 9) {
+                activeFont.drawFrame(g, 69 + currentLevel - 1, 101 + offsetX2, 145 + offsetY2, 0, 0, 0);
+            } else {
+                activeFont.drawFrame(g, 69 + cardGrid[curRow][colIndex] - 1, 101 + offsetX2,
+                        145 + offsetY2, 0, 0, 0);
+            }
+        }
+        // On frame 10 the formatted string is computed but not drawn; the text appears from frame
+        // 11.
+        if (moveState == 10) {
+            formatCurrent();
+            g.setClip(0, 0, 240, 320);
+        } else if (moveState > 10) {
+            String s = formatCurrent();
+            // Any result longer than nine characters is replaced by the fixed three-character
+            // form.
+            if (s.length() > 9) {
+                s = "1M" + '£';
+            }
+            int x = 104 - (diceImage.stringWidth(s) >> 1) + offsetX2;
+            int y = 158 + offsetY2;
+            diceImage.lineSpacing = 14;
+            diceImage.lineSpacing = 0;
+            diceImage.drawString(g, s, 0 + x - 3, 0 + y - 3 + 1);
+        }
+        if ((moveState) < 12) {
+        	// animTick is compared before it is incremented, so revealFrame advances on every
+        	// third call. The counter runs 0, 1, 2, and the step happens on the call that finds 2,
+        	// which also resets it to 0.
+        	if(animTick++ >= 2){
+                animTick = 0;
+                moveState++;
+            }
+        } else if (subScene == 9) {
+        	// animTick was reset to 0 on the step that reached frame 12, so in mode 9 the dialog
+        	// closes on the third call after that.
+        	if(animTick++ > 1){
+                dialogOpen = false;
+            }
+        } else {
+            // Both this test and the else-if below post-increment animTick. While it is 14 or
+            // below it therefore rises by two per call. Only in mode 2 does passing 14 reset
+            // revealFrame to 2 and close the dialog.
+            if (animTick++ > 14) {
+                if (subScene == 2) {
+                	moveState = 2;
+                	dialogOpen = false;
+                    selectCase();
+                }
+            } else if (animTick++ > 1) {
+            	if (subScene != 9) {
+                    // boxGrid holds 1-based box numbers, hence the minus one into boxValues. A
+                    // value below 13 plays track 4 and sets blinking, otherwise track 5 and
+                    // lostGame. The currentTrack check skips playTrack when that track is already
+                    // current.
+                    if (amountLevels[cardGrid[lastRow][colIndex2] - 1] < 13) {
+                        if (currentTrack != 4) {
+                        	playTrack(4);
+                            blinking = true;
+                        }
+                    } else {
+                        if (currentTrack != 5) {
+                        	playTrack(5);
+                            lostGame = true;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Formats the prize value of the box at the given grid position, with its unit suffix.
+     * @param s
+     *            The grid row
+     * @param d
+     *            The grid column
+     * @return The string
+     */
+    private String format(int s, int d) {
+        String prefix = "", suffix = "";
+        // boxGrid entries are 1-based box numbers; boxValues maps a box to an index into
+        // prizeValueTable.
+        prefix = "" + prizeValues[amountLevels[cardGrid[s][d] - 1]];
+        if (amountLevels[cardGrid[s][d] - 1] < 0) {
+            suffix = prefix + "P";
+        } else {
+            suffix = prefix + "£";
+        }
+        return formatWithSeparators(suffix);
+    }
+
+
+    private String formatCurrent() {
+        String prefix = "";
+        String suffix = "";
+        if (subScene != 9) {
+            suffix = format(curRow, colIndex);
+        } else {
+            if (lastKey > -1) {
+                // For lastKey of 0 or more the table value is scaled by 100 and shown in pounds
+                // unless the product is below 100. A value of 5 gives 500, shown as "5£"; a value
+                // of 0 gives "0P". Negative lastKey reads the entry at its absolute value and
+                // always shows pence.
+                int n2 = prizeValues[Math.abs(lastKey)] * 100;
+                if (n2 < 100) {
+                    prefix = "" + n2;
+                    suffix = prefix + "P";
+                } else {
+                    prefix = "" + (n2 / 100);
+                    suffix = prefix + '£';
+                }
+            } else {
+                prefix = "" + prizeValues[Math.abs(lastKey)];
+                suffix = prefix + "P";
+            }
+            suffix = formatWithSeparators(suffix);
+        }
+        return suffix;
+    }
+
+
+    private void loadFonts() {
+    	// This charset must match the one used in loading step 5, so glyph indices map the same
+    	// way.
+    	String sirius = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$.";
+		loadResources("/igms");
+		igmsFont = createFont(0, 0, sirius);
+		clearResources();
+        // Reloading also restarts the frame timer, which skips any time spent loading.
+        frameStartTime = System.currentTimeMillis();
+    }
+
+
+	private void paintMenu(Graphics g) {
+		 g.setClip(0, 0, 240, 320);
+		 if(igmsFont==null) {
+			 loadFonts();
+		 }
+		 clearScreen(g);
+	     drawBackground(g);
+		 // Items are strings 14 to 19, and menuIndex uses the same numbers. Rows are 27 pixels
+		 // apart: item 14 sits at y 96 and item 19 at y 231. Item 16 gets the on or off label
+		 // appended from strings 10 and 11.
+		 for (int i = 18 - 4, m = 0; i <= 19; i++, m++) {
+		     String text = strings[i];
+		     if (i == 16) {
+		    	 if (musicEnabled) {
+		    	     text = text + " " + strings[10];
+		    	 } else {
+		             text = text + " " + strings[11];
+		         }
+		    }
+	        int textX = font.stringWidth(text);
+	        int i2 = 120 - (textX >> 1);
+	        int i3 = 160 - (2 - m) * 27 - 10;
+	        if (i == 14) {
+	            // Item 14 is drawn with palette 1, and the palette is put back to 0 so the other
+	            // items are not affected.
+	            font.palette = 1;
+	            font.drawString(g, text, i2, i3);
+	            font.palette = 0;
+	        } else {
+	            font.drawString(g, text, i2, i3);
+	        }
+	        if (exitDelay == i) {
+	            font.drawAnimFrame(g, 1, 0, i2 - 8 - selectionIndex - 3, i3, 0, 0, 0);
+	            font.drawAnimFrame(g, 1, 0, i2 + textX + 8 + selectionIndex + 3, i3, 1, 0, 0);
+	            	advanceArrowBob(5);
+	        }
+	    }
+
+	    drawSoftKeyLabels(g,34,40);
+	    // A redraw is requested every frame so the arrow bob keeps moving.
+	    needsRedraw = true;
+	}
+
+
+	private void handleMenuKey() {
+		switch (keyAction) {
+		case 3:
+		case 13:
+			exitDelay--;
+			// The cursor wraps within 14 to 19 in both directions.
+			if (exitDelay < 14) {
+			    exitDelay = 19;
+	        }
+			needsRedraw = true;
+			return;
+		case 6:
+		case 17:
+		case 18:
+			activateMenuItem();
+        	needsRedraw = true;
+        	break;
+		case 9:
+		case 14:
+			exitDelay++;
+	        if (exitDelay > 19) {
+	        	exitDelay = 14;
+	        }
+	        needsRedraw = true;
+	        return;
+		default:
+			break;
+	      }
+    }
+
+
+    private void activateMenuItem() {
+        switch (exitDelay) {
+            case 14:
+            	exitRequested = true;
+            	break;
+            case 15:
+              backgroundDrawn = true;
+              if (fading) {
+                nextScene = 9;
+                playTrack(9);
+              } else {
+            	  setMode(coinCountCopy);
+              }
+              // revealFrame at 2 or below means no reveal is under way, so drawStage can be chosen
+              // here. fastMode is a one-shot flag cleared once used.
+              if (moveState <= 2) {
+            	   if (fastMode) {
+                    drawStage = 3;
+                    fastMode = false;
+                   } else {
+                	drawStage = 1;
+            	   }
+               }
+               frameStartTime = System.currentTimeMillis();
+	            break;
+            case 16:
+            	musicEnabled = !musicEnabled;
+            	JukeboxState.setEnabled(musicEnabled);
+            	if (!musicEnabled) {
+            		stopTrack();
+            	}
+            if (fading) {
+            	playTrack(9);
+            }
+            break;
+	        case 17:
+	        	backgroundDrawn = true;
+	        	exitDelay = 0;
+	        	nextScene = 24;
+		            if (fading) {
+		            	playTrack(9);
+		            }
+	        break;
+            case 18:
+            if (fading) {
+                nextScene = 23;
+                playTrack(9);
+                break;
+              }
+            subScene = 6;
+	        break;
+	        case 19:
+              nextScene = 17;
+              if (fading) {
+            	  playTrack(9);
+              }
+              break;
+            default:
+            	break;
+          }
+           // This runs after every item, including item 18, which sets gameMode to 6 itself.
+           if (subScene > 1) {
+        	   playTrack(9);
+          }
+    }
+
+
+    private void paintTitle(Graphics g) {
+    	clearScreen(g);
+        String t = strings[21];
+        font.drawString(g,t , 120 - (font.stringWidth(t) >> 1), 153);
+        drawSoftKeyLabels(g,41,42);
+     }
+
+
+    private void handleConfirm() {
+        if (keyAction == 18) {
+            coinCount = -1;
+            subScene = 0;
+            exitDelay = selectionTimer;
+            frameIndex2 = -10;
+            setScreen(21);
+            fading = false;
+            gameOver = false;
+            animFrame2 = 1;
+            clearReferences();
+        } else {
+            // Keys other than 18 and 19 return without requesting a redraw.
+            if (keyAction != 19) {
+                return;
+            }
+            if (fading) {
+                nextScene = 22;
+            } else {
+                subScene = 5;
+            }
+        }
+        needsRedraw = true;
+    }
+
+
+    /**
+     * Wraps a message into lines and computes the box that shows it.
+     */
+    private void setupMessage(int i, String s, int width, int height) {
+        wrappedLines = null;
+        // An index of -1 wraps s alone; any other index prefixes the table string. Three pixels
+        // per side are left for the frame.
+        if (i != -1) {
+            wrappedLines = cardImage.wrapText(strings[i] + s, width - 6);
+        } else {
+            wrappedLines = cardImage.wrapText(s, width - 6);
+        }
+        // A height of -1 shows every wrapped line; any other value fixes the visible line count,
+        // and the lines can then be scrolled through firstLine.
+        if (height == -1) {
+            bestScore3 = wrappedLines.length;
+        } else {
+        	bestScore3 = height;
+        }
+        bonusLevel = 0;
+        // Each wrapped line takes 16 pixels plus 9 for the frame, and the box is placed so its
+        // bottom edge always lands at y 81. With 3 lines, boxH is 57 and boxY is 85 - 57 - 4 = 24;
+        // a width of 206 gives boxX 17.
+        int i3 = bestScore3 * 16 + 9;
+        boxX = 120 - (width >> 1);
+        boxY = (85 - i3) - 1 - 3;
+        boxW = width;
+        boxH = i3;
+        frameCounter2 = 0;
+    }
+
+
+    private void paintBox(Graphics g, int x, int y, int w, int h) {
+        paintFrame(g, x, y, w, h);
+        paintLines(g, wrappedLines, y);
+    }
+
+
+    private void paintListBox(Graphics g, String[] strings, int startX, int upY, int width, int height) {
+        paintFrame(g, startX, upY, width, height);
+        paintLines(g, strings, upY);
+    }
+
+
+    private void paintFrame(Graphics g2, int x, int upY, int width, int height) {
+    	        // setClip replaces the clip instead of intersecting it, so each part resets to the
+    	        // full screen and then sets its own region. The top and bottom edges are clipped 6
+    	        // pixels in from each side so the tiled pieces stay clear of the corners. The side
+    	        // rows stop 6 pixels short of the bottom.
+    	        g2.setClip(x, upY, width, height);
+    	        int ah = dialogFrame.frameWidth(0);
+    	        int vh = dialogFrame.frameHeight(1);
+    	        int qh = upY + dialogFrame.frameHeight(0);
+    	        int zh = x;
+    	        int ct = dialogFrame.frameWidth(1);
+    	        g2.setClip(0, 0, 240, 320);
+    	        g2.setClip(x + 6, upY, width - 12, height);
+    	       int ax2 = zh + width;
+    	       while (zh < ax2) {
+    	             dialogFrame.drawAnimFrame(g2, 0, 0, zh, upY, 0, 0, 0);
+    	             zh += ah;
+    	       }
+    	        g2.setClip(0, 0, 240, 320);
+    	        int rg = qh + height;
+    	        g2.setClip(x, upY, width, height - 6);
+    	        while (qh < rg) {
+    	              // draw the left side image
+    	              dialogFrame.drawAnimFrame(g2, 0, 1, x, qh, 0, 0, 0);
+    	              // fill the rectangle
+    	              g2.setColor(0xFFFFFF);
+    	              g2.fillRect(x + ct, qh, width - ct, vh);
+    	              // draw the right side image
+    	              dialogFrame.drawAnimFrame(g2, 0, 1, x + width, qh, 1, 0, 0);
+    	              // advance to the next row
+    	              qh += vh;
+    	        }
+    	        g2.setClip(0, 0, 240, 320);
+    	        g2.setClip(x, upY, width, height);
+    	        // The four corners share frame 2 and are mirrored by transform 0 to 3.
+    	        dialogFrame.drawAnimFrame(g2, 0, 2, x, upY, 0, 0, 0);
+    	        dialogFrame.drawAnimFrame(g2, 0, 2, x + width, upY, 1, 0, 0);
+    	        dialogFrame.drawAnimFrame(g2, 0, 2, x, upY + height, 2, 0, 0);
+    	        dialogFrame.drawAnimFrame(g2, 0, 2, x + width, upY + height, 3, 0, 0);
+    	        g2.setClip(0, 0, 240, 320);
+    	        g2.setClip(x + 6, upY, width - 12, height);
+    	       int tw = x + width;
+    	       int bx = x;
+    	       while (bx < tw){
+    	             dialogFrame.drawAnimFrame(g2, 0, 0, bx, upY + height, 2, 0, 0);
+    	           bx += ah;
+    	       }
+    	       g2.setClip(0, 0, 240, 320);
+    	        if (subScene == 0 || subScene == 4 || subScene == 7) {
+    	              boxImage.drawAnimFrame(g2, 0, 0, 120 - 26, upY + height - 2, 0, 0, 0);
+    	        } else if (subScene == 9) {
+    	              boxImage.drawAnimFrame(g2, 0, 0, 84, upY + height - 2, 1, 0, 0);
+    	        }
+    }
+
+
+    private void paintLines(Graphics g, String[] strings, int startY) {
+        int offsetY = startY + 6;
+        // Only rows from firstLine up to visibleLines that actually exist are drawn, 16 pixels
+        // apart to match setupMessage. Each row is centred on x 120, not on the box.
+        for (int i = bonusLevel; i < bonusLevel + bestScore3; i++) {
+            if (i < strings.length) {
+                cardImage.drawString(g, strings[i], 120 - (cardImage
+                        .stringWidth(strings[i]) >> 1), offsetY);
+                offsetY += 16;
+            }
+        }
+    }
+
+
+    private String pickRandomMessage() {
+        if (blinking && !lostGame) {
+            // The remainder can be negative, so abs is taken after the modulo, giving 0 or 1.
+            // blinking and lostGame select the win or loss pool; when both or neither are set, the
+            // card checks decide.
+            return strings[93 + Math.abs(random.nextInt() % 2)];
+
+        } else if (lostGame && !blinking) {
+            return strings[99 + Math.abs(random.nextInt() % 2)];
+        } else {
+
+            if (!flippedCards[25] && lastKey != 25 || lastKey == 25
+                    && flippedCards[25]) {
+                return strings[101 + Math.abs(random.nextInt() % 4)];
+            } else if (flippedCards[25] && lastKey != 25
+                    || flippedCards[24] || flippedCards[23]
+                    || flippedCards[22] || flippedCards[21]) {
+                if (!flippedCards[25] && lastKey != 25 || !flippedCards[24]
+                        || !flippedCards[23] || !flippedCards[22]
+                        || !flippedCards[21]) {
+                    int i = 0;
+                    // pick a message other than the previous one
+                    while ((i = Math.abs(random.nextInt())%3) == scrollOffset);
+                    scrollOffset = i;
+                    return strings[111 + scrollOffset];
+                }
+
+                return strings[108 + Math.abs(random.nextInt() % 3)];
+            } else {
+                return strings[105 + Math.abs(random.nextInt() % 3)];
+            }
+        }
+    }
+
+
+    private String pickAnnouncement() {
+
+        if (!flagP) {
+            int hits = countClosed() + 1;
+
+            if (hits == 2)
+                return strings[130 + Math.abs(random.nextInt() % 3)];
+            else if (!flippedCards[25]) {
+                return strings[136 + Math.abs(random.nextInt() % 3)];
+            } else {
+                if (hits == 5) {
+
+                    if (exactlyOneLocked()) {
+                        return strings[133 + Math.abs(random.nextInt() % 3)];
+                    }
+                }
+                int i = 0;
+                while ((i = Math.abs(random.nextInt())%4) == blinkTimer);
+                blinkTimer = i;
+
+                return strings[139 + blinkTimer];
+            }
+
+        } else {
+
+            if (!flippedCards[25] && lastKey != 25 || lastKey == 25
+                    && flippedCards[25])
+                return strings[128 + Math.abs(random.nextInt() % 2)];
+            else {
+                return strings[125 + Math.abs(random.nextInt() % 3)];
+            }
+        }
+    }
+
+
+    private static boolean exactlyOneLocked() {
+        int i = 0;
+        // Only cards 21 to 23 are counted; card 24 is not. The result is true when exactly one of
+        // them is unflipped.
+        for (int x = 21; x < 24; x++) {
+            if (!flippedCards[x]) {
+                i++;
+            }
+        }
+        if (i == 1) {
+            return true;
+        } else{
+        return false;
+        }
+    }
+
+
+    private void paintLoading2(Graphics graphics) {
+        if (backgroundDrawn) {
+            graphics.setColor(0xffffff);
+            graphics.fillRect(0, 0, 240, 320);
+            paintProgressBar(graphics);
+            backdropSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+        }
+        try {
+            // One loading step runs per paint, so the progress bar is redrawn between steps. A
+            // failing step is swallowed and animTick still moves on. needsRedraw is set so the
+            // next step follows.
+            switch (animTick++) {
+            case 1: {
+            	colorPhase = 10;
+            	Vector lines = new Vector();
+                // strings is reused as scratch for the two about files, skipping entry 0 of each.
+                // The final strings_7 table must be loaded last or these would replace it.
+                strings = loadStrings("/aboutmaster_7.str");
+                for (int i = 1; i < 12; i++) {
+                    lines.addElement(strings[i]);
+                }
+            	strings = loadStrings("/aboutport_7.str");
+                for (int i = 1; i < 34; i++) {
+                    lines.addElement(strings[i]);
+                }
+	            aboutLines = new String[lines.size()];
+	            lines.copyInto(aboutLines);
+            	menuItems = loadStrings("/introminigame_7.str");
+                strings = loadStrings("/strings_7.str");
+	            break;
+            }
+            case 2: {
+            	colorPhase = 20;
+		     	logoImage = loadImage("/endemol.png");
+                break;
+            }
+            case 3: {
+            	colorPhase = 35;
+            	initData();
+            	break;
+            }
+            case 4: {
+            	colorPhase = 50;
+                // createFont reads from the pack opened by loadResources, so every createFont has
+                // to sit between loadResources and clearResources.
+                loadResources("/f");
+                cardImage = createFont(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$");
+                font = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$");
+                clearResources();
+                break;
+            }
+            case 5: {
+            	colorPhase = 65;
+            	String sirius = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$.";
+            	loadResources("/igms");
+            	igmsFont = createFont(0, 0, sirius);
+            	clearResources();
+            	break;
+            }
+            case 6: {
+            	colorPhase = 75;
+                loadResources("/ab");
+                abFont = createFont(0, 0, null);
+                clearResources();
+            	break;
+            }
+            case 7: {
+            	colorPhase = 75;
+            	break;
+            }
+            case 8: {
+            	colorPhase = 100;
+                loadResources("/ep");
+                boardSprites = createFont(0, 0, null);// board sprites
+                clearResources();
+                break;
+            }
+            case 9: {
+                colorPhase = 100;
+                loadResources("/sf");
+                sfFont = createFont(0, 0, "£0123456789,P.M");
+                createFont(1, 0, "£0123456789,P.M");
+                clearResources();
+                break;
+            }
+            case 10: {
+
+                colorPhase = 100;
+                loadResources("/gl");
+                backdropSprite = createFont(1, 0, null);
+                clearResources();
+                // Step 10 is the last one and leaves this screen.
+                setScreen(3);
+                break;
+            }
+            default:
+                break;
+            }
+        } catch (Exception _ex) {
+        }
+        paintProgressBar(graphics);
+        needsRedraw = true;
+    }
+
+
+    private void paintIntro2(Graphics graphics) {
+        clearScreen(graphics);
+        paintProgressBar(graphics);
+        if (animTick >= 0) {
+			// The shown prize follows the step counter: step 0 shows entry 9 and step 8 shows
+			// entry 25. A negative counter shows entry 3.
+			font.drawStringInBox(graphics, formatWithSeparators("£"
+					+ prizeValues[(animTick * 2) + 9]), 0, 279, 240, 0, 14, 3);
+        } else {
+			font.drawStringInBox(graphics, formatWithSeparators("£" + prizeValues[3]),
+					0, 279, 240, 0, 14, 3);
+        }
+        paintProgressBar(graphics);
+        try {
+            switch (animTick++) {
+            case 1: {
+                menuOpen = true;
+                // The board sprite reference is dropped before the larger world pack is loaded.
+                boardSprites = null;
+                loadResources("/w");
+                cardSprites = createFont(2, 0, null);
+                backgroundSprites = createFont(1, 0, null);
+
+                clearResources();
+                break;
+            }
+            case 2: {
+            	colorPhase = 30;
+                loadResources("/b");
+
+		    	bFont = createFont(0, 0, "£0123456789,P.M");
+
+                clearResources();
+                break;
+            }
+            case 3: {
+            	colorPhase = 40;
+		     	activeFont = bFont;
+                break;
+            }
+            case 4: {
+            	colorPhase = 50;
+                loadResources("/pt");
+                bannerSprites = createFont(1, 0, null);
+                diceImage = createFont(2, 0, "£0123456789,P.M");
+                clearResources();
+                diceImage.fixedWidth = true;
+                loadResources("/bo");
+               	boFont = createFont(0, 0, null);
+                bodyFont = createFont(1, 0, "£0123456789,P.M");
+                clearResources();
+                break;
+            }
+            case 5: {
+            	colorPhase = 70;
+                loadResources("/d");
+                dialogFrame = createFont(0, 0, null);
+                boxImage = createFont(1, 0, null);
+                clearResources();
+                break;
+            }
+            case 6: {
+            	colorPhase = 90;
+                break;
+            }
+            case 7: {
+            	colorPhase = 100;
+            	loadResources("/igmus");
+                createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$.");
+            	clearResources();
+                loadResources("/c");
+               	backSprites = createFont(0, 0, null);
+                clearResources();
+                loadResources("/cf");
+                countFont = createFont(0, 0, "£0123456789,P.M");
+                clearResources();
+                loadResources("/bo");
+               	boFont = createFont(0, 0, null);
+                bodyFont = createFont(1, 0, "£0123456789,P.M");
+                clearResources();
+                initTiles();
+            	break;
+            }
+            case 8: {
+                animSub = 0;
+                loadResources("/s");
+                cardPanel = createFont(0, 0, null);
+                clearResources();
+                colorPhase = 100;
+                subScene = -1;
+                animationMask = 62;
+                animStep = 0;
+                setMode(0);
+                animFlags = 128;
+                setScreen(10);
+                setupMessage(62,
+                        "",
+                        206, -1);
+                // The counter is reset so the next screen starts its own step count from 0.
+                animTick = 0;
+                break;
+            }
+            default:
+                break;
+            }
+        } catch (Exception _ex) {
+        }
+        drawSoftKeyLabels(graphics, 40, 40);
+        needsRedraw = true;
+    }
+
+
+	private static void paintProgressBar(Graphics g) {
+	    g.setClip(0, 0, 240, 320);
+		g.setColor(greyColor);
+	   	g.drawRoundRect(89, 294, 60 + 1, 2 + 1, 2, 2);
+		g.setColor(orangeColor);
+		// The fill is 60 pixels at 100 percent: 50 gives 30 pixels and 35 gives 21. The track is
+		// drawn one pixel larger on each side.
+		g.fillRect(90, 295, colorPhase * 60 / 100, 2);
+	}
+
+
+    private static BitmapFont createFont(int index, int offset, String charset) {
+    	try {
+    		// Any load failure returns null, so callers must check for it. paintMenu does this for
+    		// igmsFont and reloads it.
+    		BitmapFont font = new BitmapFont(charset);
+    		font.load(getResource(index), offset);
+    		return font;
+    	} catch (Exception _ex) {
+    		return null;
+    	}
+    }
+
+
+    private void paintCentered(Graphics graphics) {
+        clearScreen(graphics);
+        // The palette is left at 1 after this call.
+        abFont.palette = 1;
+        abFont.drawFrame(graphics, 2,120, 160, 0, 0, 0);
+    }
+
+
+    private void paintSelectionBox(Graphics graphics) {
+        graphics.setClip(panelWidth - panelOffsetX - 1, panelBottom - panelOffsetY, (1 + (2 * panelOffsetX)) + 1,
+                (2 * panelOffsetY) + 1);
+        graphics.setClip(panelWidth - panelOffsetX - 1, panelBottom - panelOffsetY, (1 + (2 * panelOffsetX)) + 1,
+                (2 * panelOffsetY) + 1 + 1);
+        paintCentered(graphics);
+        // The border lines
+        graphics.setColor(-11640626);
+        graphics.drawLine(panelWidth - panelOffsetX - 1, panelBottom - panelOffsetY, 240, panelBottom - panelOffsetY);
+
+        graphics.drawLine(panelWidth - panelOffsetX - 1, panelBottom + panelOffsetY, 240, panelBottom + panelOffsetY);
+
+
+        graphics.setClip(0, 0, 240, 320);
+        fillTranslucent(graphics, 0, panelBottom - panelOffsetY, 240, panelOffsetY << 1, 128);
+    }
+
+
+    // Fills a rectangle row by row with one colour of the given alpha
+    private static void fillTranslucent(Graphics graphics, int x, int y, int width, int height, int alpha) {
+        int[] row = new int[width];
+        // The shift binds before the mask, so only the alpha byte survives and the colour is
+        // black: alpha 128 gives 0x80000000, alpha 255 gives 0xFF000000.
+        int color = alpha << 24 & ~0xffffff;
+        for (int i = 0; i < width; i++) {
+            row[i] = color;
+        }
+        for (int rowY = y; rowY <= y + height; rowY++) {
+            graphics.drawRGB(row, 0, width, x, rowY, width, 1, true);
+        }
+    }
+
+
+    private void drawMainMenu(Graphics graphics) {
+        // Resetting infoScroll here makes the info page open at the top.
+        valueCount = 0;
+        valueTable = bossColors;
+        loadFonts2();
+        int i = 0;
+        paintSelectionBox(graphics);
+        drawMenuTitle(graphics);
+        // Items are drawn only after the slide-in has brought menuOffset to 104.
+        for (; i < valueTable.length && panelOffsetY == 104; i++) {
+            String s = strings[valueTable[i]];
+            // The entry at index 8 gets the current sound state appended, strings[10] when on and
+            // strings[11] when off.
+            if (i == 8) {
+                if (musicEnabled) {
+                    s = new StringBuffer().append(s).append(" ").append(strings[10]).toString();
+                } else {
+                    s = new StringBuffer().append(s).append(" ").append(strings[11]).toString();
+                }
+            }
+            int width = font.stringWidth(s);
+            // Subtraction binds before the shift, so this is (240 - width) / 2; a width of 100
+            // gives x 70.
+            int x = 240 - width >> 1;
+            int y;
+            // Rows are 22 apart around y 160. With 5 items, row 0 is at 160 - 44 - 8 = 108; with 4
+            // items, row 0 is at 160 - 44 + 3 = 119.
+            if (valueTable.length % 2 == 1) {
+                y = 160 - ((valueTable.length >> 1) - i) * 22 - 8;
+            } else {
+                y = 160 - ((valueTable.length >> 1) - i) * 22 + 3;
+            }
+            if (exitDelay == i) {
+                drawMenuCursor(graphics, 0, x, y, width, 1);
+            }
+            // Entry 208 is the one that sets exitRequested. font.style is shared, so it must go
+            // back to 0 for the other entries.
+            if (valueTable[i] == 208) {
+                font.palette = 1;
+                font.drawString(graphics, s, x, y);
+                font.palette = 0;
+            } else {
+                font.drawString(graphics, s, x, y);
+            }
+        }
+        if (panelOffsetY == 104) {
+            String s = strings[210];
+            cardImage.drawString(graphics, new StringBuffer().append(s).append(" ").append(selectedIndex).toString(),
+                    240 - cardImage.stringWidth(new StringBuffer().append(s).append(" ").append(selectedIndex).toString()) >> 1, 288);
+            drawSoftKeyLabels(graphics, 34, 40);
+        }
+        // slide-in animation: intro first, then the menu items
+        if (panelOffsetX == 120) {
+            panelOffsetY += 6;
+            if (panelOffsetY >= 104) {
+                panelOffsetY = 104;
+            }
+        } else {
+            drawSoftKeyLabels(graphics, 40, 40);
+            panelOffsetX += 10;
+            if (panelOffsetX >= 120) {
+                panelOffsetX = 120;
+            }
+        }
+        // Always requesting a redraw keeps the slide-in and the cursor bob animating.
+        needsRedraw = true;
+    }
+
+
+    private void drawMenuCursor(Graphics graphics, int symbolSet, int x, int y, int width, int animate) {
+        width += 2;
+        // Because of short-circuit evaluation, frameCounter only advances when animate is 1, and
+        // the bob then steps on every 6th call.
+        if (animate == 1 && animTick++ > 4) {
+            animTick = 0;
+            if (selectionLocked) {
+                selectionIndex -= 2;
+                if (selectionIndex <= 0) {
+                    selectionLocked = false;
+                }
+            } else {
+                selectionIndex += 2;
+                if (selectionIndex >= 4) {
+                    selectionLocked = true;
+                }
+            }
+        }
+        // Entries 2 and 3 use drawArrow, while all other entries use font symbols with mirrored
+        // orientation.
+        if (valueTable[exitDelay] != 2 && valueTable[exitDelay] != 3) {
+            font.drawAnimFrame(graphics, 1, symbolSet, x - 8 - selectionIndex - 2, y, 0, 0, 0);
+            font.drawAnimFrame(graphics, 1, symbolSet, x + width + 8 + selectionIndex, y, 1, 0, 0);
+            return;
+        }
+        drawLock(graphics, x - 8 - selectionIndex - 8, y, 0);
+        drawLock(graphics, x + width + 8 + selectionIndex - 6, y, 0);
+    }
+
+
+    private void handleMainMenuInput() {
+        // Keys are ignored until the slide-in finishes, matching when the items become visible.
+        if (panelOffsetY != 104) {
+            return;
+        }
+        // Moving up from the first item wraps to the last, and moving down from the last wraps to
+        // 0.
+        switch (keyAction) {
+            case 3:
+            case 13:
+                exitDelay--;
+                if (exitDelay < 0) {
+                    exitDelay = valueTable.length - 1;
+                }
+                needsRedraw = true;
+                return;
+            case 6:
+            case 17:
+            case 18:
+                selectMainMenuItem();
+                needsRedraw = true;
+                break;
+            case 9:
+            case 14:
+                exitDelay++;
+                if (exitDelay > valueTable.length - 1) {
+                    exitDelay = 0;
+                }
+                needsRedraw = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    private void initNameEntry() {
+        // A stored name makes the page show the saved name with two choices instead of the entry
+        // field.
+        editing = flagL;
+        idleTicks = 0;
+        setScreen(19);
+        colorPhase = 5;
+        animTick = -1;
+        charSetIndex = 0;
+        charSetLen = 0;
+        charTimer = 0;
+        enteredText = "";
+        hoverIndex = -1;
+        keyRepeat = false;
+    }
+
+
+    private void selectMainMenuItem() {
+        inputLocked = false;
+        menuOpen = true;
+        firstEntry = true;
+        selectionTimer = exitDelay;
+        switch (valueTable[exitDelay]) {
+            case 3:
+                return;
+            case 4:
+                setScreen(27);
+                // The options page numbers its two items 8 and 9, so the selection starts on the
+                // first of them.
+                exitDelay = 8;
+                playTrack(9);
+                return;
+            case 5:
+                exitDelay = 0;
+                setScreen(24);
+                playTrack(9);
+                return;
+            case 6:
+                setScreen(16);
+                playTrack(9);
+                return;
+            case 7:
+                setScreen(17);
+                playTrack(9);
+                break;
+            case 207:
+                // With no count and no time left, this only raises actionRequested instead of
+                // opening name entry.
+                if (selectedIndex == 0 && balance == 0L) {
+                    busy2 = true;
+                    return;
+                }
+                initNameEntry();
+                gameOver = false;
+                playTrack(9);
+                return;
+            case 208:
+                stopTrack();
+                exitRequested = true;
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    // Counts the rows of five scores that are all set; everything counts when all is unlocked
+    private void updateUnlockedRows() {
+        completedRows = 0;
+        // levelScores holds four rows of five; counting stops at the first row with a zero, so a
+        // complete row after it is not counted.
+        for (int row = 0; row < 4; row++) {
+            int complete = 1;
+            for (int column = 0; column < 5; column++) {
+                if (cellStates[column + row * 5] == 0) {
+                    complete = 0;
+                    break;
+                }
+            }
+            if (complete == 0) {
+                break;
+            }
+            completedRows++;
+        }
+        // Unlocking sets three rows rather than counting them, and only the first 19 entries with
+        // a zero score get 250000; index 19 is left as it is.
+        if (allFilled) {
+            completedRows = 3;
+            for (int i = 0; i < 19; i++) {
+                if (cellStates[i] == 0) {
+                    cellStates[i] = 250000;
+                }
+            }
+        }
+    }
+
+
+    private void drawInfoPage(Graphics graphics) {
+        drawBackground(graphics);
+        int i = 0;
+        drawCenteredText(graphics, strings[6], 5);
+        int y = 67;
+        for (int line = valueCount; line < valueCount + 11; line++) {
+            String s;
+            if (line == 1) {
+                s = new StringBuffer().append(aboutLines[line]).append(" ").append(appVersion).toString();
+            } else {
+                s = aboutLines[line];
+            }
+            if (!s.equals("^")) {
+                font.drawStringInBox(graphics, s, 0, y, 240, 320, 14, 17);
+            }
+            y += 17;
+            if (line + 1 >= aboutLines.length) {
+                break;
+            }
+        }
+        scrollUp = false;
+        scrollDown = false;
+        graphics.setColor(-1);
+        drawSlantedBands(graphics, 125, 288, 125, 288, 10, scrollDown, scrollUp, 4);
+        drawSoftKeyLabels(graphics, 40, 35);
+    }
+
+
+    private void handleInfoInput() {
+        switch (keyAction) {
+            case 19:
+                setScreen(8);
+                needsRedraw = true;
+                break;
+            default:
+                break;
+        }
+        // Clearing the key makes sure one press is handled only once.
+        keyAction = -1;
+    }
+
+
+    private void drawOptionsPage(Graphics graphics) {
+        backgroundDrawn = false;
+        drawBackground(graphics);
+        drawFrame(graphics);
+        drawCenteredText(graphics, strings[4], 5);
+        drawSoftKeyLabels(graphics, 34, 35);
+        int y = rowY(0, 2);
+        int i = 0;
+        // The items are numbered 8 and 9 to match menuIndex on this page; optionTextIds is indexed
+        // from 0 by item - 8.
+        for (int item = 8; item < 10; item++) {
+            String s;
+            int width;
+            if (item != 8) {
+                s = strings[arrowFrames[item - 8]];
+                width = font.stringWidth(strings[arrowFrames[item - 8]]);
+            } else {
+                // Width is always measured with the strings[11] suffix, so the line's x does not
+                // move when sound is toggled.
+                width = font.stringWidth(new StringBuffer().append(strings[arrowFrames[item - 8]]).append(" ").append(strings[11]).toString());
+                s = new StringBuffer().append(strings[arrowFrames[item - 8]]).append(" ").append(musicEnabled ? strings[10] : strings[11]).toString();
+            }
+            font.drawString(graphics, s, 120 - (width >> 1), y);
+            if (exitDelay == item && item == 8) {
+                drawSideArrows(graphics, 0, (240 - width >> 1) - 16, y, (240 + width >> 1) + 16);
+            } else if (exitDelay == item && item != 8) {
+                drawLock(graphics, (240 - width >> 1) - 16 - selectionIndex - 2, y, 0);
+                drawLock(graphics, (240 + width >> 1) + 16 + selectionIndex + 2, y, 8);
+            }
+            y = rowY(item + 1 - 8, 2);
+        }
+        advanceArrowBob(5);
+        needsRedraw = true;
+    }
+
+
+    private void handleOptionsInput() {
+        if (keyAction != 6 && keyAction != 18 && keyAction != 17) {
+            if (keyAction == 19) {
+                setScreen(8);
+                exitDelay = selectionTimer;
+                return;
+            }
+            // With only two items, any of the four direction keys swaps between 8 and 9.
+            if (keyAction == 3 || keyAction == 9 || keyAction == 14 || keyAction == 13) {
+                if (exitDelay == 8) {
+                    exitDelay = 9;
+                    return;
+                }
+                if (exitDelay == 9) {
+                    exitDelay = 8;
+                }
+            }
+        } else if (exitDelay == 8) {
+            musicEnabled = !musicEnabled;
+            JukeboxState.setEnabled(musicEnabled);
+            if (musicEnabled) {
+                playTrack(9);
+                return;
+            }
+            stopTrack();
+            return;
+        }
+    }
+
+
+    // Shows the progress text for a few frames, clears the saved data, then returns
+    private void drawResetPage(Graphics graphics) {
+        drawBackground(graphics);
+        drawSoftKeyLabels(graphics, 40, 40);
+        font.drawStringInBox(graphics, strings[49], 0, 279, 240, 0, 14, 3);
+        // Counted from the value frameCounter has on entry: calls 1 and 2 only show the text,
+        // calls 3 and 4 both clear the data, and call 5 returns to the options page with item 9
+        // selected.
+        animTick++;
+        if (animTick <= 2) {
+            needsRedraw = true;
+            return;
+        }
+        if (animTick > 4) {
+            setScreen(27);
+            exitDelay = 9;
+        } else if (animTick > 2) {
+            playerName = "XXX";
+            enteredText = "";
+            flagL = false;
+            hitsMade = 0;
+            maxScore = 0;
+            hintIndex = 0;
+            maxScoreB = 0;
+            elapsedTime2 = 0L;
+            coinRemainder = 0;
+            for (int i = 0; i < 20; i++) {
+                scoreDigits[i] = 0;
+            }
+            for (int i = 0; i < 20; i++) {
+                cellStates[i] = 0;
+            }
+            allFilled = false;
+            codeBIndex = 0;
+        }
+        needsRedraw = true;
+    }
+
+
+    private void handleResetConfirmInput() {
+        if (keyAction == 18) {
+            setScreen(28);
+            needsRedraw = true;
+            return;
+        }
+        if (keyAction == 19) {
+            setScreen(27);
+            exitDelay = 9;
+            needsRedraw = true;
+        }
+    }
+
+
+    private void drawChoicePage(Graphics graphics) {
+        backgroundDrawn = false;
+        drawBackground(graphics);
+        drawFrame(graphics);
+        drawCenteredText(graphics, strings[5], 5);
+        drawSoftKeyLabels(graphics, 34, 35);
+        int y = rowY(0, 2);
+        int i = 0;
+        for (int item = 0; item < 2; item++) {
+            int width = font.stringWidth(strings[buttonFrames[item]]);
+            font.drawString(graphics, strings[buttonFrames[item]], 120 - (width >> 1), y);
+            if (exitDelay == item) {
+                drawSideArrows(graphics, 0, (240 - width >> 1) - 16, y, (240 + width >> 1) + 16);
+            }
+            y = rowY(item + 1, 2);
+        }
+        advanceArrowBob(5);
+        needsRedraw = true;
+    }
+
+
+    // Y position of a row in a list of rows centred on the screen
+    private static int rowY(int row, int count) {
+        // Same layout as the main menu: with count 2, rows 0 and 1 land at 141 and 163; with count
+        // 3, the middle row lands at 152.
+        if (count % 2 == 1) {
+            return 160 - ((count >> 1) - row) * 22 - 8;
+        }
+        return 160 - ((count >> 1) - row) * 22 + 3;
+    }
+
+
+    private static void drawSideArrows(Graphics graphics, int symbolSet, int leftX, int y, int rightX) {
+        // Symbol set 1 swaps the left and right orientations.
+        font.drawAnimFrame(graphics, 1, symbolSet, leftX - selectionIndex, y, symbolSet == 1 ? 1 : 0, 0, 0);
+        font.drawAnimFrame(graphics, 1, symbolSet, rightX + selectionIndex, y, symbolSet == 1 ? 0 : 1, 0, 0);
+    }
+
+
+    /**
+     * The bob moves only when the pre-increment counter exceeds delay, so after a reset to 0 it
+     * steps on every (delay + 2)th call; with delay 5 that is every 7th frame, giving offsets 0,
+     * 2, 4, 2, 0.
+     */
+    private static void advanceArrowBob(int delay) {
+        if (animTick++ > delay) {
+            animTick = 0;
+            if (selectionLocked) {
+                selectionIndex -= 2;
+                if (selectionIndex <= 0) {
+                    selectionLocked = false;
+                    return;
+                }
+            } else {
+                selectionIndex += 2;
+                if (selectionIndex >= 4) {
+                    selectionLocked = true;
+                }
+            }
+        }
+    }
+
+
+    private void handleChoiceInput() {
+        if (keyAction != 3 && keyAction != 9 && keyAction != 13 && keyAction != 14) {
+            if (keyAction == 6 || keyAction == 17 || keyAction == 18) {
+                if (exitDelay == 0) {
+                    // Item 0 also drops the cached help text so that it is wrapped again before
+                    // drawing.
+                    nextScene = 25;
+                    textLines = null;
+                    return;
+                }
+                nextScene = 26;
+                return;
+            }
+            if (keyAction == 19) {
+                // returnMode 5 takes priority over fromGame here, while handleTextPageInput checks
+                // fromGame first.
+                if (subScene == 5) {
+                    setScreen(10);
+                    exitDelay = 17;
+                    subScene = 5;
+                    return;
+                }
+                if (fading) {
+                    exitDelay = 17;
+                    setScreen(22);
+                    return;
+                }
+                setScreen(8);
+                exitDelay = selectionTimer;
+            }
+        } else {
+            if (exitDelay == 0) {
+                exitDelay = 1;
+                return;
+            }
+            if (exitDelay == 1) {
+                exitDelay = 0;
+                return;
+            }
+        }
+    }
+
+
+    private void drawHelpPage(Graphics graphics) {
+        drawBackground(graphics);
+        drawFrame(graphics);
+        String s = strings[12];
+        drawCenteredText(graphics, s, 3);
+        // menuIndex 0 to 4 is the help page, so menuIndex 2 shows "[3/5]".
+        String page = new StringBuffer().append("[").append(exitDelay + 1).append("/").append(5).append("]").toString();
+        font.drawString(graphics, page, 120 - (font.stringWidth(page) >> 1), 29);
+        drawSideArrows(graphics, 1, (240 - igmsFont.stringWidth(s) >> 1) - 5, 5, (240 + igmsFont.stringWidth(s) >> 1) + 2);
+        advanceArrowBob(5);
+        // The wrapped text of strings[171 + menuIndex] is cached. Every page change and every exit
+        // sets helpLines to null so the right page is wrapped again.
+        if (textLines == null) {
+            textLines = font.wrapText(strings[171 + exitDelay], 240);
+        }
+        int[] area = {0, 31, 240, 264};
+        drawTextLines(graphics, textLines, area, 14, 3, 12, font, true);
+        drawSoftKeyLabels(graphics, 36, 35);
+        needsRedraw = true;
+    }
+
+
+    private void handleHelpInput() {
+        if (keyAction != 18 && keyAction != 7 && keyAction != 16 && keyAction != 17 && keyAction != 6) {
+            if (keyAction != 5 && keyAction != 15) {
+                if (keyAction == 19) {
+                    // Going back reselects entry 0 of screen 24, just as handleControlsInput
+                    // reselects entry 1.
+                    setScreen(24);
+                    textLines = null;
+                    exitDelay = 0;
+                    lineIndex = 0;
+                    return;
+                }
+                if (keyAction != 9 && keyAction != 14) {
+                    if ((keyAction == 3 || keyAction == 13) && lineIndex > 0) {
+                        lineIndex--;
+                    }
+                } else if (lineIndex + 12 < textLines.length) {
+                    lineIndex++;
+                    return;
+                }
+                return;
+            }
+            changeHelpPage(-1);
+            return;
+        }
+        changeHelpPage(1);
+    }
+
+
+    /**
+     * Pages wrap around within 0 to 4, and each new page starts at scroll position 0.
+     */
+    private void changeHelpPage(int step) {
+        textLines = null;
+        exitDelay += step;
+        if (exitDelay > 4) {
+            exitDelay = 0;
+        } else if (exitDelay < 0) {
+            exitDelay = 4;
+        }
+        lineIndex = 0;
+    }
+
+
+    // Draws up to maxLines lines from helpScroll, vertically centred in area {x, y, width, height}
+    private void drawTextLines(Graphics graphics, String[] lines, int[] area, int lineHeight, int lineGap, int maxLines,
+            BitmapFont textFont, boolean centered) {
+        int x = area[0];
+        int top = area[1];
+        int length;
+        int visible;
+        int y;
+        // visible is the smaller of lines.length and maxLines. For the help page (top 31, height
+        // 264, 12 lines of 14 + 3) the even branch gives 31 + 132 - 102 + 1 = 62.
+        if ((visible = (length = lines.length) > maxLines ? maxLines : length) % 2 == 1) {
+            y = top + ((area[3] >> 1) - ((visible - 1) * (lineHeight + lineGap) >> 1) - (lineHeight >> 1));
+        } else {
+            y = top + ((area[3] >> 1) - (visible * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
+        }
+        // Reading lines up to helpScroll + visible relies on helpScroll never exceeding
+        // lines.length - maxLines, which the down-scroll check in handleHelpInput keeps.
+        for (int line = this.lineIndex; line < this.lineIndex + visible; line++) {
+            if (centered) {
+                // 17 is HCENTER | TOP and 20 is LEFT | TOP in the MIDP Graphics anchor constants.
+                textFont.drawStringInBox(graphics, lines[line].trim(), x, y, area[2], area[3], lineHeight, 17);
+            } else {
+                textFont.drawStringInBox(graphics, lines[line].trim(), x, y, area[2], area[3], lineHeight, 20);
+            }
+            if (line + 1 > lines.length) {
+                break;
+            }
+            y += lineHeight + lineGap;
+        }
+        // The lower symbol shows when more lines lie below, and the upper one when the view has
+        // been scrolled.
+        if (this.lineIndex + maxLines < lines.length) {
+            font.drawAnimFrame(graphics, 1, 4, 116, 305, 0, 0, 0);
+        }
+        if (this.lineIndex > 0) {
+            font.drawAnimFrame(graphics, 1, 4, 116, 304, 2, 0, 0);
+        }
+    }
+
+
+    private void drawControlsPage(Graphics graphics) {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        drawBackground(graphics);
+        drawFrame(graphics);
+        graphics.setColor(204, 204, 204);
+        drawCenteredText(graphics, strings[13], 5);
+        String s = strings[58];
+        int headerWidth = font.stringWidth(s);
+        int headerX = 240 - headerWidth >> 1;
+        font.drawString(graphics, s, headerX, 35);
+        graphics.drawLine(headerX, 52, headerX + headerWidth, 52);
+        // The keys "2", "4", "6" and "8" form a cross: top at x 109, left at 51, right at 167,
+        // bottom at 109.
+        int y = drawKeyBox(graphics, "2", 109, 63, strings[53]);
+        y += 22;
+        drawKeyBox(graphics, "4", 51, y, strings[54]);
+        int rowBottom = drawKeyBox(graphics, "6", 167, y, strings[55]);
+        rowBottom += 22;
+        int sectionY = drawKeyBox(graphics, "8", 109, rowBottom, strings[56]);
+        sectionY += 38;
+        String s1 = strings[59];
+        int sectionWidth = font.stringWidth(s1);
+        int sectionX = 240 - sectionWidth >> 1;
+        font.drawString(graphics, s1, sectionX, sectionY);
+        sectionY += 16;
+        graphics.drawLine(sectionX, sectionY + 1, sectionX + sectionWidth, sectionY + 1);
+        sectionY += 15;
+        int firstWidth = font.stringWidth(strings[60]);
+        int secondWidth = font.stringWidth(strings[61]);
+        // Both text lines start at the same x, which is chosen from the wider string within 218
+        // pixels.
+        int textX = (218 - (firstWidth > secondWidth ? firstWidth : secondWidth) >> 1) - 3;
+        drawKeyBox(graphics, "5", textX - 10, sectionY, null);
+        textX += 25;
+        // This is sectionY - 6, so the two lines, 19 apart, sit around the key box's middle at
+        // sectionY + 11.
+        int textY = sectionY + 11 - 16 - 1;
+        font.drawString(graphics, strings[60], textX, textY);
+        textY += 19;
+        font.drawString(graphics, strings[61], textX, textY);
+        drawSoftKeyLabels(graphics, 40, 35);
+    }
+
+
+    // Draws a framed key with an optional label below it; returns the y used for the label row
+    private static int drawKeyBox(Graphics graphics, String key, int x, int y, String label) {
+        graphics.setColor(136, 136, 136);
+        graphics.drawRect(x - 1, y - 1, 24, 24);
+        graphics.setColor(204, 204, 204);
+        graphics.drawRect(x, y, 22, 22);
+        font.drawString(graphics, key, x + 11 - (font.stringWidth(key) >> 1), y + 11 - 8);
+        if (label != null) {
+            y += 28;
+            font.drawString(graphics, label, x + 11 - (font.stringWidth(label) >> 1), y + 3);
+        }
+        return y;
+    }
+
+
+    private void handleControlsInput() {
+        if (keyAction == 19) {
+            setScreen(24);
+            exitDelay = 1;
+        }
+    }
+
+
+    private void handleToggleInput() {
+        // In mode 0, back returns to screen 8. In the other mode, select clears frameCounter and
+        // returnMode before moving to screen 21.
+        if (subScene == 0) {
+            if (keyAction == 19) {
+                setScreen(8);
+                lineCount = 0;
+                return;
+            }
+            if (keyAction == 5 || keyAction == 15 || keyAction == 7 || keyAction == 16) {
+                if (lineCount == 0) {
+                    lineCount = 1;
+                } else {
+                    lineCount = 0;
+                }
+                needsRedraw = true;
+                return;
+            }
+        } else {
+            if (keyAction == 5 || keyAction == 15 || keyAction == 7 || keyAction == 16) {
+                if (lineCount == 0) {
+                    lineCount = 1;
+                } else {
+                    lineCount = 0;
+                }
+                needsRedraw = true;
+                return;
+            }
+            if (keyAction == 6 || keyAction == 17) {
+                animTick = 0;
+                subScene = 0;
+                setScreen(21);
+                lineCount = 0;
+                needsRedraw = true;
+            }
+        }
+    }
+
+
+    // Shifts the history left by one and appends the last score
+    private void pushScoreHistory() {
+        // Drops the oldest entry at index 0 and writes the newest at the end; the history must
+        // have at least one entry.
+        int[] shifted = new int[scoreDigits.length];
+        System.arraycopy(scoreDigits, 1, shifted, 0, shifted.length - 1);
+        // Scores of 100 or more are stored divided by 100 with integer division, so 12345 becomes
+        // 123, while 99 stays 99.
+        if (currentScore >= 100) {
+            shifted[shifted.length - 1] = currentScore / 100;
+        } else {
+            shifted[shifted.length - 1] = currentScore;
+        }
+        System.arraycopy(shifted, 0, scoreDigits, 0, scoreDigits.length);
+    }
+
+
+    private void drawTextPage(Graphics graphics) {
+        drawBackground(graphics);
+        drawLines(graphics, font.wrapText(strings[20], 240), 14, 3, font, false);
+        drawSoftKeyLabels(graphics, 41, 42);
+    }
+
+
+    private void handleTextPageInput() {
+        if (keyAction == 18) {
+            busy2 = true;
+            needsRedraw = true;
+            return;
+        }
+        // fromGame wins over returnMode 5, and only then does back fall through to screen 8.
+        if (keyAction == 19) {
+            if (fading) {
+                setScreen(22);
+                return;
+            }
+            if (subScene == 5) {
+                setScreen(10);
+                subScene = 5;
+                needsRedraw = true;
+                return;
+            }
+            setScreen(8);
+            needsRedraw = true;
+        }
+    }
+
+
+    private void drawNameEntry(Graphics graphics) {
+        drawBackground(graphics);
+        drawFrame(graphics);
+        graphics.setColor(255, 255, 255);
+        String s = strings[editing ? 46 : 43];
+        font.drawString(graphics, s, 120 - (font.stringWidth(s) >> 1), 125);
+        String s1 = strings[editing ? 47 : 44];
+        int width = font.stringWidth(s1);
+        font.drawString(graphics, s1, 120 - (width >> 1), 149);
+        if (!editing) {
+            int nameWidth = font.stringWidth(enteredText);
+            int nameX = 120 - (nameWidth >> 1);
+            if (enteredText.length() > 0) {
+                font.drawString(graphics, enteredText, nameX, 169);
+            }
+            if (!keyRepeat) {
+                // The character being cycled is drawn right after the typed name and underlined at
+                // y 187.
+                font.drawString(graphics, new StringBuffer().append("").append(pendingChar).toString(), nameX + nameWidth, 169);
+                graphics.drawLine(nameX + nameWidth, 187, nameX + nameWidth + font.stringWidth(new StringBuffer().append("").append(pendingChar).toString()),
+                        187);
+            }
+            String hint = new StringBuffer().append("3 - 9 ").append(strings[45]).toString();
+            int hintWidth = font.stringWidth(hint);
+            int i = 0;
+            graphics.drawLine(120 - (hintWidth >> 1), 239, 120 + (hintWidth >> 1), 239);
+            // the hint is split into two lines at its last comma
+            int lastIndexOf = hint.lastIndexOf(44);
+            String firstLine = hint.substring(0, lastIndexOf + 1);
+            font.drawString(graphics, firstLine, 120 - (font.stringWidth(firstLine) >> 1), 247);
+            // The + 2 skips the comma and the single space taken to follow it. Without a comma,
+            // the first line is empty and the second starts at index 1.
+            String secondLine = hint.substring(lastIndexOf + 2, hint.length());
+            font.drawString(graphics, secondLine, 120 - (font.stringWidth(secondLine) >> 1), 266);
+            // The left soft key switches from 40 to 34 only after more than two characters have
+            // been entered.
+            drawSoftKeyLabels(graphics, charTimer > 2 ? 34 : 40, 35);
+        } else {
+            font.drawString(graphics, new StringBuffer().append("''").append(playerName).append("''").toString(),
+                    120 - (font.stringWidth(new StringBuffer().append("''").append(playerName).append("''").toString()) >> 1), 169);
+            int y = 213;
+            int i = 0;
+            for (int item = 0; item < 2; item++) {
+                int itemWidth = font.stringWidth(strings[iconFrames[item]]);
+                font.drawString(graphics, strings[iconFrames[item]], 120 - (itemWidth >> 1), y);
+                if (idleTicks == item) {
+                    drawSideArrows(graphics, 0, (240 - itemWidth >> 1) - 16, y, (240 + itemWidth >> 1) + 16);
+                }
+                y += 22;
+            }
+            advanceArrowBob(5);
+            drawSoftKeyLabels(graphics, 34, 35);
+        }
+        needsRedraw = true;
+    }
+
+
+    private void checkCharTimeout() {
+        // A pending multi-tap character is committed after one second without another press.
+        // lastTick is set to -1 afterwards, and hoverIndex set to -1 keeps the character from
+        // being committed twice.
+        if (hoverIndex > -1 && System.currentTimeMillis() - lastTick > 1000L
+                && enteredText.length() != 9) {
+            charSetLen = 0;
+            charSetIndex = 0;
+            enteredText = enteredText + pendingChar;
+            pendingChar = ' ';
+            charTimer++;
+            hoverIndex = -1;
+            // The ninth committed character arms the entry, which blocks further digits.
+            if (charTimer > 8) {
+                keyRepeat = true;
+            }
+            lastTick = -1L;
+            needsRedraw = true;
+        }
+    }
+
+
+    private void handleConfirmKey() {
+        needsRedraw = true;
+        if (!editing) {
+            if (keyAction == 12) {
+                if (enteredText.length() > 0) {
+                    keyRepeat = false;
+                    // Delete drops the last committed character only when nothing is pending.
+                    // Otherwise it just discards the pending character.
+                    if (hoverIndex == -1) {
+                        enteredText = enteredText.substring(0, enteredText.length() - 1);
+                        charTimer--;
+                    }
+                    hoverIndex = -1;
+                    pendingChar = ' ';
+                    charSetLen = 0;
+                    return;
+                }
+            } else {
+                if (keyAction != 18) {
+                    // Cancelling restores the previous playerName and resets all multi-tap state.
+                    if (keyAction == 19) {
+                        setLockCount(3);
+                        enteredText = playerName;
+                        charSetLen = 0;
+                        charSetIndex = 0;
+                        pendingChar = ' ';
+                        charTimer = 0;
+                        hoverIndex = -1;
+                        keyRepeat = false;
+                        if (flagL) {
+                            editing = true;
+                            backgroundDrawn = true;
+                            return;
+                        }
+                        setScreen(8);
+                        return;
+                    }
+                    pressDigit(keyAction);
+                    return;
+                }
+                // A name must have at least 3 characters. Any pending character is committed
+                // before accepting.
+                if (enteredText.length() > 2) {
+                    if (hoverIndex != -1) {
+                        charSetLen = 0;
+                        charSetIndex = 0;
+                        enteredText = enteredText + pendingChar;
+                    }
+                    pendingChar = ' ';
+                    flagL = true;
+                    if (gameOver) {
+                        initBoard();
+                        return;
+                    }
+                    clearImages();
+                    setScreen(18);
+                    return;
+                }
+            }
+        } else {
+            if (keyAction == 18 || keyAction == 17 || keyAction == 6) {
+                if (idleTicks == 0) {
+                    flagL = true;
+                    enteredText = playerName;
+                    if (gameOver) {
+                        initBoard();
+                        return;
+                    }
+                    clearImages();
+                    setScreen(18);
+                    return;
+                }
+                setLockCount(3);
+                enteredText = "";
+                editing = false;
+                keyRepeat = false;
+                backgroundDrawn = true;
+                return;
+            }
+            if (keyAction == 19) {
+                setScreen(8);
+                return;
+            }
+            // The navigation keys toggle confirmCount between 0 and 1. Confirming with 0 keeps
+            // playerName; confirming with 1 clears the text for new entry.
+            if (keyAction == 13 || keyAction == 14 || keyAction == 3 || keyAction == 9) {
+                if (idleTicks == 0) {
+                    idleTicks = 1;
+                    return;
+                }
+                idleTicks = 0;
+            }
+        }
+    }
+
+
+    private void pressDigit(int digit) {
+        if (keyRepeat) {
+            return;
+        }
+        // Pressing a different key commits the pending character of the previous key first
+        // (multi-tap entry).
+        if (hoverIndex != digit && hoverIndex > -1 && digit >= 1 && digit <= 10) {
+            charSetIndex = 0;
+            enteredText = enteredText + pendingChar;
+            charTimer++;
+            charSetLen = 0;
+            lastTick = -1L;
+        }
+        // Names are capped at 9 characters. Reaching the cap arms the entry, and every later digit
+        // is ignored until a deletion.
+        if (enteredText.length() >= 9) {
+            hoverIndex = -1;
+            keyRepeat = true;
+            return;
+        }
+        if (digit >= 1 && digit <= 10) {
+            hoverIndex = digit;
+            lastTick = System.currentTimeMillis();
+            if (charSetIndex == 0) {
+                // The cycle length is taken only when a new cycle starts. Keys 1..10 map to
+                // bundledText rows 0..9.
+                charSetIndex = bundledText[digit - 1].length;
+                animTick = 0;
+            }
+            try {
+                pendingChar = bundledText[digit - 1][charSetLen];
+            } catch (Exception e) {
+                pendingChar = bundledText[digit - 1][0];
+            }
+            charSetLen++;
+            if (charSetLen >= charSetIndex) {
+                charSetLen = 0;
+            }
+        }
+    }
+
+
+    private void clearImages() {
+        logoImage = null;
+        sfFont = null;
+    }
+
+
+    private void initBoard() {
+        // gridReady is false only on the first board setup, which shows the menu list (state 2).
+        // Later calls go straight to the grid (state 1).
+        if (gridReady) {
+            animFrame2 = 1;
+        } else {
+            animFrame2 = 2;
+            for (int slot = 0; slot < 40; slot++) {
+                // The three draw histories are cleared only on the first board setup. Later visits
+                // keep them so recent questions stay excluded.
+                recentA[slot] = -1;
+                recentB[slot] = -1;
+                levelTable[slot] = -1;
+            }
+            gridReady = true;
+            wrappedLines = null;
+        }
+        setScreen(9);
+    }
+
+
+    private void paintIntro(Graphics graphics) {
+        clearScreen(graphics);
+        font.drawStringInBox(graphics, strings[49], 0, 279, 240, 0, 14, 3);
+        drawSoftKeyLabels(graphics, 40, 40);
+        // The counter is checked before incrementing, so this branch is taken only while
+        // frameIndex2 is negative.
+        if (frameIndex2++ < 0) {
+            needsRedraw = true;
+            return;
+        }
+        animTick++;
+        if (animTick < 2) {
+            needsRedraw = true;
+            return;
+        }
+        // Loading is spread over frames: fonts load at tick 2, and board sprites plus the scene
+        // change happen at tick 4.
+        if (animTick == 2) {
+            loadFonts2();
+        } else if (animTick == 4) {
+            loadResources("/ep");
+            boardSprites = createFont(0, 0, null);
+            clearResources();
+            if (gameOver) {
+                int filled = 0;
+                for (int idx = 0; idx < 20; idx++) {
+                    if (cellStates[idx] != 0) {
+                        filled++;
+                    }
+                }
+                // All 20 cells scored opens state 8 once. dropIndex becomes 20, so later visits go
+                // to the grid.
+                if (filled == 20 && dropIndex != 20) {
+                    dropIndex = filled;
+                    animFrame2 = 8;
+                } else {
+                    animFrame2 = 1;
+                }
+                setScreen(9);
+                updateUnlockedRows();
+            } else {
+                setScreen(8);
+            }
+        }
+        inputLocked = false;
+        menuOpen = true;
+        firstEntry = true;
+        needsRedraw = true;
+    }
+
+
+    private void loadFonts2() {
+        if (sfFont == null) {
+            loadResources("/sf");
+            sfFont = createFont(0, 0, "\u00A30123456789,P.M");
+            createFont(1, 0, "\u00A30123456789,P.M");
+            clearResources();
+            loadResources("/igms");
+            igmsFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00C1\u00C4\u00C8\u00C9\u00CD\u00D3\u00D6\u00DA\u00DD\u00C7\u00D0\u00CA\u00D1\u00AE\u00DC\u00A6\u00DB$.");
+            clearResources();
+        }
+        if (cardLayer == null) {
+            loadCardLayer();
+        }
+    }
+
+
+    private void loadPanelFont() {
+        if (abFont == null) {
+            loadFonts2();
+            loadResources("/ab");
+            abFont = createFont(0, 0, null);
+            clearResources();
+        }
+    }
+
+
+    private static void drawLock(Graphics graphics, int x, int y, int anchor) {
+        try {
+            if (lockImage == null) {
+                lockImage = Image.createImage("/lock.png");
+            }
+            // The anchor bits match the Graphics constants HCENTER (1), RIGHT (8), VCENTER (2) and
+            // BOTTOM (32). The position is shifted by hand and then drawn top-left.
+            if ((anchor & 1) != 0) {
+                x -= lockImage.getWidth() >> 1;
+            }
+            if ((anchor & 8) != 0) {
+                x -= lockImage.getWidth();
+            }
+            if ((anchor & 2) != 0) {
+                y -= lockImage.getHeight() >> 1;
+            }
+            if ((anchor & 32) != 0) {
+                y -= lockImage.getHeight();
+            }
+            if (lockImage != null) {
+                graphics.drawImage(lockImage, x, y, 0);
+            }
+        } catch (Exception e) {
+            // Any failure clears the image, so loading is retried on the next call.
+            lockImage = null;
+        }
+    }
+
+
+    private void advanceCursor(int row, int col) {
+        int idx;
+        int next;
+        // The grid rows are five cells wide. Stepping past column 4 wraps to column 0 of the same
+        // row.
+        if ((idx = col + row * 5) + 1 > row * 5 + 4) {
+            next = 0;
+        } else {
+            next = col + 1;
+        }
+        if (cellStates[next + row * 5] == 0) {
+            cellIndex = (row + 1) * next;
+            bestScore2 = next;
+            bestScore = row;
+            return;
+        }
+        // Arriving back at the selected cell means every cell in the row is scored, so the cursor
+        // moves to the start of the next row. Row 3 is the last row, so there the cursor stays on
+        // cell 20. The recursion visits at most the five columns of one row.
+        if (bestScore == row && bestScore2 == next) {
+            if (row == 3) {
+                cellIndex = 20;
+                bestScore2 = 4;
+                bestScore = 3;
+                return;
+            }
+            cellIndex = (row + 1) * 5 + 1;
+            bestScore2 = 0;
+            bestScore = row + 1;
+        } else {
+            // Recurse until an unscored cell or the current selection is found.
+            advanceCursor(row, next);
+        }
+    }
+
+
+    private void recordScore() {
+        if (gameOver) {
+            // A cell's stored result changes only when the score in hundreds reaches that cell's
+            // bestScores threshold and is not below its previous result.
+            if (currentScore / 100 >= bestScores[cellIndex - 1]
+                    && currentScore / 100 >= cellStates[cellIndex - 1]) {
+                cellStates[cellIndex - 1] = currentScore / 100;
+            }
+            if (cellStates[cellIndex - 1] != 0 && dropIndex != 20) {
+                advanceCursor(bestScore, bestScore2);
+            }
+        }
+        // Whole hundreds go straight into elapsedTime2. Scores under 100 pile up in coinRemainder
+        // and roll over, so 60 then 70 gives one unit with 30 left. The remainder of a score of
+        // 100 or more is not carried, so 250 adds only 2.
+        if (currentScore >= 100) {
+            elapsedTime2 += currentScore / 100;
+        } else {
+            coinRemainder += currentScore;
+            if (coinRemainder >= 100) {
+                coinRemainder -= 100;
+                elapsedTime2++;
+            }
+        }
+        if (flagP) {
+            // A stored 0 means no score has been recorded yet, so the first score seeds both the
+            // high and the low. flagP selects which of the two pairs is updated.
+            if (maxScoreB == 0 && maxScoreB == 0) {
+                hintIndex = currentScore;
+                maxScoreB = currentScore;
+                return;
+            }
+            if (currentScore > hintIndex) {
+                hintIndex = currentScore;
+                return;
+            }
+            if (currentScore < maxScoreB) {
+                maxScoreB = currentScore;
+            }
+        } else {
+            if (hitsMade == 0 && hitsMade == 0) {
+                hitsMade = currentScore;
+                maxScore = currentScore;
+                return;
+            }
+            if (currentScore > hitsMade) {
+                hitsMade = currentScore;
+                return;
+            }
+            if (currentScore < maxScore) {
+                maxScore = currentScore;
+            }
+        }
+    }
+
+
+    private void paintSplash(Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 240, 320);
+        if (backdropSprite == null) {
+            loadResources("/gl");
+            backdropSprite = createFont(0, 0, null);
+            clearResources();
+        }
+        backdropSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+    }
+
+
+    private void paintPreview(Graphics graphics) {
+        clearScreen(graphics);
+        if (logoImage != null) {
+            graphics.drawImage(logoImage, 120, 160, 3);
+        }
+    }
+
+
+    private void paintDialog(Graphics graphics) {
+        clearScreen(graphics);
+        if (logoImage != null) {
+            graphics.drawImage(logoImage, 120, 160, 3);
+        }
+    }
+
+
+    private void paintWrappedText(Graphics graphics) {
+        clearScreen(graphics);
+        if (wrappedLines == null) {
+            wrappedLines = font.wrapText(strings[51], 240);
+            lastTick = System.currentTimeMillis();
+        }
+        drawLines(graphics, wrappedLines, 14, 3, font, false);
+    }
+
+
+    private void drawLines(Graphics graphics, String[] lines, int lineHeight, int gap,
+            BitmapFont fontToUse, boolean wrap) {
+        int spare = 0;
+        int y;
+        // Lines are centred on y = 160, the middle of the 240x320 screen. With 3 lines, height 14
+        // and gap 3, drawing starts at 160 - 17 - 7 = 136; with 4 lines it starts at 160 - 34 =
+        // 126.
+        if (lines.length % 2 == 1) {
+            y = 160 - ((lines.length - 1) * (lineHeight + gap) >> 1) - (lineHeight >> 1);
+        } else {
+            y = 160 - (lines.length * (lineHeight + gap) >> 1);
+        }
+        for (int idx = 0; idx < lines.length; idx++) {
+            if (lines[idx].length() > 0
+                    && lines[idx].charAt(lines[idx].length() - 1) == ' ') {
+                lines[idx].substring(0, lines[idx].length() - 1);
+            }
+            // On scene 9, state 6, after a game over, the first line is replaced by a sprite:
+            // frame 0 when cursorCol is below 5, frame 1 otherwise.
+            if (nextScene == 9 && animFrame2 == 6 && gameOver2 && idx == 0) {
+                if (cursorCol < 5) {
+                    backSprites.drawFrame(graphics, 0, 120, y - 2, 0, 0, 0);
+                } else {
+                    backSprites.drawFrame(graphics, 1, 120, y - 2, 0, 0, 0);
+                }
+            } else {
+                // 20 and 17 match the Graphics values TOP|LEFT and TOP|HCENTER.
+                fontToUse.drawStringInBox(graphics, lines[idx], wrap ? 4 : 0, y, 240, 320, lineHeight,
+                        wrap ? 20 : 17);
+            }
+            // The line step uses a fixed 14, which agrees with lineHeight only because every
+            // caller passes 14.
+            y += 14 + gap;
+        }
+    }
+
+
+    private void paintRecap(Graphics graphics) {
+        clearScreen(graphics);
+        if (wrappedLines == null) {
+            wrappedLines = font.wrapText(strings[50], 240);
+            lastTick = System.currentTimeMillis();
+        }
+        drawLines(graphics, wrappedLines, 14, 3, font, false);
+    }
+
+
+    private void paintCredits(Graphics graphics) {
+        clearScreen(graphics);
+        font.drawStringInBox(graphics, strings[22], 0, 0, 240, 320, 14, 3);
+        drawSoftKeyLabels(graphics, 41, 42);
+    }
+
+
+    private void paintLoading(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(2, 132, 235, 8);
+        // When backgroundDrawn is set, frames 1..5 of the backdrop play once and the flag is
+        // cleared. Otherwise the message shows for ticks 0..5, hides for ticks 6..10 and then
+        // repeats.
+        if (backgroundDrawn) {
+            if (animTick++ < 5) {
+                backdropSprite.drawFrame(graphics, animTick, 120, 160, 0, 0, 0);
+            } else {
+                backgroundDrawn = false;
+                animTick = 0;
+            }
+        } else {
+            backdropSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+            if (animTick++ < 5) {
+                if (lastMessage == null) {
+                    lastMessage = strings[48];
+                }
+                font.drawString(graphics, lastMessage, 120 - (font.stringWidth(lastMessage) >> 1), 250);
+            } else if (animTick > 10) {
+                animTick = 0;
+            }
+        }
+        drawSoftKeyLabels(graphics, 40, 40);
+        toggleDemoPause();
+        // Keeps the loading screen repainting every frame.
+        needsRedraw = true;
+    }
+
+
+    private void toggleDemoPause() {
+        // actionPending flips on every call, so while the scene is 7 or 8 and the menu has opened,
+        // track 3 is started every other frame until currentTrack is 3.
+        if ((nextScene == 8 || nextScene == 7) && currentTrack != 3 && menuOpen) {
+            if (firstEntry) {
+                inputLocked = false;
+                firstEntry = false;
+                playTrack(3);
+            } else {
+                firstEntry = true;
+            }
+        }
+    }
+
+
+    private void paintState(Graphics graphics) {
+        // States 4 and 8 have no key handler in updateState. State 4 advances itself while
+        // painting, and state 8 only opens the menu.
+        switch (animFrame2) {
+            case 1:
+                drawGrid(graphics);
+                break;
+            case 2:
+                paintMenuList(graphics);
+                break;
+            case 3:
+                paintLevelInfo(graphics);
+                break;
+            case 4:
+                paintModeSelect(graphics);
+                break;
+            case 5:
+                drawPage(graphics);
+                break;
+            case 6:
+                drawMessage(graphics);
+                break;
+            case 7:
+                drawScore(graphics);
+                break;
+            case 8:
+                openMenu();
+                break;
+        }
+    }
+
+
+    private void updateState() {
+        switch (animFrame2) {
+            case 1:
+                handleKeyPress();
+                break;
+            case 2:
+                updateMenuList();
+                break;
+            case 3:
+                updateLevelInfo();
+                break;
+            case 5:
+                handleFireKey();
+                break;
+            case 6:
+                handleMessageKey();
+                break;
+            case 7:
+                handleScoreKey();
+                break;
+        }
+    }
+
+
+    private void paintMenuList(Graphics graphics) {
+        clearScreen(graphics);
+        drawBackground(graphics);
+        if (wrappedLines == null) {
+            wrappedLines = font.wrapText(menuItems[0], 240);
+        }
+        drawLines(graphics, wrappedLines, 14, 3, font, false);
+        drawSoftKeyLabels(graphics, 36, 35);
+    }
+
+
+    private void updateMenuList() {
+        if (keyAction == 18 || keyAction == 17 || keyAction == 6) {
+            animFrame2 = 1;
+            needsRedraw = true;
+            menuItems = null;
+            lineIndex = 0;
+        } else if (keyAction == 19) {
+            setScreen(8);
+            needsRedraw = true;
+            menuItems = null;
+            lineIndex = 0;
+        } else if (keyAction == 9 || keyAction == 14) {
+            // Scrolling stops when the last 16 wrapped lines are on screen.
+            if (lineIndex + 16 < wrappedLines.length) {
+                lineIndex++;
+            }
+            needsRedraw = true;
+        } else if (keyAction == 3 || keyAction == 13) {
+            if (lineIndex > 0) {
+                lineIndex--;
+            }
+            needsRedraw = true;
+        }
+    }
+
+
+    private void paintLevelInfo(Graphics graphics) {
+        if (wrappedLines == null) {
+            // The text states the level's cell count as both length - 1 and length.
+            int length = levelLayouts[cellIndex - 1].length;
+            wrappedLines = font.wrapText(
+                    new StringBuffer()
+                            .append(strings[181]).append(" ")
+                            .append(length - 1).append(" ")
+                            .append(strings[182]).append(" ")
+                            .append(length).append(" ")
+                            .append(strings[183])
+                            .toString(),
+                    240);
+        }
+        clearScreen(graphics);
+        drawBackground(graphics);
+        drawLines(graphics, wrappedLines, 14, 3, font, false);
+        drawSoftKeyLabels(graphics, 36, 35);
+    }
+
+
+    private static void updateLevelInfo() {
+        // Confirming leads to state 4, which loads the quiz. Back returns to the grid.
+        if (keyAction == 18 || keyAction == 17 || keyAction == 6) {
+            wrappedLines = null;
+            animFrame2 = 4;
+            needsRedraw = true;
+        } else if (keyAction == 19) {
+            animFrame2 = 1;
+            needsRedraw = true;
+        }
+    }
+
+
+    // Loads the quiz assets one step per frame while showing a progress bar
+    private void paintModeSelect(Graphics graphics) {
+        clearScreen(graphics);
+        font.drawStringInBox(graphics, strings[194], 0, 279, 240, 0, 14, 3);
+        needsRedraw = true;
+        // Each frame does at most one load step. Ticks 0 and 1 only draw the bar. hints must be
+        // loaded at tick 2, read at ticks 3 and 4, and only released at tick 5, so these cases
+        // must keep this order.
+        switch (animTick++) {
+            case 2:
+                wrappedLines = null;
+                colorPhase = 40;
+                clearImages();
+                hints = loadStrings("/minigame_7.str");
+                break;
+            case 3:
+                colorPhase = 50;
+                loadResources("/mf");
+                helpFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00A30123456789\u00A9@_*#-[]()\u00C1\u00C4\u00C8\u00C9\u00CD\u00D3\u00D6\u00DA\u00DD\u00C7\u00D0\u00CA\u00D1\u00AE\u00DC\u00A6\u00DB$\"");
+                clearResources();
+                hintText = hints[1200];
+                // Answer strings start at 1201 and hold one entry per level; cellIndex is 1-based.
+                answerText = hints[1201 + (cellIndex - 1)];
+                break;
+            case 4:
+                colorPhase = 60;
+                choosing = true;
+                correct = false;
+                int level = cellIndex - 1;
+                int length = levelLayouts[level].length;
+                moveSteps = new int[length];
+                jumpHeight = length;
+                pageIndex = 0;
+                jumpCount = 0;
+                sortMode = 0;
+                stepScale = 1;
+                // One page of wrapped text and four option strings are kept per cell of the level
+                // layout.
+                pageTexts = new String[jumpHeight][];
+                optionTexts = new String[jumpHeight][4];
+                Object ref1 = null;
+                Object ref2 = null;
+                Object ref3 = null;
+                int[] rolledB = pickUniqueRandoms(length, 80, recentA, recentACount);
+                int[] rolledC = pickUniqueRandoms(length, 64, recentB, cursorX);
+                int[] rolledD = pickUniqueRandoms(length, 56, levelTable, cursorY);
+                int bIdx = 0;
+                int cIdx = 0;
+                int dIdx = 0;
+                for (int cell = 0; cell < length; cell++) {
+                    if (levelLayouts[level][cell] == 1) {
+                        // Pool 1 has 80 entries, 10 per 150-string block, in slots 0..9. For
+                        // example, a roll of 23 gives 2 * 150 + 3 = 303.
+                        moveSteps[cell] = rolledB[bIdx] / 10 * 150 + rolledB[bIdx] % 10;
+                        // recentA, recentB and levelTable are rolling 40-entry histories that are
+                        // passed to pickUniqueRandoms. Once a history is full, its oldest entry is
+                        // shifted out and the new roll is stored at index 39.
+                        if (recentACount < 40) {
+                            recentA[recentACount] = rolledB[bIdx];
+                            recentACount++;
+                        } else {
+                            for (int shift = 0; shift < 39; shift++) {
+                                recentA[shift] = recentA[shift + 1];
+                            }
+                            recentA[39] = rolledB[bIdx];
+                        }
+                        bIdx++;
+                    } else if (levelLayouts[level][cell] == 2) {
+                        // Pool 2 has 64 entries, 8 per block, in slots 10..17. For example, a roll
+                        // of 13 gives 150 + 5 + 10 = 165.
+                        moveSteps[cell] = rolledC[cIdx] / 8 * 150 + rolledC[cIdx] % 8 + 10;
+                        if (cursorX < 40) {
+                            recentB[cursorX] = rolledC[cIdx];
+                            cursorX++;
+                        } else {
+                            for (int shift = 0; shift < 39; shift++) {
+                                recentB[shift] = recentB[shift + 1];
+                            }
+                            recentB[39] = rolledC[cIdx];
+                        }
+                        cIdx++;
+                    } else if (levelLayouts[level][cell] == 3) {
+                        // Pool 3 has 56 entries, 7 per block, in slots 18..24. For example, a roll
+                        // of 9 gives 150 + 2 + 18 = 170.
+                        moveSteps[cell] = rolledD[dIdx] / 7 * 150 + rolledD[dIdx] % 7 + 10 + 8;
+                        if (cursorY < 40) {
+                            levelTable[cursorY] = rolledD[dIdx];
+                            cursorY++;
+                        } else {
+                            for (int shift = 0; shift < 39; shift++) {
+                                levelTable[shift] = levelTable[shift + 1];
+                            }
+                            levelTable[39] = rolledD[dIdx];
+                        }
+                        dIdx++;
+                    }
+                }
+                rowStates = new int[length];
+                cellCounts = new int[length];
+                cellWeights = new int[length];
+                for (int cell = 0; cell < length; cell++) {
+                    rowStates[cell] = 0 + moveSteps[cell];
+                    int rem = moveSteps[cell] % 150;
+                    // Each 150-string block holds 25 question strings and then five strings per
+                    // question, so the answer group starts at block base + 25 + slot * 5. For
+                    // moveSteps 303 that is 300 + 25 + 15 = 340: options at 340..343 and the
+                    // parsed weight at 344. 25 + 25 * 5 = 150 fills the block exactly.
+                    cellCounts[cell] = 25 + moveSteps[cell] - rem + rem * 5;
+                    cellWeights[cell] = Integer.parseInt(hints[cellCounts[cell] + 4].trim());
+                    pageTexts[cell] = helpFont.wrapText(hints[rowStates[cell]], 210);
+                    optionTexts[cell][0] = hints[cellCounts[cell]];
+                    optionTexts[cell][1] = hints[cellCounts[cell] + 1];
+                    optionTexts[cell][2] = hints[cellCounts[cell] + 2];
+                    optionTexts[cell][3] = hints[cellCounts[cell] + 3];
+                }
+                break;
+            case 5:
+                colorPhase = 70;
+                hints = null;
+                loadResources("/qu");
+                backdrop = createFont(0, 0, null);
+                clearResources();
+                break;
+            case 6:
+                colorPhase = 80;
+                loadResources("/igmus");
+                createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00C1\u00C4\u00C8\u00C9\u00CD\u00D3\u00D6\u00DA\u00DD\u00C7\u00D0\u00CA\u00D1\u00AE\u00DC\u00A6\u00DB$.");
+                clearResources();
+                wrappedLines = null;
+                break;
+            case 7:
+                colorPhase = 100;
+                loadResources("/ab");
+                abFont = createFont(0, 0, null);
+                clearResources();
+                break;
+            case 8:
+                colorPhase = 100;
+                // Loading is complete, so hand over to state 5, which handles play with the fire
+                // key.
+                animFrame2 = 5;
+                fading = true;
+                isEnding = true;
+                interacting = true;
+                bonus = 0;
+                break;
+        }
+        paintProgressBar(graphics);
+        drawSoftKeyLabels(graphics, 40, 40);
+    }
+
+
+	/**
+	 * Draws the 4x5 level grid. Cells are 30 px squares 32 px apart, rows 38 px apart, starting at
+	 * (41, 88); rows above completedRows + 1 are drawn as one locked bar.
+	 */
+	private void drawGrid(Graphics graphics) {
+		if (boardSprites == null) {
+			loadResources("/ep");
+			boardSprites = createFont(0, 0, null);
+			clearResources();
+		}
+		int ox = 0, oy = 0;
+		clearScreen(graphics);
+		drawBackground(graphics);
+		String ls;
+		font.drawString(graphics, ls = strings[176], (240 / 2) - font.stringWidth(ls) / 2, 37);
+		if (cellStates[cellNumber(bestScore, bestScore2) - 1] != 0) {
+			ls = new StringBuffer().append(strings[177]).append(" ").append(formatWithSeparators(new StringBuffer().append(cellStates[cellNumber(bestScore, bestScore2) - 1]).append("\u00a3").toString())).toString();
+			// Shift binds looser than minus, so this is (240 - width) / 2, centring the text on
+			// the 240 px screen.
+			font.drawString(graphics, ls, 240 - font.stringWidth(ls) >> 1, 269);
+		}
+		backgroundDrawn = false;
+		for (int i = 0; i < 4; i++) {
+			if (completedRows >= i) {
+				for (int j = 0; j < 5; j++) {
+					if (cellStates[j + i * 5] != 0) {
+						graphics.setColor(fillColors[0]);
+						graphics.fillRect(41 + ox + 2, 88 + oy + 2, 26, 26);
+						boardSprites.drawFrame(graphics, 2, 41 + ox, 88 + oy, 0, 0, 0);
+					} else {
+						graphics.setColor(-13429941);
+						graphics.fillRect(41 + ox, 88 + oy, 30, 30);
+					}
+					boardSprites.drawFrame(graphics, 1, 41 + ox, 88 + oy, 0, 0, 0);
+					boardSprites.drawFrame(graphics, 10 + cellNumber(i, j) - 1, 41 + ox, 88 + oy, 0, 0, 0);
+					ox += 32;
+				}
+			} else {
+				graphics.setColor(-13364404);
+				graphics.fillRect(43, 88 + oy, 154, 30);
+				boardSprites.drawFrame(graphics, 0, 240 / 2, 88 + oy, 0, 0, 0);
+			}
+			ox = 0;
+			oy += 38;
+		}
+		if (cellNumber(bestScore, bestScore2) - 1 <= (completedRows + 1) * 5) {
+			drawSoftKeyLabels(graphics, 34, 35);
+		} else {
+			drawSoftKeyLabels(graphics, 40, 35);
+		}
+		// The selected cell is drawn after the grid so its blinking colour and cursor frame sit on
+		// top.
+		int sx = bestScore2 * 32, sy = bestScore * 38;
+		dropStep = cycleIndex(6, 9, dropStep);
+		blinkFrame = nextPulse(blinkFrame);
+		if (cellStates[cellNumber(bestScore, bestScore2) - 1] != 0) {
+			graphics.setColor(fillColors[blinkFrame - 1]);
+			graphics.fillRect(41 + sx + 2, 88 + sy + 2, 26, 26);
+			boardSprites.drawFrame(graphics, 2, 41 + sx, 88 + sy, 0, 0, 0);
+		} else {
+			graphics.setColor(emptyColors[blinkFrame - 1]);
+			graphics.fillRect(41 + sx + 2, 88 + sy + 2, 26, 26);
+		}
+		// dropStep stays within 0..3, so the cursor cycles through frames 6 to 9.
+		boardSprites.drawFrame(graphics, 6 + dropStep, 41 + sx, 88 + sy, 0, 0, 0);
+		boardSprites.drawFrame(graphics, 10 + cellNumber(bestScore, bestScore2) - 1, 41 + sx, 88 + sy, 0, 0, 0);
+		needsRedraw = true;
+	}
+
+
+	/**
+	 * Advances k only on every third call, and wraps it to 0 once i + k would pass j. With (6, 9)
+	 * k runs 0..3.
+	 */
+	private int cycleIndex(int i, int j, int k) {
+		if (dropCount++ > 1) {
+			dropCount = 0;
+			if (i + (++k) > j) {
+				k = 0;
+			}
+		}
+		return k;
+	}
+
+
+	/**
+	 * Maps row i (wrapped into 0..3) and column j to a 1-based cell number, i * 5 + j + 1; row 2,
+	 * column 3 gives 14. For columns 0..4 the result is 1..20.
+	 */
+	private static int cellNumber(int i, int j) {
+		if (i > 3) {
+			i = 0;
+		} else if (i < 0) {
+			i = 3;
+		}
+		return 20 - (4 - i) * 5 + j + 1;
+	}
+
+
+	private void handleKeyPress() {
+		switch (keyAction) {
+			case 1:
+			case 2:
+			case 4:
+			case 8:
+			case 10:
+			case 11:
+			case 12:
+				// A mismatch resets the count to 0 even if the key could start the sequence again.
+				if (!codeADone) {
+					if (codeA[bonusTimer] == keyAction) {
+						bonusTimer++;
+						if (bonusTimer >= codeA.length) {
+							codeADone = true;
+						}
+					} else {
+						bonusTimer = 0;
+					}
+				}
+				// A matching key returns early so codeBIndex survives; every other path that
+				// reaches the end resets it.
+				if (!allFilled) {
+					if (codeB[codeBIndex] == keyAction) {
+						codeBIndex++;
+						if (codeBIndex >= codeB.length) {
+							allFilled = true;
+							// Completing codeB unlocks all four rows.
+							completedRows = 3;
+						}
+						return;
+					}
+					break;
+				}
+				return;
+			case 3:
+			case 13:
+				cellIndex = cellNumber(bestScore - 1, bestScore2);
+				// Up and down are refused when the target cell lies in a locked row; only rows
+				// 0..completedRows hold cells 1..(completedRows + 1) * 5.
+				if (cellIndex > (completedRows + 1) * 5) {
+					return;
+				}
+				if (--bestScore < 0) {
+					bestScore = 3;
+				}
+				bonusTimer = 0;
+				break;
+			case 5:
+			case 15:
+				if (--bestScore2 < 0) {
+					bestScore2 = 4;
+				}
+				bonusTimer = 0;
+				break;
+			case 9:
+			case 14:
+				cellIndex = cellNumber(bestScore + 1, bestScore2);
+				if (cellIndex > (completedRows + 1) * 5) {
+					return;
+				}
+				if (++bestScore > 3) {
+					bestScore = 0;
+				}
+				bonusTimer = 0;
+				break;
+			case 7:
+			case 16:
+				if (++bestScore2 > 4) {
+					bestScore2 = 0;
+				}
+				bonusTimer = 0;
+				break;
+			case 6:
+			case 17:
+			case 18:
+				cellIndex = cellNumber(bestScore, bestScore2);
+				if (cellIndex <= (completedRows + 1) * 5) {
+					animTick = 0;
+					colorPhase = 0;
+					wrappedLines = null;
+					animFrame2 = 3;
+					bonusTimer = 0;
+					break;
+				}
+				return;
+			case 19:
+				bestScore = 0;
+				bestScore2 = 0;
+				nextScene = 21;
+				setScreen(8);
+				bonusTimer = 0;
+				break;
+			default:
+				return;
+		}
+		codeBIndex = 0;
+	}
+
+
+	/**
+	 * Returns i distinct values in [0, j) that are not among the first k entries of ai. It keeps
+	 * drawing until it has them, so j minus the excluded values must be at least i or it never
+	 * returns.
+	 */
+	private static int[] pickUniqueRandoms(int i, int j, int ai[], int k) {
+		int[] nums = new int[i];
+		int count = 0;
+		boolean ok = false;
+		boolean done = false;
+		while (!done) {
+			ok = true;
+			// The remainder is taken before abs, so negative draws still land in 0..j-1.
+			int cand = Math.abs(random.nextInt() % j);
+			if (count != 0) {
+				for (int k1 = 0; k1 < count; k1++) {
+					if (nums[k1] == cand) {
+						ok = false;
+						break;
+					}
+					for (int l1 = 0; l1 < k; l1++) {
+						if (ai[l1] == cand) {
+							ok = false;
+							break;
+						}
+					}
+				}
+			} else {
+				for (int k1 = 0; k1 < k; k1++) {
+					if (ai[k1] == cand) {
+						ok = false;
+						break;
+					}
+				}
+			}
+			if (ok) {
+				nums[count] = cand;
+				count++;
+				if (count > i - 1) {
+					done = true;
+				}
+			}
+		}
+		return nums;
+	}
+
+
+	private void drawPage(Graphics graphics) {
+		clearScreen(graphics);
+		if (backImage != null) {
+			graphics.drawImage(backImage, 0, 0, 20);
+		} else {
+			paintCentered(graphics);
+		}
+		if (!isEnding) {
+			graphics.setColor(196, 33, 0);
+			graphics.fillRect(8, 14, 224, 88);
+			backdrop.drawFrame(graphics, 0, 8, 14, 0, 0, 0);
+			drawChoices(graphics, pageTexts[pageIndex], 15, 21);
+			if (codeADone) {
+				graphics.setColor(0xffffff);
+				graphics.drawString(String.valueOf(cellWeights[pageIndex]) + "", 1, 1, 20);
+			}
+			int col = stepScale;
+			int row = pageIndex;
+			// While choosing, the selected option blinks; after an answer the flash sequence takes
+			// over that row.
+			if (choosing) {
+				blinkFrame = nextPulse(blinkFrame);
+				graphics.setColor(palette[blinkFrame - 1]);
+				graphics.fillRect(heights[col - 1], rowY[col - 1], 230, 32);
+			} else {
+				graphics.setColor(0, 68, 196);
+				graphics.fillRect(heights[col - 1], rowY[col - 1], 230, 32);
+				drawFlash(graphics);
+			}
+			for (int i = 0; i < 4; i++) {
+				if (col - 1 != i) {
+					graphics.setColor(0, 68, 196);
+					graphics.fillRect(heights[i], rowY[i], 230, 32);
+				}
+				backdrop.drawFrame(graphics, 12, iconX[i], rowY[i], 0, 0, 0);
+				backdrop.drawFrame(graphics, highlightSprite, heights[col - 1], rowY[col - 1], 0, 0, 0);
+				helpFont.drawString(graphics, optionTexts[row][i].trim(), 10, rowY[i] + 11);
+			}
+			animFrame++;
+			// animFrame alternates 0 and 1, so the icon alternates frames 10 and 11.
+			if (10 + animFrame > 11) {
+				animFrame = 0;
+			}
+			backdrop.drawFrame(graphics, 10 + animFrame, iconX[col - 1], rowY[col - 1], 0, 0, 0);
+			drawSoftKeyLabels(graphics, 34, 38);
+			toggleFlicker();
+		} else {
+			graphics.setColor(0);
+			graphics.fillRect(0, centerY - bonus, 240, bonus * 2);
+			graphics.setColor(-867764);
+			graphics.drawLine(0, centerY - bonus, 240, centerY - bonus);
+			graphics.drawLine(0, centerY + bonus, 240, centerY + bonus);
+			if (!interacting) {
+				font.drawString(graphics, new StringBuffer().append(strings[192]).append(" ").append(pageIndex + 1).toString(), 240 - font.stringWidth(new StringBuffer().append(strings[192]).append(" ").append(pageIndex + 1).toString()) >> 1, 153);
+				highlightSprite = 12;
+				drawSoftKeyLabels(graphics, 36, 38);
+			} else if (bonus < 13) {
+				bonus += 2;
+			} else {
+				interacting = false;
+			}
+		}
+		needsRedraw = true;
+	}
+
+
+	private void drawChoices(Graphics graphics, String as[], int i, int j) {
+		drawWrappedList(graphics, as, new int[] { i, j, 210, 74 }, 10, 3, helpFont);
+	}
+
+
+	private void handleFireKey() {
+		if (!choosing || interacting) {
+			return;
+		}
+		if (isEnding && !interacting) {
+			if (keyAction == 6 || keyAction == 17 || keyAction == 18) {
+				isEnding = false;
+			} else if (keyAction == 19) {
+				exitDelay = 15;
+				nextScene = 22;
+			}
+			return;
+		}
+		switch (keyAction) {
+			case 6:
+			case 17:
+			case 18:
+				int checkScore = cellWeights[pageIndex];
+				choosing = false;
+				animTick = 0;
+				hintY = 0;
+				// cellWeights holds the correct option for each page as a 1-based row, the same
+				// range as selectedRow.
+				if (checkScore == stepScale) {
+					correct = true;
+					activeFlash = bgColors;
+					highlightSprite = 9;
+					playTrack(4);
+				} else {
+					activeFlash = accentColors;
+					playTrack(5);
+					highlightSprite = 8;
+					correct = false;
+				}
+				break;
+			case 3:
+			case 13:
+				moveSelection2(-1);
+				break;
+			case 9:
+			case 14:
+				moveSelection2(1);
+				break;
+			case 4:
+				if (animCounter > 0) {
+					animCounter--;
+				}
+				break;
+			case 10:
+				// Scrolling down is allowed only while entries beyond the 5 visible ones remain.
+				if (animCounter + 5 < pageTexts[pageIndex].length) {
+					animCounter++;
+				}
+				break;
+			case 19:
+				exitDelay = 15;
+				nextScene = 22;
+				break;
+		}
+		needsRedraw = true;
+	}
+
+
+	private void moveSelection2(int i) {
+		stepScale += i;
+		if (stepScale > 4) {
+			stepScale = 1;
+			return;
+		}
+		if (stepScale < 1) {
+			stepScale = 4;
+		}
+	}
+
+
+	/**
+	 * Draws at most 5 entries starting at combo, vertically centred in the box ai = {x, y, width,
+	 * height} with a pitch of i + j. With height 74, i 10 and j 3, three entries start at y + 19
+	 * and four at y + 12.
+	 */
+	private void drawWrappedList(Graphics graphics, String as[], int ai[], int i, int j, BitmapFont bitmapFont) {
+		int k = ai[0];
+		int l = ai[1];
+		int i1, j1, k1;
+		if ((i1 = as.length) > 5) {
+			i1 = 5;
+		}
+		if (i1 % 2 == 1) {
+			j1 = l + ((ai[3] >> 1) - ((i1 - 1) * (i + j) >> 1) - (i >> 1));
+		} else {
+			j1 = l + ((ai[3] >> 1) - (i1 * (i + j) >> 1) + (j >> 1));
+		}
+		for (int l1 = animCounter; l1 < animCounter + i1; l1++) {
+			bitmapFont.drawStringInBox(graphics, as[l1], k, j1, ai[2], ai[3], i, 17);
+			j1 += i + j;
+		}
+		if (animCounter + 5 < as.length) {
+			helpFont.drawAnimFrame(graphics, 1, 0, 112, 86, 0, 0, 0);
+		}
+		if (animCounter > 0) {
+			helpFont.drawAnimFrame(graphics, 1, 1, 112, 17, 0, 0, 0);
+		}
+	}
+
+
+	/**
+	 * The answered row flashes between two colours for animStep2 0..5. animStep2 advances every 4
+	 * frames, so the flash lasts about 24 frames before the answer is resolved.
+	 */
+	private void drawFlash(Graphics graphics) {
+		if (hintY <= 5) {
+			int clr = activeFlash[0];
+			if (hintY % 2 == 0) {
+				clr = activeFlash[1];
+			}
+			graphics.setColor(clr);
+			graphics.fillRect(heights[stepScale - 1], rowY[stepScale - 1], 230, 32);
+		} else {
+			stepScale = 1;
+			hintY = 0;
+			choosing = true;
+			highlightSprite = 12;
+			animCounter = 0;
+			if (correct) {
+				// A correct answer counts toward jumpCount; reaching jumpHeight - 1 ends the round
+				// as a win.
+				if (++jumpCount >= jumpHeight - 1) {
+					gameOver2 = true;
+					animFrame2 = 6;
+				} else if (pageIndex >= jumpHeight - 1) {
+					gameOver2 = false;
+					animFrame2 = 6;
+				} else {
+					pageIndex++;
+					isEnding = true;
+					interacting = true;
+					bonus = 0;
+				}
+			} else {
+				sortMode++;
+				// A second wrong answer, or running out of pages, ends the round without the win.
+				if (pageIndex >= jumpHeight - 1 || sortMode >= 2) {
+					gameOver2 = false;
+					animFrame2 = 6;
+				} else {
+					pageIndex++;
+					isEnding = true;
+					interacting = true;
+					bonus = 0;
+				}
+			}
+			correct = false;
+		}
+		if (animTick++ > 2) {
+			hintY++;
+			animTick = 0;
+		}
+		bgTick = 0;
+	}
+
+
+	private void drawMessage(Graphics graphics) {
+		// wrappedLines caches the wrapped text; setting it to null forces the next frame to wrap
+		// again.
+		if (wrappedLines == null) {
+			String msg = null;
+			if (gameOver2) {
+				msg = hintText;
+				releaseImages();
+				loadResources("/c");
+				backSprites = createFont(0, 0, null);
+				clearResources();
+			} else {
+				msg = answerText;
+			}
+			wrappedLines = font.wrapText(msg, 240);
+		}
+		clearScreen(graphics);
+		drawBackground(graphics);
+		if (gameOver2) {
+			for (int m = 0; m < 10; m++) {
+				for (int n = 0; n < 10; n++) {
+					graphics.setColor(confettiColors[n]);
+					// 100 random 3 px dots per frame give the confetti on the win message.
+					graphics.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 320 - 3, 3, 3, 0, 360);
+				}
+			}
+			if (cursorCol++ > 10) {
+				cursorCol = 0;
+			}
+		}
+		drawLines(graphics, wrappedLines, 14, 3, font, false);
+		drawSoftKeyLabels(graphics, 36, 38);
+		needsRedraw = true;
+	}
+
+
+	private void handleMessageKey() {
+		switch (keyAction) {
+			case 6:
+			case 17:
+			case 18:
+				wrappedLines = null;
+				if (gameOver2) {
+					animFrame2 = 7;
+					backSprites = null;
+					releaseImages();
+				} else {
+					animFrame2 = 1;
+					backgroundDrawn = true;
+					backSprites = null;
+					abFont = null;
+					releaseImages();
+				}
+				break;
+			case 19:
+				exitDelay = 15;
+				nextScene = 22;
+				break;
+		}
+		needsRedraw = true;
+	}
+
+
+	private void releaseImages() {
+		backImage = null;
+		backdrop = null;
+		hints = null;
+		helpFont = null;
+	}
+
+
+	private void drawScore(Graphics graphics) {
+		String as[];
+		String s1;
+		if (wrappedLines != null) {
+			as = wrappedLines;
+		} else {
+			s1 = new StringBuffer().append(strings[190]).append(" ").toString();
+			s1 = new StringBuffer().append(s1).append(formatCurrency(formatWithSeparators(new StringBuffer().append("\u00a3").append(bestScores[cellIndex - 1]).toString()))).append(strings[191]).toString();
+			as = wrappedLines = font.wrapText(s1, 240);
+		}
+		clearScreen(graphics);
+		drawBackground(graphics);
+		drawLines(graphics, as, 14, 3, font, false);
+		drawSoftKeyLabels(graphics, 36, 38);
+	}
+
+
+	private void handleScoreKey() {
+		switch (keyAction) {
+			case 6:
+			case 17:
+			case 18:
+				colorPhase = 0;
+				backImage = null;
+				backdrop = null;
+				hints = null;
+				helpFont = null;
+				setScreen(18);
+				colorPhase = 10;
+				fading = false;
+				break;
+			case 19:
+				exitDelay = 15;
+				nextScene = 22;
+				break;
+		}
+		needsRedraw = true;
+	}
+
+
+	private void openMenu() {
+		setScreen(16);
+		needsRedraw = true;
+	}
+
+
+	/**
+	 * Pack layout: a little-endian 16-bit count, then count little-endian 32-bit offsets, then the
+	 * blocks in order. Block i is offsets[i + 1] - offsets[i] bytes, so the last offset only marks
+	 * the end, and a zero-length block stays null.
+	 */
+	private static void loadResources(String s) {
+		localeCode = new StringBuffer().append("/DNCZ").append(s).toString();
+		try {
+			assetStream = "".getClass().getResourceAsStream(localeCode);
+			loadedCount = assetStream.read() & 0xff;
+			loadedCount += (assetStream.read() & 0xff) << 8;
+			fileOffsets = new int[loadedCount];
+			for (int i = 0; i < loadedCount; i++) {
+				fileOffsets[i] = assetStream.read() & 0xff;
+				fileOffsets[i] += (assetStream.read() & 0xff) << 8;
+				fileOffsets[i] += (assetStream.read() & 0xff) << 16;
+				fileOffsets[i] += (assetStream.read() & 0xff) << 24;
+			}
+			assetBlocks = new byte[loadedCount][];
+			for (int i = 0; i < loadedCount - 1; i++) {
+				int j = fileOffsets[i + 1] - fileOffsets[i];
+				if (j > 0) {
+					assetBlocks[i] = new byte[j];
+					assetStream.read(assetBlocks[i]);
+				}
+			}
+			assetStream.close();
+			assetStream = null;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+
+
+	private static void clearResources() {
+		localeCode = null;
+		fileOffsets = null;
+		assetBlocks = (byte[][]) null;
+		loadedCount = 0;
+	}
+
+
+	private static byte[] getResource(int i) {
+		return assetBlocks[i];
+	}
+
+
+	/**
+	 * Each entry is a little-endian 16-bit byte length followed by that many bytes, one char per
+	 * byte (0..255). If the stream fails the result is null or partly filled.
+	 */
+	private static String[] loadStrings(String s) {
+		String s1 = new StringBuffer().append("/DNCZ").append(s).toString();
+		String as[] = (String[]) null;
+		int i = 0;
+		try {
+			InputStream inputstream = s1.getClass().getResourceAsStream(s1);
+			byte abyte0[];
+			inputstream.read(abyte0 = new byte[2]);
+			as = new String[i = readUnsignedShort(abyte0)];
+			for (int k = 0; k < i; k++) {
+				inputstream.read(abyte0 = new byte[2]);
+				int l = readUnsignedShortAt(abyte0, 0);
+				inputstream.read(abyte0 = new byte[l]);
+				StringBuffer stringbuffer;
+				(stringbuffer = new StringBuffer()).setLength(l);
+				for (int i1 = 0; i1 < l; i1++) {
+					stringbuffer.setCharAt(i1, (char) (abyte0[i1] & 0xff));
+				}
+				as[k] = stringbuffer.toString();
+			}
+			inputstream.close();
+		} catch (Exception exception) {
+		}
+		return as;
+	}
+
+
+	// little-endian unsigned 16-bit value
+	private static int readUnsignedShort(byte[] bs) {
+		return bs[0] & 0xff | (bs[1] & 0xff) << 8;
+	}
+
+
+	private static int readUnsignedShortAt(byte[] bs, int offset) {
+		return bs[offset] & 0xff | (bs[offset + 1] & 0xff) << 8;
+	}
+
+
+	private void playTrack(int i) {
+		if (!musicEnabled) {
+			return;
+		}
+		stopTrack();
+		try {
+			InputStream inputstream = "a".getClass().getResourceAsStream(new StringBuffer().append("/DNCZ/").append(i).toString());
+			if (inputstream != null) {
+				// A player is created only for tracks whose histogram entry is 0.
+				if (histogram[i] == 0) {
+					audioPlayer = Manager.createPlayer(inputstream, "audio/midi");
+				}
+				audioPlayer.addPlayerListener(this);
+				if (audioPlayer != null) {
+					audioPlayer.realize();
+					audioPlayer.prefetch();
+				}
+			}
+			if (audioPlayer != null) {
+				audioPlayer.start();
+				currentTrack = i;
+			}
+		} catch (Exception exception) {
+			stopTrack();
+		}
+	}
+
+
+	private void stopTrack() {
+		// State 0 is Player.CLOSED, so an already closed player is not stopped again.
+		if (audioPlayer != null && audioPlayer.getState() != 0) {
+			try {
+				// Stop, deallocate, then close releases the player in the order the MMAPI states
+				// allow.
+				audioPlayer.stop();
+				audioPlayer.deallocate();
+				audioPlayer.close();
+				currentTrack = -1;
+				audioPlayer = null;
+			} catch (Exception _ex) {
+			}
+			audioPlayer = null;
+		}
+	}
+
+
+	public final void playerUpdate(Player player, String s, Object obj) {
+		// The end of track 3 locks input.
+		if (s == "endOfMedia" && currentTrack == 3) {
+			inputLocked = true;
+		}
+	}
 }
