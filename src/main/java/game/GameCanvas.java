@@ -4079,6 +4079,12 @@ implements Runnable, PlayerListener {
     }
 
 
+    // Loading step 3. The tables that the later steps and the game read are set up where they
+    // are declared or when a game starts, so nothing is left to prepare here.
+    private static void initData() {
+    }
+
+
     private void paintCentered(Graphics graphics) {
         clearScreen(graphics);
         // The palette is left at 1 after this call.
@@ -4117,6 +4123,26 @@ implements Runnable, PlayerListener {
         for (int rowY = y; rowY <= y + height; rowY++) {
             graphics.drawRGB(row, 0, width, x, rowY, width, 1, true);
         }
+    }
+
+
+    // The panel of the option, help, controls and name pages: the main menu's band and border
+    // lines, at rest between the title and the soft keys.
+    private void drawFrame(Graphics graphics) {
+        fillTranslucent(graphics, 0, 24, 240, 276, 128);
+        graphics.setColor(-11640626);
+        graphics.drawLine(0, 24, 240, 24);
+        graphics.drawLine(0, 300, 240, 300);
+    }
+
+
+    // The main menu paints only its box; this repaints the background above and below it.
+    private void drawMenuTitle(Graphics graphics) {
+        graphics.setClip(0, 0, 240, panelBottom - panelOffsetY);
+        drawBackground(graphics);
+        graphics.setClip(0, panelBottom + panelOffsetY + 1, 240, 320);
+        drawBackground(graphics);
+        graphics.setClip(0, 0, 240, 320);
     }
 
 
@@ -5009,6 +5035,7 @@ implements Runnable, PlayerListener {
                         enteredText = enteredText + pendingChar;
                     }
                     pendingChar = ' ';
+                    playerName = enteredText;
                     flagL = true;
                     if (gameOver) {
                         initBoard();
