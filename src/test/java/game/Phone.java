@@ -21,22 +21,27 @@ final class Phone {
     final MIDlet midlet;
     final Class<?> canvasClass;
     final Object canvas;
-    final Image screen = Image.createImage(240, 320);
-    final Graphics graphics = screen.getGraphics();
+    final Image screen;
+    final Graphics graphics;
 
     Phone() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--propertiesjad", "dncz.jad",
                 "--appclasspath", "target/classes", "game.GloftDNCZ"});
         midlet = MIDletBridge.getCurrentMIDlet();
+        screen = Image.createImage(240, 320);
+        graphics = screen.getGraphics();
         canvasClass = midlet.getClass().getClassLoader().loadClass("game.GameCanvas");
         Object shown = null;
-        for (int i = 0; i < 100 && (shown == null || (Boolean) get("running")); i++) {
+        // showNotify clears running when it has set the canvas going
+        for (int i = 0; i < 100 && (shown == null || field("running").getBoolean(shown)); i++) {
             Thread.sleep(50);
             shown = midlet.getClass().getField("canvas").get(null);
         }
         canvas = shown;
         set("musicOff", true);
+        // lets a frame that the game's loop had begun end
+        Thread.sleep(100);
     }
 
     Object get(String name) throws Exception {
@@ -100,15 +105,44 @@ final class Phone {
     // Plays frames, moving the timed scenes' clock on, until the scene is reached.
     void playUntilScene(int scene) throws Exception {
         for (int i = 0; i < 2000 && scene() != scene; i++) {
-            set("lastTick", 0L);
             frame();
+            set("lastTick", 0L);
         }
         if (scene() != scene) {
             throw new AssertionError("scene " + scene() + " instead of " + scene);
         }
     }
 
+    // Boots into the main menu and waits for its box to slide in.
+    Phone toMenu() throws Exception {
+        playUntilScene(7);
+        press(SELECT);
+        waitForMenu();
+        return this;
+    }
+
+    // The main menu takes keys once its box has slid in.
+    void waitForMenu() throws Exception {
+        while (num("panelOffsetY") != 104) {
+            frame();
+        }
+    }
+
+    // Moves the main menu's cursor to the item with that string index and selects it.
+    void choose(int item) throws Exception {
+        waitForMenu();
+        int[] items = (int[]) get("valueTable");
+        while (items[num("exitDelay")] != item) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    // Waits up to two seconds for the MIDlet to end; MicroEmulator then shows its launcher.
     boolean ended() throws Exception {
-        return midlet.getClass().getField("instance").get(null) == null;
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Thread.sleep(20);
+        }
+        return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 }
