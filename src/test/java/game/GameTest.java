@@ -79,4 +79,102 @@ public class GameTest {
         phone.press(Phone.SELECT);
         assertTrue(phone.ended());
     }
+
+    @Test
+    public void noDealGoesOnToTheNextRound() throws Exception {
+        final Phone phone = newGame();
+        phone.press(Phone.SELECT);
+        playUntil(phone, () -> phone.mode() == 2 && state(phone) == 2);
+        openCasesUntilTheBanker(phone);
+        int first = phone.num("pendingBack");
+        playUntil(phone, () -> state(phone) == 8);
+        phone.press(Phone.RIGHT_SOFT);
+        playUntil(phone, () -> phone.mode() == 2);
+        assertEquals(first, phone.num("bestAmount"));
+        openCasesUntilTheBanker(phone);
+        assertEquals("round 2 opens 5 cases", 14, phone.call("countClosed"));
+        assertTrue(phone.num("pendingBack") > 0);
+        assertEquals(Math.max(first, phone.num("pendingBack")), phone.num("bestAmount"));
+    }
+
+    @Test
+    public void pauseMenuContinuesAndQuitsToTheMenu() throws Exception {
+        final Phone phone = newGame();
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(5, phone.mode());
+        assertEquals(14, phone.num("exitDelay"));
+        phone.press(Phone.UP);
+        assertEquals("the cursor wraps", 19, phone.num("exitDelay"));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.SELECT);
+        assertEquals("continue", 2, phone.mode());
+        phone.press(Phone.LEFT_SOFT);
+        while (phone.num("exitDelay") != 18) {
+            phone.press(Phone.DOWN);
+        }
+        phone.press(Phone.SELECT);
+        assertEquals(6, phone.mode());
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals("no keeps the pause menu", 5, phone.mode());
+        phone.press(Phone.SELECT);
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(21, phone.scene());
+        playUntil(phone, () -> phone.scene() == 8);
+    }
+
+    @Test
+    public void nameEntryByMultiTap() throws Exception {
+        Phone phone = new Phone().toMenu();
+        phone.choose(207);
+        assertEquals(19, phone.scene());
+        phone.press(Canvas.KEY_NUM3);
+        phone.press(Canvas.KEY_NUM3);
+        phone.press(Canvas.KEY_NUM2);
+        assertEquals("a second key commits the first: 3 3 is E", "E", phone.get("enteredText"));
+        phone.press(Canvas.KEY_POUND);
+        assertEquals("# drops the pending letter", "E", phone.get("enteredText"));
+        phone.press(Canvas.KEY_NUM2);
+        phone.set("lastTick", 0L);
+        phone.frame();
+        assertEquals("a pause commits it", "EA", phone.get("enteredText"));
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals("two letters are refused", 19, phone.scene());
+        for (int i = 0; i < 10; i++) {
+            phone.press(i % 2 == 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM5);
+        }
+        phone.set("lastTick", 0L);
+        phone.frame();
+        assertEquals("nine letters at most", "EAGJGJGJG", phone.get("enteredText"));
+        phone.press(Canvas.KEY_POUND);
+        assertEquals("EAGJGJGJ", phone.get("enteredText"));
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(18, phone.scene());
+        assertEquals("the greeting's name", "EAGJGJGJ", phone.get("playerName"));
+    }
+
+    @Test
+    public void ninetySecondsOfCountedPlayEndTheDemo() throws Exception {
+        Phone phone = newGame();
+        Class<?> jukebox = phone.canvasClass.getClassLoader().loadClass("jukebox.JukeboxState");
+        int plays = (Integer) jukebox.getMethod("getState").invoke(null);
+        phone.set("musicOff", false);
+        Thread.sleep(300);
+        assertFalse("counted play goes on", (Boolean) phone.get("busy2"));
+        assertEquals("one play is used", plays - 1, jukebox.getMethod("getState").invoke(null));
+        phone.set("balance", 89990L);
+        assertTrue(phone.ended());
+    }
+
+    @Test
+    public void withNoPlaysLeftPlayQuits() throws Exception {
+        Phone phone = new Phone().toMenu();
+        phone.set("selectedIndex", 0);
+        try {
+            phone.choose(207);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            // the game's loop has already let go of the fonts that this frame paints with
+        }
+        assertTrue(phone.ended());
+    }
 }
