@@ -140,9 +140,10 @@ public class MakeResources {
         pack("bo", bo, new Block(1).font(CS_NUM, 16, WHITE));
         // /d 0: dialog top edge, side, corner; /d 1: the pointer under the box
         Block d = new Block(1);
-        d.rect(0, 0, 8, 6);
-        d.rect(0, 0, 6, 8);
-        d.rect(0, 0, 6, 6);
+        // setupMessage leaves the text 3 pixels of frame on each side
+        d.rect(0, 0, 8, 3);
+        d.rect(0, 0, 3, 8);
+        d.rect(0, 0, 3, 3);
         d.anim(0, 1, 2);
         Block pointer = new Block(1);
         pointer.rect(0, 0, 26, 14);

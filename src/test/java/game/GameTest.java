@@ -147,10 +147,11 @@ public class GameTest {
         phone.frame();
         assertEquals("nine letters at most", "EAGJGJGJG", phone.get("enteredText"));
         phone.press(Canvas.KEY_POUND);
-        assertEquals("EAGJGJGJ", phone.get("enteredText"));
+        phone.press(Canvas.KEY_POUND);
+        assertEquals("EAGJGJG", phone.get("enteredText"));
         phone.press(Phone.LEFT_SOFT);
         assertEquals(18, phone.scene());
-        assertEquals("the greeting's name", "EAGJGJGJ", phone.get("playerName"));
+        assertEquals("the greeting's name", "EAGJGJG", phone.get("playerName"));
     }
 
     @Test
