@@ -68,11 +68,14 @@ public class MakeResources {
         ab.rects(3, -120, -160, 240, 320);
         pack("ab", ab);
         pack("sf", new Block(1).font(CS_NUM, 12, WHITE), new Block(1).font(CS_NUM, 12, WHITE));
-        // logos centred on 120,160: 0 the splash, 1 the loading screen and its flash
+        // 0 the splash logo centred on 120,160; 1 the title screen and its flash, which
+        // paintLoading draws over the whole screen, blinking its prompt by drawing frame 0 over it
         Block gl0 = new Block(1);
         gl0.rects(6, -90, -45, 180, 90);
         Block gl1 = new Block(1);
-        gl1.rects(6, -100, -50, 200, 100);
+        for (int i = 0; i < 6; i++) {
+            gl1.frames.add(new int[] {-120, -160, 240, 320, -2, 0});
+        }
         pack("gl", gl0, gl1);
         // the page background is the one thing the pages paint first, so it is opaque
         Block sb = new Block(1);
