@@ -76,8 +76,7 @@ public class GameTest {
         // once the result is drawn, any key ends the demo
         playUntil(phone, () -> !(Boolean) phone.get("drawing"));
         assertFalse(phone.ended());
-        phone.press(Phone.SELECT);
-        assertTrue(phone.ended());
+        assertTrue(phone.pressToEnd(Phone.SELECT));
     }
 
     @Test
@@ -171,11 +170,7 @@ public class GameTest {
     public void withNoPlaysLeftPlayQuits() throws Exception {
         Phone phone = new Phone().toMenu();
         phone.set("selectedIndex", 0);
-        try {
-            phone.choose(207);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            // the game's loop has already let go of the fonts that this frame paints with
-        }
-        assertTrue(phone.ended());
+        assertEquals(207, ((int[]) phone.get("valueTable"))[phone.num("exitDelay")]);
+        assertTrue(phone.pressToEnd(Phone.SELECT));
     }
 }

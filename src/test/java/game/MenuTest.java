@@ -120,8 +120,7 @@ public class MenuTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, phone.scene());
         phone.choose(7);
-        phone.press(Phone.LEFT_SOFT);
-        assertTrue(phone.ended());
+        assertTrue(phone.pressToEnd(Phone.LEFT_SOFT));
     }
 
     @Test

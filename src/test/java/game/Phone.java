@@ -1,6 +1,7 @@
 package game;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
@@ -136,6 +137,19 @@ final class Phone {
             press(DOWN);
         }
         press(SELECT);
+    }
+
+    // Presses a key that ends the MIDlet. The game's loop then lets go of the fonts, maybe while
+    // this frame still paints with them.
+    boolean pressToEnd(int keyCode) throws Exception {
+        try {
+            press(keyCode);
+        } catch (InvocationTargetException e) {
+            if (!(e.getCause() instanceof NullPointerException)) {
+                throw e;
+            }
+        }
+        return ended();
     }
 
     // Waits up to two seconds for the MIDlet to end; MicroEmulator then shows its launcher.
