@@ -3340,10 +3340,10 @@ implements Runnable, PlayerListener {
             g.setClip(0, 0, 240, 320);
         } else if (moveState > 10) {
             String s = formatCurrent();
-            // Any result longer than nine characters is replaced by the fixed three-character
-            // form.
+            // Any result longer than nine characters is shown in millions: formatCurrency turns
+            // "1M£" into "1 M£", "1.5 M£" or "5 M£" from the amount just formatted.
             if (s.length() > 9) {
-                s = "1M" + '£';
+                s = formatCurrency("1M" + '£');
             }
             int x = 104 - (diceImage.stringWidth(s) >> 1) + offsetX2;
             int y = 158 + offsetY2;
