@@ -37,6 +37,8 @@ public final class BitmapFont {
     private int animationStep;
     private int animationX;
     private int animationY;
+    // width of the widest frame of animation 0, the glyphs of a font
+    private int widestGlyph;
 
     public BitmapFont(String charset) {
         this.charset = charset;
@@ -56,6 +58,9 @@ public final class BitmapFont {
             animations[a] = new int[data[p++] & 0xff];
             for (int i = 0; i < animations[a].length; i++, p += 2) {
                 animations[a][i] = readShort(data, p);
+                if (a == 0) {
+                    widestGlyph = Math.max(widestGlyph, frameWidth(animations[a][i]));
+                }
             }
         }
         images = new Image[paletteCount];
@@ -121,11 +126,7 @@ public final class BitmapFont {
 
     private int advance(char c) {
         if (fixedWidth) {
-            int widest = 0;
-            for (int i = 0; i < animations[0].length; i++) {
-                widest = Math.max(widest, frameWidth(animations[0][i]));
-            }
-            return widest + 1;
+            return widestGlyph + 1;
         }
         int index = charIndex(c);
         // a character outside the charset, such as the space, leaves a blank
