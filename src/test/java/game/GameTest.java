@@ -96,8 +96,61 @@ public class GameTest {
         assertEquals(Math.max(first, phone.num("pendingBack")), phone.num("bestAmount"));
     }
 
+    // Picks the own case and refuses every offer until the host asks whether to swap it for the
+    // last closed case. Returns the case number of the own case.
+    static int noDealToTheLastTwoCases(final Phone phone) throws Exception {
+        int[][] grid = (int[][]) phone.get("cardGrid");
+        int own = grid[phone.num("curRow")][phone.num("colIndex")];
+        phone.press(Phone.SELECT);
+        for (int call = 1; call <= 9; call++) {
+            playUntil(phone, () -> phone.mode() == 2 && state(phone) == 2);
+            openCasesUntilTheBanker(phone);
+            playUntil(phone, () -> state(phone) == 8);
+            phone.press(Phone.RIGHT_SOFT);
+            playUntil(phone, () -> phone.mode() == 2 || state(phone) == 10);
+            assertEquals("call " + call, call == 9, state(phone) == 10);
+        }
+        assertEquals(1, phone.call("countClosed"));
+        return own;
+    }
+
+    // The result screen follows the answer, and a key there ends the demo.
+    static void resultEndsTheDemo(final Phone phone) throws Exception {
+        assertEquals(9, phone.mode());
+        playUntil(phone, () -> !(Boolean) phone.get("drawing"));
+        assertTrue(phone.pressToEnd(Phone.SELECT));
+    }
+
     @Test
-    public void pauseMenuContinuesAndQuitsToTheMenu() throws Exception {
+    public void lastTwoCasesKeepTheOwnCase() throws Exception {
+        Phone phone = newGame();
+        int own = noDealToTheLastTwoCases(phone);
+        int[] prizes = (int[]) phone.get("amountLevels");
+        assertEquals(prizes[own - 1], phone.num("lastKey"));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals("the own case's prize", prizes[own - 1], phone.num("lastKey"));
+        resultEndsTheDemo(phone);
+    }
+
+    @Test
+    public void lastTwoCasesSwapForTheLastOne() throws Exception {
+        Phone phone = newGame();
+        int own = noDealToTheLastTwoCases(phone);
+        boolean[] opened = (boolean[]) phone.get("keysDown");
+        int last = -1;
+        for (int i = 0; i < opened.length; i++) {
+            if (!opened[i]) {
+                last = i;
+            }
+        }
+        assertTrue(last >= 0 && last != own - 1);
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals("the last case's prize", ((int[]) phone.get("amountLevels"))[last], phone.num("lastKey"));
+        resultEndsTheDemo(phone);
+    }
+
+    @Test
+    public void pauseMenuQuitsToTheMenuAndTheNextGameOffersTheStoredName() throws Exception {
         final Phone phone = newGame();
         phone.press(Phone.LEFT_SOFT);
         assertEquals(5, phone.mode());
@@ -120,6 +173,21 @@ public class GameTest {
         phone.press(Phone.LEFT_SOFT);
         assertEquals(21, phone.scene());
         playUntil(phone, () -> phone.scene() == 8);
+        phone.choose(207);
+        assertEquals(19, phone.scene());
+        assertTrue("welcome back, keep this name?", (Boolean) phone.get("editing"));
+        phone.press(Phone.DOWN);
+        phone.press(Phone.SELECT);
+        assertFalse("no opens the entry field", (Boolean) phone.get("editing"));
+        assertEquals("", phone.get("enteredText"));
+        phone.press(Phone.RIGHT_SOFT);
+        assertTrue("back asks again", (Boolean) phone.get("editing"));
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(8, phone.scene());
+        phone.choose(207);
+        phone.press(Phone.SELECT);
+        assertEquals("yes goes on to the game", 18, phone.scene());
+        assertEquals("DAD", phone.get("playerName"));
     }
 
     @Test
