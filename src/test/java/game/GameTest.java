@@ -73,10 +73,7 @@ public class GameTest {
         phone.press(Phone.LEFT_SOFT);
         playUntil(phone, () -> phone.mode() == 9);
         assertEquals(offer, phone.num("bestAmount"));
-        // once the result is drawn, any key ends the demo
-        playUntil(phone, () -> !(Boolean) phone.get("drawing"));
-        assertFalse(phone.ended());
-        assertTrue(phone.pressToEnd(Phone.SELECT));
+        resultEndsTheDemo(phone);
     }
 
     @Test
@@ -114,10 +111,11 @@ public class GameTest {
         return own;
     }
 
-    // The result screen follows the answer, and a key there ends the demo.
+    // The result screen follows the answer; once it is drawn, any key ends the demo.
     static void resultEndsTheDemo(final Phone phone) throws Exception {
         assertEquals(9, phone.mode());
         playUntil(phone, () -> !(Boolean) phone.get("drawing"));
+        assertFalse(phone.ended());
         assertTrue(phone.pressToEnd(Phone.SELECT));
     }
 
