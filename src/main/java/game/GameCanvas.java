@@ -5001,6 +5001,7 @@ implements Runnable, PlayerListener {
                     hoverIndex = -1;
                     pendingChar = ' ';
                     charSetLen = 0;
+                    charSetIndex = 0;
                     return;
                 }
             } else {
@@ -5269,7 +5270,7 @@ implements Runnable, PlayerListener {
             next = col + 1;
         }
         if (cellStates[next + row * 5] == 0) {
-            cellIndex = (row + 1) * next;
+            cellIndex = row * 5 + next + 1;
             bestScore2 = next;
             bestScore = row;
             return;
@@ -5321,7 +5322,7 @@ implements Runnable, PlayerListener {
         if (flagP) {
             // A stored 0 means no score has been recorded yet, so the first score seeds both the
             // high and the low. flagP selects which of the two pairs is updated.
-            if (maxScoreB == 0 && maxScoreB == 0) {
+            if (hintIndex == 0 && maxScoreB == 0) {
                 hintIndex = currentScore;
                 maxScoreB = currentScore;
                 return;
@@ -5334,7 +5335,7 @@ implements Runnable, PlayerListener {
                 maxScoreB = currentScore;
             }
         } else {
-            if (hitsMade == 0 && hitsMade == 0) {
+            if (hitsMade == 0 && maxScore == 0) {
                 hitsMade = currentScore;
                 maxScore = currentScore;
                 return;
@@ -5403,7 +5404,7 @@ implements Runnable, PlayerListener {
         for (int idx = 0; idx < lines.length; idx++) {
             if (lines[idx].length() > 0
                     && lines[idx].charAt(lines[idx].length() - 1) == ' ') {
-                lines[idx].substring(0, lines[idx].length() - 1);
+                lines[idx] = lines[idx].substring(0, lines[idx].length() - 1);
             }
             // On scene 9, state 6, after a game over, the first line is replaced by a sprite:
             // frame 0 when cursorCol is below 5, frame 1 otherwise.
@@ -6463,8 +6464,8 @@ implements Runnable, PlayerListener {
 				if (histogram[i] == 0) {
 					audioPlayer = Manager.createPlayer(inputstream, "audio/midi");
 				}
-				audioPlayer.addPlayerListener(this);
 				if (audioPlayer != null) {
+					audioPlayer.addPlayerListener(this);
 					audioPlayer.realize();
 					audioPlayer.prefetch();
 				}

@@ -199,10 +199,12 @@ public class GameTest {
         assertEquals("a second key commits the first: 3 3 is E", "E", phone.get("enteredText"));
         phone.press(Canvas.KEY_POUND);
         assertEquals("# drops the pending letter", "E", phone.get("enteredText"));
-        phone.press(Canvas.KEY_NUM2);
+        for (int i = 0; i < 4; i++) {
+            phone.press(Canvas.KEY_NUM7);
+        }
         phone.set("lastTick", 0L);
         phone.frame();
-        assertEquals("a pause commits it", "EA", phone.get("enteredText"));
+        assertEquals("after #, 7 7 7 7 is S; a pause commits it", "ES", phone.get("enteredText"));
         phone.press(Phone.LEFT_SOFT);
         assertEquals("two letters are refused", 19, phone.scene());
         for (int i = 0; i < 10; i++) {
@@ -210,13 +212,13 @@ public class GameTest {
         }
         phone.set("lastTick", 0L);
         phone.frame();
-        assertEquals("nine letters at most", "EAGJGJGJG", phone.get("enteredText"));
+        assertEquals("nine letters at most", "ESGJGJGJG", phone.get("enteredText"));
         phone.press(Canvas.KEY_POUND);
         phone.press(Canvas.KEY_POUND);
-        assertEquals("EAGJGJG", phone.get("enteredText"));
+        assertEquals("ESGJGJG", phone.get("enteredText"));
         phone.press(Phone.LEFT_SOFT);
         assertEquals(18, phone.scene());
-        assertEquals("the greeting's name", "EAGJGJG", phone.get("playerName"));
+        assertEquals("the greeting's name", "ESGJGJG", phone.get("playerName"));
     }
 
     @Test
