@@ -5335,7 +5335,7 @@ implements Runnable, PlayerListener {
                 maxScoreB = currentScore;
             }
         } else {
-            if (hitsMade == 0 && maxScore == 0) {
+            if (hitsMade == 0 && hitsMade == 0) {
                 hitsMade = currentScore;
                 maxScore = currentScore;
                 return;
