@@ -18,11 +18,11 @@ public final class GameCanvas
 extends Canvas
 implements Runnable, PlayerListener {
     public static int selectedIndex = -1;
-    public static boolean musicOn = true;
-    public boolean running = true;
-    public boolean paused = false;
+    public static boolean softKeysShown = true;
+    public boolean hidden = true;
+    public boolean shown = false;
     public static boolean musicOff = false;
-    public static boolean fastMode = false;
+    public static boolean resumeInDialog = false;
     public static boolean needsRedraw = true;
     static boolean busy2 = false;
     static boolean exitRequested = false;
@@ -37,307 +37,306 @@ implements Runnable, PlayerListener {
     public static String message = "";
     public static int keyAction = -1;
     /**
-     * bonusIds and bonusCounts are read entry for entry and must keep equal lengths. The same
+     * talkFrames and talkDurations are read entry for entry and must keep equal lengths. The same
      * holds for each of the pairs below.
      */
-    public static final int[] bonusIds = new int[]{2, 21, 22};
-    public static final int[] bonusCounts = new int[]{1, 1, 10};
+    public static final int[] talkFrames = new int[]{2, 21, 22};
+    public static final int[] talkDurations = new int[]{1, 1, 10};
     public static final int[] blinkFrames = new int[]{22, 21, 2};
     public static final int[] blinkDurations = new int[]{2, 2, 2};
-    public static final int[] lipFrames = new int[]{2, 21, 22, 21, 2};
-    public static final int[] lipDurations = new int[]{4, 1, 40, 2, 10};
+    public static final int[] gestureFrames = new int[]{2, 21, 22, 21, 2};
+    public static final int[] gestureDurations = new int[]{4, 1, 40, 2, 10};
     /**
-     * costs and frameHolds both have 11 entries, the same count as palette.
+     * nodFrames and nodDurations both have 11 entries, the same count as palette.
      */
-    public static final int[] costs = new int[]{6, 8, 6, 8, 6, 8, 7, 9, 10, 11, 12};
-    public static final int[] frameHolds = new int[]{4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
-    public static final int[] pathSteps = new int[]{14, 29, 13, 29, 13, 29, 14};
-    public static final int[] keyCodes = new int[]{12, 11, 10, 9, 7, 8};
-    public static final int[] columnCounts = new int[]{5, 3, 2, 3, 2, 2};
-    public static final int[] pulseFrames = new int[]{0, 1, 2, 2, 3, 4};
-    public static final int[] pulseDurations = new int[]{1, 1, 2, 2, 1, 1};
-    public static int coinCount = 0;
+    public static final int[] nodFrames = new int[]{6, 8, 6, 8, 6, 8, 7, 9, 10, 11, 12};
+    public static final int[] nodDurations = new int[]{4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
+    public static final int[] lipFrames = new int[]{14, 29, 13, 29, 13, 29, 14};
+    public static final int[] wobbleFrames = new int[]{12, 11, 10, 9, 7, 8};
+    public static final int[] wobbleDurations = new int[]{5, 3, 2, 3, 2, 2};
+    public static final int[] offerFrames = new int[]{0, 1, 2, 2, 3, 4};
+    public static final int[] offerDelays = new int[]{1, 1, 2, 2, 1, 1};
+    public static int previousMode = 0;
     /**
-     * A static field read through a null-cast reference uses only the type, so there is no
-     * NullPointerException. This copies coinCount's initial value, 0, once at class
-     * initialisation; it does not follow later changes to coinCount.
+     * This copies previousMode's initial value, 0, once at class initialisation; it does not
+     * follow later changes to previousMode.
      */
-    public static int coinCountCopy = ((GameCanvas)null).coinCount;
+    public static int resumeMode = previousMode;
     /**
      * Only 63 is checked: the talk animation is then added at the end of each lip sequence.
      */
-    public static int animationMask = 62;
-    private static int frameCounter2 = 0;
+    public static int introStep = 62;
+    private static int lipCycles = 0;
     private boolean busy = false;
-    private int animTick2 = 0;
+    private int hostIdleTick = 0;
     static boolean backgroundDrawn = true;
-    boolean menuDrawn = true;
-    int lastRow2 = -1;
-    int lastSelected = -1;
-    private static final int[] levelCapacities = new int[]{75, 150, 250, 400, 500, 550, 600, 700, 750, 1000};
-    private int cursorStep = 1;
+    boolean boardMusicDue = true;
+    int drawnRow = -1;
+    int drawnCol = -1;
+    private static final int[] offerFactors = new int[]{75, 150, 250, 400, 500, 550, 600, 700, 750, 1000};
+    private int offerRound = 1;
     public static final int[] palette = new int[]{-16368765, -16233562, -16099394, -15767585, -16356105, -7269119, -6023424, -3924992, -2351360, -1367806, -3399168};
-    public static int blinkFrame = 0;
-    boolean blinkUp = false;
-    boolean hasLost = false;
-    boolean hasWon = false;
-    public static boolean answerCorrect = true;
-    public static int bgTick = 0;
-    int frameIndex = 0;
-    int lineStep = 0;
-    int animPhase = 0;
-    int animRate = 11;
+    public static int pulseLevel = 0;
+    boolean pulseFalling = false;
+    boolean offerAnswered = false;
+    boolean bankerCallShown = false;
+    public static boolean offerRefused = true;
+    public static int blinkPhase = 0;
+    int phoneStepTimer = 0;
+    int phoneStep = 0;
+    int idleTimer = 0;
+    int idleFrame = 11;
     // each bit selects one of the host animations drawn by drawAnimations
     private static int animFlags = 128;
-    private static int animStep = 0;
-    private static int animSub = 0;
-    private static int animTimer = 0;
+    private static int hostFrame = 0;
+    private static int lipFrame = 0;
+    private static int hostFrameTimer = 0;
     private int flashTimer = 0;
-    boolean busy3 = false;
-    public static int cursorCol = 0;
-    public static int offsetX2 = 18;
-    public static int offsetY2 = 4;
+    boolean targetReached = false;
+    public static int promptBlink = 0;
+    public static int caseOffsetX = 18;
+    public static int caseOffsetY = 4;
     public static final int[] confettiColors = new int[]{-10717571, -2854831, -8031636, -14281714, -14143548, -11316112, -12860700, -278355, -10003331, -12051547, -658439, -12535944, -3813796, -2408174, -15142007, -15141919, -845764, -845584, -8496514, -3543932};
-    int baseline = -65;
-    boolean pressed = false;
-    private int fadeHeld = 0;
-    public Image backgroundImage = null;
+    int hostSlideX = -65;
+    boolean slideStarted = false;
+    private int resultStep = 0;
+    public Image backBuffer = null;
     Graphics backGraphics = null;
-    boolean drawing = false;
-    boolean bgDirty = false;
+    boolean scorePending = false;
+    boolean captureGraphics = false;
     public static String currentText = "";
-    int frameIndex2 = 0;
+    int introWait = 0;
     /** Position and size of the message box. */
     private static int boxX = 0;
     private static int boxY = 0;
     private static int boxW = 0;
     private static int boxH = 0;
-    private boolean blinking = false;
-    private boolean lostGame = false;
-    private int scrollOffset = 0;
-    private int blinkTimer = 0;
+    private boolean openedLow = false;
+    private boolean openedHigh = false;
+    private int lastMessageIndex = 0;
+    private int lastAnnouncementIndex = 0;
     private static String[] aboutLines;
     BitmapFont boardSprites = null;
     private BitmapFont cardPanel = null;
-    private static int greyColor = -8355712;
-    private static int orangeColor = -30929;
+    private static int barFrameColor = -8355712;
+    private static int barFillColor = -30929;
     /** Loading progress in percent. */
-    private static int colorPhase = 0;
-    public static final int[] arrowFrames = new int[]{8, 9};
-    public static final int[] buttonFrames = new int[]{12, 13};
-    public static final int[] iconFrames = new int[]{41, 42};
-    private static int panelWidth = 240;
-    private static int panelBottom = 273;
-    private static int panelOffsetX = 0;
-    private static int panelOffsetY = 0;
-    public static int selectionIndex = 0;
-    public static boolean selectionLocked = false;
-    int selectionTimer = 0;
-    public static final int[] bossColors = new int[]{208, 207, 2, 3, 4, 5, 6, 7};
+    private static int loadProgress = 0;
+    public static final int[] optionTextIds = new int[]{8, 9};
+    public static final int[] choiceTextIds = new int[]{12, 13};
+    public static final int[] nameChoiceTextIds = new int[]{41, 42};
+    private static int panelCenterX = 240;
+    private static int panelCenterY = 273;
+    private static int panelHalfWidth = 0;
+    private static int panelHalfHeight = 0;
+    public static int arrowBobOffset = 0;
+    public static boolean arrowBobReturning = false;
+    int savedMenuIndex = 0;
+    public static final int[] mainMenuTextIds = new int[]{208, 207, 2, 3, 4, 5, 6, 7};
     boolean firstEntry = true;
-    int[] valueTable;
-    public static int valueCount = 0;
+    int[] menuTextIds;
+    public static int infoScroll = 0;
     boolean scrollUp = false;
     boolean scrollDown = false;
     String[] textLines;
     int lineIndex = 0;
-    int lineCount = 0;
-    public static int[] scoreDigits = new int[20];
-    int idleTicks = 0;
-    boolean editing = false;
-    boolean keyRepeat = false;
+    int toggleChoice = 0;
+    public static int[] scoreHistory = new int[20];
+    int nameChoice = 0;
+    boolean askKeepName = false;
+    boolean nameFull = false;
     char pendingChar = ' ';
     public static String enteredText = "";
     // letters reachable from each number key
-    public static final char[][] bundledText = new char[][]{{' '}, {'@'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-    int charSetIndex = 0;
-    int charSetLen = 0;
-    int charTimer = 0;
-    int hoverIndex = -1;
+    public static final char[][] keyLetters = new char[][]{{' '}, {'@'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
+    int tapCycleLength = 0;
+    int tapIndex = 0;
+    int committedChars = 0;
+    int pendingKey = -1;
     public static Image lockImage = null;
     private int currentScore = 0;
-    private boolean flagP = false;
-    private boolean flagL = false;
-    private int[] cellStates = new int[20];
-    private int hitsMade = 0;
-    private int maxScore = 0;
-    private int hintIndex = 0;
-    private int maxScoreB = 0;
+    private boolean dealTaken = false;
+    private boolean nameSaved = false;
+    private int[] levelScores = new int[20];
+    private int bestNoDealScore = 0;
+    private int worstNoDealScore = 0;
+    private int bestDealScore = 0;
+    private int worstDealScore = 0;
     private String playerName = "XXX";
-    public static long elapsedTime2 = 0L;
-    public static int coinRemainder = 0;
+    public static long totalWinnings = 0L;
+    public static int penceCarry = 0;
     public static final int[][] levelLayouts = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2}, {3, 2, 1}, {3, 3, 1}, {3, 3, 1}, {2, 2, 1, 1}, {2, 2, 2, 2}, {3, 2, 2, 1}, {3, 2, 2, 1}, {3, 2, 2, 1}, {3, 3, 2, 1}, {3, 3, 2, 1}, {3, 3, 3, 1}, {3, 3, 3, 2}};
-    public static final int[] bestScores = new int[]{50000, 60000, 65000, 70000, 75000, 80000, 100000, 200000, 300000, 350000, 400000, 450000, 500000, 600000, 700000, 800000, 1000000, 1250000, 1500000, 2000000};
+    public static final int[] levelTargets = new int[]{50000, 60000, 65000, 70000, 75000, 80000, 100000, 200000, 300000, 350000, 400000, 450000, 500000, 600000, 700000, 800000, 1000000, 1250000, 1500000, 2000000};
     public static final int[] emptyColors = new int[]{-14547914, -13433773, -12647833, -11795077, -11006837};
     public static final int[] fillColors = new int[]{-15515765, -15184471, -15379523, -15180330, -14849812};
     public static final int[] iconX = new int[]{5, 5, 5, 5};
     public static final int[] rowY = new int[]{141, 178, 215, 252};
-    public static final int[] heights = new int[]{5, 5, 5, 5};
-    private static int animFrame2 = 2;
+    public static final int[] rowX = new int[]{5, 5, 5, 5};
+    private static int quizState = 2;
     boolean gridReady = false;
-    String[] menuItems = new String[1];
-    public static final int[] recentA = new int[40];
-    public static final int[] recentB = new int[40];
-    public static final int[] levelTable = new int[40];
-    int recentACount = 0;
-    int cursorX = 0;
-    int cursorY = 0;
+    String[] quizIntroText = new String[1];
+    public static final int[] recentPool1 = new int[40];
+    public static final int[] recentPool2 = new int[40];
+    public static final int[] recentPool3 = new int[40];
+    int recentPool1Count = 0;
+    int recentPool2Count = 0;
+    int recentPool3Count = 0;
     public static int completedRows = 0;
-    public static int bestScore = 0;
-    public static int bestScore2 = 0;
+    public static int gridRow = 0;
+    public static int gridColumn = 0;
     public static int cellIndex = 0;
-    BitmapFont backdrop = null;
-    BitmapFont helpFont = null;
-    boolean fading = false;
+    BitmapFont quizSprites = null;
+    BitmapFont quizFont = null;
+    boolean inQuiz = false;
     boolean gameOver = false;
-    boolean isEnding = false;
+    boolean showingBanner = false;
     int dropIndex = 0;
-    private int dropCount = 0;
-    private int dropStep = 0;
-    boolean codeADone = false;
-    boolean allFilled = false;
-    int[] codeA = new int[]{2, 2, 10, 8, 4, 12};
-    int[] codeB = new int[]{2, 10, 8, 4, 12, 4};
-    int bonusTimer = 0;
-    int codeBIndex = 0;
-    int pageIndex = 0;
-    int jumpHeight = 0;
-    int jumpCount = 0;
+    private int cursorFrameDelay = 0;
+    private int cursorFrame = 0;
+    boolean debugOverlay = false;
+    boolean allUnlocked = false;
+    int[] debugCode = new int[]{2, 2, 10, 8, 4, 12};
+    int[] unlockCode = new int[]{2, 10, 8, 4, 12, 4};
+    int debugCodeIndex = 0;
+    int unlockCodeIndex = 0;
+    int questionIndex = 0;
+    int questionCount = 0;
+    int correctCount = 0;
     int highlightSprite = 12;
-    String[][] pageTexts;
+    String[][] questionLines;
     String[][] optionTexts;
-    int[] rowStates;
-    int[] cellCounts;
-    int[] cellWeights;
-    int stepScale = 1;
-    int[] moveSteps;
-    boolean choosing = true;
-    boolean correct = false;
+    int[] questionTextIds;
+    int[] optionBases;
+    int[] correctOptions;
+    int selectedOption = 1;
+    int[] questionIds;
+    boolean awaitingAnswer = true;
+    boolean answeredRight = false;
     Image backImage = null;
-    boolean interacting = false;
-    int centerY = 160;
-    int bonus = 0;
-    int animFrame = 0;
-    boolean gameOver2 = false;
-    int animCounter = 0;
-    public static final int[] bgColors = new int[]{-13409237, -12855263};
-    public static final int[] accentColors = new int[]{-65536, -6153959};
-    private static int[] activeFlash = new int[2];
-    private static int sortMode = 0;
-    public String hintText = null;
-    public String answerText = null;
-    static String localeCode;
-    static int loadedCount;
+    boolean bannerOpening = false;
+    int bannerCenterY = 160;
+    int bannerHalfHeight = 0;
+    int selectorBlink = 0;
+    boolean quizWon = false;
+    int questionScroll = 0;
+    public static final int[] correctFlashColors = new int[]{-13409237, -12855263};
+    public static final int[] wrongFlashColors = new int[]{-65536, -6153959};
+    private static int[] flashColors = new int[2];
+    private static int wrongCount = 0;
+    public String winText = null;
+    public String lossText = null;
+    static String packPath;
+    static int blockCount;
     static int[] fileOffsets;
     static byte[][] assetBlocks;
     static InputStream assetStream;
     static String[] strings;
-    static String[] hints;
+    static String[] quizStrings;
     public static final int[] histogram = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private Player audioPlayer = null;
     int currentTrack = -1;
     public static long lastTick = 0L;
-    private static int frameCounter;
-    public static boolean inputLocked = false;
-    private static boolean menuOpen = true;
-    public static int nextScene = 0;
-    public static int subScene = 0;
+    private static int lockCount;
+    public static boolean menuTrackEnded = false;
+    private static boolean restartMenuTrack = true;
+    public static int currentScreen = 0;
+    public static int gameMode = 0;
     public static boolean musicEnabled = false;
     public static String[] wrappedLines;
-    public static String lastMessage = null;
+    public static String promptText = null;
     /**
      * Shared by the phase timers, the lip animation and paintResult; routines reset it when they
      * switch state.
      */
     public static int animTick = 0;
-    public static int exitDelay = 0;
+    public static int menuIndex = 0;
     public static Random random = new Random();
-    public static int bestScore3 = 2;
-    public static int bonusLevel = 0;
+    public static int visibleLines = 2;
+    public static int firstVisibleLine = 0;
     public static BitmapFont font = null;
     public static String appVersion;
-    private BitmapFont cardLayer = null;
+    private BitmapFont screenBackground = null;
     private BitmapFont backdropSprite = null;
     private Image logoImage = null;
     private BitmapFont igmsFont = null;
-    private BitmapFont cardImage = null;
+    private BitmapFont messageFont = null;
     private BitmapFont bodyFont = null;
-    private BitmapFont diceImage = null;
+    private BitmapFont amountFont = null;
     private BitmapFont countFont = null;
-    private BitmapFont cardSprites = null;
+    private BitmapFont hostSprites = null;
     private BitmapFont backgroundSprites = null;
-    private BitmapFont abFont = null;
+    private BitmapFont bankerBackground = null;
     private BitmapFont dialogFrame = null;
     private BitmapFont boxImage = null;
     private BitmapFont boFont = null;
     private BitmapFont bannerSprites = null;
-    private static BitmapFont bFont = null;
+    private static BitmapFont caseSprites = null;
     private static BitmapFont activeFont = null;
     private static BitmapFont backSprites = null;
     public static BitmapFont sfFont = null;
     private int drawStage = 1;
-    private static boolean animating2 = false;
+    private static boolean titleSliding = false;
     private static boolean dialogOpen = false;
-    private static boolean keyFireHeld = false;
-    private static int lastKey = -1;
-    private static int currentLevel = -1;
-    private static int keyRepeatRate = 1;
-    private static final int[] stepDelays = new int[]{6, 5, 4, 3, 2, 1, 1, 1, 1, 1};
+    private static boolean bankerCallDue = false;
+    private static int ownCase = -1;
+    private static int ownCaseNumber = -1;
+    private static int roundNumber = 1;
+    private static final int[] casesPerRound = new int[]{6, 5, 4, 3, 2, 1, 1, 1, 1, 1};
     /**
-     * Starts at the first entry, 6. stepDelays has 10 entries, the last five all 1.
+     * Starts at the first entry, 6. casesPerRound has 10 entries, the last five all 1.
      */
-    private static int stepDelay = stepDelays[0];
-    private static String saveKey = null;
-    private static String loadKey = null;
-    private int lives = 0;
-    private int titleWidth = 0;
-    private int shieldLeft = 0;
-    private int subtitleWidth = 0;
-    public static final boolean[] keysDown = new boolean[26];
-    public static final boolean[] flippedCards = new boolean[26];
-    public static final int[] amountLevels = new int[26];
-    public static final int[] cardValues = new int[26];
-    public static final int[] letterSeen = new int[26];
-    public static final int[] tileGroupR = new int[]{0, 1, 0, 1, 2};
-    public static final int[][] cardGrid = new int[][]{{21, 22, 23, 24, 25, 26}, {16, 17, 18, 19, 20}, {10, 11, 12, 13, 14, 15}, {5, 6, 7, 8, 9}, {1, 2, 3, 4}};
+    private static int casesToOpen = casesPerRound[0];
+    private static String roundTitle = null;
+    private static String casesLeftText = null;
+    private int roundTitleX = 0;
+    private int roundTitleWidth = 0;
+    private int casesLeftX = 0;
+    private int casesLeftWidth = 0;
+    public static final boolean[] caseOpened = new boolean[26];
+    public static final boolean[] valueRevealed = new boolean[26];
+    public static final int[] caseValues = new int[26];
+    public static final int[] caseX = new int[26];
+    public static final int[] caseY = new int[26];
+    public static final int[] rowIndents = new int[]{0, 1, 0, 1, 2};
+    public static final int[][] caseGrid = new int[][]{{21, 22, 23, 24, 25, 26}, {16, 17, 18, 19, 20}, {10, 11, 12, 13, 14, 15}, {5, 6, 7, 8, 9}, {1, 2, 3, 4}};
     public static final int[] prizeValues = new int[]{1, 2, 5, 10, 20, 50, 100, 200, 500, 1000, 2000, 5000, 7500, 10000, 20000, 30000, 40000, 50000, 100000, 250000, 500000, 750000, 1000000, 1500000, 2500000, 5000000};
     public static final int[] reserveSlots = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static final int[] tileKind = new int[]{0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 0};
     public static final int[] lineFlags = new int[]{0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
     /**
-     * Computed from cardGrid, so it must stay below it. The rows hold 6+5+6+5+4 = 26 numbers, 1 to
+     * Computed from caseGrid, so it must stay below it. The rows hold 6+5+6+5+4 = 26 numbers, 1 to
      * 26, which matches the 26-entry arrays above.
      */
-    public static final int gridRows = cardGrid.length;
-    public static int lastAction = 0;
-    private static int bestDistance = 0;
+    public static final int gridRows = caseGrid.length;
+    public static int widestRowLength = 0;
+    private static int widestRowWidth = 0;
     private static int curRow = 0;
     private static int colIndex = 0;
     /**
-     * lastRow and colIndex2 copy curRow and colIndex, which must stay declared above them. Both
+     * prevRow and prevCol copy curRow and colIndex, which must stay declared above them. Both
      * start at 0.
      */
-    private static int lastRow = curRow;
-    private static int colIndex2 = colIndex;
-    private static int amountIndex = -1;
-    public static int animStep2 = 0;
-    private static int hintY = 0;
-    private static int bonusCount = 0;
-    private static int hintX = 0;
-    private static int hintY2 = 0;
-    private static int moveIndex = 0;
-    private static byte prevGameState = 1;
+    private static int prevRow = curRow;
+    private static int prevCol = colIndex;
+    private static int lastClosed = -1;
+    public static int slideOffset = 0;
+    private static int blinkStep = 0;
+    private static int revealRowY = 0;
+    private static int revealIndex = 0;
+    private static int offerIntroStep = 0;
+    private static int lastDigitIndex = 0;
+    private static byte prizeListState = 1;
     private static byte gameState = 1;
-    public static int mode2 = -1;
-    public static int pendingBack = 0;
-    public static int bestAmount = 0;
-    public static boolean loadedFlag = false;
-    int tickCount = 0;
-    private int moveState = 2;
+    public static int ownCaseTextIndex = -1;
+    public static int currentOffer = 0;
+    public static int bestOffer = 0;
+    public static boolean finalOffer = false;
+    int lastShownDigit = 0;
+    private int revealFrame = 2;
 
     public GameCanvas() {
         this.setFullScreenMode(true);
-        nextScene = 0;
+        currentScreen = 0;
         selectedIndex = JukeboxState.getState();
         lastTick = System.currentTimeMillis();
         GameCanvas.loadAppVersion();
@@ -393,11 +392,11 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * The arguments are indexes into strings. Nothing is drawn while musicOn is false. The right
+     * The arguments are indexes into strings. Nothing is drawn while softKeysShown is false. The right
      * label ends 2 pixels from the right edge.
      */
     private static void drawSoftKeyLabels(Graphics graphics, int n, int n2) {
-        if (!musicOn) {
+        if (!softKeysShown) {
             return;
         }
         font.drawString(graphics, strings[n], 2, 305);
@@ -430,29 +429,29 @@ implements Runnable, PlayerListener {
         // getAppProperty returns null when the descriptor lacks MIDlet-Version. This also resets
         // the scene and the counted play time.
         appVersion = ((MIDlet)GloftDNCZ.instance).getAppProperty("MIDlet-Version");
-        nextScene = 0;
-        subScene = 0;
+        currentScreen = 0;
+        gameMode = 0;
         busy2 = false;
         balance = 0L;
     }
 
     private void releaseImages2() {
-        bFont = null;
+        caseSprites = null;
         font = null;
-        cardImage = null;
+        messageFont = null;
         bodyFont = null;
-        diceImage = null;
+        amountFont = null;
         countFont = null;
-        cardLayer = null;
-        abFont = null;
+        screenBackground = null;
+        bankerBackground = null;
     }
 
     /**
-     * This proceeds only while running is true. It then clears running, so a second call without
+     * This proceeds only while hidden is true. It then clears hidden, so a second call without
      * hideNotify in between returns at once. Clearing musicOff restarts painting and timing.
      */
     public final void showNotify() {
-        if (!running) {
+        if (!hidden) {
             return;
         }
         try {
@@ -460,51 +459,51 @@ implements Runnable, PlayerListener {
             Thread.sleep(500L);
         }
         catch (Exception exception) {}
-        idleTicks = 0;
+        nameChoice = 0;
         backgroundDrawn = true;
-        running = false;
-        paused = true;
+        hidden = false;
+        shown = true;
         musicOff = false;
         backgroundDrawn = true;
         needsRedraw = true;
         keyAction = -1;
         GameCanvas.setLockCount(6);
         // Track 3 is restarted only in scenes 7 and 8.
-        if (nextScene == 8 || nextScene == 7) {
+        if (currentScreen == 8 || currentScreen == 7) {
             playTrack(3);
         }
     }
 
     /**
-     * This acts fully only after showNotify has set paused, and never in subScenes 5 or 6. Setting
+     * This acts fully only after showNotify has set shown, and never in subScenes 5 or 6. Setting
      * musicOff freezes painting and the play-time clock until showNotify runs.
      */
     public final void hideNotify() {
-        if (drawStage == 3 && subScene == 2) {
-            fastMode = true;
+        if (drawStage == 3 && gameMode == 2) {
+            resumeInDialog = true;
         }
-        bgDirty = true;
-        if (paused && subScene != 5 && subScene != 6) {
-            running = true;
-            paused = false;
-            // When track 3 was playing, menuOpen records whether input was unlocked at that
+        captureGraphics = true;
+        if (shown && gameMode != 5 && gameMode != 6) {
+            hidden = true;
+            shown = false;
+            // When track 3 was playing, restartMenuTrack records whether input was unlocked at that
             // moment.
             if (currentTrack == 3) {
-                if (!inputLocked) {
-                    menuOpen = true;
+                if (!menuTrackEnded) {
+                    restartMenuTrack = true;
                 } else {
-                    menuOpen = false;
+                    restartMenuTrack = false;
                 }
             }
             stopTrack();
             musicOff = true;
-            // A running round outside subScene 3 and gameState 8 is dropped back to the menu.
-            if (nextScene == 10 && subScene != 3 && gameState != 8) {
+            // A running round outside gameMode 3 and gameState 8 is dropped back to the menu.
+            if (currentScreen == 10 && gameMode != 3 && gameState != 8) {
                 resetToMenu();
-            } else if (nextScene == 9 && animFrame2 > 4) {
-                exitDelay = 14;
-                if (animFrame2 != 8) {
-                    nextScene = 22;
+            } else if (currentScreen == 9 && quizState > 4) {
+                menuIndex = 14;
+                if (quizState != 8) {
+                    currentScreen = 22;
                 }
             }
             needsRedraw = true;
@@ -512,8 +511,8 @@ implements Runnable, PlayerListener {
         } else {
             needsRedraw = true;
             backgroundDrawn = true;
-            if (subScene == 5 && nextScene != 25 && nextScene != 24) {
-                exitDelay = 15;
+            if (gameMode == 5 && currentScreen != 25 && currentScreen != 24) {
+                menuIndex = 15;
             }
         }
     }
@@ -521,7 +520,7 @@ implements Runnable, PlayerListener {
     public final void run() {
         while (!busy2) {
             // play time is only counted while a game round is running
-            if (!musicOff && nextScene == 10 && subScene != 5 && subScene != 6 && subScene != 3) {
+            if (!musicOff && currentScreen == 10 && gameMode != 5 && gameMode != 6 && gameMode != 3) {
                 if (elapsedTime == 0L) {
                     elapsedTime = System.currentTimeMillis();
                 } else if (System.currentTimeMillis() - elapsedTime >= 2000L) {
@@ -553,8 +552,8 @@ implements Runnable, PlayerListener {
             if (musicOff) continue;
             this.frameStartTime = System.currentTimeMillis();
             try {
-                if (frameCounter > 0) {
-                    --frameCounter;
+                if (lockCount > 0) {
+                    --lockCount;
                 }
                 this.repaint();
                 this.serviceRepaints();
@@ -593,16 +592,16 @@ implements Runnable, PlayerListener {
         if (keyAction != -1) {
             updateScreen();
         }
-        if (subScene != 5) {
+        if (gameMode != 5) {
             updateTimers();
         }
         // Scene 15 is redrawn on every paint, whether or not needsRedraw is set.
-        if (needsRedraw || nextScene == 15) {
+        if (needsRedraw || currentScreen == 15) {
             needsRedraw = false;
             drawScreen(graphics);
         }
         // The message is drawn after the screen so it stays on top.
-        if (nextScene == 10 && messageVisible) {
+        if (currentScreen == 10 && messageVisible) {
             font.drawString(graphics, message, 2, 2);
         }
         keyAction = -1;
@@ -610,7 +609,7 @@ implements Runnable, PlayerListener {
 
 
 	private void drawScreen(Graphics graphics) {
-		switch (nextScene) {
+		switch (currentScreen) {
 		case 0:
 			paintSplash(graphics);
 			break;
@@ -699,45 +698,45 @@ implements Runnable, PlayerListener {
 			animTick = -2;
 		else
 			animTick = 0;
-		animTimer = 0;
-		int previousScene = nextScene;
-		nextScene = scene;
+		hostFrameTimer = 0;
+		int previousScene = currentScreen;
+		currentScreen = scene;
 
 		needsRedraw = true;
 		backgroundDrawn = true;
 
 		if (scene == 8) {
-			colorPhase = 0;
+			loadProgress = 0;
 
 			gameOver = false;
-			fading = false;
-			animFrame2 = 1;
+			inQuiz = false;
+			quizState = 1;
 
-			// Leaving for the menu releases the help-screen images and hints, but only if they
+			// Leaving for the menu releases the help-screen images and quizStrings, but only if they
 			// were loaded.
-			if (helpFont != null) {
+			if (quizFont != null) {
 				backImage = null;
-				backdrop = null;
-				hints = null;
-				helpFont = null;
+				quizSprites = null;
+				quizStrings = null;
+				quizFont = null;
 			}
 
-			exitDelay = selectionTimer;
-			selectionIndex = 4;
-			selectionLocked = true;
+			menuIndex = savedMenuIndex;
+			arrowBobOffset = 4;
+			arrowBobReturning = true;
 
-			panelWidth = 240;
-			panelBottom = 276;
+			panelCenterX = 240;
+			panelCenterY = 276;
 
 			// The menu music starts here except when the menu is reached from scene 7.
 			if (previousScene != 7)
 				playTrack(3);
 		}
 
-		panelWidth = 120;
-		panelBottom = 160;
-		panelOffsetX = 0;
-		panelOffsetY = 0;
+		panelCenterX = 120;
+		panelCenterY = 160;
+		panelHalfWidth = 0;
+		panelHalfHeight = 0;
 
 		setLockCount(3);
 	}
@@ -772,19 +771,19 @@ implements Runnable, PlayerListener {
 
 
 	private void drawBackground(Graphics graphics) {
-		cardLayer.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+		screenBackground.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
 	}
 
 
 	private static void setLockCount(int value) {
-		frameCounter = value;
+		lockCount = value;
 	}
 
 
 	// In game state 7 on board mode 4, these keys only set the input lock.
 	public final void keyPressed(int keyCode) {
 		// In that state the select keys only restart the input lock and never reach handleKey.
-		if (gameState == 7 && nextScene == 10 && subScene == 4
+		if (gameState == 7 && currentScreen == 10 && gameMode == 4
 				&& (keyCode == -5 || keyCode == 6 || keyCode == -4 || keyCode == 3 || keyCode == 5)) {
 			setLockCount(3);
 			return;
@@ -796,7 +795,7 @@ implements Runnable, PlayerListener {
 	private void handleKey(int keyCode) {
 		// While the lock count is positive, key presses are dropped and keyAction keeps its old
 		// value.
-		if (frameCounter > 0)
+		if (lockCount > 0)
 			return;
 
 		keyAction = keyToAction(keyCode);
@@ -855,39 +854,39 @@ implements Runnable, PlayerListener {
 
 	private void updateScreen() {
 
-		if (nextScene == 10) {
+		if (currentScreen == 10) {
 			updateGame();
-		} else if (nextScene == 9) {
+		} else if (currentScreen == 9) {
 			updateState();
-		} else if (nextScene == 22) {
+		} else if (currentScreen == 22) {
 			handleMenuKey();
-		} else if (nextScene == 23) {
+		} else if (currentScreen == 23) {
 			handleConfirm();
-		} else if (nextScene == 8) {
+		} else if (currentScreen == 8) {
 			handleMainMenuInput();
-		} else if (nextScene == 19) {
+		} else if (currentScreen == 19) {
 			handleConfirmKey();
-		} else if (nextScene == 16) {
+		} else if (currentScreen == 16) {
 			handleInfoInput();
-		} else if (nextScene == 27) {
+		} else if (currentScreen == 27) {
 			handleOptionsInput();
-		} else if (nextScene == 29) {
+		} else if (currentScreen == 29) {
 			handleResetConfirmInput();
-		} else if (nextScene == 24) {
+		} else if (currentScreen == 24) {
 			handleChoiceInput();
-		} else if (nextScene == 25) {
+		} else if (currentScreen == 25) {
 			handleHelpInput();
-		} else if (nextScene == 26) {
+		} else if (currentScreen == 26) {
 			handleControlsInput();
-		} else if (nextScene == 12) {
+		} else if (currentScreen == 12) {
 			handleToggleInput();
-		} else if (nextScene == 7) {
+		} else if (currentScreen == 7) {
 			logoImage = null;
 			backdropSprite = null;
 			setScreen(8);
-			exitDelay = 1;
+			menuIndex = 1;
 			keyAction = -1;
-		} else if (nextScene == 6) {
+		} else if (currentScreen == 6) {
 			if (keyAction == 18) {
 				musicEnabled = true;
 				setScreen(7);
@@ -897,50 +896,50 @@ implements Runnable, PlayerListener {
 			}
 			// Scene 6 sets these bar colours on every update while it waits for a soft key: 18
 			// turns music on, 19 turns it off, and either one moves to scene 7.
-			greyColor = -65536;
-			orangeColor = -30929;
-		} else if (nextScene == 17)
+			barFrameColor = -65536;
+			barFillColor = -30929;
+		} else if (currentScreen == 17)
 			handleTextPageInput();
 	}
 
 
 	private void updateTimers() {
-		if (nextScene == 10) {
+		if (currentScreen == 10) {
 			updateMode();
-		} else if (nextScene == 19) {
+		} else if (currentScreen == 19) {
 			checkCharTimeout();
-		} else if (nextScene == 3) {
+		} else if (currentScreen == 3) {
 			// The post-increment means the switch happens on the 52nd frame in this scene.
 			if (animTick++ > 50) {
 				logoImage = loadImage((new String[] { "/rai.png" })[0]);
 				setScreen(4);
 				return;
 			}
-		} else if (nextScene == 4) {
+		} else if (currentScreen == 4) {
 			if (animTick++ > 50) {
 				setScreen(2);
 				return;
 			}
-		} else if (nextScene == 5) {
+		} else if (currentScreen == 5) {
 			// lastTick is reset on each timed switch, so the next timed scene counts from that
 			// moment.
 			if (System.currentTimeMillis() - lastTick > 5000L) {
 				wrappedLines = null;
 				musicEnabled = JukeboxState.enabled;
 				setScreen(7);
-				greyColor = -65536;
-				orangeColor = -30929;
+				barFrameColor = -65536;
+				barFillColor = -30929;
 				lastTick = System.currentTimeMillis();
 				return;
 			}
-		} else if (nextScene == 2) {
+		} else if (currentScreen == 2) {
 			if (System.currentTimeMillis() - lastTick > 5000L) {
 				wrappedLines = null;
 				setScreen(5);
 				lastTick = System.currentTimeMillis();
 				return;
 			}
-		} else if (nextScene == 0) {
+		} else if (currentScreen == 0) {
 			if (System.currentTimeMillis() - lastTick > 3000L)
 				setScreen(1);
 		}
@@ -948,7 +947,7 @@ implements Runnable, PlayerListener {
 
 
 	private void drawMode(Graphics graphics) {
-		switch (subScene) {
+		switch (gameMode) {
 		case 0:
 			drawPlayfield(graphics);
 			break;
@@ -984,7 +983,7 @@ implements Runnable, PlayerListener {
 		message = new StringBuffer().append(strings[209]).append((timeLimit - balance + 500L) / 1000L).toString();
 
 		// The countdown message stays visible only in modes 0, 2, 4 and 7.
-		switch (subScene) {
+		switch (gameMode) {
 		case 0:
 			break;
 		case 2:
@@ -1001,73 +1000,73 @@ implements Runnable, PlayerListener {
 
 
 	/**
-	 * coinCount receives the mode being left. coinCountCopy keeps the last mode other than 5.
+	 * previousMode receives the mode being left. resumeMode keeps the last mode other than 5.
 	 * Every mode change re-arms the input lock and clears the pending key.
 	 */
 	private void setMode(int mode) {
 		if (mode != 5) {
-			coinCountCopy = mode;
+			resumeMode = mode;
 		}
 		if (mode == 0) {
 			flashTimer = 0;
 		}
 		setLockCount(3);
 
-		animTimer = 0;
+		hostFrameTimer = 0;
 		backgroundDrawn = true;
 		needsRedraw = true;
 		keyAction = -1;
 
-		coinCount = subScene;
-		subScene = mode;
+		previousMode = gameMode;
+		gameMode = mode;
 
 		// Entering mode 5 stops the track only when music is enabled.
-		if (musicEnabled && subScene == 5) {
+		if (musicEnabled && gameMode == 5) {
 			stopTrack();
 		}
 	}
 
 
 	private void resetToMenu() {
-		exitDelay = 14;
+		menuIndex = 14;
 		needsRedraw = true;
 		setMode(5);
 	}
 
 
 	private void updateMode() {
-		if (subScene == 4) {
+		if (gameMode == 4) {
 			tickState();
-		} else if (subScene == 3) {
+		} else if (gameMode == 3) {
 			updateReveal();
-		} else if (subScene == 0) {
+		} else if (gameMode == 0) {
 			updateCountdown();
-		} else if (subScene == 7) {
+		} else if (gameMode == 7) {
 			updatePanel();
 		}
 	}
 
 
 	private void updateGame() {
-		if (subScene == 2) {
+		if (gameMode == 2) {
 			handleBoardKey();
-		} else if (subScene == 4) {
+		} else if (gameMode == 4) {
 			handleInput();
-		} else if (subScene == 3) {
+		} else if (gameMode == 3) {
 			handleRevealKey();
-		} else if (subScene == 5) {
+		} else if (gameMode == 5) {
 			handleMenuKey();
-		} else if (subScene == 6) {
+		} else if (gameMode == 6) {
 			handleConfirm();
-		} else if (subScene == 9) {
-			if (!drawing)
+		} else if (gameMode == 9) {
+			if (!scorePending)
 				checkReset();
 		} else {
-			if (subScene == 0) {
+			if (gameMode == 0) {
 				updateMenuInput();
 				return;
 			}
-			if (subScene == 7) {
+			if (gameMode == 7) {
 				handleOverlayInput();
 			}
 		}
@@ -1077,15 +1076,15 @@ implements Runnable, PlayerListener {
 	private void drawPlayfield(Graphics graphics) {
 		drawBoard(graphics);
 
-		if ((animationMask == 63 && frameCounter2 >= 2 * bestScore3)
-				|| (animationMask > 63 && animationMask < 67)) {
+		if ((introStep == 63 && lipCycles >= 2 * visibleLines)
+				|| (introStep > 63 && introStep < 67)) {
 
 			busy = false;
 
-			// The last entry of bonusIds is the frame drawn in this state.
-			cardSprites.drawFrame(graphics, bonusIds[bonusIds.length - 1], 108, 160, 0, 0, 0);
+			// The last entry of talkFrames is the frame drawn in this state.
+			hostSprites.drawFrame(graphics, talkFrames[talkFrames.length - 1], 108, 160, 0, 0, 0);
 		} else if (!busy) {
-			cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+			hostSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
 		}
 
 		drawSoftKeyLabels(graphics, 38, 37);
@@ -1111,7 +1110,7 @@ implements Runnable, PlayerListener {
 
 
 	private void drawOtherMode(Graphics graphics) {
-		if (subScene == 0) {
+		if (gameMode == 0) {
 			drawBoard(graphics);
 		} else {
 			paintBankerBackground(graphics);
@@ -1129,11 +1128,11 @@ implements Runnable, PlayerListener {
 
 		// Frame 1 of the animation is shown once every 52 frames, and frame 0 on the frame just
 		// before it.
-		if (animTick2++ > 50) {
-			animTick2 = 0;
-			cardSprites.drawAnimFrame(graphics, 15, 1, 108, 160, 0, 0, 0);
-		} else if (animTick2 >= 50) {
-			cardSprites.drawAnimFrame(graphics, 15, 0, 108, 160, 0, 0, 0);
+		if (hostIdleTick++ > 50) {
+			hostIdleTick = 0;
+			hostSprites.drawAnimFrame(graphics, 15, 1, 108, 160, 0, 0, 0);
+		} else if (hostIdleTick >= 50) {
+			hostSprites.drawAnimFrame(graphics, 15, 0, 108, 160, 0, 0, 0);
 		}
 
 		needsRedraw = true;
@@ -1146,20 +1145,20 @@ implements Runnable, PlayerListener {
 	 */
 	private void advanceEntry() {
 		animTick = 0;
-		if (animationMask < 66) {
-			animationMask++;
+		if (introStep < 66) {
+			introStep++;
 			wrappedLines = null;
-			if (animationMask == 66) {
+			if (introStep == 66) {
 				setupMessage(66 + Math.abs(random.nextInt()) % 4, "", 206, -1);
-			} else if (animationMask == 65) {
+			} else if (introStep == 65) {
 				setupMessage(65, "", 206, -1);
 			} else {
-				setupMessage(animationMask, "", 206, -1);
+				setupMessage(introStep, "", 206, -1);
 			}
 		} else {
 			igmsFont.stringWidth(playerName);
-			animationMask = 67;
-			keyRepeat = false;
+			introStep = 67;
+			nameFull = false;
 
 			setMode(1);
 			animTick = 0;
@@ -1171,31 +1170,31 @@ implements Runnable, PlayerListener {
 	private void startNewGame() {
 		flashTimer = 0;
 		gameState = 1;
-		bestAmount = 0;
-		flagP = false;
-		keyRepeatRate = 1;
-		stepDelay = stepDelays[0];
+		bestOffer = 0;
+		dealTaken = false;
+		roundNumber = 1;
+		casesToOpen = casesPerRound[0];
 
 		curRow = 0;
 		colIndex = 0;
 		animTick = 0;
-		tickCount = 0;
-		hintX = 0;
-		hintY2 = 0;
-		cursorStep = 0;
-		lastKey = -1;
+		lastShownDigit = 0;
+		revealIndex = 0;
+		offerIntroStep = 0;
+		offerRound = 0;
+		ownCase = -1;
 		setMode(2);
 		pickRandomCase();
-		bestScore3 = 2;
-		bonusLevel = 0;
+		visibleLines = 2;
+		firstVisibleLine = 0;
 		wrappedLines = null;
 		// drawTiles reads wrappedLines.length, so the intro text must be wrapped before the first
 		// draw. It is wrapped to 214 px, the width of the list box.
-		wrappedLines = cardImage.wrapText(strings[74], 214);
+		wrappedLines = messageFont.wrapText(strings[74], 214);
 
 		backgroundSprites = null;
 		drawStage = 1;
-		if (subScene == 2) {
+		if (gameMode == 2) {
 			playTrack(2);
 		}
 		keyAction = -1;
@@ -1204,11 +1203,11 @@ implements Runnable, PlayerListener {
 
 
 	/**
-	 * While animationMask is below 67, the entry messages advance on their own every 28 frames.
+	 * While introStep is below 67, the entry messages advance on their own every 28 frames.
 	 * After that, the same delay starts a new game.
 	 */
 	private void updateCountdown() {
-		if (animationMask < 67) {
+		if (introStep < 67) {
 			if (animTick++ > 27) {
 				advanceEntry();
 				animTick = 0;
@@ -1228,13 +1227,13 @@ implements Runnable, PlayerListener {
 	 * message.
 	 */
 	private void updateMenuInput() {
-		if (animationMask < 67) {
+		if (introStep < 67) {
 			if (keyAction == 18) {
 				resetToMenu();
 			} else if (keyAction == 17 || keyAction == 6) {
 				advanceEntry();
 			} else if (keyAction == 19) {
-				animationMask = 67;
+				introStep = 67;
 				igmsFont.stringWidth(playerName);
 				setMode(1);
 			}
@@ -1257,7 +1256,7 @@ implements Runnable, PlayerListener {
 			backdropSprite = null;
 			logoImage = null;
 
-			cardSprites.visible = false;
+			hostSprites.visible = false;
 
 			System.gc();
 
@@ -1302,16 +1301,16 @@ implements Runnable, PlayerListener {
 
 	// Sets up the board: widest row, shuffled amounts and tile positions.
 	private void initTiles() {
-		// Each tile column is 40 px wide, so bestDistance is the pixel width of the widest row. An
+		// Each tile column is 40 px wide, so widestRowWidth is the pixel width of the widest row. An
 		// empty grid gives 0.
-		lastAction = maxGroupLength();
-		bestDistance = lastAction * 40;
+		widestRowLength = maxGroupLength();
+		widestRowWidth = widestRowLength * 40;
 
 		shuffleValues();
 
 		layoutTiles();
 
-		moveState = 0;
+		revealFrame = 0;
 	}
 
 
@@ -1320,8 +1319,8 @@ implements Runnable, PlayerListener {
 		int max = 0;
 
 		for (int q = gridRows - 1; q >= 0; q--) {
-			if (cardGrid[q].length > max) {
-				max = cardGrid[q].length;
+			if (caseGrid[q].length > max) {
+				max = caseGrid[q].length;
 			}
 		}
 
@@ -1331,13 +1330,13 @@ implements Runnable, PlayerListener {
 
 	// Fills the 26 amount slots with a random permutation of 0-25
 	private static void shuffleValues() {
-		currentLevel = -1;
+		ownCaseNumber = -1;
 		int count = 0;
 
 		int val = Math.abs(random.nextInt() % 26);
-		amountLevels[0] = val;
-		keysDown[0] = false;
-		flippedCards[0] = false;
+		caseValues[0] = val;
+		caseOpened[0] = false;
+		valueRevealed[0] = false;
 		count++;
 		boolean done = false;
 		while (!done) {
@@ -1345,16 +1344,16 @@ implements Runnable, PlayerListener {
 			int overflow = Math.abs(random.nextInt() % 26);
 
 			for (int i = 0; i < count; i++) {
-				if (amountLevels[i] == overflow) {
+				if (caseValues[i] == overflow) {
 					valid = false;
 					break;
 				}
 			}
 
 			if (valid) {
-				amountLevels[count] = overflow;
-				keysDown[count] = false;
-				flippedCards[count] = false;
+				caseValues[count] = overflow;
+				caseOpened[count] = false;
+				valueRevealed[count] = false;
 				count++;
 			}
 
@@ -1371,17 +1370,17 @@ implements Runnable, PlayerListener {
 		for (int q = gridRows - 1; q >= 0; q--) {
 
 			int offset;
-			if (tileGroupR[q] == 0) {
+			if (rowIndents[q] == 0) {
 				offset = 0;
-			} else if (tileGroupR[q] % 2 == 0) {
-				offset = (tileGroupR[q] >> 1) * 40; // even: half of the row offset * 40
+			} else if (rowIndents[q] % 2 == 0) {
+				offset = (rowIndents[q] >> 1) * 40; // even: half of the row offset * 40
 			} else {
-				offset = tileGroupR[q] * 19; // odd: row offset * 19
+				offset = rowIndents[q] * 19; // odd: row offset * 19
 			}
 
-			for (int r = cardGrid[q].length - 1; r >= 0; r--) {
-				cardValues[cardGrid[q][r] - 1] = 1 + offset + r * 40;
-				letterSeen[cardGrid[q][r] - 1] = 17 + q * 40;
+			for (int r = caseGrid[q].length - 1; r >= 0; r--) {
+				caseX[caseGrid[q][r] - 1] = 1 + offset + r * 40;
+				caseY[caseGrid[q][r] - 1] = 17 + q * 40;
 			}
 		}
 	}
@@ -1389,7 +1388,7 @@ implements Runnable, PlayerListener {
 
 	private void loadCardLayer() {
 		loadResources("/sb");
-		cardLayer = createFont(0, 0, null);
+		screenBackground = createFont(0, 0, null);
 		clearResources();
 	}
 
@@ -1399,11 +1398,11 @@ implements Runnable, PlayerListener {
 	 * lock armed until stage 2.
 	 */
 	private void drawGameState(Graphics graphics) {
-		if (cardLayer == null) {
+		if (screenBackground == null) {
 			loadCardLayer();
 		}
 		if (drawStage == 1) {
-			if (!animating2) {
+			if (!titleSliding) {
 				drawSoftKeyLabels(graphics, 38, 39);
 				drawStage = 2;
 			}
@@ -1418,7 +1417,7 @@ implements Runnable, PlayerListener {
 				} else {
 					paintDialog2(graphics);
 				}
-				fastMode = false;
+				resumeInDialog = false;
 			} else {
 				if (backgroundDrawn) {
 					drawTiles(graphics);
@@ -1429,24 +1428,24 @@ implements Runnable, PlayerListener {
 				} else {
 					paintDialog2(graphics);
 				}
-				if (currentTrack != 2 && menuDrawn) {
-					menuDrawn = false;
+				if (currentTrack != 2 && boardMusicDue) {
+					boardMusicDue = false;
 					playTrack(2);
 				}
-				if (codeADone) {
+				if (debugOverlay) {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 100, 30);
 					graphics.setColor(16777215);
 					// prizeValues is indexed by the amount stored for the selected tile.
-					if (amountLevels[cardGrid[curRow][colIndex] - 1] < 3) {
+					if (caseValues[caseGrid[curRow][colIndex] - 1] < 3) {
 						// The three smallest amounts get a leading "0,"
 						graphics.drawString(new StringBuffer().append("0,")
-								.append((prizeValues[amountLevels[cardGrid[curRow][colIndex] - 1]])).toString(),
+								.append((prizeValues[caseValues[caseGrid[curRow][colIndex] - 1]])).toString(),
 								0, 5, 0);
 					} else {
 						graphics.drawString(
 								new StringBuffer().append("")
-								.append((prizeValues[amountLevels[cardGrid[curRow][colIndex] - 1]]))
+								.append((prizeValues[caseValues[caseGrid[curRow][colIndex] - 1]]))
 								.toString(),
 								0, 5, 0);
 					}
@@ -1461,52 +1460,52 @@ implements Runnable, PlayerListener {
 
 	private static void drawTileOverlay(Graphics graphics, boolean useLast) {
 
-		int row = useLast ? lastRow : curRow;
+		int row = useLast ? prevRow : curRow;
 
-		int col = useLast ? colIndex2 : colIndex;
+		int col = useLast ? prevCol : colIndex;
 
 		// Clips to the selected tile plus a 2 px margin, so the neighbour redraws below cannot
 		// touch the rest of the screen.
-		graphics.setClip(cardValues[(cardGrid[row][col] - 1)] - 2,
-				letterSeen[(cardGrid[row][col] - 1)] - 2, 41, 86);
+		graphics.setClip(caseX[(caseGrid[row][col] - 1)] - 2,
+				caseY[(caseGrid[row][col] - 1)] - 2, 41, 86);
 
 		// Any tile whose x lies within 26 px of this tile may overlap it. Rows row-1 to row+2 are
 		// scanned for such tiles, and out-of-range rows are skipped.
-		int maxX = cardValues[(cardGrid[row][col] - 1)] + 18 + 3 + 5;
-		int minX = cardValues[(cardGrid[row][col] - 1)] - 18 - 3 - 5;
+		int maxX = caseX[(caseGrid[row][col] - 1)] + 18 + 3 + 5;
+		int minX = caseX[(caseGrid[row][col] - 1)] - 18 - 3 - 5;
 
 		for (int i = row - 1; i <= row + 2; i++) {
 			if (i >= gridRows || i < 0) {
 				continue;
 			}
 
-			for (int j = cardGrid[i].length - 1; j >= 0; j--) {
-				if (minX <= cardValues[(cardGrid[i][j] - 1)]
-						&& cardValues[(cardGrid[i][j] - 1)] <= maxX) {
-					if (!keysDown[(cardGrid[i][j] - 1)]) {
+			for (int j = caseGrid[i].length - 1; j >= 0; j--) {
+				if (minX <= caseX[(caseGrid[i][j] - 1)]
+						&& caseX[(caseGrid[i][j] - 1)] <= maxX) {
+					if (!caseOpened[(caseGrid[i][j] - 1)]) {
 						// On the tile's own row only the tile itself is redrawn. On the other rows
-						// every overlapping tile that is not yet taken (keysDown false) is
+						// every overlapping tile that is not yet taken (caseOpened false) is
 						// redrawn.
 						if (i != row || (i == row && j == col)) {
 							// Odd tile kinds use a frame two further on; the
 							// selected tile (when not redrawing the last one) one further
-							int bgBand = (tileKind[(cardGrid[i][j] - 1)] % 2 == 0) ? 0 : 2;
-							bFont.drawFrame(graphics,
-									(reserveSlots[(cardGrid[i][j] - 1)] + 10
-											* lineFlags[(cardGrid[i][j] - 1)])
+							int bgBand = (tileKind[(caseGrid[i][j] - 1)] % 2 == 0) ? 0 : 2;
+							caseSprites.drawFrame(graphics,
+									(reserveSlots[(caseGrid[i][j] - 1)] + 10
+											* lineFlags[(caseGrid[i][j] - 1)])
 									+ (i == row && j == col && !useLast ? 151 : 150)
 									+ bgBand,
-									cardValues[(cardGrid[i][j] - 1)],
-									letterSeen[(cardGrid[i][j] - 1)], 0,
+									caseX[(caseGrid[i][j] - 1)],
+									caseY[(caseGrid[i][j] - 1)], 0,
 									0, 0);
 
 							// The letter frame is 124 plus the tile index, and it is shifted 13 px
 							// right when lineFlags is 1.
-							bFont.drawFrame(graphics,
-									124 + (cardGrid[i][j] - 1),
-									cardValues[(cardGrid[i][j] - 1)]
-											+ 13 * lineFlags[(cardGrid[i][j] - 1)],
-									letterSeen[(cardGrid[i][j] - 1)], 0,
+							caseSprites.drawFrame(graphics,
+									124 + (caseGrid[i][j] - 1),
+									caseX[(caseGrid[i][j] - 1)]
+											+ 13 * lineFlags[(caseGrid[i][j] - 1)],
+									caseY[(caseGrid[i][j] - 1)], 0,
 									0, 0);
 						}
 					}
@@ -1525,20 +1524,20 @@ implements Runnable, PlayerListener {
 
 			// Full redraw of all 26 tiles except the selected one, which drawCursor paints later.
 			for (int i = 25; i >= 0; i--) {
-				if (!keysDown[i]) {
-					if (i != cardGrid[curRow][colIndex] - 1) {
-						bFont.drawFrame(graphics,
+				if (!caseOpened[i]) {
+					if (i != caseGrid[curRow][colIndex] - 1) {
+						caseSprites.drawFrame(graphics,
 								(reserveSlots[i] + 10 * lineFlags[i]) + 150,
-								cardValues[i], letterSeen[i], 0, 0, 0);
-						bFont.drawFrame(graphics,
+								caseX[i], caseY[i], 0, 0, 0);
+						caseSprites.drawFrame(graphics,
 								124 + i,
-								cardValues[i] + 13 * lineFlags[i],
-								letterSeen[i], 0, 0, 0);
+								caseX[i] + 13 * lineFlags[i],
+								caseY[i], 0, 0, 0);
 					}
 				}
 			}
 
-			if (!animating2) {
+			if (!titleSliding) {
 				drawSoftKeyLabels(graphics, 38, 39);
 			}
 
@@ -1552,10 +1551,10 @@ implements Runnable, PlayerListener {
 			graphics.setClip(0, 0, 240, 320);
 		}
 
-		if (!animating2) {
-			if (lastKey != -1) {
-				font.drawString(graphics, saveKey, 240 - titleWidth >> 1, 260);
-				font.drawString(graphics, loadKey, 240 - subtitleWidth >> 1, 279);
+		if (!titleSliding) {
+			if (ownCase != -1) {
+				font.drawString(graphics, roundTitle, 240 - roundTitleWidth >> 1, 260);
+				font.drawString(graphics, casesLeftText, 240 - casesLeftWidth >> 1, 279);
 			} else {
 				// Requires wrappedLines to be non-null here. The box is wrappedLines.length * 16 +
 				// 9 px high and sits on the bottom margin. Example: 2 lines give a height of 41 at
@@ -1566,7 +1565,7 @@ implements Runnable, PlayerListener {
 
 		}
 
-		if (animating2) {
+		if (titleSliding) {
 			scrollTitle(graphics);
 			drawCursor(graphics);
 			return;
@@ -1579,24 +1578,24 @@ implements Runnable, PlayerListener {
 
 
 	private void scrollTitle(Graphics graphics) {
-		font.drawString(graphics, saveKey, lives, 260);
-		font.drawString(graphics, loadKey, shieldLeft, 279);
-		// "240 - titleWidth >> 1" parses as (240 - titleWidth) >> 1, because shift binds looser
-		// than minus. For titleWidth 100 the target x is 70. The two lines slide in from opposite
+		font.drawString(graphics, roundTitle, roundTitleX, 260);
+		font.drawString(graphics, casesLeftText, casesLeftX, 279);
+		// "240 - roundTitleWidth >> 1" parses as (240 - roundTitleWidth) >> 1, because shift binds looser
+		// than minus. For roundTitleWidth 100 the target x is 70. The two lines slide in from opposite
 		// sides, 8 px and 6 px per frame.
-		if (lives < 240 - titleWidth >> 1) {
-			lives += 8;
-			shieldLeft -= 6;
+		if (roundTitleX < 240 - roundTitleWidth >> 1) {
+			roundTitleX += 8;
+			casesLeftX -= 6;
 		} else {
-			animating2 = false;
-			menuDrawn = true;
+			titleSliding = false;
+			boardMusicDue = true;
 		}
 		// An overshoot snaps both lines to their centred x and ends the slide-in.
-		if (lives > 240 - titleWidth >> 1 || !animating2) {
-			lives = 240 - titleWidth >> 1;
-			shieldLeft = 240 - subtitleWidth >> 1;
-			animating2 = false;
-			menuDrawn = true;
+		if (roundTitleX > 240 - roundTitleWidth >> 1 || !titleSliding) {
+			roundTitleX = 240 - roundTitleWidth >> 1;
+			casesLeftX = 240 - casesLeftWidth >> 1;
+			titleSliding = false;
+			boardMusicDue = true;
 		}
 	}
 
@@ -1604,65 +1603,65 @@ implements Runnable, PlayerListener {
 	private void drawCursor(Graphics graphics) {
 		// Redraws only when the selection changed or a redraw was forced. The last tile is drawn
 		// first, so the current one ends up on top.
-		if (lastRow2 != curRow || lastSelected != colIndex || needsRedraw) {
+		if (drawnRow != curRow || drawnCol != colIndex || needsRedraw) {
 			drawTileOverlay(graphics, true);
 			drawTileOverlay(graphics, false);
-			lastSelected = colIndex;
-			lastRow2 = curRow;
+			drawnCol = colIndex;
+			drawnRow = curRow;
 		}
 	}
 
 
     private void selectCase() {
         animTick = 0;
-        animStep2 = 0;
+        slideOffset = 0;
         // caseGrid holds case numbers starting at 1, hence the -1 for every array lookup.
-        keysDown[cardGrid[curRow][colIndex] - 1] = true;
+        caseOpened[caseGrid[curRow][colIndex] - 1] = true;
         // Both flags are set before the own-case check, so the first pick also leaves the board
         // and drops out of the value loop in computeOffer.
-        flippedCards[amountLevels[cardGrid[curRow][colIndex] - 1]] = true;
+        valueRevealed[caseValues[caseGrid[curRow][colIndex] - 1]] = true;
         // The first selection becomes the player's own case. ownCase keeps the value index and
         // ownCaseNumber keeps the case number.
-        if (lastKey == -1) {
+        if (ownCase == -1) {
             setMode(4);
-            lastKey = amountLevels[cardGrid[curRow][colIndex] - 1];
-            currentLevel = cardGrid[curRow][colIndex];
+            ownCase = caseValues[caseGrid[curRow][colIndex] - 1];
+            ownCaseNumber = caseGrid[curRow][colIndex];
             wrappedLines = null;
             int index = 0;
             // The remainder of nextInt() % 6 lies between -5 and 5, so the absolute value picks
             // one of texts 82 to 87.
-            mode2 = Math.abs(random.nextInt() % 6);
+            ownCaseTextIndex = Math.abs(random.nextInt() % 6);
             String text;
-            setupMessage(-1, replaceAll(text = new StringBuffer().append(strings[80]).append(" ").append(strings[81]).append("^").append(strings[82 + mode2])
-                    .toString(), "%N", new StringBuffer().append(cardGrid[curRow][colIndex]).append("").toString()), 214, 2);
+            setupMessage(-1, replaceAll(text = new StringBuffer().append(strings[80]).append(" ").append(strings[81]).append("^").append(strings[82 + ownCaseTextIndex])
+                    .toString(), "%N", new StringBuffer().append(caseGrid[curRow][colIndex]).append("").toString()), 214, 2);
             animTick = 0;
             nextPick();
             return;
         }
-        bestScore3 = 2;
-        frameCounter2 = 0;
-        bonusLevel = 0;
+        visibleLines = 2;
+        lipCycles = 0;
+        firstVisibleLine = 0;
         // Picks past the last roundCases entry skip the countdown and the special animation.
-        if (keyRepeatRate < stepDelays.length) {
-            stepDelay--;
-            int value = amountLevels[cardGrid[curRow][colIndex] - 1];
+        if (roundNumber < casesPerRound.length) {
+            casesToOpen--;
+            int value = caseValues[caseGrid[curRow][colIndex] - 1];
             // When the round's quota is used up, the next quota is loaded and the banker call is
             // flagged for after the reveal.
-            if (stepDelay < 1) {
-                stepDelay = stepDelays[keyRepeatRate];
-                keyRepeatRate++;
-                keyFireHeld = true;
+            if (casesToOpen < 1) {
+                casesToOpen = casesPerRound[roundNumber];
+                roundNumber++;
+                bankerCallDue = true;
             } else {
-                keyFireHeld = false;
+                bankerCallDue = false;
                 // Text 77, 78 or 79 is chosen for a count of 1, 2 to 4, or 5 and more.
-                if (stepDelay == 1) {
-                    loadKey = new StringBuffer().append(strings[76]).append(" ").append(stepDelay).append(strings[77]).toString();
-                } else if (stepDelay < 5) {
-                    loadKey = new StringBuffer().append(strings[76]).append(" ").append(stepDelay).append(strings[78]).toString();
+                if (casesToOpen == 1) {
+                    casesLeftText = new StringBuffer().append(strings[76]).append(" ").append(casesToOpen).append(strings[77]).toString();
+                } else if (casesToOpen < 5) {
+                    casesLeftText = new StringBuffer().append(strings[76]).append(" ").append(casesToOpen).append(strings[78]).toString();
                 } else {
-                    loadKey = new StringBuffer().append(strings[76]).append(" ").append(stepDelay).append(strings[79]).toString();
+                    casesLeftText = new StringBuffer().append(strings[76]).append(" ").append(casesToOpen).append(strings[79]).toString();
                 }
-                subtitleWidth = font.stringWidth(loadKey);
+                casesLeftWidth = font.stringWidth(casesLeftText);
             }
             // the lowest and highest prizes get their own animation
             if (value == 0 || value == 1 || value == 24 || value == 25) {
@@ -1702,22 +1701,22 @@ implements Runnable, PlayerListener {
 
     private void moveColumn(int step) {
         resetCounter();
-        if (colIndex + step > cardGrid[curRow].length - 1) {
+        if (colIndex + step > caseGrid[curRow].length - 1) {
             colIndex = 0;
         } else if (colIndex + step < 0) {
-            colIndex = cardGrid[curRow].length - 1;
+            colIndex = caseGrid[curRow].length - 1;
         } else {
             colIndex += step;
         }
         // Skips opened cases by recursing in the same direction. The row must hold at least one
         // closed case for this to stop.
-        if (keysDown[cardGrid[curRow][colIndex] - 1]) {
+        if (caseOpened[caseGrid[curRow][colIndex] - 1]) {
             moveColumn(step);
             return;
         }
         // Coming back to the starting cell means this is the only closed case in the row, so the
         // move goes to another row in the same direction.
-        if (lastRow == curRow && colIndex2 == colIndex) {
+        if (prevRow == curRow && prevCol == colIndex) {
             moveRow(step);
         }
     }
@@ -1727,7 +1726,7 @@ implements Runnable, PlayerListener {
         resetCounter();
         // Horizontal position of the case that was under the cursor before the move. It is used to
         // find the nearest case in the new row.
-        int column = cardValues[cardGrid[lastRow][colIndex2] - 1];
+        int column = caseX[caseGrid[prevRow][prevCol] - 1];
         if (curRow + step > gridRows - 1) {
             curRow = 0;
         } else if (curRow + step < 0) {
@@ -1738,18 +1737,18 @@ implements Runnable, PlayerListener {
         // Rows with nothing closed are skipped. col is clamped first so it stays a valid index in
         // the shorter row.
         if (!rowHasClosed()) {
-            colIndex = cardGrid[curRow].length - 1;
-            if (colIndex2 < colIndex) {
-                colIndex = colIndex2;
+            colIndex = caseGrid[curRow].length - 1;
+            if (prevCol < colIndex) {
+                colIndex = prevCol;
             }
             moveRow(step);
             return;
         }
         // pick the closed case in the new row nearest to the previous column
-        int best = bestDistance;
-        for (int i = cardGrid[curRow].length - 1; i >= 0; i--) {
-            if (Math.abs(column - cardValues[cardGrid[curRow][i] - 1]) < best && !keysDown[cardGrid[curRow][i] - 1]) {
-                best = Math.abs(column - cardValues[cardGrid[curRow][i] - 1]);
+        int best = widestRowWidth;
+        for (int i = caseGrid[curRow].length - 1; i >= 0; i--) {
+            if (Math.abs(column - caseX[caseGrid[curRow][i] - 1]) < best && !caseOpened[caseGrid[curRow][i] - 1]) {
+                best = Math.abs(column - caseX[caseGrid[curRow][i] - 1]);
                 colIndex = i;
             }
         }
@@ -1757,8 +1756,8 @@ implements Runnable, PlayerListener {
 
 
     private static boolean rowHasClosed() {
-        for (int i = 0; i < cardGrid[curRow].length; i++) {
-            if (!keysDown[cardGrid[curRow][i] - 1]) {
+        for (int i = 0; i < caseGrid[curRow].length; i++) {
+            if (!caseOpened[caseGrid[curRow][i] - 1]) {
                 return true;
             }
         }
@@ -1773,9 +1772,9 @@ implements Runnable, PlayerListener {
         int pickedCol;
         // Retries until it hits a closed case, so at least one must remain.
         do {
-            pickedRow = Math.abs(random.nextInt() % cardGrid.length);
-            pickedCol = Math.abs(random.nextInt() % cardGrid[pickedRow].length);
-        } while (keysDown[cardGrid[pickedRow][pickedCol] - 1]);
+            pickedRow = Math.abs(random.nextInt() % caseGrid.length);
+            pickedCol = Math.abs(random.nextInt() % caseGrid[pickedRow].length);
+        } while (caseOpened[caseGrid[pickedRow][pickedCol] - 1]);
         curRow = pickedRow;
         colIndex = pickedCol;
     }
@@ -1787,8 +1786,8 @@ implements Runnable, PlayerListener {
         // checked, so caseOpened needs 26 entries. The own case counts as opened, which is why
         // callers add 1.
         for (int i = 25; i >= 0; i--) {
-            if (!keysDown[i]) {
-                amountIndex = i;
+            if (!caseOpened[i]) {
+                lastClosed = i;
                 count++;
             }
         }
@@ -1804,7 +1803,7 @@ implements Runnable, PlayerListener {
         // Values are worked in hundredths (prize × 100), and each term is divided before summing,
         // so each one truncates separately. The own case enters here because its valueRevealed
         // flag was set when it was picked, so the loop below skips it.
-        long sum = lastKey > -1 ? (long) (prizeValues[Math.abs(lastKey)] * 100 / divisor) : prizeValues[Math.abs(lastKey)] / divisor;
+        long sum = ownCase > -1 ? (long) (prizeValues[Math.abs(ownCase)] * 100 / divisor) : prizeValues[Math.abs(ownCase)] / divisor;
         for (int i = 25; i >= 0; i--) {
             int value;
             if (i < 0) {
@@ -1812,13 +1811,13 @@ implements Runnable, PlayerListener {
             } else {
                 value = 100 * prizeValues[i];
             }
-            sum += (long) (value * (flippedCards[i] ? 0 : 1) / divisor);
+            sum += (long) (value * (valueRevealed[i] ? 0 : 1) / divisor);
         }
         // The offer factor is in thousandths: a sum of 50000 with a factor of 400 gives 20000.
         // offerRound starts at 1 and only grows here, so entry 0 is never read and each call uses
         // the next factor. Call this once per banker call.
-        long result = sum * levelCapacities[cursorStep] / 1000L;
-        cursorStep++;
+        long result = sum * offerFactors[offerRound] / 1000L;
+        offerRound++;
         // Anything above 100 is cut down to a whole multiple of 100, e.g. 12345 becomes 12300.
         if (result > 100L) {
             result -= result % 100L;
@@ -1827,8 +1826,8 @@ implements Runnable, PlayerListener {
         if (result == 0L) {
             result = 1L;
         }
-        if (bestAmount < result) {
-            bestAmount = (int) result;
+        if (bestOffer < result) {
+            bestOffer = (int) result;
         }
         return (int) result;
     }
@@ -1837,9 +1836,9 @@ implements Runnable, PlayerListener {
     private void handleBoardKey() {
         // Input is ignored while a case is opening, a round intro is active, or pickState is 1 or
         // below.
-        if (!dialogOpen && !animating2 && drawStage > 1) {
-            lastRow = curRow;
-            colIndex2 = colIndex;
+        if (!dialogOpen && !titleSliding && drawStage > 1) {
+            prevRow = curRow;
+            prevCol = colIndex;
             switch (keyAction) {
                 case 3:
                 case 13:
@@ -1851,15 +1850,15 @@ implements Runnable, PlayerListener {
                     return;
                 case 6:
                 case 17:
-                    if (lastKey != -1) {
+                    if (ownCase != -1) {
                         dialogOpen = true;
-                        moveState = 2;
+                        revealFrame = 2;
                         animTick = 0;
                         drawStage = 3;
-                        prevGameState = 1;
+                        prizeListState = 1;
                         // revealIndex is a value index, which selects the row in the prize list
                         // that slides out.
-                        hintX = amountLevels[cardGrid[curRow][colIndex] - 1];
+                        revealIndex = caseValues[caseGrid[curRow][colIndex] - 1];
                         playTrack(10);
                     } else {
                         selectCase();
@@ -1869,8 +1868,8 @@ implements Runnable, PlayerListener {
                     }
                     // selectCase moves the cursor to a random case, so the previous position is
                     // reset to the new one.
-                    lastRow = curRow;
-                    colIndex2 = colIndex;
+                    prevRow = curRow;
+                    prevCol = colIndex;
                     needsRedraw = true;
                     return;
                 case 7:
@@ -1885,11 +1884,11 @@ implements Runnable, PlayerListener {
                     resetToMenu();
                     return;
                 case 19:
-                    hintX = -1;
+                    revealIndex = -1;
                     animTick = 0;
                     setMode(3);
-                    prevGameState = 1;
-                    hintX = -1;
+                    prizeListState = 1;
+                    revealIndex = -1;
                     break;
                 default:
                     break;
@@ -1899,12 +1898,12 @@ implements Runnable, PlayerListener {
 
 
     private void paintBoard(Graphics graphics) {
-        musicOn = true;
-        if (prevGameState == 1) {
+        softKeysShown = true;
+        if (prizeListState == 1) {
             drawBackground(graphics);
             paintPrizeList(graphics);
         }
-        if (prevGameState == 2) {
+        if (prizeListState == 2) {
             drawBackground(graphics);
             paintPrizeList(graphics);
             paintRevealSlide(graphics);
@@ -1922,7 +1921,7 @@ implements Runnable, PlayerListener {
                 // The row being revealed is left out here and its y is saved so paintRevealSlide
                 // can draw it moving. Rows are 22 pixels apart, starting at y 4: values 0 to 12 go
                 // in the left column and 13 to 25 in the right.
-                if (i != hintX) {
+                if (i != revealIndex) {
                     String label;
                     if (i < 0) {
                         label = new StringBuffer().append(prizeValues[i]).append("P").toString();
@@ -1931,16 +1930,16 @@ implements Runnable, PlayerListener {
                     }
                     // The own case's value is already flagged revealed, but it stays drawn as
                     // unopened.
-                    drawPrizeRow(graphics, i, 0, y, 100, label, flippedCards[i] && i != lastKey);
+                    drawPrizeRow(graphics, i, 0, y, 100, label, valueRevealed[i] && i != ownCase);
                 } else {
-                    bonusCount = y;
+                    revealRowY = y;
                 }
-                if (i + 13 != hintX) {
+                if (i + 13 != revealIndex) {
                     drawPrizeRow(graphics, i + 13, 135, y, 235,
                             new StringBuffer().append(prizeValues[i + 13]).append("\u00a3").toString(),
-                            flippedCards[i + 13] && i + 13 != lastKey);
+                            valueRevealed[i + 13] && i + 13 != ownCase);
                 } else {
-                    bonusCount = y;
+                    revealRowY = y;
                 }
                 y += 22;
             } catch (Exception ignored) {}
@@ -1948,7 +1947,7 @@ implements Runnable, PlayerListener {
         if (drawStage != 2 && drawStage != 1) {
             // pickState 3 switches the board into the sliding reveal on the next paint.
             if (drawStage == 3) {
-                prevGameState = 2;
+                prizeListState = 2;
                 needsRedraw = true;
             }
             return;
@@ -1969,7 +1968,7 @@ implements Runnable, PlayerListener {
     private void drawHighlight(Graphics graphics, int x, int y) {
         // Draws the frame only when blink is 0, 2 or 4, so it flashes three times and then stays
         // off.
-        if (hintY <= 5 && hintY % 2 == 0) {
+        if (blinkStep <= 5 && blinkStep % 2 == 0) {
             drawThickRect(graphics, x, y, 104, 18, 2);
         }
     }
@@ -1979,24 +1978,24 @@ implements Runnable, PlayerListener {
         int offset;
         // The slide stops at 95 pixels. Left-column rows move left and right-column rows move
         // right. For example, 240 + offset - 105 is 135 + offset, matching the highlight position.
-        if ((offset = animStep2) > 95) {
+        if ((offset = slideOffset) > 95) {
             offset = 95;
         }
         Object marker = null;
-        if (hintX < 13) {
+        if (revealIndex < 13) {
             String label;
-            if (hintX < 0) {
-                label = new StringBuffer().append(prizeValues[hintX]).append("P").toString();
+            if (revealIndex < 0) {
+                label = new StringBuffer().append(prizeValues[revealIndex]).append("P").toString();
             } else {
-                label = new StringBuffer().append(prizeValues[hintX]).append("\u00a3").toString();
+                label = new StringBuffer().append(prizeValues[revealIndex]).append("\u00a3").toString();
             }
-            drawPrizeRow(graphics, hintX, -offset, bonusCount, -offset + 105 - 5, label, hintY > 5);
-            drawHighlight(graphics, -offset, bonusCount);
+            drawPrizeRow(graphics, revealIndex, -offset, revealRowY, -offset + 105 - 5, label, blinkStep > 5);
+            drawHighlight(graphics, -offset, revealRowY);
             return;
         }
-        String label = new StringBuffer().append(prizeValues[hintX]).append("\u00a3").toString();
-        drawPrizeRow(graphics, hintX, 240 + offset - 105, bonusCount, 240 + offset - 5, label, hintY > 5);
-        drawHighlight(graphics, 135 + offset, bonusCount);
+        String label = new StringBuffer().append(prizeValues[revealIndex]).append("\u00a3").toString();
+        drawPrizeRow(graphics, revealIndex, 240 + offset - 105, revealRowY, 240 + offset - 5, label, blinkStep > 5);
+        drawHighlight(graphics, 135 + offset, revealRowY);
     }
 
 
@@ -2007,12 +2006,12 @@ implements Runnable, PlayerListener {
         // Every label ends with a single currency character, which is dropped and replaced with "
         // £".
         String text = new StringBuffer().append(converted.substring(0, converted.length() - 1)).append(" \u00a3").toString();
-        int textX = right - diceImage.stringWidth(text);
+        int textX = right - amountFont.stringWidth(text);
         // The style is reset to 0 right after drawing so other text using this font is not
         // affected.
-        diceImage.lineSpacing = 14;
-        diceImage.drawString(graphics, text, textX, y + 9 - 5 + 1);
-        diceImage.lineSpacing = 0;
+        amountFont.lineSpacing = 14;
+        amountFont.drawString(graphics, text, textX, y + 9 - 5 + 1);
+        amountFont.lineSpacing = 0;
     }
 
 
@@ -2030,21 +2029,21 @@ implements Runnable, PlayerListener {
             message = new StringBuffer().append(text).append(strings[91]).append("^").append(pickRandomMessage()).toString();
         }
         setupMessage(-1, message, 214, 2);
-        blinking = false;
-        lostGame = false;
+        openedLow = false;
+        openedHigh = false;
     }
 
 
     private void updateReveal() {
-        if (prevGameState == 2) {
-            if (hintY > 10) {
+        if (prizeListState == 2) {
+            if (blinkStep > 10) {
                 // Waits 12 more frames after the flashing before the reveal finishes.
                 if (animTick++ > 10) {
-                    animStep2 = 0;
+                    slideOffset = 0;
                     animTick = 0;
-                    bonusCount = 0;
-                    hintY = 0;
-                    if (!keyFireHeld) {
+                    revealRowY = 0;
+                    blinkStep = 0;
+                    if (!bankerCallDue) {
                         setMode(2);
                         nextPick();
                         drawStage = 1;
@@ -2052,16 +2051,16 @@ implements Runnable, PlayerListener {
                     }
                     showCasesLeft();
                     animTick = 0;
-                    hintX = -1;
+                    revealIndex = -1;
                     setMode(4);
                     nextPick();
                     gameState = 2;
                     // The offer is computed now, once, so it is ready when the banker shows it.
-                    pendingBack = computeOffer();
+                    currentOffer = computeOffer();
                     return;
                 }
             } else if (animTick++ > 2) {
-                hintY++;
+                blinkStep++;
                 animTick = 0;
             }
         }
@@ -2069,21 +2068,21 @@ implements Runnable, PlayerListener {
 
 
     private void nextPick() {
-        moveState = 2;
+        revealFrame = 2;
         pickRandomCase();
     }
 
 
     private void handleRevealKey() {
-        if (prevGameState == 2) {
+        if (prizeListState == 2) {
             if (keyAction == 6 || keyAction == 17) {
                 // Confirm jumps blink past the flashing, straight to the closing wait.
-                hintY = 11;
+                blinkStep = 11;
                 return;
             }
-        } else if (prevGameState == 1 && keyAction == 19) {
+        } else if (prizeListState == 1 && keyAction == 19) {
             animTick = 0;
-            bonusCount = 0;
+            revealRowY = 0;
             if (gameState == 8 || gameState == 10) {
                 setMode(4);
                 return;
@@ -2099,10 +2098,10 @@ implements Runnable, PlayerListener {
     private static void drawDigits(Graphics graphics, String text, int x, int y) {
         char[] chars = text.toUpperCase().toCharArray();
         for (int i = 0; i < text.length(); i++) {
-            int index = bFont.charIndex(chars[i]);
+            int index = caseSprites.charIndex(chars[i]);
             if (chars[i] != ' ' && chars[i] != '^') {
-                int width = bFont.frameWidth(38 + index);
-                bFont.drawAnimFrame(graphics, 0, index, x, y, 0, 0, 0);
+                int width = caseSprites.frameWidth(38 + index);
+                caseSprites.drawAnimFrame(graphics, 0, index, x, y, 0, 0, 0);
                 // Each glyph advances by its width plus a 1-pixel gap.
                 x += width + 1;
             }
@@ -2115,7 +2114,7 @@ implements Runnable, PlayerListener {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
             if (chars[i] != ' ') {
-                width += bFont.frameWidth(38 + bFont.charIndex(chars[i])) + 1;
+                width += caseSprites.frameWidth(38 + caseSprites.charIndex(chars[i])) + 1;
             } else {
                 width += 5;
             }
@@ -2125,14 +2124,14 @@ implements Runnable, PlayerListener {
 
 
     private void paintBanker(Graphics graphics) {
-        if (abFont == null) {
+        if (bankerBackground == null) {
             loadResources("/ab");
-            abFont = createFont(0, 0, null);
+            bankerBackground = createFont(0, 0, null);
             clearResources();
         }
         paintBankerBackground(graphics);
         activeFont.drawFrame(graphics, 1, 207, 258, 0, 0, 0);
-        activeFont.drawFrame(graphics, 43 + currentLevel - 1, 207, 258, 0, 0, 0);
+        activeFont.drawFrame(graphics, 43 + ownCaseNumber - 1, 207, 258, 0, 0, 0);
         if (gameState != 1 && gameState != 2) {
             if (gameState == 3) {
                 drawAnimations(graphics);
@@ -2141,34 +2140,34 @@ implements Runnable, PlayerListener {
                 }
                 needsRedraw = true;
             } else if (gameState == 5) {
-                hasWon = true;
+                bankerCallShown = true;
                 if (wrappedLines != null) {
                     paintBox(graphics, boxX, boxY, boxW, boxH);
                 }
-                cardSprites.drawFrame(graphics, costs[costs.length - 1], 108, 160, 0, 0, 0);
-                animStep = costs.length - 1;
+                hostSprites.drawFrame(graphics, nodFrames[nodFrames.length - 1], 108, 160, 0, 0, 0);
+                hostFrame = nodFrames.length - 1;
                 drawSoftKeyLabels(graphics, 38, 37);
                 drawAnimations(graphics);
             } else if (gameState == 4) {
                 drawAnimations(graphics);
                 if (animFlags == 1) {
-                    if (loadedFlag) {
+                    if (finalOffer) {
                         startFinalOpening();
                     } else {
                         setupMessage(123, new StringBuffer().append("^").append(strings[124]).toString(), 214, -1);
                         gameState = 7;
                     }
-                    animStep = 0;
+                    hostFrame = 0;
                     animFlags = 1;
                 }
                 needsRedraw = true;
             } else if (gameState == 7) {
-                hasLost = false;
-                cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
-                cardSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
+                offerAnswered = false;
+                hostSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+                hostSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
                 drawSoftKeyLabels(graphics, 38, 40);
                 drawAnimations(graphics);
-                if (hintY2 < 1) {
+                if (offerIntroStep < 1) {
                     if (wrappedLines != null) {
                         paintBox(graphics, boxX, boxY, boxW, boxH);
                     }
@@ -2177,14 +2176,14 @@ implements Runnable, PlayerListener {
                     paintFrame(graphics, 13, 23, 214, 57);
                     String amount;
                     String digits;
-                    int totalWidth = digitsWidth(digits = formatCurrency(formatWithSeparators(amount = formatAmount(pendingBack))));
+                    int totalWidth = digitsWidth(digits = formatCurrency(formatWithSeparators(amount = formatAmount(currentOffer))));
                     int last;
-                    moveIndex = last = digits.length() - 1;
+                    lastDigitIndex = last = digits.length() - 1;
                     // Subtraction binds tighter than >>, so this is (240 - totalWidth) / 2,
                     // centring the amount.
                     int x = 240 - totalWidth >> 1;
                     // the offer appears one digit at a time
-                    for (int i = 0; i <= tickCount; i++) {
+                    for (int i = 0; i <= lastShownDigit; i++) {
                         int charWidth = digitsWidth(new StringBuffer().append("").append(digits.charAt(i)).toString());
                         drawDigits(graphics, new StringBuffer().append("").append(digits.charAt(i)).toString(), x, 42);
                         x += charWidth;
@@ -2195,18 +2194,18 @@ implements Runnable, PlayerListener {
                     paintBox(graphics, boxX, boxY, boxW, boxH);
                 }
                 drawSoftKeyLabels(graphics, 38, 37);
-                cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
-                cardSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
+                hostSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+                hostSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
                 drawAnimations(graphics);
                 // Once the whole message has been shown, it waits about 30 more frames before
                 // moving on.
-                if (frameCounter2 >= 2 * bestScore3 && animTick++ > 30) {
+                if (lipCycles >= 2 * visibleLines && animTick++ > 30) {
                     finishIntro();
                 }
                 needsRedraw = true;
             } else if (gameState == 8) {
-                cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
-                cardSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
+                hostSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+                hostSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
                 // The sound plays once; clearing the flag stops it repeating on every paint.
                 if (backgroundDrawn) {
                     setLockCount(3);
@@ -2216,37 +2215,37 @@ implements Runnable, PlayerListener {
                 graphics.fillRect(10, 25, 220, 54);
                 boFont.drawFrame(graphics, 0, 10, 25, 0, 0, 0);
                 String amount;
-                String text = formatWithSeparators(amount = formatAmount(pendingBack));
+                String text = formatWithSeparators(amount = formatAmount(currentOffer));
                 bodyFont.drawString(graphics, text, 115 - (bodyFont.stringWidth(text) >> 1), 52);
                 drawFooter(graphics, strings[28], "", strings[29]);
-                blinkFrame = nextPulse(blinkFrame);
+                pulseLevel = nextPulse(pulseLevel);
                 drawIntroPanel(graphics);
                 // Opens the dialog only if it is not already up, since this runs on every paint.
-                if (currentTrack != 2 && !hasLost && gameState != 10 && currentTrack != 7) {
+                if (currentTrack != 2 && !offerAnswered && gameState != 10 && currentTrack != 7) {
                     playTrack(2);
                 }
             } else if (gameState == 10) {
                 if (wrappedLines != null) {
                     paintBox(graphics, boxX, boxY, boxW, boxH);
                 }
-                cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
-                cardSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
-                blinkFrame = nextPulse(blinkFrame);
+                hostSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+                hostSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
+                pulseLevel = nextPulse(pulseLevel);
                 drawAnimations(graphics);
                 drawSoftKeyLabels(graphics, 41, 42);
             }
         } else {
-            hasWon = false;
+            bankerCallShown = false;
             if (wrappedLines != null) {
                 paintBox(graphics, boxX, boxY, boxW, boxH);
             }
             if (gameState == 2 || animFlags == 1) {
-                cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+                hostSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
             }
-            cardSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
+            hostSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
             drawAnimations(graphics);
             activeFont.drawFrame(graphics, 1, 207, 258, 0, 0, 0);
-            activeFont.drawFrame(graphics, 43 + currentLevel - 1, 207, 258, 0, 0, 0);
+            activeFont.drawFrame(graphics, 43 + ownCaseNumber - 1, 207, 258, 0, 0, 0);
             drawSoftKeyLabels(graphics, 38, 37);
         }
         drawHud(graphics);
@@ -2257,26 +2256,26 @@ implements Runnable, PlayerListener {
         drawBackground(graphics);
         // Phases 3 and above, except 9, use the second background variant.
         if (gameState >= 3 && gameState != 9) {
-            abFont.palette = 1;
+            bankerBackground.palette = 1;
         } else {
-            abFont.palette = 0;
+            bankerBackground.palette = 0;
         }
-        abFont.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+        bankerBackground.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
     }
 
 
     private void afterReveal() {
-        hintY = 0;
-        hasLost = false;
+        blinkStep = 0;
+        offerAnswered = false;
         int closed;
         // Only the own case and one other remain, so the game moves to the final offer instead of
         // another round.
         if ((closed = countClosed() + 1) == 2) {
             cardPanel = null;
             backgroundDrawn = true;
-            loadedFlag = true;
+            finalOffer = true;
             showOfferDialog();
-            animStep = 0;
+            hostFrame = 0;
             animFlags = 8;
             needsRedraw = true;
             return;
@@ -2294,9 +2293,9 @@ implements Runnable, PlayerListener {
     private void startFinalOpening() {
         animFlags = 1;
         animTick = 0;
-        animSub = 0;
-        frameCounter2 = 0;
-        animTimer = 0;
+        lipFrame = 0;
+        lipCycles = 0;
+        hostFrameTimer = 0;
         gameState = 10;
         backgroundDrawn = true;
         setupMessage(143, "", 214, -1);
@@ -2305,17 +2304,17 @@ implements Runnable, PlayerListener {
 
     // steps the value up to 5, then back down to 1, and so on
     private int nextPulse(int value) {
-        if (!blinkUp) {
+        if (!pulseFalling) {
             if (value++ > 3) {
                 value = 5;
-                blinkUp = true;
+                pulseFalling = true;
             }
         } else {
             int previous = value;
             value = previous - 1;
             if (previous < 2) {
                 value = 1;
-                blinkUp = false;
+                pulseFalling = false;
             }
         }
         return value;
@@ -2325,9 +2324,9 @@ implements Runnable, PlayerListener {
     private void nextPageOrRound() {
         animTick = 0;
         // Shows the next page if one is left, otherwise starts the round.
-        if (bonusLevel + bestScore3 < wrappedLines.length) {
-            bonusLevel += bestScore3;
-            frameCounter2 = 0;
+        if (firstVisibleLine + visibleLines < wrappedLines.length) {
+            firstVisibleLine += visibleLines;
+            lipCycles = 0;
         } else {
             flashTimer = 0;
             startRound();
@@ -2338,14 +2337,14 @@ implements Runnable, PlayerListener {
 
     private void nextPageOrOffer() {
         animTick = 0;
-        if (bonusLevel + bestScore3 < wrappedLines.length) {
-            frameCounter2 = 0;
-            bonusLevel += bestScore3;
+        if (firstVisibleLine + visibleLines < wrappedLines.length) {
+            lipCycles = 0;
+            firstVisibleLine += visibleLines;
             // A five-line message shows 2 lines and then 3. The box grows to 3 × 16 + 9 = 57
             // pixels and boxY becomes 24, so the bottom stays at 81.
             if (wrappedLines.length == 5) {
-                bestScore3 = 3;
-                boxH = bestScore3 * 16 + 9;
+                visibleLines = 3;
+                boxH = visibleLines * 16 + 9;
                 boxY = 85 - boxH - 1 - 3;
             }
         } else {
@@ -2359,14 +2358,14 @@ implements Runnable, PlayerListener {
 
     private void bankerSpeaks() {
         animTick = 1;
-        if (keyRepeatRate == 2) {
+        if (roundNumber == 2) {
             setupMessage(114 + Math.abs(random.nextInt()) % 2, "", 214, 1);
         } else {
             setupMessage(116 + Math.abs(random.nextInt()) % 7, "", 214, 1);
         }
         gameState = 5;
         stopTrack();
-        animStep = 0;
+        hostFrame = 0;
         needsRedraw = true;
     }
 
@@ -2374,53 +2373,53 @@ implements Runnable, PlayerListener {
     private void startRound() {
         flashTimer = 0;
         animFlags = 1;
-        animStep = 0;
-        animTimer = 0;
-        animating2 = true;
+        hostFrame = 0;
+        hostFrameTimer = 0;
+        titleSliding = true;
         drawStage = 1;
         setMode(2);
-        if (stepDelay == 1) {
-            loadKey = new StringBuffer().append(strings[76]).append(" ").append(stepDelay).append(strings[77]).toString();
-        } else if (stepDelay < 5) {
-            loadKey = new StringBuffer().append(strings[76]).append(" ").append(stepDelay).append(strings[78]).toString();
+        if (casesToOpen == 1) {
+            casesLeftText = new StringBuffer().append(strings[76]).append(" ").append(casesToOpen).append(strings[77]).toString();
+        } else if (casesToOpen < 5) {
+            casesLeftText = new StringBuffer().append(strings[76]).append(" ").append(casesToOpen).append(strings[78]).toString();
         } else {
-            loadKey = new StringBuffer().append(strings[76]).append(" ").append(stepDelay).append(strings[79]).toString();
+            casesLeftText = new StringBuffer().append(strings[76]).append(" ").append(casesToOpen).append(strings[79]).toString();
         }
-        subtitleWidth = font.stringWidth(loadKey);
-        shieldLeft = 250;
-        saveKey = strings[75];
-        saveKey = replaceAll(saveKey, "%N", new StringBuffer().append(keyRepeatRate).append("").toString());
+        casesLeftWidth = font.stringWidth(casesLeftText);
+        casesLeftX = 250;
+        roundTitle = strings[75];
+        roundTitle = replaceAll(roundTitle, "%N", new StringBuffer().append(roundNumber).append("").toString());
         // The %S text is 184 in round 1 and 185 in later rounds.
-        saveKey = replaceAll(saveKey, "%S", new StringBuffer().append("").append(strings[keyRepeatRate > 1 ? 185 : 184]).toString());
-        titleWidth = font.stringWidth(saveKey);
+        roundTitle = replaceAll(roundTitle, "%S", new StringBuffer().append("").append(strings[roundNumber > 1 ? 185 : 184]).toString());
+        roundTitleWidth = font.stringWidth(roundTitle);
         // For example, a hint 120 wide and a title 80 wide give -10 - 40 - 40 = -90, so the title
         // starts left of the screen edge.
-        lives = -10 - (subtitleWidth - titleWidth) - titleWidth / 2;
+        roundTitleX = -10 - (casesLeftWidth - roundTitleWidth) - roundTitleWidth / 2;
         wrappedLines = null;
-        bgTick = 0;
-        answerCorrect = true;
+        blinkPhase = 0;
+        offerRefused = true;
         gameState = 2;
-        cardSprites.visible = false;
+        hostSprites.visible = false;
         needsRedraw = true;
     }
 
 
     private void startGame() {
-        if (lastKey > -1) {
+        if (ownCase > -1) {
             // Stored in hundredths, the same scale computeOffer uses.
-            currentScore = prizeValues[lastKey] * 100;
+            currentScore = prizeValues[ownCase] * 100;
         } else {
-            currentScore = prizeValues[lastKey];
+            currentScore = prizeValues[ownCase];
         }
-        loadedFlag = false;
-        keyFireHeld = false;
-        moveState = 2;
+        finalOffer = false;
+        bankerCallDue = false;
+        revealFrame = 2;
         dialogOpen = true;
-        animSub = 0;
-        frameCounter2 = 0;
+        lipFrame = 0;
+        lipCycles = 0;
         animTick = 0;
         setMode(9);
-        drawing = true;
+        scorePending = true;
         gameState = 1;
         animTick = 0;
     }
@@ -2452,44 +2451,44 @@ implements Runnable, PlayerListener {
 				return;
 			}
 			if (gameState == 7) {
-				if (hintY2 < 1) {
+				if (offerIntroStep < 1) {
 					if (animTick++ > 20) {
 						animTick = 1;
-						hintY2++;
+						offerIntroStep++;
 						wrappedLines = null;
-						wrappedLines = cardImage.wrapText(strings[124 + hintY2], 214);
-						frameCounter2 = 0;
-						bestScore3 = wrappedLines.length;
+						wrappedLines = messageFont.wrapText(strings[124 + offerIntroStep], 214);
+						lipCycles = 0;
+						visibleLines = wrappedLines.length;
 						needsRedraw = true;
 						return;
 					}
 				} else {
-					if (hintY2 == 1) {
+					if (offerIntroStep == 1) {
 						animTick = 1;
-						frameCounter2 = 0;
-						hintY2++;
+						lipCycles = 0;
+						offerIntroStep++;
 						needsRedraw = true;
 						return;
 					}
-					if (hintY2 == 2) {
+					if (offerIntroStep == 2) {
 						// After frameTimer is set to 1, the old value is a multiple of 10 again on
 						// the tenth call, so introCounter rises once every 10 ticks.
 						if (animTick++ % 10 == 0) {
-							tickCount++;
+							lastShownDigit++;
 							animTick = 1;
 							// Counting stops one past introLimit; the decrement leaves
 							// introCounter equal to introLimit for the final step.
-							if (tickCount > moveIndex) {
-								hintY2++;
-								tickCount--;
+							if (lastShownDigit > lastDigitIndex) {
+								offerIntroStep++;
+								lastShownDigit--;
 							}
 							needsRedraw = true;
 							return;
 						}
 					} else if (animTick++ % 10 == 0) {
-						tickCount = 0;
-						hintY2 = 0;
-						moveIndex = 0;
+						lastShownDigit = 0;
+						offerIntroStep = 0;
+						lastDigitIndex = 0;
 						gameState = 8;
 						backgroundDrawn = true;
 						needsRedraw = true;
@@ -2544,24 +2543,24 @@ implements Runnable, PlayerListener {
 				bankerSpeaks();
 				animFlags = 64;
 				backgroundDrawn = true;
-				cardSprites.visible = false;
+				hostSprites.visible = false;
 				return;
 			}
 		} else if (gameState == 4) {
 			if (keyAction == 6) {
-				if (loadedFlag) {
+				if (finalOffer) {
 					startFinalOpening();
 				} else {
 					setupMessage(123, "^" + strings[124], 214, -1);
 					gameState = 7;
 				}
-				animStep = 0;
+				hostFrame = 0;
 				animFlags = 1;
 				backgroundDrawn = true;
 				return;
 			}
 		} else if (gameState == 5) {
-			if (hasWon) {
+			if (bankerCallShown) {
 				if (keyAction == 18) {
 					resetToMenu();
 					return;
@@ -2570,7 +2569,7 @@ implements Runnable, PlayerListener {
 					// Pushing lineOffset past the end sends advanceQuestion to its last-page
 					// branch, and frameTimer 21 passes its > 20 check at once, so the question
 					// goes straight to phase 4.
-					bonusLevel = wrappedLines.length + 1;
+					firstVisibleLine = wrappedLines.length + 1;
 					animTick = 21;
 					advanceQuestion();
 					return;
@@ -2589,7 +2588,7 @@ implements Runnable, PlayerListener {
 				return;
 			}
 		} else if (gameState == 8) {
-			if (!hasLost) {
+			if (!offerAnswered) {
 				beginResultSequence();
 				return;
 			}
@@ -2613,13 +2612,13 @@ implements Runnable, PlayerListener {
 
 	private void finishIntro() {
 		animTick = 0;
-		if (flagP) {
+		if (dealTaken) {
 			cardPanel = null;
 			animTick = 0;
-			frameCounter2 = 0;
-			animSub = 0;
+			lipCycles = 0;
+			lipFrame = 0;
 			setMode(9);
-			drawing = true;
+			scorePending = true;
 			return;
 		}
 		afterReveal();
@@ -2627,13 +2626,13 @@ implements Runnable, PlayerListener {
 
 
 	private static void advanceQuestion() {
-		if (bonusLevel + bestScore3 < wrappedLines.length) {
+		if (firstVisibleLine + visibleLines < wrappedLines.length) {
 			if (animTick++ > 20) {
-				bonusLevel += bestScore3;
+				firstVisibleLine += visibleLines;
 				animTick = 0;
 				animFlags = 64;
-				frameCounter2 = 0;
-				bestScore3 = 1;
+				lipCycles = 0;
+				visibleLines = 1;
 				needsRedraw = true;
 				return;
 			}
@@ -2641,7 +2640,7 @@ implements Runnable, PlayerListener {
 			animTick = 0;
 			needsRedraw = true;
 			gameState = 4;
-			animStep = 0;
+			hostFrame = 0;
 			animFlags = 16;
 		}
 	}
@@ -2652,10 +2651,10 @@ implements Runnable, PlayerListener {
 		// leaving frameTimer alone.
 		if (animTick++ > 3) {
 			animTick = 0;
-			if (bgTick == 0) {
-				bgTick = 1;
+			if (blinkPhase == 0) {
+				blinkPhase = 1;
 			} else {
-				bgTick = 0;
+				blinkPhase = 0;
 			}
 			needsRedraw = true;
 		}
@@ -2664,26 +2663,26 @@ implements Runnable, PlayerListener {
 
 	private void beginResultSequence() {
 		if (keyAction == 19) {
-			frameIndex = 0;
-			lineStep = 0;
-			answerCorrect = true;
-			hasLost = true;
+			phoneStepTimer = 0;
+			phoneStep = 0;
+			offerRefused = true;
+			offerAnswered = true;
 			needsRedraw = true;
 			animTick = 0;
 			// With lipCycles already at twice the line count, advanceLipFrame treats the speech as
 			// done while visibleLines does not exceed messageLines.length. messageLines must be
 			// set here.
-			frameCounter2 = 2 * wrappedLines.length;
+			lipCycles = 2 * wrappedLines.length;
 			if (currentTrack != 7) {
 				playTrack(7);
 				return;
 			}
 		} else if (keyAction == 18) {
-			frameIndex = 0;
-			lineStep = 0;
-			answerCorrect = false;
+			phoneStepTimer = 0;
+			phoneStep = 0;
+			offerRefused = false;
 			animTick = 0;
-			hasLost = true;
+			offerAnswered = true;
 			needsRedraw = true;
 			if (currentTrack != 8) {
 				playTrack(8);
@@ -2693,12 +2692,12 @@ implements Runnable, PlayerListener {
 
 
 	private static void toggleFlicker() {
-		if (animTimer++ > 3) {
-			animTimer = 0;
-			if (bgTick == 0) {
-				bgTick = 1;
+		if (hostFrameTimer++ > 3) {
+			hostFrameTimer = 0;
+			if (blinkPhase == 0) {
+				blinkPhase = 1;
 			} else {
-				bgTick = 0;
+				blinkPhase = 0;
 			}
 			needsRedraw = true;
 		}
@@ -2707,57 +2706,57 @@ implements Runnable, PlayerListener {
 
 	private void handleResultInput() {
 		if (keyAction == 19) {
-			answerCorrect = true;
+			offerRefused = true;
 			startGame();
 			return;
 		}
 		if (keyAction == 18) {
-			answerCorrect = false;
+			offerRefused = false;
 			// roundNumber is currentRound counted from 1, as drawMainScreen expects.
-			lastKey = amountLevels[amountIndex];
-			currentLevel = amountIndex + 1;
+			ownCase = caseValues[lastClosed];
+			ownCaseNumber = lastClosed + 1;
 			startGame();
 		}
 	}
 
 
 	private void drawIntroPanel(Graphics graphics) {
-		if (!hasLost) {
+		if (!offerAnswered) {
 			// While no answer is given, idleFrame alternates between 11 and 5 (16 - 11) every
 			// fifth call.
-			animPhase = ++animPhase % 5;
-			if (animPhase == 0) {
-				animRate = 16 - animRate;
+			idleTimer = ++idleTimer % 5;
+			if (idleTimer == 0) {
+				idleFrame = 16 - idleFrame;
 			}
-			boFont.drawFrame(graphics, animRate, 240, 320, 0, 0, 0);
+			boFont.drawFrame(graphics, idleFrame, 240, 320, 0, 0, 0);
 			return;
 		}
 		drawSoftKeyLabels(graphics, 40, 40);
-		animPhase = 0;
-		animRate = 11;
+		idleTimer = 0;
+		idleFrame = 11;
 		// Until every OFFER_FRAMES entry has been shown, only rows 225 to 319 are repainted.
 		// OFFER_DELAYS is indexed by offerSpeed, not by frame.
-		if (lineStep < pulseFrames.length) {
+		if (phoneStep < offerFrames.length) {
 			graphics.setClip(0, 225, 240, 95);
 			paintBankerBackground(graphics);
-			cardSprites.drawFrame(graphics, 3, 108, 160, 0, 0, 0);
+			hostSprites.drawFrame(graphics, 3, 108, 160, 0, 0, 0);
 			// Accepted offers use phone frames from 6, refused ones from 1, each offset by
 			// OFFER_FRAMES.
-			boFont.drawFrame(graphics, (answerCorrect ? 6 : 1) + pulseFrames[lineStep], 240, 320, 0, 0, 0);
-			if (frameIndex++ > pulseDurations[hintY]) {
-				lineStep++;
-				frameIndex = 0;
+			boFont.drawFrame(graphics, (offerRefused ? 6 : 1) + offerFrames[phoneStep], 240, 320, 0, 0, 0);
+			if (phoneStepTimer++ > offerDelays[blinkStep]) {
+				phoneStep++;
+				phoneStepTimer = 0;
 			}
-		} else if (answerCorrect) {
+		} else if (offerRefused) {
 			gameState = 9;
 			animTick = 0;
 			backgroundDrawn = true;
 			setupMessage(-1, pickAnnouncement(), 214, -1);
 		} else {
 			cardPanel = null;
-			currentScore = pendingBack;
-			flagP = true;
-			moveState = 2;
+			currentScore = currentOffer;
+			dealTaken = true;
+			revealFrame = 2;
 			animTick = 0;
 			gameState = 1;
 			boFont = null;
@@ -2767,7 +2766,7 @@ implements Runnable, PlayerListener {
 			backgroundDrawn = true;
 			setupMessage(-1, pickAnnouncement(), 214, -1);
 		}
-		bgTick = 0;
+		blinkPhase = 0;
 		needsRedraw = true;
 	}
 
@@ -2784,32 +2783,32 @@ implements Runnable, PlayerListener {
 			needsRedraw = true;
 		}
 		if ((animFlags & 2) != 0) {
-			cardSprites.drawFrame(graphics, bonusIds[animStep], 108, 160, 0, 0, 0);
+			hostSprites.drawFrame(graphics, talkFrames[hostFrame], 108, 160, 0, 0, 0);
 			advanceTalkFrame();
 		}
 		if ((animFlags & 4) != 0) {
-			cardSprites.drawFrame(graphics, blinkFrames[animStep], 108, 160, 0, 0, 0);
+			hostSprites.drawFrame(graphics, blinkFrames[hostFrame], 108, 160, 0, 0, 0);
 			advanceBlinkFrame();
 		}
 		if ((animFlags & 0x20) != 0) {
-			cardSprites.drawFrame(graphics, lipFrames[animStep], 108, 160, 0, 0, 0);
+			hostSprites.drawFrame(graphics, gestureFrames[hostFrame], 108, 160, 0, 0, 0);
 			advanceGestureFrame();
 		}
 		if ((animFlags & 1) != 0) {
-			System.out.println("HOST_LIP_FRAME11: 19, " + animSub);
-			cardSprites.drawAnimFrame(graphics, 19, animSub, 108, 160, 0, 0, 0);
+			System.out.println("HOST_LIP_FRAME11: 19, " + lipFrame);
+			hostSprites.drawAnimFrame(graphics, 19, lipFrame, 108, 160, 0, 0, 0);
 			advanceLipFrame();
 		}
 		if ((animFlags & 0x40) != 0) {
-			cardSprites.drawFrame(graphics, pathSteps[animSub], 108, 160, 0, 0, 0);
+			hostSprites.drawFrame(graphics, lipFrames[lipFrame], 108, 160, 0, 0, 0);
 			advanceLipFrame();
 		}
 		if ((animFlags & 8) != 0) {
-			cardSprites.drawFrame(graphics, costs[animStep], 108, 160, 0, 0, 0);
+			hostSprites.drawFrame(graphics, nodFrames[hostFrame], 108, 160, 0, 0, 0);
 			advanceNodFrame();
 		}
 		if ((animFlags & 0x10) != 0) {
-			cardSprites.drawFrame(graphics, keyCodes[animStep], 108, 160, 0, 0, 0);
+			hostSprites.drawFrame(graphics, wobbleFrames[hostFrame], 108, 160, 0, 0, 0);
 			advanceWobbleFrame();
 		}
 	}
@@ -2819,21 +2818,21 @@ implements Runnable, PlayerListener {
 		// Each lip cycle is lipFrame 0 then 1, each held seven calls, and every visible line gets
 		// two cycles. With 2 lines the mouth moves for 4 cycles, about 56 calls. frameTimer is
 		// shared, so this also advances whatever phase timer is counting.
-		if (frameCounter2 < 2 * bestScore3) {
+		if (lipCycles < 2 * visibleLines) {
 			if (animTick++ > 5) {
-				animSub++;
+				lipFrame++;
 				animTick = 0;
 			}
-			if (animSub > 1) {
-				frameCounter2++;
-				animSub = 0;
-				if (animationMask == 63 && frameCounter2 >= 2 * bestScore3) {
+			if (lipFrame > 1) {
+				lipCycles++;
+				lipFrame = 0;
+				if (introStep == 63 && lipCycles >= 2 * visibleLines) {
 					animFlags |= 2;
 				}
-				if (frameCounter2 >= 2 * bestScore3) {
+				if (lipCycles >= 2 * visibleLines) {
 					// lipFrame left at 2 marks the speech as finished; the 0x40 animation then
 					// draws LIP_FRAMES[2].
-					animSub = 2;
+					lipFrame = 2;
 				}
 			}
 		}
@@ -2844,73 +2843,73 @@ implements Runnable, PlayerListener {
 	private static void advanceTalkFrame() {
 		// A frame is held delay + 2 calls, because the old counter value must exceed the delay: a
 		// delay of 10 holds frame 22 for 12 calls.
-		if (animTimer++ > bonusCounts[animStep]) {
-			animStep++;
-			if (animStep > bonusIds.length - 1) {
+		if (hostFrameTimer++ > talkDurations[hostFrame]) {
+			hostFrame++;
+			if (hostFrame > talkFrames.length - 1) {
 				animFlags = 1;
-				animStep = 0;
+				hostFrame = 0;
 			}
-			animTimer = 0;
+			hostFrameTimer = 0;
 		}
 		needsRedraw = true;
 	}
 
 
 	private static void advanceBlinkFrame() {
-		if (animTimer++ > blinkDurations[animStep]) {
-			animStep++;
+		if (hostFrameTimer++ > blinkDurations[hostFrame]) {
+			hostFrame++;
 			// The blink never ends by itself; it loops until hostAnimFlags is changed.
-			if (animStep > blinkDurations.length - 1) {
-				animStep = 0;
+			if (hostFrame > blinkDurations.length - 1) {
+				hostFrame = 0;
 			}
-			animTimer = 0;
+			hostFrameTimer = 0;
 		}
 		needsRedraw = true;
 	}
 
 
 	private static void advanceGestureFrame() {
-		if (animTimer++ > lipDurations[animStep]) {
-			animStep++;
-			if (animStep > lipDurations.length - 1) {
+		if (hostFrameTimer++ > gestureDurations[hostFrame]) {
+			hostFrame++;
+			if (hostFrame > gestureDurations.length - 1) {
 				animFlags = 1;
-				animStep = 0;
+				hostFrame = 0;
 			}
-			animTimer = 0;
+			hostFrameTimer = 0;
 		}
 		needsRedraw = true;
 	}
 
 
 	private static void advanceNodFrame() {
-		if (animTimer++ > frameHolds[animStep]) {
-			animStep++;
+		if (hostFrameTimer++ > nodDurations[hostFrame]) {
+			hostFrame++;
 			// The nod ends holding index 10 and hands over to the 0x40 lip animation from lipFrame
 			// 0. Reset hostFrame to 0 before setting another indexed animation bit, as handleInput
 			// does.
-			if (animStep > frameHolds.length - 1) {
-				animStep--;
+			if (hostFrame > nodDurations.length - 1) {
+				hostFrame--;
 				animFlags = 64;
-				animSub = 0;
+				lipFrame = 0;
 				animTick = 0;
 			}
-			animTimer = 0;
+			hostFrameTimer = 0;
 		}
 		needsRedraw = true;
 	}
 
 
 	private static void advanceWobbleFrame() {
-		if (animTimer++ > columnCounts[animStep]) {
-			animStep++;
+		if (hostFrameTimer++ > wobbleDurations[hostFrame]) {
+			hostFrame++;
 			// Same as the nod, but returns to the plain lip animation (bit 1).
-			if (animStep > columnCounts.length - 1) {
-				animStep--;
+			if (hostFrame > wobbleDurations.length - 1) {
+				hostFrame--;
 				animFlags = 1;
-				animSub = 0;
+				lipFrame = 0;
 				animTick = 0;
 			}
-			animTimer = 0;
+			hostFrameTimer = 0;
 		}
 		needsRedraw = true;
 	}
@@ -2918,12 +2917,12 @@ implements Runnable, PlayerListener {
 
 	private void drawMainScreen(Graphics graphics) {
 		clearScreen(graphics);
-		abFont.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
-		cardSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
-		cardSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
+		bankerBackground.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
+		hostSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
+		hostSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
 		activeFont.drawFrame(graphics, 1, 207, 258, 0, 0, 0);
 		// roundNumber counts from 1: round 1 draws counter frame 43.
-		activeFont.drawFrame(graphics, 43 + currentLevel - 1, 207, 258, 0, 0, 0);
+		activeFont.drawFrame(graphics, 43 + ownCaseNumber - 1, 207, 258, 0, 0, 0);
 		drawSoftKeyLabels(graphics, 38, 37);
 		if (!cardPanel.visible) {
 			if (wrappedLines != null) {
@@ -2946,7 +2945,7 @@ implements Runnable, PlayerListener {
 	private void updatePanel() {
 		if (!cardPanel.visible && animTick++ > 10) {
 			resetPanel();
-			frameCounter2 = 0;
+			lipCycles = 0;
 			cardPanel.visible = false;
 		}
 	}
@@ -2967,7 +2966,7 @@ implements Runnable, PlayerListener {
 	private void resetPanel() {
 		// Outside the final round this returns to mode 2. In the final round it computes the
 		// winnings and starts phase 2 with two visible lines.
-		if (!keyFireHeld) {
+		if (!bankerCallDue) {
 			setMode(2);
 			nextPick();
 			drawStage = 1;
@@ -2975,14 +2974,14 @@ implements Runnable, PlayerListener {
 		}
 		showCasesLeft();
 		animTick = 0;
-		hintX = -1;
+		revealIndex = -1;
 		setMode(4);
 		nextPick();
-		pendingBack = computeOffer();
+		currentOffer = computeOffer();
 		gameState = 2;
-		bestScore3 = 2;
-		frameCounter2 = 0;
-		bonusLevel = 0;
+		visibleLines = 2;
+		lipCycles = 0;
+		firstVisibleLine = 0;
 	}
 
 
@@ -2990,17 +2989,17 @@ implements Runnable, PlayerListener {
 		needsRedraw = true;
 		// captureGraphics requests a single capture of the passed Graphics; without a backBuffer
 		// the passed Graphics is used on every call.
-		if (this.bgDirty) {
+		if (this.captureGraphics) {
 			this.backGraphics = graphics;
-			this.bgDirty = false;
+			this.captureGraphics = false;
 		}
 		// resultStep goes from 0 to 3, one step every 21 calls. Step 2 sets frameTimer to 21, so
 		// step 3 follows on the next call.
-		if (animTick++ > 20 && fadeHeld < 3) {
+		if (animTick++ > 20 && resultStep < 3) {
 			animTick = 0;
-			fadeHeld++;
+			resultStep++;
 		}
-		if (backgroundImage == null) {
+		if (backBuffer == null) {
 			this.backGraphics = graphics;
 		}
 		try {
@@ -3011,74 +3010,74 @@ implements Runnable, PlayerListener {
 			// For a non-negative targetIndex the comparison is in pounds: prize 250000 pence gives
 			// reached 2500, checked against PRIZE_VALUES directly. A negative index is made
 			// positive and prize is used unscaled.
-			if (lastKey > -1) {
-				target = prizeValues[Math.abs(lastKey)] * 100;
-				reached = pendingBack / 100;
+			if (ownCase > -1) {
+				target = prizeValues[Math.abs(ownCase)] * 100;
+				reached = currentOffer / 100;
 			} else {
-				target = prizeValues[Math.abs(lastKey)];
-				reached = pendingBack;
+				target = prizeValues[Math.abs(ownCase)];
+				reached = currentOffer;
 			}
-			int[] comparedValues = {target, pendingBack};
+			int[] comparedValues = {target, currentOffer};
 			Object pending = null;
 			// Once the offer is closed, the target counts as reached at or above the prize value;
 			// before that, at or below it. A miss clears busy, so no slide-in runs.
-			if (flagP) {
-				if (reached >= prizeValues[Math.abs(lastKey)]) {
-					busy3 = true;
+			if (dealTaken) {
+				if (reached >= prizeValues[Math.abs(ownCase)]) {
+					targetReached = true;
 				} else {
-					busy3 = false;
+					targetReached = false;
 					backgroundDrawn = false;
 				}
-			} else if (prizeValues[Math.abs(lastKey)] >= reached) {
-				busy3 = true;
+			} else if (prizeValues[Math.abs(ownCase)] >= reached) {
+				targetReached = true;
 			} else {
-				busy3 = false;
+				targetReached = false;
 				backgroundDrawn = false;
 			}
 			clearScreen(this.backGraphics);
 			drawBackground(this.backGraphics);
-			String title = strings[flagP ? 148 : 145];
+			String title = strings[dealTaken ? 148 : 145];
 			font.drawString(this.backGraphics, title, (240 - font.stringWidth(title)) >> 1, 6);
-			String subtitle = strings[flagP ? 149 : 146];
+			String subtitle = strings[dealTaken ? 149 : 146];
 			font.drawString(this.backGraphics, subtitle, (240 - font.stringWidth(subtitle)) >> 1, 25);
 			String amount;
-			String formatted = formatWithSeparators(amount = formatAmount(pendingBack));
+			String formatted = formatWithSeparators(amount = formatAmount(currentOffer));
 			countFont.drawString(this.backGraphics, formatted, (240 - countFont.stringWidth(formatted)) >> 1, 44);
-			if (fadeHeld == 1) {
+			if (resultStep == 1) {
 				String line1 = strings[151];
 				font.drawString(this.backGraphics, line1, (240 - font.stringWidth(line1)) >> 1, 160);
 				String line2 = strings[152];
 				font.drawString(this.backGraphics, line2, (240 - font.stringWidth(line2)) >> 1, 179);
-				if (drawing) {
-					drawing = false;
+				if (scorePending) {
+					scorePending = false;
 					recordScore();
 					pushScoreHistory();
 				}
-			} else if (fadeHeld == 2) {
+			} else if (resultStep == 2) {
 				this.backGraphics.setClip(0, 85, 240, 150);
 				clearScreen(this.backGraphics);
 				drawBackground(this.backGraphics);
 				this.backGraphics.setClip(0, 0, 240, 320);
-				if (flagP) {
-					String offerText = formatAmount(bestAmount);
+				if (dealTaken) {
+					String offerText = formatAmount(bestOffer);
 					font.drawString(this.backGraphics, formatWithSeparators(offerText), (240 - font.stringWidth(offerText)) >> 1, 285);
 					String offerLabel = strings[153];
 					font.drawString(this.backGraphics, offerLabel, (240 - font.stringWidth(offerLabel)) >> 1, 267);
 				}
 				paintDialog2(this.backGraphics);
 				animTick = 21;
-			} else if (fadeHeld == 3 && dialogOpen) {
+			} else if (resultStep == 3 && dialogOpen) {
 				paintDialog2(this.backGraphics);
 			}
-			if (fadeHeld >= 2 && flagP) {
-				String offerText = bestAmount < 100 ? bestAmount + "P"
-						: (bestAmount / 100) + "\u00a3";
+			if (resultStep >= 2 && dealTaken) {
+				String offerText = bestOffer < 100 ? bestOffer + "P"
+						: (bestOffer / 100) + "\u00a3";
 				font.drawString(this.backGraphics, formatWithSeparators(offerText), (240 - font.stringWidth(offerText)) >> 1, 285);
 				String offerLabel = strings[153];
 				font.drawString(this.backGraphics, offerLabel, (240 - font.stringWidth(offerLabel)) >> 1, 267);
 			}
 			if (!dialogOpen) {
-				if (busy3 && !dialogOpen) {
+				if (targetReached && !dialogOpen) {
 					// confetti
 					for (int burst = 0; burst < 10; burst++) {
 						for (int colorIndex = 0; colorIndex < 10; colorIndex++) {
@@ -3090,8 +3089,8 @@ implements Runnable, PlayerListener {
 					paintDialog2(this.backGraphics);
 				}
 				if (!dialogOpen) {
-					if (busy3) {
-						if (cursorCol < 5) {
+					if (targetReached) {
+						if (promptBlink < 5) {
 							backSprites.drawFrame(this.backGraphics, 0, 120, 251, 0, 0, 0);
 						} else {
 							backSprites.drawFrame(this.backGraphics, 1, 120, 251, 0, 0, 0);
@@ -3103,37 +3102,37 @@ implements Runnable, PlayerListener {
 						backSprites.drawFrame(this.backGraphics, 2, 120, 251, 0, 0, 0);
 					}
 				}
-				if (!dialogOpen && !pressed) {
+				if (!dialogOpen && !slideStarted) {
 					// The prompt shows while the old count is 0 to 4 and hides for 5 to 10, then
 					// restarts: 5 frames on, 6 off.
-					if (cursorCol++ < 5) {
+					if (promptBlink++ < 5) {
 						String prompt = strings[48];
 						font.drawString(this.backGraphics, prompt, (240 - font.stringWidth(prompt)) >> 1, 303);
-					} else if (cursorCol > 10) {
-						cursorCol = 0;
+					} else if (promptBlink > 10) {
+						promptBlink = 0;
 					}
-					if (!busy3) {
+					if (!targetReached) {
 						paintDialog2(this.backGraphics);
 					}
 				}
-				if (!dialogOpen && pressed) {
-					if (busy3 && backgroundDrawn) {
+				if (!dialogOpen && slideStarted) {
+					if (targetReached && backgroundDrawn) {
 						// slideX moves 10 px per step from -65 to -5, then 5 is clamped to 0 after
 						// seven steps. Arriving clears busy, which lets the lips and message box
 						// draw.
 						if (animTick++ > 1) {
-							baseline += 10;
+							hostSlideX += 10;
 						}
-						if (baseline >= 0) {
-							baseline = 0;
+						if (hostSlideX >= 0) {
+							hostSlideX = 0;
 							backgroundDrawn = false;
 						}
 					}
-					if (busy3) {
-						cardSprites.drawFrame(this.backGraphics, 26, baseline, 150, 0, 0, 0);
+					if (targetReached) {
+						hostSprites.drawFrame(this.backGraphics, 26, hostSlideX, 150, 0, 0, 0);
 						if (!backgroundDrawn) {
 							this.backGraphics.setClip(38, 165, 42, 43);
-							cardSprites.drawAnimFrame(this.backGraphics, 28, animSub, 0, 150, 0, 0, 0);
+							hostSprites.drawAnimFrame(this.backGraphics, 28, lipFrame, 0, 150, 0, 0, 0);
 							advanceLipFrame();
 							this.backGraphics.setClip(0, 0, 240, 320);
 						}
@@ -3144,31 +3143,31 @@ implements Runnable, PlayerListener {
 						// The message is wrapped once and kept until messageLines is set to null,
 						// as checkReset does when the reveal starts.
 						if (wrappedLines == null) {
-							if (!flagP) {
-								wrappedLines = cardImage.wrapText(strings[169], 214);
+							if (!dealTaken) {
+								wrappedLines = messageFont.wrapText(strings[169], 214);
 							} else {
 								String amountText;
-								formatCurrency(formatWithSeparators(amountText = formatAmount(pendingBack)));
-								wrappedLines = cardImage.wrapText(strings[170], 214);
+								formatCurrency(formatWithSeparators(amountText = formatAmount(currentOffer)));
+								wrappedLines = messageFont.wrapText(strings[170], 214);
 							}
-							bonusLevel = 0;
-							bestScore3 = wrappedLines.length;
+							firstVisibleLine = 0;
+							visibleLines = wrappedLines.length;
 						}
 						// 16 px per line plus 6, with the box bottom kept at y 146: 2 lines give a
 						// height of 41 starting at y 105.
-						int boxHeight = bestScore3 * 16 + 6;
+						int boxHeight = visibleLines * 16 + 6;
 						paintListBox(this.backGraphics, wrappedLines, 13, 150 - boxHeight - 4 - 3, 214, boxHeight + 3);
-						if (cursorCol++ < 5) {
+						if (promptBlink++ < 5) {
 							String prompt = strings[48];
 							font.drawString(this.backGraphics, prompt, (240 - font.stringWidth(prompt)) >> 1, 303);
-						} else if (cursorCol > 10) {
-							cursorCol = 0;
+						} else if (promptBlink > 10) {
+							promptBlink = 0;
 						}
 					}
 				}
 			}
 		} catch (Exception e) {}
-		if (!dialogOpen && busy3 && currentTrack != 1) {
+		if (!dialogOpen && targetReached && currentTrack != 1) {
 			playTrack(1);
 		}
 	}
@@ -3249,15 +3248,15 @@ implements Runnable, PlayerListener {
 	private void checkReset() {
 		// The first call after a reached target starts the reveal and clears messageLines, so
 		// paintResult wraps the new text.
-		if (!dialogOpen && backgroundDrawn && !pressed && busy3) {
+		if (!dialogOpen && backgroundDrawn && !slideStarted && targetReached) {
 			wrappedLines = null;
-			bestScore3 = 2;
-			pressed = true;
+			visibleLines = 2;
+			slideStarted = true;
 			return;
 		}
 		// Precedence makes this (exitTimer >= 12 && !quickExit && !busy) || keyAction > 0, so any
 		// key press ends the game whatever the timer says.
-		if (moveState >= 12 && !dialogOpen && !backgroundDrawn || keyAction > 0) {
+		if (revealFrame >= 12 && !dialogOpen && !backgroundDrawn || keyAction > 0) {
 			stopTrack();
 			shutdownGame();
 		}
@@ -3265,8 +3264,8 @@ implements Runnable, PlayerListener {
 
 
 	private void shutdownGame() {
-		coinCount = -1;
-		exitDelay = selectionTimer;
+		previousMode = -1;
+		menuIndex = savedMenuIndex;
 		// References are dropped before System.gc so the sprites and back buffer can be reclaimed
 		// before gameOver is set. keyAction is cleared so the key that ended the game is not read
 		// again.
@@ -3281,21 +3280,21 @@ implements Runnable, PlayerListener {
 	private void clearReferences() {
 		logoImage = null;
 		backgroundSprites = null;
-		backgroundImage = null;
+		backBuffer = null;
 		boFont = null;
 		cardPanel = null;
 		// Result-screen state is reset too, so the next game starts from the initial step, slide
 		// position and flags.
-		fadeHeld = 0;
-		pressed = false;
-		baseline = -65;
+		resultStep = 0;
+		slideStarted = false;
+		hostSlideX = -65;
 		animTick = 0;
-		keyFireHeld = false;
-		tickCount = 0;
-		loadedFlag = false;
+		bankerCallDue = false;
+		lastShownDigit = 0;
+		finalOffer = false;
 		dialogOpen = false;
 		backgroundSprites = null;
-		bFont = null;
+		caseSprites = null;
 		backSprites = null;
 		activeFont = null;
 		boFont = null;
@@ -3304,9 +3303,9 @@ implements Runnable, PlayerListener {
 		bodyFont = null;
 		dialogFrame = null;
 		bannerSprites = null;
-		diceImage = null;
-		cardSprites = null;
-		offsetX2 = 12;
+		amountFont = null;
+		hostSprites = null;
+		caseOffsetX = 12;
 	}
 
 
@@ -3322,44 +3321,44 @@ implements Runnable, PlayerListener {
         g.drawRect(39, 84, 161, 151);
         g.setColor(0x000000);
         g.fillRect(40, 85, 160 , 150);
-        activeFont.drawFrame(g, moveState, 101 + offsetX2, 145 + offsetY2, 0, 0, 0);
+        activeFont.drawFrame(g, revealFrame, 101 + caseOffsetX, 145 + caseOffsetY, 0, 0, 0);
         // Frames 2 to 8 overlay a sprite chosen by box number n as 69 + n - 1, so box 1 uses frame
-        // 69. In mode 9 currentLevel takes the place of the grid entry.
-        if (moveState < 9 && moveState > 1) {
-            if (subScene == 9) {
-                activeFont.drawFrame(g, 69 + currentLevel - 1, 101 + offsetX2, 145 + offsetY2, 0, 0, 0);
+        // 69. In mode 9 ownCaseNumber takes the place of the grid entry.
+        if (revealFrame < 9 && revealFrame > 1) {
+            if (gameMode == 9) {
+                activeFont.drawFrame(g, 69 + ownCaseNumber - 1, 101 + caseOffsetX, 145 + caseOffsetY, 0, 0, 0);
             } else {
-                activeFont.drawFrame(g, 69 + cardGrid[curRow][colIndex] - 1, 101 + offsetX2,
-                        145 + offsetY2, 0, 0, 0);
+                activeFont.drawFrame(g, 69 + caseGrid[curRow][colIndex] - 1, 101 + caseOffsetX,
+                        145 + caseOffsetY, 0, 0, 0);
             }
         }
         // On frame 10 the formatted string is computed but not drawn; the text appears from frame
         // 11.
-        if (moveState == 10) {
+        if (revealFrame == 10) {
             formatCurrent();
             g.setClip(0, 0, 240, 320);
-        } else if (moveState > 10) {
+        } else if (revealFrame > 10) {
             String s = formatCurrent();
             // Any result longer than nine characters is shown in millions: formatCurrency turns
             // "1M£" into "1 M£", "1.5 M£" or "5 M£" from the amount just formatted.
             if (s.length() > 9) {
                 s = formatCurrency("1M" + '£');
             }
-            int x = 104 - (diceImage.stringWidth(s) >> 1) + offsetX2;
-            int y = 158 + offsetY2;
-            diceImage.lineSpacing = 14;
-            diceImage.lineSpacing = 0;
-            diceImage.drawString(g, s, 0 + x - 3, 0 + y - 3 + 1);
+            int x = 104 - (amountFont.stringWidth(s) >> 1) + caseOffsetX;
+            int y = 158 + caseOffsetY;
+            amountFont.lineSpacing = 14;
+            amountFont.lineSpacing = 0;
+            amountFont.drawString(g, s, 0 + x - 3, 0 + y - 3 + 1);
         }
-        if ((moveState) < 12) {
+        if ((revealFrame) < 12) {
         	// animTick is compared before it is incremented, so revealFrame advances on every
         	// third call. The counter runs 0, 1, 2, and the step happens on the call that finds 2,
         	// which also resets it to 0.
         	if(animTick++ >= 2){
                 animTick = 0;
-                moveState++;
+                revealFrame++;
             }
-        } else if (subScene == 9) {
+        } else if (gameMode == 9) {
         	// animTick was reset to 0 on the step that reached frame 12, so in mode 9 the dialog
         	// closes on the third call after that.
         	if(animTick++ > 1){
@@ -3370,26 +3369,26 @@ implements Runnable, PlayerListener {
             // below it therefore rises by two per call. Only in mode 2 does passing 14 reset
             // revealFrame to 2 and close the dialog.
             if (animTick++ > 14) {
-                if (subScene == 2) {
-                	moveState = 2;
+                if (gameMode == 2) {
+                	revealFrame = 2;
                 	dialogOpen = false;
                     selectCase();
                 }
             } else if (animTick++ > 1) {
-            	if (subScene != 9) {
+            	if (gameMode != 9) {
                     // boxGrid holds 1-based box numbers, hence the minus one into boxValues. A
-                    // value below 13 plays track 4 and sets blinking, otherwise track 5 and
-                    // lostGame. The currentTrack check skips playTrack when that track is already
+                    // value below 13 plays track 4 and sets openedLow, otherwise track 5 and
+                    // openedHigh. The currentTrack check skips playTrack when that track is already
                     // current.
-                    if (amountLevels[cardGrid[lastRow][colIndex2] - 1] < 13) {
+                    if (caseValues[caseGrid[prevRow][prevCol] - 1] < 13) {
                         if (currentTrack != 4) {
                         	playTrack(4);
-                            blinking = true;
+                            openedLow = true;
                         }
                     } else {
                         if (currentTrack != 5) {
                         	playTrack(5);
-                            lostGame = true;
+                            openedHigh = true;
                         }
                     }
                 }
@@ -3410,8 +3409,8 @@ implements Runnable, PlayerListener {
         String prefix = "", suffix = "";
         // boxGrid entries are 1-based box numbers; boxValues maps a box to an index into
         // prizeValueTable.
-        prefix = "" + prizeValues[amountLevels[cardGrid[s][d] - 1]];
-        if (amountLevels[cardGrid[s][d] - 1] < 0) {
+        prefix = "" + prizeValues[caseValues[caseGrid[s][d] - 1]];
+        if (caseValues[caseGrid[s][d] - 1] < 0) {
             suffix = prefix + "P";
         } else {
             suffix = prefix + "£";
@@ -3423,15 +3422,15 @@ implements Runnable, PlayerListener {
     private String formatCurrent() {
         String prefix = "";
         String suffix = "";
-        if (subScene != 9) {
+        if (gameMode != 9) {
             suffix = format(curRow, colIndex);
         } else {
-            if (lastKey > -1) {
-                // For lastKey of 0 or more the table value is scaled by 100 and shown in pounds
+            if (ownCase > -1) {
+                // For ownCase of 0 or more the table value is scaled by 100 and shown in pounds
                 // unless the product is below 100. A value of 5 gives 500, shown as "5£"; a value
-                // of 0 gives "0P". Negative lastKey reads the entry at its absolute value and
+                // of 0 gives "0P". Negative ownCase reads the entry at its absolute value and
                 // always shows pence.
-                int n2 = prizeValues[Math.abs(lastKey)] * 100;
+                int n2 = prizeValues[Math.abs(ownCase)] * 100;
                 if (n2 < 100) {
                     prefix = "" + n2;
                     suffix = prefix + "P";
@@ -3440,7 +3439,7 @@ implements Runnable, PlayerListener {
                     suffix = prefix + '£';
                 }
             } else {
-                prefix = "" + prizeValues[Math.abs(lastKey)];
+                prefix = "" + prizeValues[Math.abs(ownCase)];
                 suffix = prefix + "P";
             }
             suffix = formatWithSeparators(suffix);
@@ -3492,9 +3491,9 @@ implements Runnable, PlayerListener {
 	        } else {
 	            font.drawString(g, text, i2, i3);
 	        }
-	        if (exitDelay == i) {
-	            font.drawAnimFrame(g, 1, 0, i2 - 8 - selectionIndex - 3, i3, 0, 0, 0);
-	            font.drawAnimFrame(g, 1, 0, i2 + textX + 8 + selectionIndex + 3, i3, 1, 0, 0);
+	        if (menuIndex == i) {
+	            font.drawAnimFrame(g, 1, 0, i2 - 8 - arrowBobOffset - 3, i3, 0, 0, 0);
+	            font.drawAnimFrame(g, 1, 0, i2 + textX + 8 + arrowBobOffset + 3, i3, 1, 0, 0);
 	            	advanceArrowBob(5);
 	        }
 	    }
@@ -3509,10 +3508,10 @@ implements Runnable, PlayerListener {
 		switch (keyAction) {
 		case 3:
 		case 13:
-			exitDelay--;
+			menuIndex--;
 			// The cursor wraps within 14 to 19 in both directions.
-			if (exitDelay < 14) {
-			    exitDelay = 19;
+			if (menuIndex < 14) {
+			    menuIndex = 19;
 	        }
 			needsRedraw = true;
 			return;
@@ -3524,9 +3523,9 @@ implements Runnable, PlayerListener {
         	break;
 		case 9:
 		case 14:
-			exitDelay++;
-	        if (exitDelay > 19) {
-	        	exitDelay = 14;
+			menuIndex++;
+	        if (menuIndex > 19) {
+	        	menuIndex = 14;
 	        }
 	        needsRedraw = true;
 	        return;
@@ -3537,24 +3536,24 @@ implements Runnable, PlayerListener {
 
 
     private void activateMenuItem() {
-        switch (exitDelay) {
+        switch (menuIndex) {
             case 14:
             	exitRequested = true;
             	break;
             case 15:
               backgroundDrawn = true;
-              if (fading) {
-                nextScene = 9;
+              if (inQuiz) {
+                currentScreen = 9;
                 playTrack(9);
               } else {
-            	  setMode(coinCountCopy);
+            	  setMode(resumeMode);
               }
               // revealFrame at 2 or below means no reveal is under way, so drawStage can be chosen
-              // here. fastMode is a one-shot flag cleared once used.
-              if (moveState <= 2) {
-            	   if (fastMode) {
+              // here. resumeInDialog is a one-shot flag cleared once used.
+              if (revealFrame <= 2) {
+            	   if (resumeInDialog) {
                     drawStage = 3;
-                    fastMode = false;
+                    resumeInDialog = false;
                    } else {
                 	drawStage = 1;
             	   }
@@ -3567,29 +3566,29 @@ implements Runnable, PlayerListener {
             	if (!musicEnabled) {
             		stopTrack();
             	}
-            if (fading) {
+            if (inQuiz) {
             	playTrack(9);
             }
             break;
 	        case 17:
 	        	backgroundDrawn = true;
-	        	exitDelay = 0;
-	        	nextScene = 24;
-		            if (fading) {
+	        	menuIndex = 0;
+	        	currentScreen = 24;
+		            if (inQuiz) {
 		            	playTrack(9);
 		            }
 	        break;
             case 18:
-            if (fading) {
-                nextScene = 23;
+            if (inQuiz) {
+                currentScreen = 23;
                 playTrack(9);
                 break;
               }
-            subScene = 6;
+            gameMode = 6;
 	        break;
 	        case 19:
-              nextScene = 17;
-              if (fading) {
+              currentScreen = 17;
+              if (inQuiz) {
             	  playTrack(9);
               }
               break;
@@ -3597,7 +3596,7 @@ implements Runnable, PlayerListener {
             	break;
           }
            // This runs after every item, including item 18, which sets gameMode to 6 itself.
-           if (subScene > 1) {
+           if (gameMode > 1) {
         	   playTrack(9);
           }
     }
@@ -3613,24 +3612,24 @@ implements Runnable, PlayerListener {
 
     private void handleConfirm() {
         if (keyAction == 18) {
-            coinCount = -1;
-            subScene = 0;
-            exitDelay = selectionTimer;
-            frameIndex2 = -10;
+            previousMode = -1;
+            gameMode = 0;
+            menuIndex = savedMenuIndex;
+            introWait = -10;
             setScreen(21);
-            fading = false;
+            inQuiz = false;
             gameOver = false;
-            animFrame2 = 1;
+            quizState = 1;
             clearReferences();
         } else {
             // Keys other than 18 and 19 return without requesting a redraw.
             if (keyAction != 19) {
                 return;
             }
-            if (fading) {
-                nextScene = 22;
+            if (inQuiz) {
+                currentScreen = 22;
             } else {
-                subScene = 5;
+                gameMode = 5;
             }
         }
         needsRedraw = true;
@@ -3645,27 +3644,27 @@ implements Runnable, PlayerListener {
         // An index of -1 wraps s alone; any other index prefixes the table string. Three pixels
         // per side are left for the frame.
         if (i != -1) {
-            wrappedLines = cardImage.wrapText(strings[i] + s, width - 6);
+            wrappedLines = messageFont.wrapText(strings[i] + s, width - 6);
         } else {
-            wrappedLines = cardImage.wrapText(s, width - 6);
+            wrappedLines = messageFont.wrapText(s, width - 6);
         }
         // A height of -1 shows every wrapped line; any other value fixes the visible line count,
         // and the lines can then be scrolled through firstLine.
         if (height == -1) {
-            bestScore3 = wrappedLines.length;
+            visibleLines = wrappedLines.length;
         } else {
-        	bestScore3 = height;
+        	visibleLines = height;
         }
-        bonusLevel = 0;
+        firstVisibleLine = 0;
         // Each wrapped line takes 16 pixels plus 9 for the frame, and the box is placed so its
         // bottom edge always lands at y 81. With 3 lines, boxH is 57 and boxY is 85 - 57 - 4 = 24;
         // a width of 206 gives boxX 17.
-        int i3 = bestScore3 * 16 + 9;
+        int i3 = visibleLines * 16 + 9;
         boxX = 120 - (width >> 1);
         boxY = (85 - i3) - 1 - 3;
         boxW = width;
         boxH = i3;
-        frameCounter2 = 0;
+        lipCycles = 0;
     }
 
 
@@ -3729,9 +3728,9 @@ implements Runnable, PlayerListener {
     	           bx += ah;
     	       }
     	       g2.setClip(0, 0, 240, 320);
-    	        if (subScene == 0 || subScene == 4 || subScene == 7) {
+    	        if (gameMode == 0 || gameMode == 4 || gameMode == 7) {
     	              boxImage.drawAnimFrame(g2, 0, 0, 120 - 26, upY + height - 2, 0, 0, 0);
-    	        } else if (subScene == 9) {
+    	        } else if (gameMode == 9) {
     	              boxImage.drawAnimFrame(g2, 0, 0, 84, upY + height - 2, 1, 0, 0);
     	        }
     }
@@ -3741,9 +3740,9 @@ implements Runnable, PlayerListener {
         int offsetY = startY + 6;
         // Only rows from firstLine up to visibleLines that actually exist are drawn, 16 pixels
         // apart to match setupMessage. Each row is centred on x 120, not on the box.
-        for (int i = bonusLevel; i < bonusLevel + bestScore3; i++) {
+        for (int i = firstVisibleLine; i < firstVisibleLine + visibleLines; i++) {
             if (i < strings.length) {
-                cardImage.drawString(g, strings[i], 120 - (cardImage
+                messageFont.drawString(g, strings[i], 120 - (messageFont
                         .stringWidth(strings[i]) >> 1), offsetY);
                 offsetY += 16;
             }
@@ -3752,30 +3751,30 @@ implements Runnable, PlayerListener {
 
 
     private String pickRandomMessage() {
-        if (blinking && !lostGame) {
+        if (openedLow && !openedHigh) {
             // The remainder can be negative, so abs is taken after the modulo, giving 0 or 1.
-            // blinking and lostGame select the win or loss pool; when both or neither are set, the
+            // openedLow and openedHigh select the win or loss pool; when both or neither are set, the
             // card checks decide.
             return strings[93 + Math.abs(random.nextInt() % 2)];
 
-        } else if (lostGame && !blinking) {
+        } else if (openedHigh && !openedLow) {
             return strings[99 + Math.abs(random.nextInt() % 2)];
         } else {
 
-            if (!flippedCards[25] && lastKey != 25 || lastKey == 25
-                    && flippedCards[25]) {
+            if (!valueRevealed[25] && ownCase != 25 || ownCase == 25
+                    && valueRevealed[25]) {
                 return strings[101 + Math.abs(random.nextInt() % 4)];
-            } else if (flippedCards[25] && lastKey != 25
-                    || flippedCards[24] || flippedCards[23]
-                    || flippedCards[22] || flippedCards[21]) {
-                if (!flippedCards[25] && lastKey != 25 || !flippedCards[24]
-                        || !flippedCards[23] || !flippedCards[22]
-                        || !flippedCards[21]) {
+            } else if (valueRevealed[25] && ownCase != 25
+                    || valueRevealed[24] || valueRevealed[23]
+                    || valueRevealed[22] || valueRevealed[21]) {
+                if (!valueRevealed[25] && ownCase != 25 || !valueRevealed[24]
+                        || !valueRevealed[23] || !valueRevealed[22]
+                        || !valueRevealed[21]) {
                     int i = 0;
                     // pick a message other than the previous one
-                    while ((i = Math.abs(random.nextInt())%3) == scrollOffset);
-                    scrollOffset = i;
-                    return strings[111 + scrollOffset];
+                    while ((i = Math.abs(random.nextInt())%3) == lastMessageIndex);
+                    lastMessageIndex = i;
+                    return strings[111 + lastMessageIndex];
                 }
 
                 return strings[108 + Math.abs(random.nextInt() % 3)];
@@ -3788,12 +3787,12 @@ implements Runnable, PlayerListener {
 
     private String pickAnnouncement() {
 
-        if (!flagP) {
+        if (!dealTaken) {
             int hits = countClosed() + 1;
 
             if (hits == 2)
                 return strings[130 + Math.abs(random.nextInt() % 3)];
-            else if (!flippedCards[25]) {
+            else if (!valueRevealed[25]) {
                 return strings[136 + Math.abs(random.nextInt() % 3)];
             } else {
                 if (hits == 5) {
@@ -3803,16 +3802,16 @@ implements Runnable, PlayerListener {
                     }
                 }
                 int i = 0;
-                while ((i = Math.abs(random.nextInt())%4) == blinkTimer);
-                blinkTimer = i;
+                while ((i = Math.abs(random.nextInt())%4) == lastAnnouncementIndex);
+                lastAnnouncementIndex = i;
 
-                return strings[139 + blinkTimer];
+                return strings[139 + lastAnnouncementIndex];
             }
 
         } else {
 
-            if (!flippedCards[25] && lastKey != 25 || lastKey == 25
-                    && flippedCards[25])
+            if (!valueRevealed[25] && ownCase != 25 || ownCase == 25
+                    && valueRevealed[25])
                 return strings[128 + Math.abs(random.nextInt() % 2)];
             else {
                 return strings[125 + Math.abs(random.nextInt() % 3)];
@@ -3826,7 +3825,7 @@ implements Runnable, PlayerListener {
         // Only cards 21 to 23 are counted; card 24 is not. The result is true when exactly one of
         // them is unflipped.
         for (int x = 21; x < 24; x++) {
-            if (!flippedCards[x]) {
+            if (!valueRevealed[x]) {
                 i++;
             }
         }
@@ -3851,7 +3850,7 @@ implements Runnable, PlayerListener {
             // next step follows.
             switch (animTick++) {
             case 1: {
-            	colorPhase = 10;
+            	loadProgress = 10;
             	Vector lines = new Vector();
                 // strings is reused as scratch for the two about files, skipping entry 0 of each.
                 // The final strings_7 table must be loaded last or these would replace it.
@@ -3865,32 +3864,32 @@ implements Runnable, PlayerListener {
                 }
 	            aboutLines = new String[lines.size()];
 	            lines.copyInto(aboutLines);
-            	menuItems = loadStrings("/introminigame_7.str");
+            	quizIntroText = loadStrings("/introminigame_7.str");
                 strings = loadStrings("/strings_7.str");
 	            break;
             }
             case 2: {
-            	colorPhase = 20;
+            	loadProgress = 20;
 		     	logoImage = loadImage("/endemol.png");
                 break;
             }
             case 3: {
-            	colorPhase = 35;
+            	loadProgress = 35;
             	initData();
             	break;
             }
             case 4: {
-            	colorPhase = 50;
+            	loadProgress = 50;
                 // createFont reads from the pack opened by loadResources, so every createFont has
                 // to sit between loadResources and clearResources.
                 loadResources("/f");
-                cardImage = createFont(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$");
+                messageFont = createFont(1, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$");
                 font = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$");
                 clearResources();
                 break;
             }
             case 5: {
-            	colorPhase = 65;
+            	loadProgress = 65;
             	String sirius = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$.";
             	loadResources("/igms");
             	igmsFont = createFont(0, 0, sirius);
@@ -3898,25 +3897,25 @@ implements Runnable, PlayerListener {
             	break;
             }
             case 6: {
-            	colorPhase = 75;
+            	loadProgress = 75;
                 loadResources("/ab");
-                abFont = createFont(0, 0, null);
+                bankerBackground = createFont(0, 0, null);
                 clearResources();
             	break;
             }
             case 7: {
-            	colorPhase = 75;
+            	loadProgress = 75;
             	break;
             }
             case 8: {
-            	colorPhase = 100;
+            	loadProgress = 100;
                 loadResources("/ep");
                 boardSprites = createFont(0, 0, null);// board sprites
                 clearResources();
                 break;
             }
             case 9: {
-                colorPhase = 100;
+                loadProgress = 100;
                 loadResources("/sf");
                 sfFont = createFont(0, 0, "£0123456789,P.M");
                 createFont(1, 0, "£0123456789,P.M");
@@ -3925,7 +3924,7 @@ implements Runnable, PlayerListener {
             }
             case 10: {
 
-                colorPhase = 100;
+                loadProgress = 100;
                 loadResources("/gl");
                 backdropSprite = createFont(1, 0, null);
                 clearResources();
@@ -3959,37 +3958,37 @@ implements Runnable, PlayerListener {
         try {
             switch (animTick++) {
             case 1: {
-                menuOpen = true;
+                restartMenuTrack = true;
                 // The board sprite reference is dropped before the larger world pack is loaded.
                 boardSprites = null;
                 loadResources("/w");
-                cardSprites = createFont(2, 0, null);
+                hostSprites = createFont(2, 0, null);
                 backgroundSprites = createFont(1, 0, null);
 
                 clearResources();
                 break;
             }
             case 2: {
-            	colorPhase = 30;
+            	loadProgress = 30;
                 loadResources("/b");
 
-		    	bFont = createFont(0, 0, "£0123456789,P.M");
+		    	caseSprites = createFont(0, 0, "£0123456789,P.M");
 
                 clearResources();
                 break;
             }
             case 3: {
-            	colorPhase = 40;
-		     	activeFont = bFont;
+            	loadProgress = 40;
+		     	activeFont = caseSprites;
                 break;
             }
             case 4: {
-            	colorPhase = 50;
+            	loadProgress = 50;
                 loadResources("/pt");
                 bannerSprites = createFont(1, 0, null);
-                diceImage = createFont(2, 0, "£0123456789,P.M");
+                amountFont = createFont(2, 0, "£0123456789,P.M");
                 clearResources();
-                diceImage.fixedWidth = true;
+                amountFont.fixedWidth = true;
                 loadResources("/bo");
                	boFont = createFont(0, 0, null);
                 bodyFont = createFont(1, 0, "£0123456789,P.M");
@@ -3997,7 +3996,7 @@ implements Runnable, PlayerListener {
                 break;
             }
             case 5: {
-            	colorPhase = 70;
+            	loadProgress = 70;
                 loadResources("/d");
                 dialogFrame = createFont(0, 0, null);
                 boxImage = createFont(1, 0, null);
@@ -4005,11 +4004,11 @@ implements Runnable, PlayerListener {
                 break;
             }
             case 6: {
-            	colorPhase = 90;
+            	loadProgress = 90;
                 break;
             }
             case 7: {
-            	colorPhase = 100;
+            	loadProgress = 100;
             	loadResources("/igmus");
                 createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$.");
             	clearResources();
@@ -4027,14 +4026,14 @@ implements Runnable, PlayerListener {
             	break;
             }
             case 8: {
-                animSub = 0;
+                lipFrame = 0;
                 loadResources("/s");
                 cardPanel = createFont(0, 0, null);
                 clearResources();
-                colorPhase = 100;
-                subScene = -1;
-                animationMask = 62;
-                animStep = 0;
+                loadProgress = 100;
+                gameMode = -1;
+                introStep = 62;
+                hostFrame = 0;
                 setMode(0);
                 animFlags = 128;
                 setScreen(10);
@@ -4057,12 +4056,12 @@ implements Runnable, PlayerListener {
 
 	private static void paintProgressBar(Graphics g) {
 	    g.setClip(0, 0, 240, 320);
-		g.setColor(greyColor);
+		g.setColor(barFrameColor);
 	   	g.drawRoundRect(89, 294, 60 + 1, 2 + 1, 2, 2);
-		g.setColor(orangeColor);
+		g.setColor(barFillColor);
 		// The fill is 60 pixels at 100 percent: 50 gives 30 pixels and 35 gives 21. The track is
 		// drawn one pixel larger on each side.
-		g.fillRect(90, 295, colorPhase * 60 / 100, 2);
+		g.fillRect(90, 295, loadProgress * 60 / 100, 2);
 	}
 
 
@@ -4088,26 +4087,26 @@ implements Runnable, PlayerListener {
     private void paintCentered(Graphics graphics) {
         clearScreen(graphics);
         // The palette is left at 1 after this call.
-        abFont.palette = 1;
-        abFont.drawFrame(graphics, 2,120, 160, 0, 0, 0);
+        bankerBackground.palette = 1;
+        bankerBackground.drawFrame(graphics, 2,120, 160, 0, 0, 0);
     }
 
 
     private void paintSelectionBox(Graphics graphics) {
-        graphics.setClip(panelWidth - panelOffsetX - 1, panelBottom - panelOffsetY, (1 + (2 * panelOffsetX)) + 1,
-                (2 * panelOffsetY) + 1);
-        graphics.setClip(panelWidth - panelOffsetX - 1, panelBottom - panelOffsetY, (1 + (2 * panelOffsetX)) + 1,
-                (2 * panelOffsetY) + 1 + 1);
+        graphics.setClip(panelCenterX - panelHalfWidth - 1, panelCenterY - panelHalfHeight, (1 + (2 * panelHalfWidth)) + 1,
+                (2 * panelHalfHeight) + 1);
+        graphics.setClip(panelCenterX - panelHalfWidth - 1, panelCenterY - panelHalfHeight, (1 + (2 * panelHalfWidth)) + 1,
+                (2 * panelHalfHeight) + 1 + 1);
         paintCentered(graphics);
         // The border lines
         graphics.setColor(-11640626);
-        graphics.drawLine(panelWidth - panelOffsetX - 1, panelBottom - panelOffsetY, 240, panelBottom - panelOffsetY);
+        graphics.drawLine(panelCenterX - panelHalfWidth - 1, panelCenterY - panelHalfHeight, 240, panelCenterY - panelHalfHeight);
 
-        graphics.drawLine(panelWidth - panelOffsetX - 1, panelBottom + panelOffsetY, 240, panelBottom + panelOffsetY);
+        graphics.drawLine(panelCenterX - panelHalfWidth - 1, panelCenterY + panelHalfHeight, 240, panelCenterY + panelHalfHeight);
 
 
         graphics.setClip(0, 0, 240, 320);
-        fillTranslucent(graphics, 0, panelBottom - panelOffsetY, 240, panelOffsetY << 1, 128);
+        fillTranslucent(graphics, 0, panelCenterY - panelHalfHeight, 240, panelHalfHeight << 1, 128);
     }
 
 
@@ -4138,9 +4137,9 @@ implements Runnable, PlayerListener {
 
     // The main menu paints only its box; this repaints the background above and below it.
     private void drawMenuTitle(Graphics graphics) {
-        graphics.setClip(0, 0, 240, panelBottom - panelOffsetY);
+        graphics.setClip(0, 0, 240, panelCenterY - panelHalfHeight);
         drawBackground(graphics);
-        graphics.setClip(0, panelBottom + panelOffsetY + 1, 240, 320);
+        graphics.setClip(0, panelCenterY + panelHalfHeight + 1, 240, 320);
         drawBackground(graphics);
         graphics.setClip(0, 0, 240, 320);
     }
@@ -4148,15 +4147,15 @@ implements Runnable, PlayerListener {
 
     private void drawMainMenu(Graphics graphics) {
         // Resetting infoScroll here makes the info page open at the top.
-        valueCount = 0;
-        valueTable = bossColors;
+        infoScroll = 0;
+        menuTextIds = mainMenuTextIds;
         loadFonts2();
         int i = 0;
         paintSelectionBox(graphics);
         drawMenuTitle(graphics);
         // Items are drawn only after the slide-in has brought menuOffset to 104.
-        for (; i < valueTable.length && panelOffsetY == 104; i++) {
-            String s = strings[valueTable[i]];
+        for (; i < menuTextIds.length && panelHalfHeight == 104; i++) {
+            String s = strings[menuTextIds[i]];
             // The entry at index 8 gets the current sound state appended, strings[10] when on and
             // strings[11] when off.
             if (i == 8) {
@@ -4173,17 +4172,17 @@ implements Runnable, PlayerListener {
             int y;
             // Rows are 22 apart around y 160. With 5 items, row 0 is at 160 - 44 - 8 = 108; with 4
             // items, row 0 is at 160 - 44 + 3 = 119.
-            if (valueTable.length % 2 == 1) {
-                y = 160 - ((valueTable.length >> 1) - i) * 22 - 8;
+            if (menuTextIds.length % 2 == 1) {
+                y = 160 - ((menuTextIds.length >> 1) - i) * 22 - 8;
             } else {
-                y = 160 - ((valueTable.length >> 1) - i) * 22 + 3;
+                y = 160 - ((menuTextIds.length >> 1) - i) * 22 + 3;
             }
-            if (exitDelay == i) {
+            if (menuIndex == i) {
                 drawMenuCursor(graphics, 0, x, y, width, 1);
             }
             // Entry 208 is the one that sets exitRequested. font.style is shared, so it must go
             // back to 0 for the other entries.
-            if (valueTable[i] == 208) {
+            if (menuTextIds[i] == 208) {
                 font.palette = 1;
                 font.drawString(graphics, s, x, y);
                 font.palette = 0;
@@ -4191,23 +4190,23 @@ implements Runnable, PlayerListener {
                 font.drawString(graphics, s, x, y);
             }
         }
-        if (panelOffsetY == 104) {
+        if (panelHalfHeight == 104) {
             String s = strings[210];
-            cardImage.drawString(graphics, new StringBuffer().append(s).append(" ").append(selectedIndex).toString(),
-                    240 - cardImage.stringWidth(new StringBuffer().append(s).append(" ").append(selectedIndex).toString()) >> 1, 288);
+            messageFont.drawString(graphics, new StringBuffer().append(s).append(" ").append(selectedIndex).toString(),
+                    240 - messageFont.stringWidth(new StringBuffer().append(s).append(" ").append(selectedIndex).toString()) >> 1, 288);
             drawSoftKeyLabels(graphics, 34, 40);
         }
         // slide-in animation: intro first, then the menu items
-        if (panelOffsetX == 120) {
-            panelOffsetY += 6;
-            if (panelOffsetY >= 104) {
-                panelOffsetY = 104;
+        if (panelHalfWidth == 120) {
+            panelHalfHeight += 6;
+            if (panelHalfHeight >= 104) {
+                panelHalfHeight = 104;
             }
         } else {
             drawSoftKeyLabels(graphics, 40, 40);
-            panelOffsetX += 10;
-            if (panelOffsetX >= 120) {
-                panelOffsetX = 120;
+            panelHalfWidth += 10;
+            if (panelHalfWidth >= 120) {
+                panelHalfWidth = 120;
             }
         }
         // Always requesting a redraw keeps the slide-in and the cursor bob animating.
@@ -4217,37 +4216,37 @@ implements Runnable, PlayerListener {
 
     private void drawMenuCursor(Graphics graphics, int symbolSet, int x, int y, int width, int animate) {
         width += 2;
-        // Because of short-circuit evaluation, frameCounter only advances when animate is 1, and
+        // Because of short-circuit evaluation, lockCount only advances when animate is 1, and
         // the bob then steps on every 6th call.
         if (animate == 1 && animTick++ > 4) {
             animTick = 0;
-            if (selectionLocked) {
-                selectionIndex -= 2;
-                if (selectionIndex <= 0) {
-                    selectionLocked = false;
+            if (arrowBobReturning) {
+                arrowBobOffset -= 2;
+                if (arrowBobOffset <= 0) {
+                    arrowBobReturning = false;
                 }
             } else {
-                selectionIndex += 2;
-                if (selectionIndex >= 4) {
-                    selectionLocked = true;
+                arrowBobOffset += 2;
+                if (arrowBobOffset >= 4) {
+                    arrowBobReturning = true;
                 }
             }
         }
         // Entries 2 and 3 use drawArrow, while all other entries use font symbols with mirrored
         // orientation.
-        if (valueTable[exitDelay] != 2 && valueTable[exitDelay] != 3) {
-            font.drawAnimFrame(graphics, 1, symbolSet, x - 8 - selectionIndex - 2, y, 0, 0, 0);
-            font.drawAnimFrame(graphics, 1, symbolSet, x + width + 8 + selectionIndex, y, 1, 0, 0);
+        if (menuTextIds[menuIndex] != 2 && menuTextIds[menuIndex] != 3) {
+            font.drawAnimFrame(graphics, 1, symbolSet, x - 8 - arrowBobOffset - 2, y, 0, 0, 0);
+            font.drawAnimFrame(graphics, 1, symbolSet, x + width + 8 + arrowBobOffset, y, 1, 0, 0);
             return;
         }
-        drawLock(graphics, x - 8 - selectionIndex - 8, y, 0);
-        drawLock(graphics, x + width + 8 + selectionIndex - 6, y, 0);
+        drawLock(graphics, x - 8 - arrowBobOffset - 8, y, 0);
+        drawLock(graphics, x + width + 8 + arrowBobOffset - 6, y, 0);
     }
 
 
     private void handleMainMenuInput() {
         // Keys are ignored until the slide-in finishes, matching when the items become visible.
-        if (panelOffsetY != 104) {
+        if (panelHalfHeight != 104) {
             return;
         }
         // Moving up from the first item wraps to the last, and moving down from the last wraps to
@@ -4255,9 +4254,9 @@ implements Runnable, PlayerListener {
         switch (keyAction) {
             case 3:
             case 13:
-                exitDelay--;
-                if (exitDelay < 0) {
-                    exitDelay = valueTable.length - 1;
+                menuIndex--;
+                if (menuIndex < 0) {
+                    menuIndex = menuTextIds.length - 1;
                 }
                 needsRedraw = true;
                 return;
@@ -4269,9 +4268,9 @@ implements Runnable, PlayerListener {
                 break;
             case 9:
             case 14:
-                exitDelay++;
-                if (exitDelay > valueTable.length - 1) {
-                    exitDelay = 0;
+                menuIndex++;
+                if (menuIndex > menuTextIds.length - 1) {
+                    menuIndex = 0;
                 }
                 needsRedraw = true;
                 return;
@@ -4284,37 +4283,37 @@ implements Runnable, PlayerListener {
     private void initNameEntry() {
         // A stored name makes the page show the saved name with two choices instead of the entry
         // field.
-        editing = flagL;
-        idleTicks = 0;
+        askKeepName = nameSaved;
+        nameChoice = 0;
         setScreen(19);
-        colorPhase = 5;
+        loadProgress = 5;
         animTick = -1;
-        charSetIndex = 0;
-        charSetLen = 0;
-        charTimer = 0;
+        tapCycleLength = 0;
+        tapIndex = 0;
+        committedChars = 0;
         enteredText = "";
-        hoverIndex = -1;
-        keyRepeat = false;
+        pendingKey = -1;
+        nameFull = false;
     }
 
 
     private void selectMainMenuItem() {
-        inputLocked = false;
-        menuOpen = true;
+        menuTrackEnded = false;
+        restartMenuTrack = true;
         firstEntry = true;
-        selectionTimer = exitDelay;
-        switch (valueTable[exitDelay]) {
+        savedMenuIndex = menuIndex;
+        switch (menuTextIds[menuIndex]) {
             case 3:
                 return;
             case 4:
                 setScreen(27);
                 // The options page numbers its two items 8 and 9, so the selection starts on the
                 // first of them.
-                exitDelay = 8;
+                menuIndex = 8;
                 playTrack(9);
                 return;
             case 5:
-                exitDelay = 0;
+                menuIndex = 0;
                 setScreen(24);
                 playTrack(9);
                 return;
@@ -4355,7 +4354,7 @@ implements Runnable, PlayerListener {
         for (int row = 0; row < 4; row++) {
             int complete = 1;
             for (int column = 0; column < 5; column++) {
-                if (cellStates[column + row * 5] == 0) {
+                if (levelScores[column + row * 5] == 0) {
                     complete = 0;
                     break;
                 }
@@ -4367,11 +4366,11 @@ implements Runnable, PlayerListener {
         }
         // Unlocking sets three rows rather than counting them, and only the first 19 entries with
         // a zero score get 250000; index 19 is left as it is.
-        if (allFilled) {
+        if (allUnlocked) {
             completedRows = 3;
             for (int i = 0; i < 19; i++) {
-                if (cellStates[i] == 0) {
-                    cellStates[i] = 250000;
+                if (levelScores[i] == 0) {
+                    levelScores[i] = 250000;
                 }
             }
         }
@@ -4383,7 +4382,7 @@ implements Runnable, PlayerListener {
         int i = 0;
         drawCenteredText(graphics, strings[6], 5);
         int y = 67;
-        for (int line = valueCount; line < valueCount + 11; line++) {
+        for (int line = infoScroll; line < infoScroll + 11; line++) {
             String s;
             if (line == 1) {
                 s = new StringBuffer().append(aboutLines[line]).append(" ").append(appVersion).toString();
@@ -4434,20 +4433,20 @@ implements Runnable, PlayerListener {
             String s;
             int width;
             if (item != 8) {
-                s = strings[arrowFrames[item - 8]];
-                width = font.stringWidth(strings[arrowFrames[item - 8]]);
+                s = strings[optionTextIds[item - 8]];
+                width = font.stringWidth(strings[optionTextIds[item - 8]]);
             } else {
                 // Width is always measured with the strings[11] suffix, so the line's x does not
                 // move when sound is toggled.
-                width = font.stringWidth(new StringBuffer().append(strings[arrowFrames[item - 8]]).append(" ").append(strings[11]).toString());
-                s = new StringBuffer().append(strings[arrowFrames[item - 8]]).append(" ").append(musicEnabled ? strings[10] : strings[11]).toString();
+                width = font.stringWidth(new StringBuffer().append(strings[optionTextIds[item - 8]]).append(" ").append(strings[11]).toString());
+                s = new StringBuffer().append(strings[optionTextIds[item - 8]]).append(" ").append(musicEnabled ? strings[10] : strings[11]).toString();
             }
             font.drawString(graphics, s, 120 - (width >> 1), y);
-            if (exitDelay == item && item == 8) {
+            if (menuIndex == item && item == 8) {
                 drawSideArrows(graphics, 0, (240 - width >> 1) - 16, y, (240 + width >> 1) + 16);
-            } else if (exitDelay == item && item != 8) {
-                drawLock(graphics, (240 - width >> 1) - 16 - selectionIndex - 2, y, 0);
-                drawLock(graphics, (240 + width >> 1) + 16 + selectionIndex + 2, y, 8);
+            } else if (menuIndex == item && item != 8) {
+                drawLock(graphics, (240 - width >> 1) - 16 - arrowBobOffset - 2, y, 0);
+                drawLock(graphics, (240 + width >> 1) + 16 + arrowBobOffset + 2, y, 8);
             }
             y = rowY(item + 1 - 8, 2);
         }
@@ -4460,20 +4459,20 @@ implements Runnable, PlayerListener {
         if (keyAction != 6 && keyAction != 18 && keyAction != 17) {
             if (keyAction == 19) {
                 setScreen(8);
-                exitDelay = selectionTimer;
+                menuIndex = savedMenuIndex;
                 return;
             }
             // With only two items, any of the four direction keys swaps between 8 and 9.
             if (keyAction == 3 || keyAction == 9 || keyAction == 14 || keyAction == 13) {
-                if (exitDelay == 8) {
-                    exitDelay = 9;
+                if (menuIndex == 8) {
+                    menuIndex = 9;
                     return;
                 }
-                if (exitDelay == 9) {
-                    exitDelay = 8;
+                if (menuIndex == 9) {
+                    menuIndex = 8;
                 }
             }
-        } else if (exitDelay == 8) {
+        } else if (menuIndex == 8) {
             musicEnabled = !musicEnabled;
             JukeboxState.setEnabled(musicEnabled);
             if (musicEnabled) {
@@ -4491,7 +4490,7 @@ implements Runnable, PlayerListener {
         drawBackground(graphics);
         drawSoftKeyLabels(graphics, 40, 40);
         font.drawStringInBox(graphics, strings[49], 0, 279, 240, 0, 14, 3);
-        // Counted from the value frameCounter has on entry: calls 1 and 2 only show the text,
+        // Counted from the value lockCount has on entry: calls 1 and 2 only show the text,
         // calls 3 and 4 both clear the data, and call 5 returns to the options page with item 9
         // selected.
         animTick++;
@@ -4501,25 +4500,25 @@ implements Runnable, PlayerListener {
         }
         if (animTick > 4) {
             setScreen(27);
-            exitDelay = 9;
+            menuIndex = 9;
         } else if (animTick > 2) {
             playerName = "XXX";
             enteredText = "";
-            flagL = false;
-            hitsMade = 0;
-            maxScore = 0;
-            hintIndex = 0;
-            maxScoreB = 0;
-            elapsedTime2 = 0L;
-            coinRemainder = 0;
+            nameSaved = false;
+            bestNoDealScore = 0;
+            worstNoDealScore = 0;
+            bestDealScore = 0;
+            worstDealScore = 0;
+            totalWinnings = 0L;
+            penceCarry = 0;
             for (int i = 0; i < 20; i++) {
-                scoreDigits[i] = 0;
+                scoreHistory[i] = 0;
             }
             for (int i = 0; i < 20; i++) {
-                cellStates[i] = 0;
+                levelScores[i] = 0;
             }
-            allFilled = false;
-            codeBIndex = 0;
+            allUnlocked = false;
+            unlockCodeIndex = 0;
         }
         needsRedraw = true;
     }
@@ -4533,7 +4532,7 @@ implements Runnable, PlayerListener {
         }
         if (keyAction == 19) {
             setScreen(27);
-            exitDelay = 9;
+            menuIndex = 9;
             needsRedraw = true;
         }
     }
@@ -4548,9 +4547,9 @@ implements Runnable, PlayerListener {
         int y = rowY(0, 2);
         int i = 0;
         for (int item = 0; item < 2; item++) {
-            int width = font.stringWidth(strings[buttonFrames[item]]);
-            font.drawString(graphics, strings[buttonFrames[item]], 120 - (width >> 1), y);
-            if (exitDelay == item) {
+            int width = font.stringWidth(strings[choiceTextIds[item]]);
+            font.drawString(graphics, strings[choiceTextIds[item]], 120 - (width >> 1), y);
+            if (menuIndex == item) {
                 drawSideArrows(graphics, 0, (240 - width >> 1) - 16, y, (240 + width >> 1) + 16);
             }
             y = rowY(item + 1, 2);
@@ -4573,8 +4572,8 @@ implements Runnable, PlayerListener {
 
     private static void drawSideArrows(Graphics graphics, int symbolSet, int leftX, int y, int rightX) {
         // Symbol set 1 swaps the left and right orientations.
-        font.drawAnimFrame(graphics, 1, symbolSet, leftX - selectionIndex, y, symbolSet == 1 ? 1 : 0, 0, 0);
-        font.drawAnimFrame(graphics, 1, symbolSet, rightX + selectionIndex, y, symbolSet == 1 ? 0 : 1, 0, 0);
+        font.drawAnimFrame(graphics, 1, symbolSet, leftX - arrowBobOffset, y, symbolSet == 1 ? 1 : 0, 0, 0);
+        font.drawAnimFrame(graphics, 1, symbolSet, rightX + arrowBobOffset, y, symbolSet == 1 ? 0 : 1, 0, 0);
     }
 
 
@@ -4586,16 +4585,16 @@ implements Runnable, PlayerListener {
     private static void advanceArrowBob(int delay) {
         if (animTick++ > delay) {
             animTick = 0;
-            if (selectionLocked) {
-                selectionIndex -= 2;
-                if (selectionIndex <= 0) {
-                    selectionLocked = false;
+            if (arrowBobReturning) {
+                arrowBobOffset -= 2;
+                if (arrowBobOffset <= 0) {
+                    arrowBobReturning = false;
                     return;
                 }
             } else {
-                selectionIndex += 2;
-                if (selectionIndex >= 4) {
-                    selectionLocked = true;
+                arrowBobOffset += 2;
+                if (arrowBobOffset >= 4) {
+                    arrowBobReturning = true;
                 }
             }
         }
@@ -4605,40 +4604,40 @@ implements Runnable, PlayerListener {
     private void handleChoiceInput() {
         if (keyAction != 3 && keyAction != 9 && keyAction != 13 && keyAction != 14) {
             if (keyAction == 6 || keyAction == 17 || keyAction == 18) {
-                if (exitDelay == 0) {
+                if (menuIndex == 0) {
                     // Item 0 also drops the cached help text so that it is wrapped again before
                     // drawing.
-                    nextScene = 25;
+                    currentScreen = 25;
                     textLines = null;
                     return;
                 }
-                nextScene = 26;
+                currentScreen = 26;
                 return;
             }
             if (keyAction == 19) {
                 // returnMode 5 takes priority over fromGame here, while handleTextPageInput checks
                 // fromGame first.
-                if (subScene == 5) {
+                if (gameMode == 5) {
                     setScreen(10);
-                    exitDelay = 17;
-                    subScene = 5;
+                    menuIndex = 17;
+                    gameMode = 5;
                     return;
                 }
-                if (fading) {
-                    exitDelay = 17;
+                if (inQuiz) {
+                    menuIndex = 17;
                     setScreen(22);
                     return;
                 }
                 setScreen(8);
-                exitDelay = selectionTimer;
+                menuIndex = savedMenuIndex;
             }
         } else {
-            if (exitDelay == 0) {
-                exitDelay = 1;
+            if (menuIndex == 0) {
+                menuIndex = 1;
                 return;
             }
-            if (exitDelay == 1) {
-                exitDelay = 0;
+            if (menuIndex == 1) {
+                menuIndex = 0;
                 return;
             }
         }
@@ -4651,14 +4650,14 @@ implements Runnable, PlayerListener {
         String s = strings[12];
         drawCenteredText(graphics, s, 3);
         // menuIndex 0 to 4 is the help page, so menuIndex 2 shows "[3/5]".
-        String page = new StringBuffer().append("[").append(exitDelay + 1).append("/").append(5).append("]").toString();
+        String page = new StringBuffer().append("[").append(menuIndex + 1).append("/").append(5).append("]").toString();
         font.drawString(graphics, page, 120 - (font.stringWidth(page) >> 1), 29);
         drawSideArrows(graphics, 1, (240 - igmsFont.stringWidth(s) >> 1) - 5, 5, (240 + igmsFont.stringWidth(s) >> 1) + 2);
         advanceArrowBob(5);
         // The wrapped text of strings[171 + menuIndex] is cached. Every page change and every exit
         // sets helpLines to null so the right page is wrapped again.
         if (textLines == null) {
-            textLines = font.wrapText(strings[171 + exitDelay], 240);
+            textLines = font.wrapText(strings[171 + menuIndex], 240);
         }
         int[] area = {0, 31, 240, 264};
         drawTextLines(graphics, textLines, area, 14, 3, 12, font, true);
@@ -4675,7 +4674,7 @@ implements Runnable, PlayerListener {
                     // reselects entry 1.
                     setScreen(24);
                     textLines = null;
-                    exitDelay = 0;
+                    menuIndex = 0;
                     lineIndex = 0;
                     return;
                 }
@@ -4701,11 +4700,11 @@ implements Runnable, PlayerListener {
      */
     private void changeHelpPage(int step) {
         textLines = null;
-        exitDelay += step;
-        if (exitDelay > 4) {
-            exitDelay = 0;
-        } else if (exitDelay < 0) {
-            exitDelay = 4;
+        menuIndex += step;
+        if (menuIndex > 4) {
+            menuIndex = 0;
+        } else if (menuIndex < 0) {
+            menuIndex = 4;
         }
         lineIndex = 0;
     }
@@ -4815,44 +4814,44 @@ implements Runnable, PlayerListener {
     private void handleControlsInput() {
         if (keyAction == 19) {
             setScreen(24);
-            exitDelay = 1;
+            menuIndex = 1;
         }
     }
 
 
     private void handleToggleInput() {
-        // In mode 0, back returns to screen 8. In the other mode, select clears frameCounter and
+        // In mode 0, back returns to screen 8. In the other mode, select clears lockCount and
         // returnMode before moving to screen 21.
-        if (subScene == 0) {
+        if (gameMode == 0) {
             if (keyAction == 19) {
                 setScreen(8);
-                lineCount = 0;
+                toggleChoice = 0;
                 return;
             }
             if (keyAction == 5 || keyAction == 15 || keyAction == 7 || keyAction == 16) {
-                if (lineCount == 0) {
-                    lineCount = 1;
+                if (toggleChoice == 0) {
+                    toggleChoice = 1;
                 } else {
-                    lineCount = 0;
+                    toggleChoice = 0;
                 }
                 needsRedraw = true;
                 return;
             }
         } else {
             if (keyAction == 5 || keyAction == 15 || keyAction == 7 || keyAction == 16) {
-                if (lineCount == 0) {
-                    lineCount = 1;
+                if (toggleChoice == 0) {
+                    toggleChoice = 1;
                 } else {
-                    lineCount = 0;
+                    toggleChoice = 0;
                 }
                 needsRedraw = true;
                 return;
             }
             if (keyAction == 6 || keyAction == 17) {
                 animTick = 0;
-                subScene = 0;
+                gameMode = 0;
                 setScreen(21);
-                lineCount = 0;
+                toggleChoice = 0;
                 needsRedraw = true;
             }
         }
@@ -4863,8 +4862,8 @@ implements Runnable, PlayerListener {
     private void pushScoreHistory() {
         // Drops the oldest entry at index 0 and writes the newest at the end; the history must
         // have at least one entry.
-        int[] shifted = new int[scoreDigits.length];
-        System.arraycopy(scoreDigits, 1, shifted, 0, shifted.length - 1);
+        int[] shifted = new int[scoreHistory.length];
+        System.arraycopy(scoreHistory, 1, shifted, 0, shifted.length - 1);
         // Scores of 100 or more are stored divided by 100 with integer division, so 12345 becomes
         // 123, while 99 stays 99.
         if (currentScore >= 100) {
@@ -4872,7 +4871,7 @@ implements Runnable, PlayerListener {
         } else {
             shifted[shifted.length - 1] = currentScore;
         }
-        System.arraycopy(shifted, 0, scoreDigits, 0, scoreDigits.length);
+        System.arraycopy(shifted, 0, scoreHistory, 0, scoreHistory.length);
     }
 
 
@@ -4891,13 +4890,13 @@ implements Runnable, PlayerListener {
         }
         // fromGame wins over returnMode 5, and only then does back fall through to screen 8.
         if (keyAction == 19) {
-            if (fading) {
+            if (inQuiz) {
                 setScreen(22);
                 return;
             }
-            if (subScene == 5) {
+            if (gameMode == 5) {
                 setScreen(10);
-                subScene = 5;
+                gameMode = 5;
                 needsRedraw = true;
                 return;
             }
@@ -4911,18 +4910,18 @@ implements Runnable, PlayerListener {
         drawBackground(graphics);
         drawFrame(graphics);
         graphics.setColor(255, 255, 255);
-        String s = strings[editing ? 46 : 43];
+        String s = strings[askKeepName ? 46 : 43];
         font.drawString(graphics, s, 120 - (font.stringWidth(s) >> 1), 125);
-        String s1 = strings[editing ? 47 : 44];
+        String s1 = strings[askKeepName ? 47 : 44];
         int width = font.stringWidth(s1);
         font.drawString(graphics, s1, 120 - (width >> 1), 149);
-        if (!editing) {
+        if (!askKeepName) {
             int nameWidth = font.stringWidth(enteredText);
             int nameX = 120 - (nameWidth >> 1);
             if (enteredText.length() > 0) {
                 font.drawString(graphics, enteredText, nameX, 169);
             }
-            if (!keyRepeat) {
+            if (!nameFull) {
                 // The character being cycled is drawn right after the typed name and underlined at
                 // y 187.
                 font.drawString(graphics, new StringBuffer().append("").append(pendingChar).toString(), nameX + nameWidth, 169);
@@ -4943,16 +4942,16 @@ implements Runnable, PlayerListener {
             font.drawString(graphics, secondLine, 120 - (font.stringWidth(secondLine) >> 1), 266);
             // The left soft key switches from 40 to 34 only after more than two characters have
             // been entered.
-            drawSoftKeyLabels(graphics, charTimer > 2 ? 34 : 40, 35);
+            drawSoftKeyLabels(graphics, committedChars > 2 ? 34 : 40, 35);
         } else {
             font.drawString(graphics, new StringBuffer().append("''").append(playerName).append("''").toString(),
                     120 - (font.stringWidth(new StringBuffer().append("''").append(playerName).append("''").toString()) >> 1), 169);
             int y = 213;
             int i = 0;
             for (int item = 0; item < 2; item++) {
-                int itemWidth = font.stringWidth(strings[iconFrames[item]]);
-                font.drawString(graphics, strings[iconFrames[item]], 120 - (itemWidth >> 1), y);
-                if (idleTicks == item) {
+                int itemWidth = font.stringWidth(strings[nameChoiceTextIds[item]]);
+                font.drawString(graphics, strings[nameChoiceTextIds[item]], 120 - (itemWidth >> 1), y);
+                if (nameChoice == item) {
                     drawSideArrows(graphics, 0, (240 - itemWidth >> 1) - 16, y, (240 + itemWidth >> 1) + 16);
                 }
                 y += 22;
@@ -4966,19 +4965,19 @@ implements Runnable, PlayerListener {
 
     private void checkCharTimeout() {
         // A pending multi-tap character is committed after one second without another press.
-        // lastTick is set to -1 afterwards, and hoverIndex set to -1 keeps the character from
+        // lastTick is set to -1 afterwards, and pendingKey set to -1 keeps the character from
         // being committed twice.
-        if (hoverIndex > -1 && System.currentTimeMillis() - lastTick > 1000L
+        if (pendingKey > -1 && System.currentTimeMillis() - lastTick > 1000L
                 && enteredText.length() != 9) {
-            charSetLen = 0;
-            charSetIndex = 0;
+            tapIndex = 0;
+            tapCycleLength = 0;
             enteredText = enteredText + pendingChar;
             pendingChar = ' ';
-            charTimer++;
-            hoverIndex = -1;
+            committedChars++;
+            pendingKey = -1;
             // The ninth committed character arms the entry, which blocks further digits.
-            if (charTimer > 8) {
-                keyRepeat = true;
+            if (committedChars > 8) {
+                nameFull = true;
             }
             lastTick = -1L;
             needsRedraw = true;
@@ -4988,20 +4987,20 @@ implements Runnable, PlayerListener {
 
     private void handleConfirmKey() {
         needsRedraw = true;
-        if (!editing) {
+        if (!askKeepName) {
             if (keyAction == 12) {
                 if (enteredText.length() > 0) {
-                    keyRepeat = false;
+                    nameFull = false;
                     // Delete drops the last committed character only when nothing is pending.
                     // Otherwise it just discards the pending character.
-                    if (hoverIndex == -1) {
+                    if (pendingKey == -1) {
                         enteredText = enteredText.substring(0, enteredText.length() - 1);
-                        charTimer--;
+                        committedChars--;
                     }
-                    hoverIndex = -1;
+                    pendingKey = -1;
                     pendingChar = ' ';
-                    charSetLen = 0;
-                    charSetIndex = 0;
+                    tapIndex = 0;
+                    tapCycleLength = 0;
                     return;
                 }
             } else {
@@ -5010,14 +5009,14 @@ implements Runnable, PlayerListener {
                     if (keyAction == 19) {
                         setLockCount(3);
                         enteredText = playerName;
-                        charSetLen = 0;
-                        charSetIndex = 0;
+                        tapIndex = 0;
+                        tapCycleLength = 0;
                         pendingChar = ' ';
-                        charTimer = 0;
-                        hoverIndex = -1;
-                        keyRepeat = false;
-                        if (flagL) {
-                            editing = true;
+                        committedChars = 0;
+                        pendingKey = -1;
+                        nameFull = false;
+                        if (nameSaved) {
+                            askKeepName = true;
                             backgroundDrawn = true;
                             return;
                         }
@@ -5030,14 +5029,14 @@ implements Runnable, PlayerListener {
                 // A name must have at least 3 characters. Any pending character is committed
                 // before accepting.
                 if (enteredText.length() > 2) {
-                    if (hoverIndex != -1) {
-                        charSetLen = 0;
-                        charSetIndex = 0;
+                    if (pendingKey != -1) {
+                        tapIndex = 0;
+                        tapCycleLength = 0;
                         enteredText = enteredText + pendingChar;
                     }
                     pendingChar = ' ';
                     playerName = enteredText;
-                    flagL = true;
+                    nameSaved = true;
                     if (gameOver) {
                         initBoard();
                         return;
@@ -5049,8 +5048,8 @@ implements Runnable, PlayerListener {
             }
         } else {
             if (keyAction == 18 || keyAction == 17 || keyAction == 6) {
-                if (idleTicks == 0) {
-                    flagL = true;
+                if (nameChoice == 0) {
+                    nameSaved = true;
                     enteredText = playerName;
                     if (gameOver) {
                         initBoard();
@@ -5062,8 +5061,8 @@ implements Runnable, PlayerListener {
                 }
                 setLockCount(3);
                 enteredText = "";
-                editing = false;
-                keyRepeat = false;
+                askKeepName = false;
+                nameFull = false;
                 backgroundDrawn = true;
                 return;
             }
@@ -5074,53 +5073,53 @@ implements Runnable, PlayerListener {
             // The navigation keys toggle confirmCount between 0 and 1. Confirming with 0 keeps
             // playerName; confirming with 1 clears the text for new entry.
             if (keyAction == 13 || keyAction == 14 || keyAction == 3 || keyAction == 9) {
-                if (idleTicks == 0) {
-                    idleTicks = 1;
+                if (nameChoice == 0) {
+                    nameChoice = 1;
                     return;
                 }
-                idleTicks = 0;
+                nameChoice = 0;
             }
         }
     }
 
 
     private void pressDigit(int digit) {
-        if (keyRepeat) {
+        if (nameFull) {
             return;
         }
         // Pressing a different key commits the pending character of the previous key first
         // (multi-tap entry).
-        if (hoverIndex != digit && hoverIndex > -1 && digit >= 1 && digit <= 10) {
-            charSetIndex = 0;
+        if (pendingKey != digit && pendingKey > -1 && digit >= 1 && digit <= 10) {
+            tapCycleLength = 0;
             enteredText = enteredText + pendingChar;
-            charTimer++;
-            charSetLen = 0;
+            committedChars++;
+            tapIndex = 0;
             lastTick = -1L;
         }
         // Names are capped at 9 characters. Reaching the cap arms the entry, and every later digit
         // is ignored until a deletion.
         if (enteredText.length() >= 9) {
-            hoverIndex = -1;
-            keyRepeat = true;
+            pendingKey = -1;
+            nameFull = true;
             return;
         }
         if (digit >= 1 && digit <= 10) {
-            hoverIndex = digit;
+            pendingKey = digit;
             lastTick = System.currentTimeMillis();
-            if (charSetIndex == 0) {
+            if (tapCycleLength == 0) {
                 // The cycle length is taken only when a new cycle starts. Keys 1..10 map to
-                // bundledText rows 0..9.
-                charSetIndex = bundledText[digit - 1].length;
+                // keyLetters rows 0..9.
+                tapCycleLength = keyLetters[digit - 1].length;
                 animTick = 0;
             }
             try {
-                pendingChar = bundledText[digit - 1][charSetLen];
+                pendingChar = keyLetters[digit - 1][tapIndex];
             } catch (Exception e) {
-                pendingChar = bundledText[digit - 1][0];
+                pendingChar = keyLetters[digit - 1][0];
             }
-            charSetLen++;
-            if (charSetLen >= charSetIndex) {
-                charSetLen = 0;
+            tapIndex++;
+            if (tapIndex >= tapCycleLength) {
+                tapIndex = 0;
             }
         }
     }
@@ -5136,15 +5135,15 @@ implements Runnable, PlayerListener {
         // gridReady is false only on the first board setup, which shows the menu list (state 2).
         // Later calls go straight to the grid (state 1).
         if (gridReady) {
-            animFrame2 = 1;
+            quizState = 1;
         } else {
-            animFrame2 = 2;
+            quizState = 2;
             for (int slot = 0; slot < 40; slot++) {
                 // The three draw histories are cleared only on the first board setup. Later visits
                 // keep them so recent questions stay excluded.
-                recentA[slot] = -1;
-                recentB[slot] = -1;
-                levelTable[slot] = -1;
+                recentPool1[slot] = -1;
+                recentPool2[slot] = -1;
+                recentPool3[slot] = -1;
             }
             gridReady = true;
             wrappedLines = null;
@@ -5158,8 +5157,8 @@ implements Runnable, PlayerListener {
         font.drawStringInBox(graphics, strings[49], 0, 279, 240, 0, 14, 3);
         drawSoftKeyLabels(graphics, 40, 40);
         // The counter is checked before incrementing, so this branch is taken only while
-        // frameIndex2 is negative.
-        if (frameIndex2++ < 0) {
+        // introWait is negative.
+        if (introWait++ < 0) {
             needsRedraw = true;
             return;
         }
@@ -5179,7 +5178,7 @@ implements Runnable, PlayerListener {
             if (gameOver) {
                 int filled = 0;
                 for (int idx = 0; idx < 20; idx++) {
-                    if (cellStates[idx] != 0) {
+                    if (levelScores[idx] != 0) {
                         filled++;
                     }
                 }
@@ -5187,9 +5186,9 @@ implements Runnable, PlayerListener {
                 // to the grid.
                 if (filled == 20 && dropIndex != 20) {
                     dropIndex = filled;
-                    animFrame2 = 8;
+                    quizState = 8;
                 } else {
-                    animFrame2 = 1;
+                    quizState = 1;
                 }
                 setScreen(9);
                 updateUnlockedRows();
@@ -5197,8 +5196,8 @@ implements Runnable, PlayerListener {
                 setScreen(8);
             }
         }
-        inputLocked = false;
-        menuOpen = true;
+        menuTrackEnded = false;
+        restartMenuTrack = true;
         firstEntry = true;
         needsRedraw = true;
     }
@@ -5214,17 +5213,17 @@ implements Runnable, PlayerListener {
             igmsFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00C1\u00C4\u00C8\u00C9\u00CD\u00D3\u00D6\u00DA\u00DD\u00C7\u00D0\u00CA\u00D1\u00AE\u00DC\u00A6\u00DB$.");
             clearResources();
         }
-        if (cardLayer == null) {
+        if (screenBackground == null) {
             loadCardLayer();
         }
     }
 
 
     private void loadPanelFont() {
-        if (abFont == null) {
+        if (bankerBackground == null) {
             loadFonts2();
             loadResources("/ab");
-            abFont = createFont(0, 0, null);
+            bankerBackground = createFont(0, 0, null);
             clearResources();
         }
     }
@@ -5269,25 +5268,25 @@ implements Runnable, PlayerListener {
         } else {
             next = col + 1;
         }
-        if (cellStates[next + row * 5] == 0) {
+        if (levelScores[next + row * 5] == 0) {
             cellIndex = row * 5 + next + 1;
-            bestScore2 = next;
-            bestScore = row;
+            gridColumn = next;
+            gridRow = row;
             return;
         }
         // Arriving back at the selected cell means every cell in the row is scored, so the cursor
         // moves to the start of the next row. Row 3 is the last row, so there the cursor stays on
         // cell 20. The recursion visits at most the five columns of one row.
-        if (bestScore == row && bestScore2 == next) {
+        if (gridRow == row && gridColumn == next) {
             if (row == 3) {
                 cellIndex = 20;
-                bestScore2 = 4;
-                bestScore = 3;
+                gridColumn = 4;
+                gridRow = 3;
                 return;
             }
             cellIndex = (row + 1) * 5 + 1;
-            bestScore2 = 0;
-            bestScore = row + 1;
+            gridColumn = 0;
+            gridRow = row + 1;
         } else {
             // Recurse until an unscored cell or the current selection is found.
             advanceCursor(row, next);
@@ -5298,54 +5297,54 @@ implements Runnable, PlayerListener {
     private void recordScore() {
         if (gameOver) {
             // A cell's stored result changes only when the score in hundreds reaches that cell's
-            // bestScores threshold and is not below its previous result.
-            if (currentScore / 100 >= bestScores[cellIndex - 1]
-                    && currentScore / 100 >= cellStates[cellIndex - 1]) {
-                cellStates[cellIndex - 1] = currentScore / 100;
+            // levelTargets threshold and is not below its previous result.
+            if (currentScore / 100 >= levelTargets[cellIndex - 1]
+                    && currentScore / 100 >= levelScores[cellIndex - 1]) {
+                levelScores[cellIndex - 1] = currentScore / 100;
             }
-            if (cellStates[cellIndex - 1] != 0 && dropIndex != 20) {
-                advanceCursor(bestScore, bestScore2);
+            if (levelScores[cellIndex - 1] != 0 && dropIndex != 20) {
+                advanceCursor(gridRow, gridColumn);
             }
         }
-        // Whole hundreds go straight into elapsedTime2. Scores under 100 pile up in coinRemainder
+        // Whole hundreds go straight into totalWinnings. Scores under 100 pile up in penceCarry
         // and roll over, so 60 then 70 gives one unit with 30 left. The remainder of a score of
         // 100 or more is not carried, so 250 adds only 2.
         if (currentScore >= 100) {
-            elapsedTime2 += currentScore / 100;
+            totalWinnings += currentScore / 100;
         } else {
-            coinRemainder += currentScore;
-            if (coinRemainder >= 100) {
-                coinRemainder -= 100;
-                elapsedTime2++;
+            penceCarry += currentScore;
+            if (penceCarry >= 100) {
+                penceCarry -= 100;
+                totalWinnings++;
             }
         }
-        if (flagP) {
+        if (dealTaken) {
             // A stored 0 means no score has been recorded yet, so the first score seeds both the
-            // high and the low. flagP selects which of the two pairs is updated.
-            if (hintIndex == 0 && maxScoreB == 0) {
-                hintIndex = currentScore;
-                maxScoreB = currentScore;
+            // high and the low. dealTaken selects which of the two pairs is updated.
+            if (bestDealScore == 0 && worstDealScore == 0) {
+                bestDealScore = currentScore;
+                worstDealScore = currentScore;
                 return;
             }
-            if (currentScore > hintIndex) {
-                hintIndex = currentScore;
+            if (currentScore > bestDealScore) {
+                bestDealScore = currentScore;
                 return;
             }
-            if (currentScore < maxScoreB) {
-                maxScoreB = currentScore;
+            if (currentScore < worstDealScore) {
+                worstDealScore = currentScore;
             }
         } else {
-            if (hitsMade == 0 && hitsMade == 0) {
-                hitsMade = currentScore;
-                maxScore = currentScore;
+            if (bestNoDealScore == 0 && bestNoDealScore == 0) {
+                bestNoDealScore = currentScore;
+                worstNoDealScore = currentScore;
                 return;
             }
-            if (currentScore > hitsMade) {
-                hitsMade = currentScore;
+            if (currentScore > bestNoDealScore) {
+                bestNoDealScore = currentScore;
                 return;
             }
-            if (currentScore < maxScore) {
-                maxScore = currentScore;
+            if (currentScore < worstNoDealScore) {
+                worstNoDealScore = currentScore;
             }
         }
     }
@@ -5407,9 +5406,9 @@ implements Runnable, PlayerListener {
                 lines[idx] = lines[idx].substring(0, lines[idx].length() - 1);
             }
             // On scene 9, state 6, after a game over, the first line is replaced by a sprite:
-            // frame 0 when cursorCol is below 5, frame 1 otherwise.
-            if (nextScene == 9 && animFrame2 == 6 && gameOver2 && idx == 0) {
-                if (cursorCol < 5) {
+            // frame 0 when promptBlink is below 5, frame 1 otherwise.
+            if (currentScreen == 9 && quizState == 6 && quizWon && idx == 0) {
+                if (promptBlink < 5) {
                     backSprites.drawFrame(graphics, 0, 120, y - 2, 0, 0, 0);
                 } else {
                     backSprites.drawFrame(graphics, 1, 120, y - 2, 0, 0, 0);
@@ -5459,10 +5458,10 @@ implements Runnable, PlayerListener {
         } else {
             backdropSprite.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
             if (animTick++ < 5) {
-                if (lastMessage == null) {
-                    lastMessage = strings[48];
+                if (promptText == null) {
+                    promptText = strings[48];
                 }
-                font.drawString(graphics, lastMessage, 120 - (font.stringWidth(lastMessage) >> 1), 250);
+                font.drawString(graphics, promptText, 120 - (font.stringWidth(promptText) >> 1), 250);
             } else if (animTick > 10) {
                 animTick = 0;
             }
@@ -5477,9 +5476,9 @@ implements Runnable, PlayerListener {
     private void toggleDemoPause() {
         // actionPending flips on every call, so while the scene is 7 or 8 and the menu has opened,
         // track 3 is started every other frame until currentTrack is 3.
-        if ((nextScene == 8 || nextScene == 7) && currentTrack != 3 && menuOpen) {
+        if ((currentScreen == 8 || currentScreen == 7) && currentTrack != 3 && restartMenuTrack) {
             if (firstEntry) {
-                inputLocked = false;
+                menuTrackEnded = false;
                 firstEntry = false;
                 playTrack(3);
             } else {
@@ -5492,7 +5491,7 @@ implements Runnable, PlayerListener {
     private void paintState(Graphics graphics) {
         // States 4 and 8 have no key handler in updateState. State 4 advances itself while
         // painting, and state 8 only opens the menu.
-        switch (animFrame2) {
+        switch (quizState) {
             case 1:
                 drawGrid(graphics);
                 break;
@@ -5522,7 +5521,7 @@ implements Runnable, PlayerListener {
 
 
     private void updateState() {
-        switch (animFrame2) {
+        switch (quizState) {
             case 1:
                 handleKeyPress();
                 break;
@@ -5549,7 +5548,7 @@ implements Runnable, PlayerListener {
         clearScreen(graphics);
         drawBackground(graphics);
         if (wrappedLines == null) {
-            wrappedLines = font.wrapText(menuItems[0], 240);
+            wrappedLines = font.wrapText(quizIntroText[0], 240);
         }
         drawLines(graphics, wrappedLines, 14, 3, font, false);
         drawSoftKeyLabels(graphics, 36, 35);
@@ -5558,14 +5557,14 @@ implements Runnable, PlayerListener {
 
     private void updateMenuList() {
         if (keyAction == 18 || keyAction == 17 || keyAction == 6) {
-            animFrame2 = 1;
+            quizState = 1;
             needsRedraw = true;
-            menuItems = null;
+            quizIntroText = null;
             lineIndex = 0;
         } else if (keyAction == 19) {
             setScreen(8);
             needsRedraw = true;
-            menuItems = null;
+            quizIntroText = null;
             lineIndex = 0;
         } else if (keyAction == 9 || keyAction == 14) {
             // Scrolling stops when the last 16 wrapped lines are on screen.
@@ -5607,10 +5606,10 @@ implements Runnable, PlayerListener {
         // Confirming leads to state 4, which loads the quiz. Back returns to the grid.
         if (keyAction == 18 || keyAction == 17 || keyAction == 6) {
             wrappedLines = null;
-            animFrame2 = 4;
+            quizState = 4;
             needsRedraw = true;
         } else if (keyAction == 19) {
-            animFrame2 = 1;
+            quizState = 1;
             needsRedraw = true;
         }
     }
@@ -5621,47 +5620,47 @@ implements Runnable, PlayerListener {
         clearScreen(graphics);
         font.drawStringInBox(graphics, strings[194], 0, 279, 240, 0, 14, 3);
         needsRedraw = true;
-        // Each frame does at most one load step. Ticks 0 and 1 only draw the bar. hints must be
+        // Each frame does at most one load step. Ticks 0 and 1 only draw the bar. quizStrings must be
         // loaded at tick 2, read at ticks 3 and 4, and only released at tick 5, so these cases
         // must keep this order.
         switch (animTick++) {
             case 2:
                 wrappedLines = null;
-                colorPhase = 40;
+                loadProgress = 40;
                 clearImages();
-                hints = loadStrings("/minigame_7.str");
+                quizStrings = loadStrings("/minigame_7.str");
                 break;
             case 3:
-                colorPhase = 50;
+                loadProgress = 50;
                 loadResources("/mf");
-                helpFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00A30123456789\u00A9@_*#-[]()\u00C1\u00C4\u00C8\u00C9\u00CD\u00D3\u00D6\u00DA\u00DD\u00C7\u00D0\u00CA\u00D1\u00AE\u00DC\u00A6\u00DB$\"");
+                quizFont = createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00A30123456789\u00A9@_*#-[]()\u00C1\u00C4\u00C8\u00C9\u00CD\u00D3\u00D6\u00DA\u00DD\u00C7\u00D0\u00CA\u00D1\u00AE\u00DC\u00A6\u00DB$\"");
                 clearResources();
-                hintText = hints[1200];
+                winText = quizStrings[1200];
                 // Answer strings start at 1201 and hold one entry per level; cellIndex is 1-based.
-                answerText = hints[1201 + (cellIndex - 1)];
+                lossText = quizStrings[1201 + (cellIndex - 1)];
                 break;
             case 4:
-                colorPhase = 60;
-                choosing = true;
-                correct = false;
+                loadProgress = 60;
+                awaitingAnswer = true;
+                answeredRight = false;
                 int level = cellIndex - 1;
                 int length = levelLayouts[level].length;
-                moveSteps = new int[length];
-                jumpHeight = length;
-                pageIndex = 0;
-                jumpCount = 0;
-                sortMode = 0;
-                stepScale = 1;
+                questionIds = new int[length];
+                questionCount = length;
+                questionIndex = 0;
+                correctCount = 0;
+                wrongCount = 0;
+                selectedOption = 1;
                 // One page of wrapped text and four option strings are kept per cell of the level
                 // layout.
-                pageTexts = new String[jumpHeight][];
-                optionTexts = new String[jumpHeight][4];
+                questionLines = new String[questionCount][];
+                optionTexts = new String[questionCount][4];
                 Object ref1 = null;
                 Object ref2 = null;
                 Object ref3 = null;
-                int[] rolledB = pickUniqueRandoms(length, 80, recentA, recentACount);
-                int[] rolledC = pickUniqueRandoms(length, 64, recentB, cursorX);
-                int[] rolledD = pickUniqueRandoms(length, 56, levelTable, cursorY);
+                int[] rolledB = pickUniqueRandoms(length, 80, recentPool1, recentPool1Count);
+                int[] rolledC = pickUniqueRandoms(length, 64, recentPool2, recentPool2Count);
+                int[] rolledD = pickUniqueRandoms(length, 56, recentPool3, recentPool3Count);
                 int bIdx = 0;
                 int cIdx = 0;
                 int dIdx = 0;
@@ -5669,98 +5668,98 @@ implements Runnable, PlayerListener {
                     if (levelLayouts[level][cell] == 1) {
                         // Pool 1 has 80 entries, 10 per 150-string block, in slots 0..9. For
                         // example, a roll of 23 gives 2 * 150 + 3 = 303.
-                        moveSteps[cell] = rolledB[bIdx] / 10 * 150 + rolledB[bIdx] % 10;
-                        // recentA, recentB and levelTable are rolling 40-entry histories that are
+                        questionIds[cell] = rolledB[bIdx] / 10 * 150 + rolledB[bIdx] % 10;
+                        // recentPool1, recentPool2 and recentPool3 are rolling 40-entry histories that are
                         // passed to pickUniqueRandoms. Once a history is full, its oldest entry is
                         // shifted out and the new roll is stored at index 39.
-                        if (recentACount < 40) {
-                            recentA[recentACount] = rolledB[bIdx];
-                            recentACount++;
+                        if (recentPool1Count < 40) {
+                            recentPool1[recentPool1Count] = rolledB[bIdx];
+                            recentPool1Count++;
                         } else {
                             for (int shift = 0; shift < 39; shift++) {
-                                recentA[shift] = recentA[shift + 1];
+                                recentPool1[shift] = recentPool1[shift + 1];
                             }
-                            recentA[39] = rolledB[bIdx];
+                            recentPool1[39] = rolledB[bIdx];
                         }
                         bIdx++;
                     } else if (levelLayouts[level][cell] == 2) {
                         // Pool 2 has 64 entries, 8 per block, in slots 10..17. For example, a roll
                         // of 13 gives 150 + 5 + 10 = 165.
-                        moveSteps[cell] = rolledC[cIdx] / 8 * 150 + rolledC[cIdx] % 8 + 10;
-                        if (cursorX < 40) {
-                            recentB[cursorX] = rolledC[cIdx];
-                            cursorX++;
+                        questionIds[cell] = rolledC[cIdx] / 8 * 150 + rolledC[cIdx] % 8 + 10;
+                        if (recentPool2Count < 40) {
+                            recentPool2[recentPool2Count] = rolledC[cIdx];
+                            recentPool2Count++;
                         } else {
                             for (int shift = 0; shift < 39; shift++) {
-                                recentB[shift] = recentB[shift + 1];
+                                recentPool2[shift] = recentPool2[shift + 1];
                             }
-                            recentB[39] = rolledC[cIdx];
+                            recentPool2[39] = rolledC[cIdx];
                         }
                         cIdx++;
                     } else if (levelLayouts[level][cell] == 3) {
                         // Pool 3 has 56 entries, 7 per block, in slots 18..24. For example, a roll
                         // of 9 gives 150 + 2 + 18 = 170.
-                        moveSteps[cell] = rolledD[dIdx] / 7 * 150 + rolledD[dIdx] % 7 + 10 + 8;
-                        if (cursorY < 40) {
-                            levelTable[cursorY] = rolledD[dIdx];
-                            cursorY++;
+                        questionIds[cell] = rolledD[dIdx] / 7 * 150 + rolledD[dIdx] % 7 + 10 + 8;
+                        if (recentPool3Count < 40) {
+                            recentPool3[recentPool3Count] = rolledD[dIdx];
+                            recentPool3Count++;
                         } else {
                             for (int shift = 0; shift < 39; shift++) {
-                                levelTable[shift] = levelTable[shift + 1];
+                                recentPool3[shift] = recentPool3[shift + 1];
                             }
-                            levelTable[39] = rolledD[dIdx];
+                            recentPool3[39] = rolledD[dIdx];
                         }
                         dIdx++;
                     }
                 }
-                rowStates = new int[length];
-                cellCounts = new int[length];
-                cellWeights = new int[length];
+                questionTextIds = new int[length];
+                optionBases = new int[length];
+                correctOptions = new int[length];
                 for (int cell = 0; cell < length; cell++) {
-                    rowStates[cell] = 0 + moveSteps[cell];
-                    int rem = moveSteps[cell] % 150;
+                    questionTextIds[cell] = 0 + questionIds[cell];
+                    int rem = questionIds[cell] % 150;
                     // Each 150-string block holds 25 question strings and then five strings per
                     // question, so the answer group starts at block base + 25 + slot * 5. For
-                    // moveSteps 303 that is 300 + 25 + 15 = 340: options at 340..343 and the
+                    // questionIds 303 that is 300 + 25 + 15 = 340: options at 340..343 and the
                     // parsed weight at 344. 25 + 25 * 5 = 150 fills the block exactly.
-                    cellCounts[cell] = 25 + moveSteps[cell] - rem + rem * 5;
-                    cellWeights[cell] = Integer.parseInt(hints[cellCounts[cell] + 4].trim());
-                    pageTexts[cell] = helpFont.wrapText(hints[rowStates[cell]], 210);
-                    optionTexts[cell][0] = hints[cellCounts[cell]];
-                    optionTexts[cell][1] = hints[cellCounts[cell] + 1];
-                    optionTexts[cell][2] = hints[cellCounts[cell] + 2];
-                    optionTexts[cell][3] = hints[cellCounts[cell] + 3];
+                    optionBases[cell] = 25 + questionIds[cell] - rem + rem * 5;
+                    correctOptions[cell] = Integer.parseInt(quizStrings[optionBases[cell] + 4].trim());
+                    questionLines[cell] = quizFont.wrapText(quizStrings[questionTextIds[cell]], 210);
+                    optionTexts[cell][0] = quizStrings[optionBases[cell]];
+                    optionTexts[cell][1] = quizStrings[optionBases[cell] + 1];
+                    optionTexts[cell][2] = quizStrings[optionBases[cell] + 2];
+                    optionTexts[cell][3] = quizStrings[optionBases[cell] + 3];
                 }
                 break;
             case 5:
-                colorPhase = 70;
-                hints = null;
+                loadProgress = 70;
+                quizStrings = null;
                 loadResources("/qu");
-                backdrop = createFont(0, 0, null);
+                quizSprites = createFont(0, 0, null);
                 clearResources();
                 break;
             case 6:
-                colorPhase = 80;
+                loadProgress = 80;
                 loadResources("/igmus");
                 createFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00C1\u00C4\u00C8\u00C9\u00CD\u00D3\u00D6\u00DA\u00DD\u00C7\u00D0\u00CA\u00D1\u00AE\u00DC\u00A6\u00DB$.");
                 clearResources();
                 wrappedLines = null;
                 break;
             case 7:
-                colorPhase = 100;
+                loadProgress = 100;
                 loadResources("/ab");
-                abFont = createFont(0, 0, null);
+                bankerBackground = createFont(0, 0, null);
                 clearResources();
                 break;
             case 8:
-                colorPhase = 100;
+                loadProgress = 100;
                 // Loading is complete, so hand over to state 5, which handles play with the fire
                 // key.
-                animFrame2 = 5;
-                fading = true;
-                isEnding = true;
-                interacting = true;
-                bonus = 0;
+                quizState = 5;
+                inQuiz = true;
+                showingBanner = true;
+                bannerOpening = true;
+                bannerHalfHeight = 0;
                 break;
         }
         paintProgressBar(graphics);
@@ -5783,8 +5782,8 @@ implements Runnable, PlayerListener {
 		drawBackground(graphics);
 		String ls;
 		font.drawString(graphics, ls = strings[176], (240 / 2) - font.stringWidth(ls) / 2, 37);
-		if (cellStates[cellNumber(bestScore, bestScore2) - 1] != 0) {
-			ls = new StringBuffer().append(strings[177]).append(" ").append(formatWithSeparators(new StringBuffer().append(cellStates[cellNumber(bestScore, bestScore2) - 1]).append("\u00a3").toString())).toString();
+		if (levelScores[cellNumber(gridRow, gridColumn) - 1] != 0) {
+			ls = new StringBuffer().append(strings[177]).append(" ").append(formatWithSeparators(new StringBuffer().append(levelScores[cellNumber(gridRow, gridColumn) - 1]).append("\u00a3").toString())).toString();
 			// Shift binds looser than minus, so this is (240 - width) / 2, centring the text on
 			// the 240 px screen.
 			font.drawString(graphics, ls, 240 - font.stringWidth(ls) >> 1, 269);
@@ -5793,7 +5792,7 @@ implements Runnable, PlayerListener {
 		for (int i = 0; i < 4; i++) {
 			if (completedRows >= i) {
 				for (int j = 0; j < 5; j++) {
-					if (cellStates[j + i * 5] != 0) {
+					if (levelScores[j + i * 5] != 0) {
 						graphics.setColor(fillColors[0]);
 						graphics.fillRect(41 + ox + 2, 88 + oy + 2, 26, 26);
 						boardSprites.drawFrame(graphics, 2, 41 + ox, 88 + oy, 0, 0, 0);
@@ -5813,27 +5812,27 @@ implements Runnable, PlayerListener {
 			ox = 0;
 			oy += 38;
 		}
-		if (cellNumber(bestScore, bestScore2) - 1 <= (completedRows + 1) * 5) {
+		if (cellNumber(gridRow, gridColumn) - 1 <= (completedRows + 1) * 5) {
 			drawSoftKeyLabels(graphics, 34, 35);
 		} else {
 			drawSoftKeyLabels(graphics, 40, 35);
 		}
 		// The selected cell is drawn after the grid so its blinking colour and cursor frame sit on
 		// top.
-		int sx = bestScore2 * 32, sy = bestScore * 38;
-		dropStep = cycleIndex(6, 9, dropStep);
-		blinkFrame = nextPulse(blinkFrame);
-		if (cellStates[cellNumber(bestScore, bestScore2) - 1] != 0) {
-			graphics.setColor(fillColors[blinkFrame - 1]);
+		int sx = gridColumn * 32, sy = gridRow * 38;
+		cursorFrame = cycleIndex(6, 9, cursorFrame);
+		pulseLevel = nextPulse(pulseLevel);
+		if (levelScores[cellNumber(gridRow, gridColumn) - 1] != 0) {
+			graphics.setColor(fillColors[pulseLevel - 1]);
 			graphics.fillRect(41 + sx + 2, 88 + sy + 2, 26, 26);
 			boardSprites.drawFrame(graphics, 2, 41 + sx, 88 + sy, 0, 0, 0);
 		} else {
-			graphics.setColor(emptyColors[blinkFrame - 1]);
+			graphics.setColor(emptyColors[pulseLevel - 1]);
 			graphics.fillRect(41 + sx + 2, 88 + sy + 2, 26, 26);
 		}
-		// dropStep stays within 0..3, so the cursor cycles through frames 6 to 9.
-		boardSprites.drawFrame(graphics, 6 + dropStep, 41 + sx, 88 + sy, 0, 0, 0);
-		boardSprites.drawFrame(graphics, 10 + cellNumber(bestScore, bestScore2) - 1, 41 + sx, 88 + sy, 0, 0, 0);
+		// cursorFrame stays within 0..3, so the cursor cycles through frames 6 to 9.
+		boardSprites.drawFrame(graphics, 6 + cursorFrame, 41 + sx, 88 + sy, 0, 0, 0);
+		boardSprites.drawFrame(graphics, 10 + cellNumber(gridRow, gridColumn) - 1, 41 + sx, 88 + sy, 0, 0, 0);
 		needsRedraw = true;
 	}
 
@@ -5843,8 +5842,8 @@ implements Runnable, PlayerListener {
 	 * k runs 0..3.
 	 */
 	private int cycleIndex(int i, int j, int k) {
-		if (dropCount++ > 1) {
-			dropCount = 0;
+		if (cursorFrameDelay++ > 1) {
+			cursorFrameDelay = 0;
 			if (i + (++k) > j) {
 				k = 0;
 			}
@@ -5877,24 +5876,24 @@ implements Runnable, PlayerListener {
 			case 11:
 			case 12:
 				// A mismatch resets the count to 0 even if the key could start the sequence again.
-				if (!codeADone) {
-					if (codeA[bonusTimer] == keyAction) {
-						bonusTimer++;
-						if (bonusTimer >= codeA.length) {
-							codeADone = true;
+				if (!debugOverlay) {
+					if (debugCode[debugCodeIndex] == keyAction) {
+						debugCodeIndex++;
+						if (debugCodeIndex >= debugCode.length) {
+							debugOverlay = true;
 						}
 					} else {
-						bonusTimer = 0;
+						debugCodeIndex = 0;
 					}
 				}
-				// A matching key returns early so codeBIndex survives; every other path that
+				// A matching key returns early so unlockCodeIndex survives; every other path that
 				// reaches the end resets it.
-				if (!allFilled) {
-					if (codeB[codeBIndex] == keyAction) {
-						codeBIndex++;
-						if (codeBIndex >= codeB.length) {
-							allFilled = true;
-							// Completing codeB unlocks all four rows.
+				if (!allUnlocked) {
+					if (unlockCode[unlockCodeIndex] == keyAction) {
+						unlockCodeIndex++;
+						if (unlockCodeIndex >= unlockCode.length) {
+							allUnlocked = true;
+							// Completing unlockCode unlocks all four rows.
 							completedRows = 3;
 						}
 						return;
@@ -5904,66 +5903,66 @@ implements Runnable, PlayerListener {
 				return;
 			case 3:
 			case 13:
-				cellIndex = cellNumber(bestScore - 1, bestScore2);
+				cellIndex = cellNumber(gridRow - 1, gridColumn);
 				// Up and down are refused when the target cell lies in a locked row; only rows
 				// 0..completedRows hold cells 1..(completedRows + 1) * 5.
 				if (cellIndex > (completedRows + 1) * 5) {
 					return;
 				}
-				if (--bestScore < 0) {
-					bestScore = 3;
+				if (--gridRow < 0) {
+					gridRow = 3;
 				}
-				bonusTimer = 0;
+				debugCodeIndex = 0;
 				break;
 			case 5:
 			case 15:
-				if (--bestScore2 < 0) {
-					bestScore2 = 4;
+				if (--gridColumn < 0) {
+					gridColumn = 4;
 				}
-				bonusTimer = 0;
+				debugCodeIndex = 0;
 				break;
 			case 9:
 			case 14:
-				cellIndex = cellNumber(bestScore + 1, bestScore2);
+				cellIndex = cellNumber(gridRow + 1, gridColumn);
 				if (cellIndex > (completedRows + 1) * 5) {
 					return;
 				}
-				if (++bestScore > 3) {
-					bestScore = 0;
+				if (++gridRow > 3) {
+					gridRow = 0;
 				}
-				bonusTimer = 0;
+				debugCodeIndex = 0;
 				break;
 			case 7:
 			case 16:
-				if (++bestScore2 > 4) {
-					bestScore2 = 0;
+				if (++gridColumn > 4) {
+					gridColumn = 0;
 				}
-				bonusTimer = 0;
+				debugCodeIndex = 0;
 				break;
 			case 6:
 			case 17:
 			case 18:
-				cellIndex = cellNumber(bestScore, bestScore2);
+				cellIndex = cellNumber(gridRow, gridColumn);
 				if (cellIndex <= (completedRows + 1) * 5) {
 					animTick = 0;
-					colorPhase = 0;
+					loadProgress = 0;
 					wrappedLines = null;
-					animFrame2 = 3;
-					bonusTimer = 0;
+					quizState = 3;
+					debugCodeIndex = 0;
 					break;
 				}
 				return;
 			case 19:
-				bestScore = 0;
-				bestScore2 = 0;
-				nextScene = 21;
+				gridRow = 0;
+				gridColumn = 0;
+				currentScreen = 21;
 				setScreen(8);
-				bonusTimer = 0;
+				debugCodeIndex = 0;
 				break;
 			default:
 				return;
 		}
-		codeBIndex = 0;
+		unlockCodeIndex = 0;
 	}
 
 
@@ -6021,59 +6020,59 @@ implements Runnable, PlayerListener {
 		} else {
 			paintCentered(graphics);
 		}
-		if (!isEnding) {
+		if (!showingBanner) {
 			graphics.setColor(196, 33, 0);
 			graphics.fillRect(8, 14, 224, 88);
-			backdrop.drawFrame(graphics, 0, 8, 14, 0, 0, 0);
-			drawChoices(graphics, pageTexts[pageIndex], 15, 21);
-			if (codeADone) {
+			quizSprites.drawFrame(graphics, 0, 8, 14, 0, 0, 0);
+			drawChoices(graphics, questionLines[questionIndex], 15, 21);
+			if (debugOverlay) {
 				graphics.setColor(0xffffff);
-				graphics.drawString(String.valueOf(cellWeights[pageIndex]) + "", 1, 1, 20);
+				graphics.drawString(String.valueOf(correctOptions[questionIndex]) + "", 1, 1, 20);
 			}
-			int col = stepScale;
-			int row = pageIndex;
-			// While choosing, the selected option blinks; after an answer the flash sequence takes
+			int col = selectedOption;
+			int row = questionIndex;
+			// While awaitingAnswer is set, the selected option blinks; after an answer the flash sequence takes
 			// over that row.
-			if (choosing) {
-				blinkFrame = nextPulse(blinkFrame);
-				graphics.setColor(palette[blinkFrame - 1]);
-				graphics.fillRect(heights[col - 1], rowY[col - 1], 230, 32);
+			if (awaitingAnswer) {
+				pulseLevel = nextPulse(pulseLevel);
+				graphics.setColor(palette[pulseLevel - 1]);
+				graphics.fillRect(rowX[col - 1], rowY[col - 1], 230, 32);
 			} else {
 				graphics.setColor(0, 68, 196);
-				graphics.fillRect(heights[col - 1], rowY[col - 1], 230, 32);
+				graphics.fillRect(rowX[col - 1], rowY[col - 1], 230, 32);
 				drawFlash(graphics);
 			}
 			for (int i = 0; i < 4; i++) {
 				if (col - 1 != i) {
 					graphics.setColor(0, 68, 196);
-					graphics.fillRect(heights[i], rowY[i], 230, 32);
+					graphics.fillRect(rowX[i], rowY[i], 230, 32);
 				}
-				backdrop.drawFrame(graphics, 12, iconX[i], rowY[i], 0, 0, 0);
-				backdrop.drawFrame(graphics, highlightSprite, heights[col - 1], rowY[col - 1], 0, 0, 0);
-				helpFont.drawString(graphics, optionTexts[row][i].trim(), 10, rowY[i] + 11);
+				quizSprites.drawFrame(graphics, 12, iconX[i], rowY[i], 0, 0, 0);
+				quizSprites.drawFrame(graphics, highlightSprite, rowX[col - 1], rowY[col - 1], 0, 0, 0);
+				quizFont.drawString(graphics, optionTexts[row][i].trim(), 10, rowY[i] + 11);
 			}
-			animFrame++;
-			// animFrame alternates 0 and 1, so the icon alternates frames 10 and 11.
-			if (10 + animFrame > 11) {
-				animFrame = 0;
+			selectorBlink++;
+			// selectorBlink alternates 0 and 1, so the icon alternates frames 10 and 11.
+			if (10 + selectorBlink > 11) {
+				selectorBlink = 0;
 			}
-			backdrop.drawFrame(graphics, 10 + animFrame, iconX[col - 1], rowY[col - 1], 0, 0, 0);
+			quizSprites.drawFrame(graphics, 10 + selectorBlink, iconX[col - 1], rowY[col - 1], 0, 0, 0);
 			drawSoftKeyLabels(graphics, 34, 38);
 			toggleFlicker();
 		} else {
 			graphics.setColor(0);
-			graphics.fillRect(0, centerY - bonus, 240, bonus * 2);
+			graphics.fillRect(0, bannerCenterY - bannerHalfHeight, 240, bannerHalfHeight * 2);
 			graphics.setColor(-867764);
-			graphics.drawLine(0, centerY - bonus, 240, centerY - bonus);
-			graphics.drawLine(0, centerY + bonus, 240, centerY + bonus);
-			if (!interacting) {
-				font.drawString(graphics, new StringBuffer().append(strings[192]).append(" ").append(pageIndex + 1).toString(), 240 - font.stringWidth(new StringBuffer().append(strings[192]).append(" ").append(pageIndex + 1).toString()) >> 1, 153);
+			graphics.drawLine(0, bannerCenterY - bannerHalfHeight, 240, bannerCenterY - bannerHalfHeight);
+			graphics.drawLine(0, bannerCenterY + bannerHalfHeight, 240, bannerCenterY + bannerHalfHeight);
+			if (!bannerOpening) {
+				font.drawString(graphics, new StringBuffer().append(strings[192]).append(" ").append(questionIndex + 1).toString(), 240 - font.stringWidth(new StringBuffer().append(strings[192]).append(" ").append(questionIndex + 1).toString()) >> 1, 153);
 				highlightSprite = 12;
 				drawSoftKeyLabels(graphics, 36, 38);
-			} else if (bonus < 13) {
-				bonus += 2;
+			} else if (bannerHalfHeight < 13) {
+				bannerHalfHeight += 2;
 			} else {
-				interacting = false;
+				bannerOpening = false;
 			}
 		}
 		needsRedraw = true;
@@ -6081,20 +6080,20 @@ implements Runnable, PlayerListener {
 
 
 	private void drawChoices(Graphics graphics, String as[], int i, int j) {
-		drawWrappedList(graphics, as, new int[] { i, j, 210, 74 }, 10, 3, helpFont);
+		drawWrappedList(graphics, as, new int[] { i, j, 210, 74 }, 10, 3, quizFont);
 	}
 
 
 	private void handleFireKey() {
-		if (!choosing || interacting) {
+		if (!awaitingAnswer || bannerOpening) {
 			return;
 		}
-		if (isEnding && !interacting) {
+		if (showingBanner && !bannerOpening) {
 			if (keyAction == 6 || keyAction == 17 || keyAction == 18) {
-				isEnding = false;
+				showingBanner = false;
 			} else if (keyAction == 19) {
-				exitDelay = 15;
-				nextScene = 22;
+				menuIndex = 15;
+				currentScreen = 22;
 			}
 			return;
 		}
@@ -6102,22 +6101,22 @@ implements Runnable, PlayerListener {
 			case 6:
 			case 17:
 			case 18:
-				int checkScore = cellWeights[pageIndex];
-				choosing = false;
+				int checkScore = correctOptions[questionIndex];
+				awaitingAnswer = false;
 				animTick = 0;
-				hintY = 0;
-				// cellWeights holds the correct option for each page as a 1-based row, the same
+				blinkStep = 0;
+				// correctOptions holds the correct option for each page as a 1-based row, the same
 				// range as selectedRow.
-				if (checkScore == stepScale) {
-					correct = true;
-					activeFlash = bgColors;
+				if (checkScore == selectedOption) {
+					answeredRight = true;
+					flashColors = correctFlashColors;
 					highlightSprite = 9;
 					playTrack(4);
 				} else {
-					activeFlash = accentColors;
+					flashColors = wrongFlashColors;
 					playTrack(5);
 					highlightSprite = 8;
-					correct = false;
+					answeredRight = false;
 				}
 				break;
 			case 3:
@@ -6129,19 +6128,19 @@ implements Runnable, PlayerListener {
 				moveSelection2(1);
 				break;
 			case 4:
-				if (animCounter > 0) {
-					animCounter--;
+				if (questionScroll > 0) {
+					questionScroll--;
 				}
 				break;
 			case 10:
 				// Scrolling down is allowed only while entries beyond the 5 visible ones remain.
-				if (animCounter + 5 < pageTexts[pageIndex].length) {
-					animCounter++;
+				if (questionScroll + 5 < questionLines[questionIndex].length) {
+					questionScroll++;
 				}
 				break;
 			case 19:
-				exitDelay = 15;
-				nextScene = 22;
+				menuIndex = 15;
+				currentScreen = 22;
 				break;
 		}
 		needsRedraw = true;
@@ -6149,13 +6148,13 @@ implements Runnable, PlayerListener {
 
 
 	private void moveSelection2(int i) {
-		stepScale += i;
-		if (stepScale > 4) {
-			stepScale = 1;
+		selectedOption += i;
+		if (selectedOption > 4) {
+			selectedOption = 1;
 			return;
 		}
-		if (stepScale < 1) {
-			stepScale = 4;
+		if (selectedOption < 1) {
+			selectedOption = 4;
 		}
 	}
 
@@ -6177,72 +6176,72 @@ implements Runnable, PlayerListener {
 		} else {
 			j1 = l + ((ai[3] >> 1) - (i1 * (i + j) >> 1) + (j >> 1));
 		}
-		for (int l1 = animCounter; l1 < animCounter + i1; l1++) {
+		for (int l1 = questionScroll; l1 < questionScroll + i1; l1++) {
 			bitmapFont.drawStringInBox(graphics, as[l1], k, j1, ai[2], ai[3], i, 17);
 			j1 += i + j;
 		}
-		if (animCounter + 5 < as.length) {
-			helpFont.drawAnimFrame(graphics, 1, 0, 112, 86, 0, 0, 0);
+		if (questionScroll + 5 < as.length) {
+			quizFont.drawAnimFrame(graphics, 1, 0, 112, 86, 0, 0, 0);
 		}
-		if (animCounter > 0) {
-			helpFont.drawAnimFrame(graphics, 1, 1, 112, 17, 0, 0, 0);
+		if (questionScroll > 0) {
+			quizFont.drawAnimFrame(graphics, 1, 1, 112, 17, 0, 0, 0);
 		}
 	}
 
 
 	/**
-	 * The answered row flashes between two colours for animStep2 0..5. animStep2 advances every 4
+	 * The answered row flashes between two colours for slideOffset 0..5. slideOffset advances every 4
 	 * frames, so the flash lasts about 24 frames before the answer is resolved.
 	 */
 	private void drawFlash(Graphics graphics) {
-		if (hintY <= 5) {
-			int clr = activeFlash[0];
-			if (hintY % 2 == 0) {
-				clr = activeFlash[1];
+		if (blinkStep <= 5) {
+			int clr = flashColors[0];
+			if (blinkStep % 2 == 0) {
+				clr = flashColors[1];
 			}
 			graphics.setColor(clr);
-			graphics.fillRect(heights[stepScale - 1], rowY[stepScale - 1], 230, 32);
+			graphics.fillRect(rowX[selectedOption - 1], rowY[selectedOption - 1], 230, 32);
 		} else {
-			stepScale = 1;
-			hintY = 0;
-			choosing = true;
+			selectedOption = 1;
+			blinkStep = 0;
+			awaitingAnswer = true;
 			highlightSprite = 12;
-			animCounter = 0;
-			if (correct) {
-				// A correct answer counts toward jumpCount; reaching jumpHeight - 1 ends the round
+			questionScroll = 0;
+			if (answeredRight) {
+				// A correct answer counts toward correctCount; reaching questionCount - 1 ends the round
 				// as a win.
-				if (++jumpCount >= jumpHeight - 1) {
-					gameOver2 = true;
-					animFrame2 = 6;
-				} else if (pageIndex >= jumpHeight - 1) {
-					gameOver2 = false;
-					animFrame2 = 6;
+				if (++correctCount >= questionCount - 1) {
+					quizWon = true;
+					quizState = 6;
+				} else if (questionIndex >= questionCount - 1) {
+					quizWon = false;
+					quizState = 6;
 				} else {
-					pageIndex++;
-					isEnding = true;
-					interacting = true;
-					bonus = 0;
+					questionIndex++;
+					showingBanner = true;
+					bannerOpening = true;
+					bannerHalfHeight = 0;
 				}
 			} else {
-				sortMode++;
+				wrongCount++;
 				// A second wrong answer, or running out of pages, ends the round without the win.
-				if (pageIndex >= jumpHeight - 1 || sortMode >= 2) {
-					gameOver2 = false;
-					animFrame2 = 6;
+				if (questionIndex >= questionCount - 1 || wrongCount >= 2) {
+					quizWon = false;
+					quizState = 6;
 				} else {
-					pageIndex++;
-					isEnding = true;
-					interacting = true;
-					bonus = 0;
+					questionIndex++;
+					showingBanner = true;
+					bannerOpening = true;
+					bannerHalfHeight = 0;
 				}
 			}
-			correct = false;
+			answeredRight = false;
 		}
 		if (animTick++ > 2) {
-			hintY++;
+			blinkStep++;
 			animTick = 0;
 		}
-		bgTick = 0;
+		blinkPhase = 0;
 	}
 
 
@@ -6251,20 +6250,20 @@ implements Runnable, PlayerListener {
 		// again.
 		if (wrappedLines == null) {
 			String msg = null;
-			if (gameOver2) {
-				msg = hintText;
+			if (quizWon) {
+				msg = winText;
 				releaseImages();
 				loadResources("/c");
 				backSprites = createFont(0, 0, null);
 				clearResources();
 			} else {
-				msg = answerText;
+				msg = lossText;
 			}
 			wrappedLines = font.wrapText(msg, 240);
 		}
 		clearScreen(graphics);
 		drawBackground(graphics);
-		if (gameOver2) {
+		if (quizWon) {
 			for (int m = 0; m < 10; m++) {
 				for (int n = 0; n < 10; n++) {
 					graphics.setColor(confettiColors[n]);
@@ -6272,8 +6271,8 @@ implements Runnable, PlayerListener {
 					graphics.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 320 - 3, 3, 3, 0, 360);
 				}
 			}
-			if (cursorCol++ > 10) {
-				cursorCol = 0;
+			if (promptBlink++ > 10) {
+				promptBlink = 0;
 			}
 		}
 		drawLines(graphics, wrappedLines, 14, 3, font, false);
@@ -6288,21 +6287,21 @@ implements Runnable, PlayerListener {
 			case 17:
 			case 18:
 				wrappedLines = null;
-				if (gameOver2) {
-					animFrame2 = 7;
+				if (quizWon) {
+					quizState = 7;
 					backSprites = null;
 					releaseImages();
 				} else {
-					animFrame2 = 1;
+					quizState = 1;
 					backgroundDrawn = true;
 					backSprites = null;
-					abFont = null;
+					bankerBackground = null;
 					releaseImages();
 				}
 				break;
 			case 19:
-				exitDelay = 15;
-				nextScene = 22;
+				menuIndex = 15;
+				currentScreen = 22;
 				break;
 		}
 		needsRedraw = true;
@@ -6311,9 +6310,9 @@ implements Runnable, PlayerListener {
 
 	private void releaseImages() {
 		backImage = null;
-		backdrop = null;
-		hints = null;
-		helpFont = null;
+		quizSprites = null;
+		quizStrings = null;
+		quizFont = null;
 	}
 
 
@@ -6324,7 +6323,7 @@ implements Runnable, PlayerListener {
 			as = wrappedLines;
 		} else {
 			s1 = new StringBuffer().append(strings[190]).append(" ").toString();
-			s1 = new StringBuffer().append(s1).append(formatCurrency(formatWithSeparators(new StringBuffer().append("\u00a3").append(bestScores[cellIndex - 1]).toString()))).append(strings[191]).toString();
+			s1 = new StringBuffer().append(s1).append(formatCurrency(formatWithSeparators(new StringBuffer().append("\u00a3").append(levelTargets[cellIndex - 1]).toString()))).append(strings[191]).toString();
 			as = wrappedLines = font.wrapText(s1, 240);
 		}
 		clearScreen(graphics);
@@ -6339,18 +6338,18 @@ implements Runnable, PlayerListener {
 			case 6:
 			case 17:
 			case 18:
-				colorPhase = 0;
+				loadProgress = 0;
 				backImage = null;
-				backdrop = null;
-				hints = null;
-				helpFont = null;
+				quizSprites = null;
+				quizStrings = null;
+				quizFont = null;
 				setScreen(18);
-				colorPhase = 10;
-				fading = false;
+				loadProgress = 10;
+				inQuiz = false;
 				break;
 			case 19:
-				exitDelay = 15;
-				nextScene = 22;
+				menuIndex = 15;
+				currentScreen = 22;
 				break;
 		}
 		needsRedraw = true;
@@ -6369,20 +6368,20 @@ implements Runnable, PlayerListener {
 	 * the end, and a zero-length block stays null.
 	 */
 	private static void loadResources(String s) {
-		localeCode = new StringBuffer().append("/DNCZ").append(s).toString();
+		packPath = new StringBuffer().append("/DNCZ").append(s).toString();
 		try {
-			assetStream = "".getClass().getResourceAsStream(localeCode);
-			loadedCount = assetStream.read() & 0xff;
-			loadedCount += (assetStream.read() & 0xff) << 8;
-			fileOffsets = new int[loadedCount];
-			for (int i = 0; i < loadedCount; i++) {
+			assetStream = "".getClass().getResourceAsStream(packPath);
+			blockCount = assetStream.read() & 0xff;
+			blockCount += (assetStream.read() & 0xff) << 8;
+			fileOffsets = new int[blockCount];
+			for (int i = 0; i < blockCount; i++) {
 				fileOffsets[i] = assetStream.read() & 0xff;
 				fileOffsets[i] += (assetStream.read() & 0xff) << 8;
 				fileOffsets[i] += (assetStream.read() & 0xff) << 16;
 				fileOffsets[i] += (assetStream.read() & 0xff) << 24;
 			}
-			assetBlocks = new byte[loadedCount][];
-			for (int i = 0; i < loadedCount - 1; i++) {
+			assetBlocks = new byte[blockCount][];
+			for (int i = 0; i < blockCount - 1; i++) {
 				int j = fileOffsets[i + 1] - fileOffsets[i];
 				if (j > 0) {
 					assetBlocks[i] = new byte[j];
@@ -6398,10 +6397,10 @@ implements Runnable, PlayerListener {
 
 
 	private static void clearResources() {
-		localeCode = null;
+		packPath = null;
 		fileOffsets = null;
 		assetBlocks = (byte[][]) null;
-		loadedCount = 0;
+		blockCount = 0;
 	}
 
 
@@ -6501,7 +6500,7 @@ implements Runnable, PlayerListener {
 	public final void playerUpdate(Player player, String s, Object obj) {
 		// The end of track 3 locks input.
 		if (s == "endOfMedia" && currentTrack == 3) {
-			inputLocked = true;
+			menuTrackEnded = true;
 		}
 	}
 }

@@ -67,12 +67,12 @@ public class GameTest {
         assertEquals("the own case leaves the board", 25, phone.call("countClosed"));
         openCasesUntilTheBanker(phone);
         assertEquals("round 1 opens 6 cases", 19, phone.call("countClosed"));
-        int offer = phone.num("pendingBack");
+        int offer = phone.num("currentOffer");
         assertTrue(offer > 0);
         playUntil(phone, () -> state(phone) == 8);
         phone.press(Phone.LEFT_SOFT);
         playUntil(phone, () -> phone.mode() == 9);
-        assertEquals(offer, phone.num("bestAmount"));
+        assertEquals(offer, phone.num("bestOffer"));
         resultEndsTheDemo(phone);
     }
 
@@ -82,21 +82,21 @@ public class GameTest {
         phone.press(Phone.SELECT);
         playUntil(phone, () -> phone.mode() == 2 && state(phone) == 2);
         openCasesUntilTheBanker(phone);
-        int first = phone.num("pendingBack");
+        int first = phone.num("currentOffer");
         playUntil(phone, () -> state(phone) == 8);
         phone.press(Phone.RIGHT_SOFT);
         playUntil(phone, () -> phone.mode() == 2);
-        assertEquals(first, phone.num("bestAmount"));
+        assertEquals(first, phone.num("bestOffer"));
         openCasesUntilTheBanker(phone);
         assertEquals("round 2 opens 5 cases", 14, phone.call("countClosed"));
-        assertTrue(phone.num("pendingBack") > 0);
-        assertEquals(Math.max(first, phone.num("pendingBack")), phone.num("bestAmount"));
+        assertTrue(phone.num("currentOffer") > 0);
+        assertEquals(Math.max(first, phone.num("currentOffer")), phone.num("bestOffer"));
     }
 
     // Picks the own case and refuses every offer until the host asks whether to swap it for the
     // last closed case. Returns the case number of the own case.
     static int noDealToTheLastTwoCases(final Phone phone) throws Exception {
-        int[][] grid = (int[][]) phone.get("cardGrid");
+        int[][] grid = (int[][]) phone.get("caseGrid");
         int own = grid[phone.num("curRow")][phone.num("colIndex")];
         phone.press(Phone.SELECT);
         for (int call = 1; call <= 9; call++) {
@@ -114,7 +114,7 @@ public class GameTest {
     // The result screen follows the answer; once it is drawn, any key ends the demo.
     static void resultEndsTheDemo(final Phone phone) throws Exception {
         assertEquals(9, phone.mode());
-        playUntil(phone, () -> !(Boolean) phone.get("drawing"));
+        playUntil(phone, () -> !(Boolean) phone.get("scorePending"));
         assertFalse(phone.ended());
         assertTrue(phone.pressToEnd(Phone.SELECT));
     }
@@ -123,10 +123,10 @@ public class GameTest {
     public void lastTwoCasesKeepTheOwnCase() throws Exception {
         Phone phone = newGame();
         int own = noDealToTheLastTwoCases(phone);
-        int[] prizes = (int[]) phone.get("amountLevels");
-        assertEquals(prizes[own - 1], phone.num("lastKey"));
+        int[] prizes = (int[]) phone.get("caseValues");
+        assertEquals(prizes[own - 1], phone.num("ownCase"));
         phone.press(Phone.RIGHT_SOFT);
-        assertEquals("the own case's prize", prizes[own - 1], phone.num("lastKey"));
+        assertEquals("the own case's prize", prizes[own - 1], phone.num("ownCase"));
         resultEndsTheDemo(phone);
     }
 
@@ -134,7 +134,7 @@ public class GameTest {
     public void lastTwoCasesSwapForTheLastOne() throws Exception {
         Phone phone = newGame();
         int own = noDealToTheLastTwoCases(phone);
-        boolean[] opened = (boolean[]) phone.get("keysDown");
+        boolean[] opened = (boolean[]) phone.get("caseOpened");
         int last = -1;
         for (int i = 0; i < opened.length; i++) {
             if (!opened[i]) {
@@ -143,7 +143,7 @@ public class GameTest {
         }
         assertTrue(last >= 0 && last != own - 1);
         phone.press(Phone.LEFT_SOFT);
-        assertEquals("the last case's prize", ((int[]) phone.get("amountLevels"))[last], phone.num("lastKey"));
+        assertEquals("the last case's prize", ((int[]) phone.get("caseValues"))[last], phone.num("ownCase"));
         resultEndsTheDemo(phone);
     }
 
@@ -152,15 +152,15 @@ public class GameTest {
         final Phone phone = newGame();
         phone.press(Phone.LEFT_SOFT);
         assertEquals(5, phone.mode());
-        assertEquals(14, phone.num("exitDelay"));
+        assertEquals(14, phone.num("menuIndex"));
         phone.press(Phone.UP);
-        assertEquals("the cursor wraps", 19, phone.num("exitDelay"));
+        assertEquals("the cursor wraps", 19, phone.num("menuIndex"));
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
         assertEquals("continue", 2, phone.mode());
         phone.press(Phone.LEFT_SOFT);
-        while (phone.num("exitDelay") != 18) {
+        while (phone.num("menuIndex") != 18) {
             phone.press(Phone.DOWN);
         }
         phone.press(Phone.SELECT);
@@ -173,13 +173,13 @@ public class GameTest {
         playUntil(phone, () -> phone.scene() == 8);
         phone.choose(207);
         assertEquals(19, phone.scene());
-        assertTrue("welcome back, keep this name?", (Boolean) phone.get("editing"));
+        assertTrue("welcome back, keep this name?", (Boolean) phone.get("askKeepName"));
         phone.press(Phone.DOWN);
         phone.press(Phone.SELECT);
-        assertFalse("no opens the entry field", (Boolean) phone.get("editing"));
+        assertFalse("no opens the entry field", (Boolean) phone.get("askKeepName"));
         assertEquals("", phone.get("enteredText"));
         phone.press(Phone.RIGHT_SOFT);
-        assertTrue("back asks again", (Boolean) phone.get("editing"));
+        assertTrue("back asks again", (Boolean) phone.get("askKeepName"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(8, phone.scene());
         phone.choose(207);
@@ -238,7 +238,7 @@ public class GameTest {
     public void withNoPlaysLeftPlayQuits() throws Exception {
         Phone phone = new Phone().toMenu();
         phone.set("selectedIndex", 0);
-        assertEquals(207, ((int[]) phone.get("valueTable"))[phone.num("exitDelay")]);
+        assertEquals(207, ((int[]) phone.get("menuTextIds"))[phone.num("menuIndex")]);
         assertTrue(phone.pressToEnd(Phone.SELECT));
     }
 }

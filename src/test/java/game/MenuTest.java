@@ -30,7 +30,7 @@ public class MenuTest {
         assertEquals(Arrays.asList(0, 1, 3, 4, 2, 5, 7), scenes);
         phone.press(Phone.SELECT);
         assertEquals(8, phone.scene());
-        while (phone.num("panelOffsetY") != 104) {
+        while (phone.num("panelHalfHeight") != 104) {
             phone.frame();
         }
         phone.frame();
@@ -47,12 +47,12 @@ public class MenuTest {
     @Test
     public void mainMenuCursorWrapsAndLockedItemsDoNothing() throws Exception {
         Phone phone = new Phone().toMenu();
-        assertEquals(1, phone.num("exitDelay"));
+        assertEquals(1, phone.num("menuIndex"));
         phone.press(Phone.UP);
         phone.press(Phone.UP);
-        assertEquals(7, phone.num("exitDelay"));
+        assertEquals(7, phone.num("menuIndex"));
         phone.press(Phone.DOWN);
-        assertEquals(0, phone.num("exitDelay"));
+        assertEquals(0, phone.num("menuIndex"));
         phone.choose(2);
         phone.frames(3);
         assertEquals(8, phone.scene());
@@ -87,7 +87,7 @@ public class MenuTest {
         phone.press(Phone.SELECT);
         assertEquals(25, phone.scene());
         for (int page = 0; page < 5; page++) {
-            assertEquals(page, phone.num("exitDelay"));
+            assertEquals(page, phone.num("menuIndex"));
             String[] lines = (String[]) phone.get("textLines");
             assertTrue(lines.length > 1);
             phone.press(Phone.RIGHT);

@@ -34,8 +34,8 @@ final class Phone {
         graphics = screen.getGraphics();
         canvasClass = midlet.getClass().getClassLoader().loadClass("game.GameCanvas");
         Object shown = null;
-        // showNotify clears running when it has set the canvas going
-        for (int i = 0; i < 100 && (shown == null || field("running").getBoolean(shown)); i++) {
+        // showNotify clears hidden when it has set the canvas going
+        for (int i = 0; i < 100 && (shown == null || field("hidden").getBoolean(shown)); i++) {
             Thread.sleep(50);
             shown = midlet.getClass().getField("canvas").get(null);
         }
@@ -74,8 +74,8 @@ final class Phone {
     }
 
     void frame() throws Exception {
-        if (num("frameCounter") > 0) {
-            set("frameCounter", num("frameCounter") - 1);
+        if (num("lockCount") > 0) {
+            set("lockCount", num("lockCount") - 1);
         }
         canvasClass.getMethod("paint", Graphics.class).invoke(canvas, graphics);
     }
@@ -88,7 +88,7 @@ final class Phone {
 
     // Waits out the key lock, presses the key and plays the frame that handles it.
     void press(int keyCode) throws Exception {
-        while (num("frameCounter") > 0) {
+        while (num("lockCount") > 0) {
             frame();
         }
         canvasClass.getMethod("keyPressed", int.class).invoke(canvas, keyCode);
@@ -96,11 +96,11 @@ final class Phone {
     }
 
     int scene() throws Exception {
-        return num("nextScene");
+        return num("currentScreen");
     }
 
     int mode() throws Exception {
-        return num("subScene");
+        return num("gameMode");
     }
 
     // Plays frames, moving the timed scenes' clock on, until the scene is reached.
@@ -124,7 +124,7 @@ final class Phone {
 
     // The main menu takes keys once its box has slid in.
     void waitForMenu() throws Exception {
-        while (num("panelOffsetY") != 104) {
+        while (num("panelHalfHeight") != 104) {
             frame();
         }
     }
@@ -132,8 +132,8 @@ final class Phone {
     // Moves the main menu's cursor to the item with that string index and selects it.
     void choose(int item) throws Exception {
         waitForMenu();
-        int[] items = (int[]) get("valueTable");
-        while (items[num("exitDelay")] != item) {
+        int[] items = (int[]) get("menuTextIds");
+        while (items[num("menuIndex")] != item) {
             press(DOWN);
         }
         press(SELECT);

@@ -11,8 +11,8 @@ import org.junit.Test;
 public class RulesTest {
     // Opens every case but closedCases (numbers 1-26) and reveals every prize but prizesInPlay.
     static void board(Phone phone, int[] closedCases, int[] prizesInPlay) throws Exception {
-        boolean[] opened = (boolean[]) phone.get("keysDown");
-        boolean[] revealed = (boolean[]) phone.get("flippedCards");
+        boolean[] opened = (boolean[]) phone.get("caseOpened");
+        boolean[] revealed = (boolean[]) phone.get("valueRevealed");
         Arrays.fill(opened, true);
         Arrays.fill(revealed, true);
         for (int c : closedCases) {
@@ -26,27 +26,27 @@ public class RulesTest {
     @Test
     public void bankerOfferIsTheScaledAverageRoundedDownAndTheBestIsKept() throws Exception {
         Phone phone = new Phone();
-        phone.set("bestAmount", 0);
+        phone.set("bestOffer", 0);
         // own case £100 (index 6), still in play £1000 and £5000 in two closed cases: the
         // average is £2033.33, in pence 3333 + 33333 + 166666 = 203332; factor 150 gives 30499
-        phone.set("lastKey", 6);
+        phone.set("ownCase", 6);
         board(phone, new int[] {4, 8}, new int[] {9, 11});
-        phone.set("cursorStep", 1);
+        phone.set("offerRound", 1);
         assertEquals(30400, phone.call("computeOffer"));
-        assertEquals(30400, phone.num("bestAmount"));
+        assertEquals(30400, phone.num("bestOffer"));
         // £100 and £1000 left, factor 250: (5000 + 50000) * 250 / 1000 = 13750
         board(phone, new int[] {4}, new int[] {9});
         assertEquals(13700, phone.call("computeOffer"));
-        assertEquals("a lower offer keeps the best", 30400, phone.num("bestAmount"));
-        assertEquals("one factor further per offer", 3, phone.num("cursorStep"));
+        assertEquals("a lower offer keeps the best", 30400, phone.num("bestOffer"));
+        assertEquals("one factor further per offer", 3, phone.num("offerRound"));
         // only the own £2 case, factor 400: 80 pence, not rounded
-        phone.set("lastKey", 1);
+        phone.set("ownCase", 1);
         board(phone, new int[0], new int[0]);
         assertEquals(80, phone.call("computeOffer"));
         // £1 over 27 cases is 3 pence, factor 75 gives 0, which becomes 1
-        phone.set("lastKey", 0);
-        Arrays.fill((boolean[]) phone.get("keysDown"), false);
-        phone.set("cursorStep", 0);
+        phone.set("ownCase", 0);
+        Arrays.fill((boolean[]) phone.get("caseOpened"), false);
+        phone.set("offerRound", 0);
         assertEquals(1, phone.call("computeOffer"));
     }
 
@@ -83,8 +83,8 @@ public class RulesTest {
 
     // moves the cursor as handleBoardKey does
     static void move(Phone phone, String method, int step) throws Exception {
-        phone.set("lastRow", phone.num("curRow"));
-        phone.set("colIndex2", phone.num("colIndex"));
+        phone.set("prevRow", phone.num("curRow"));
+        phone.set("prevCol", phone.num("colIndex"));
         phone.call(method, step);
     }
 
@@ -92,7 +92,7 @@ public class RulesTest {
     public void cursorSkipsOpenedCasesAndEmptyRowsAndWraps() throws Exception {
         Phone phone = new Phone();
         phone.call("initTiles");
-        boolean[] opened = (boolean[]) phone.get("keysDown");
+        boolean[] opened = (boolean[]) phone.get("caseOpened");
         // bottom row holds cases 1-4; rows 0-4 run from the top
         phone.set("curRow", 4);
         phone.set("colIndex", 0);
@@ -130,7 +130,7 @@ public class RulesTest {
         int picks = 0;
         // the rows run from cases 1-4 at the bottom to 21-26 at the top: case 1 becomes the own
         // case, cases 2 to 25 are opened and case 26 stays closed
-        int[][] grid = (int[][]) phone.get("cardGrid");
+        int[][] grid = (int[][]) phone.get("caseGrid");
         for (int row = grid.length - 1; row >= 0; row--) {
             for (int col = 0; col < grid[row].length && grid[row][col] < 26; col++) {
                 phone.set("curRow", row);
@@ -140,11 +140,11 @@ public class RulesTest {
                     continue;
                 }
                 picks++;
-                if ((Boolean) phone.get("keyFireHeld")) {
+                if ((Boolean) phone.get("bankerCallDue")) {
                     quotas.add(picks);
                     picks = 0;
                 } else if (quotas.isEmpty()) {
-                    countdown.add((String) phone.get("loadKey"));
+                    countdown.add((String) phone.get("casesLeftText"));
                 }
             }
         }
@@ -161,18 +161,18 @@ public class RulesTest {
         Phone phone = new Phone();
         Set<String> deals = new HashSet<String>();
         for (int run = 0; run < 4; run++) {
-            Arrays.fill((boolean[]) phone.get("keysDown"), true);
-            Arrays.fill((boolean[]) phone.get("flippedCards"), true);
+            Arrays.fill((boolean[]) phone.get("caseOpened"), true);
+            Arrays.fill((boolean[]) phone.get("valueRevealed"), true);
             phone.call("shuffleValues");
-            int[] levels = (int[]) phone.get("amountLevels");
+            int[] levels = (int[]) phone.get("caseValues");
             deals.add(Arrays.toString(levels));
             BitSet prizes = new BitSet();
             for (int prize : levels) {
                 prizes.set(prize);
             }
             assertEquals("each of the 26 prizes once", 26, prizes.nextClearBit(0));
-            assertArrayEquals(new boolean[26], (boolean[]) phone.get("keysDown"));
-            assertArrayEquals(new boolean[26], (boolean[]) phone.get("flippedCards"));
+            assertArrayEquals(new boolean[26], (boolean[]) phone.get("caseOpened"));
+            assertArrayEquals(new boolean[26], (boolean[]) phone.get("valueRevealed"));
         }
         assertTrue("the deals differ", deals.size() > 1);
     }
