@@ -69,7 +69,7 @@ public class MakeResources {
         pack("ab", ab);
         pack("sf", new Block(1).font(CS_NUM, 12, WHITE), new Block(1).font(CS_NUM, 12, WHITE));
         // 0 the splash logo centred on 120,160; 1 the title screen and its flash, which
-        // paintLoading draws over the whole screen, blinking its prompt by drawing frame 0 over it
+        // paintPressKey draws over the whole screen, blinking its prompt by drawing frame 0 over it
         Block gl0 = new Block(1);
         gl0.rects(6, -90, -45, 180, 90);
         Block gl1 = new Block(1);

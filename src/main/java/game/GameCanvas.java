@@ -435,7 +435,7 @@ implements Runnable, PlayerListener {
         balance = 0L;
     }
 
-    private void releaseImages2() {
+    private void releaseFonts() {
         caseSprites = null;
         font = null;
         messageFont = null;
@@ -499,7 +499,7 @@ implements Runnable, PlayerListener {
             musicOff = true;
             // A running round outside gameMode 3 and gameState 8 is dropped back to the menu.
             if (currentScreen == 10 && gameMode != 3 && gameState != 8) {
-                resetToMenu();
+                openPauseMenu();
             } else if (currentScreen == 9 && quizState > 4) {
                 menuIndex = 14;
                 if (quizState != 8) {
@@ -580,7 +580,7 @@ implements Runnable, PlayerListener {
         }
         // Fonts and images are released before destroyApp. After this, font is null, so nothing
         // that draws text may run.
-        this.releaseImages2();
+        this.releaseFonts();
         GloftDNCZ.instance.destroyApp(true);
         GloftDNCZ.instance = null;
         GloftDNCZ.canvas = null;
@@ -590,10 +590,10 @@ implements Runnable, PlayerListener {
         // Input is applied before the logic step so the same frame sees it. keyAction is cleared
         // at the end, so each key is handled in at most one paint.
         if (keyAction != -1) {
-            updateScreen();
+            handleSceneInput();
         }
         if (gameMode != 5) {
-            updateTimers();
+            updateScene();
         }
         // Scene 15 is redrawn on every paint, whether or not needsRedraw is set.
         if (needsRedraw || currentScreen == 15) {
@@ -614,25 +614,25 @@ implements Runnable, PlayerListener {
 			paintSplash(graphics);
 			break;
 		case 1:
-			paintLoading2(graphics);
+			paintStartupLoading(graphics);
 			break;
 		case 21:
 			paintIntro(graphics);
 			break;
 		case 18:
-			paintIntro2(graphics);
+			paintGameLoading(graphics);
 			break;
 		case 10:
-			drawMode(graphics);
+			drawGame(graphics);
 			break;
 		case 16:
 			drawInfoPage(graphics);
 			break;
 		case 22:
-			paintMenu(graphics);
+			paintPauseMenu(graphics);
 			break;
 		case 23:
-			paintTitle(graphics);
+			paintQuitConfirm(graphics);
 			break;
 		case 17:
 			drawTextPage(graphics);
@@ -659,30 +659,30 @@ implements Runnable, PlayerListener {
 			drawNameEntry(graphics);
 			break;
 		case 4:
-			paintDialog(graphics);
+			paintSecondLogo(graphics);
 			break;
 		case 5:
 			paintRecap(graphics);
 			break;
 		case 9:
-			paintState(graphics);
+			paintQuiz(graphics);
 			break;
 		case 3:
-			paintPreview(graphics);
+			paintFirstLogo(graphics);
 			break;
 		case 2:
 			paintWrappedText(graphics);
 			break;
 		case 6:
-			paintCredits(graphics);
+			paintSoundPrompt(graphics);
 			break;
 		case 7:
-			paintLoading(graphics);
+			paintPressKey(graphics);
 			break;
 		}
 
 		// Runs after every scene, including scene numbers that draw nothing.
-		toggleDemoPause();
+		startMenuMusic();
 	}
 
 
@@ -852,20 +852,20 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void updateScreen() {
+	private void handleSceneInput() {
 
 		if (currentScreen == 10) {
-			updateGame();
+			handleGameInput();
 		} else if (currentScreen == 9) {
-			updateState();
+			updateQuiz();
 		} else if (currentScreen == 22) {
-			handleMenuKey();
+			handlePauseMenuKey();
 		} else if (currentScreen == 23) {
-			handleConfirm();
+			handleQuitConfirm();
 		} else if (currentScreen == 8) {
 			handleMainMenuInput();
 		} else if (currentScreen == 19) {
-			handleConfirmKey();
+			handleNameEntryInput();
 		} else if (currentScreen == 16) {
 			handleInfoInput();
 		} else if (currentScreen == 27) {
@@ -903,7 +903,7 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void updateTimers() {
+	private void updateScene() {
 		if (currentScreen == 10) {
 			updateMode();
 		} else if (currentScreen == 19) {
@@ -946,19 +946,19 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void drawMode(Graphics graphics) {
+	private void drawGame(Graphics graphics) {
 		switch (gameMode) {
 		case 0:
-			drawPlayfield(graphics);
+			drawIntro(graphics);
 			break;
 		case 1:
-			finishLoad();
+			showGreeting();
 			break;
 		case 2:
-			drawGameState(graphics);
+			paintCaseBoard(graphics);
 			break;
 		case 3:
-			paintBoard(graphics);
+			paintReveal(graphics);
 			break;
 		case 9:
 			paintResult(graphics);
@@ -970,10 +970,10 @@ implements Runnable, PlayerListener {
 			drawMainScreen(graphics);
 			break;
 		case 5:
-			paintMenu(graphics);
+			paintPauseMenu(graphics);
 			break;
 		case 6:
-			paintTitle(graphics);
+			paintQuitConfirm(graphics);
 			break;
 		}
 
@@ -1027,7 +1027,7 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void resetToMenu() {
+	private void openPauseMenu() {
 		menuIndex = 14;
 		needsRedraw = true;
 		setMode(5);
@@ -1040,14 +1040,14 @@ implements Runnable, PlayerListener {
 		} else if (gameMode == 3) {
 			updateReveal();
 		} else if (gameMode == 0) {
-			updateCountdown();
+			updateIntro();
 		} else if (gameMode == 7) {
 			updatePanel();
 		}
 	}
 
 
-	private void updateGame() {
+	private void handleGameInput() {
 		if (gameMode == 2) {
 			handleBoardKey();
 		} else if (gameMode == 4) {
@@ -1055,15 +1055,15 @@ implements Runnable, PlayerListener {
 		} else if (gameMode == 3) {
 			handleRevealKey();
 		} else if (gameMode == 5) {
-			handleMenuKey();
+			handlePauseMenuKey();
 		} else if (gameMode == 6) {
-			handleConfirm();
+			handleQuitConfirm();
 		} else if (gameMode == 9) {
 			if (!scorePending)
-				checkReset();
+				updateResult();
 		} else {
 			if (gameMode == 0) {
-				updateMenuInput();
+				handleIntroInput();
 				return;
 			}
 			if (gameMode == 7) {
@@ -1073,8 +1073,8 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void drawPlayfield(Graphics graphics) {
-		drawBoard(graphics);
+	private void drawIntro(Graphics graphics) {
+		drawIntroBackground(graphics);
 
 		if ((introStep == 63 && lipCycles >= 2 * visibleLines)
 				|| (introStep > 63 && introStep < 67)) {
@@ -1098,7 +1098,7 @@ implements Runnable, PlayerListener {
 		}
 
 		drawAnimations(graphics);
-		drawHud(graphics);
+		drawHostIdle(graphics);
 
 		if (currentTrack != 1) {
 			if (flashTimer++ == 1) {
@@ -1111,20 +1111,20 @@ implements Runnable, PlayerListener {
 
 	private void drawOtherMode(Graphics graphics) {
 		if (gameMode == 0) {
-			drawBoard(graphics);
+			drawIntroBackground(graphics);
 		} else {
 			paintBankerBackground(graphics);
 		}
 	}
 
 
-	private void drawBoard(Graphics graphics) {
+	private void drawIntroBackground(Graphics graphics) {
 		clearScreen(graphics);
 		backgroundSprites.drawFrame(graphics, 0, 120, 160, 0, 0, 0);
 	}
 
 
-	private void drawHud(Graphics graphics) {
+	private void drawHostIdle(Graphics graphics) {
 
 		// Frame 1 of the animation is shown once every 52 frames, and frame 0 on the frame just
 		// before it.
@@ -1143,7 +1143,7 @@ implements Runnable, PlayerListener {
 	 * Mask values step up one per call until 66. At 66 one of the messages 66-69 is chosen at
 	 * random, and 67 ends the sequence and moves to mode 1.
 	 */
-	private void advanceEntry() {
+	private void advanceIntro() {
 		animTick = 0;
 		if (introStep < 66) {
 			introStep++;
@@ -1206,10 +1206,10 @@ implements Runnable, PlayerListener {
 	 * While introStep is below 67, the entry messages advance on their own every 28 frames.
 	 * After that, the same delay starts a new game.
 	 */
-	private void updateCountdown() {
+	private void updateIntro() {
 		if (introStep < 67) {
 			if (animTick++ > 27) {
-				advanceEntry();
+				advanceIntro();
 				animTick = 0;
 			}
 			return;
@@ -1226,12 +1226,12 @@ implements Runnable, PlayerListener {
 	 * During the entry sequence, key 19 skips straight to mode 1, while 17 and 6 advance one
 	 * message.
 	 */
-	private void updateMenuInput() {
+	private void handleIntroInput() {
 		if (introStep < 67) {
 			if (keyAction == 18) {
-				resetToMenu();
+				openPauseMenu();
 			} else if (keyAction == 17 || keyAction == 6) {
-				advanceEntry();
+				advanceIntro();
 			} else if (keyAction == 19) {
 				introStep = 67;
 				igmsFont.stringWidth(playerName);
@@ -1244,12 +1244,12 @@ implements Runnable, PlayerListener {
 		if (keyAction == 19 || keyAction == 17 || keyAction == 6) {
 			startNewGame();
 		} else if (keyAction == 18) {
-			resetToMenu();
+			openPauseMenu();
 		}
 	}
 
 
-	private void finishLoad() {
+	private void showGreeting() {
 		try {
 			String template = strings[70 + Math.abs(random.nextInt()) % 4];
 			setupMessage(-1, replaceAll(template, "%S", playerName), 206, -1);
@@ -1303,7 +1303,7 @@ implements Runnable, PlayerListener {
 	private void initTiles() {
 		// Each tile column is 40 px wide, so widestRowWidth is the pixel width of the widest row. An
 		// empty grid gives 0.
-		widestRowLength = maxGroupLength();
+		widestRowLength = maxRowLength();
 		widestRowWidth = widestRowLength * 40;
 
 		shuffleValues();
@@ -1315,7 +1315,7 @@ implements Runnable, PlayerListener {
 
 
 	// Returns the length of the longest board row.
-	private static int maxGroupLength() {
+	private static int maxRowLength() {
 		int max = 0;
 
 		for (int q = gridRows - 1; q >= 0; q--) {
@@ -1386,7 +1386,7 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void loadCardLayer() {
+	private void loadScreenBackground() {
 		loadResources("/sb");
 		screenBackground = createFont(0, 0, null);
 		clearResources();
@@ -1397,9 +1397,9 @@ implements Runnable, PlayerListener {
 	 * Stage 1 is the first frame after a new game. It forces a full tile draw and keeps the input
 	 * lock armed until stage 2.
 	 */
-	private void drawGameState(Graphics graphics) {
+	private void paintCaseBoard(Graphics graphics) {
 		if (screenBackground == null) {
-			loadCardLayer();
+			loadScreenBackground();
 		}
 		if (drawStage == 1) {
 			if (!titleSliding) {
@@ -1415,7 +1415,7 @@ implements Runnable, PlayerListener {
 					drawTiles(graphics);
 					backgroundDrawn = false;
 				} else {
-					paintDialog2(graphics);
+					paintRevealDialog(graphics);
 				}
 				resumeInDialog = false;
 			} else {
@@ -1426,7 +1426,7 @@ implements Runnable, PlayerListener {
 				if (drawStage != 3) {
 					drawCursor(graphics);
 				} else {
-					paintDialog2(graphics);
+					paintRevealDialog(graphics);
 				}
 				if (currentTrack != 2 && boardMusicDue) {
 					boardMusicDue = false;
@@ -1570,7 +1570,7 @@ implements Runnable, PlayerListener {
 			drawCursor(graphics);
 			return;
 		} else if (dialogOpen) {
-			paintDialog2(graphics);
+			paintRevealDialog(graphics);
 		} else {
 			drawCursor(graphics);
 		}
@@ -1881,7 +1881,7 @@ implements Runnable, PlayerListener {
                     moveRow(1);
                     return;
                 case 18:
-                    resetToMenu();
+                    openPauseMenu();
                     return;
                 case 19:
                     revealIndex = -1;
@@ -1897,7 +1897,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintBoard(Graphics graphics) {
+    private void paintReveal(Graphics graphics) {
         softKeysShown = true;
         if (prizeListState == 1) {
             drawBackground(graphics);
@@ -2200,7 +2200,7 @@ implements Runnable, PlayerListener {
                 // Once the whole message has been shown, it waits about 30 more frames before
                 // moving on.
                 if (lipCycles >= 2 * visibleLines && animTick++ > 30) {
-                    finishIntro();
+                    finishAnnouncement();
                 }
                 needsRedraw = true;
             } else if (gameState == 8) {
@@ -2219,7 +2219,7 @@ implements Runnable, PlayerListener {
                 bodyFont.drawString(graphics, text, 115 - (bodyFont.stringWidth(text) >> 1), 52);
                 drawFooter(graphics, strings[28], "", strings[29]);
                 pulseLevel = nextPulse(pulseLevel);
-                drawIntroPanel(graphics);
+                drawOfferPhone(graphics);
                 // Opens the dialog only if it is not already up, since this runs on every paint.
                 if (currentTrack != 2 && !offerAnswered && gameState != 10 && currentTrack != 7) {
                     playTrack(2);
@@ -2248,7 +2248,7 @@ implements Runnable, PlayerListener {
             activeFont.drawFrame(graphics, 43 + ownCaseNumber - 1, 207, 258, 0, 0, 0);
             drawSoftKeyLabels(graphics, 38, 37);
         }
-        drawHud(graphics);
+        drawHostIdle(graphics);
     }
 
 
@@ -2274,7 +2274,7 @@ implements Runnable, PlayerListener {
             cardPanel = null;
             backgroundDrawn = true;
             finalOffer = true;
-            showOfferDialog();
+            startBankerCall();
             hostFrame = 0;
             animFlags = 8;
             needsRedraw = true;
@@ -2284,7 +2284,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void showOfferDialog() {
+    private void startBankerCall() {
         gameState = 3;
         playTrack(6);
     }
@@ -2349,7 +2349,7 @@ implements Runnable, PlayerListener {
             }
         } else {
             backgroundDrawn = true;
-            showOfferDialog();
+            startBankerCall();
             animFlags = 8;
         }
         needsRedraw = true;
@@ -2404,7 +2404,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void startGame() {
+    private void openFinalCase() {
         if (ownCase > -1) {
             // Stored in hundredths, the same scale computeOffer uses.
             currentScore = prizeValues[ownCase] * 100;
@@ -2447,7 +2447,7 @@ implements Runnable, PlayerListener {
 			}
 		} else {
 			if (gameState == 5) {
-				advanceQuestion();
+				advanceBankerMessage();
 				return;
 			}
 			if (gameState == 7) {
@@ -2511,7 +2511,7 @@ implements Runnable, PlayerListener {
 	private void handleInput() {
 		if (gameState == 1) {
 			if (keyAction == 18) {
-				resetToMenu();
+				openPauseMenu();
 				return;
 			}
 			if (keyAction == 17 || keyAction == 6) {
@@ -2524,7 +2524,7 @@ implements Runnable, PlayerListener {
 			}
 		} else if (gameState == 2) {
 			if (keyAction == 18) {
-				resetToMenu();
+				openPauseMenu();
 				return;
 			}
 			if (keyAction == 17 || keyAction == 6) {
@@ -2562,55 +2562,55 @@ implements Runnable, PlayerListener {
 		} else if (gameState == 5) {
 			if (bankerCallShown) {
 				if (keyAction == 18) {
-					resetToMenu();
+					openPauseMenu();
 					return;
 				}
 				if (keyAction == 19) {
-					// Pushing lineOffset past the end sends advanceQuestion to its last-page
+					// Pushing lineOffset past the end sends advanceBankerMessage to its last-page
 					// branch, and frameTimer 21 passes its > 20 check at once, so the question
 					// goes straight to phase 4.
 					firstVisibleLine = wrappedLines.length + 1;
 					animTick = 21;
-					advanceQuestion();
+					advanceBankerMessage();
 					return;
 				}
 				if (keyAction == 6 || keyAction == 17) {
-					// frameTimer 21 makes advanceQuestion turn the page on this call instead of
+					// frameTimer 21 makes advanceBankerMessage turn the page on this call instead of
 					// waiting.
 					animTick = 21;
-					advanceQuestion();
+					advanceBankerMessage();
 					return;
 				}
 			}
 		} else if (gameState == 7) {
 			if (keyAction == 18) {
-				resetToMenu();
+				openPauseMenu();
 				return;
 			}
 		} else if (gameState == 8) {
 			if (!offerAnswered) {
-				beginResultSequence();
+				handleDealChoice();
 				return;
 			}
 		} else {
 			if (gameState == 10) {
-				handleResultInput();
+				handleSwapChoice();
 				return;
 			}
 			if (gameState == 9) {
 				if (keyAction == 18) {
-					resetToMenu();
+					openPauseMenu();
 					return;
 				}
 				if (keyAction == 19 || keyAction == 6 || keyAction == 17) {
-					finishIntro();
+					finishAnnouncement();
 				}
 			}
 		}
 	}
 
 
-	private void finishIntro() {
+	private void finishAnnouncement() {
 		animTick = 0;
 		if (dealTaken) {
 			cardPanel = null;
@@ -2625,7 +2625,7 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private static void advanceQuestion() {
+	private static void advanceBankerMessage() {
 		if (firstVisibleLine + visibleLines < wrappedLines.length) {
 			if (animTick++ > 20) {
 				firstVisibleLine += visibleLines;
@@ -2661,7 +2661,7 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void beginResultSequence() {
+	private void handleDealChoice() {
 		if (keyAction == 19) {
 			phoneStepTimer = 0;
 			phoneStep = 0;
@@ -2704,10 +2704,10 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void handleResultInput() {
+	private void handleSwapChoice() {
 		if (keyAction == 19) {
 			offerRefused = true;
-			startGame();
+			openFinalCase();
 			return;
 		}
 		if (keyAction == 18) {
@@ -2715,12 +2715,12 @@ implements Runnable, PlayerListener {
 			// roundNumber is currentRound counted from 1, as drawMainScreen expects.
 			ownCase = caseValues[lastClosed];
 			ownCaseNumber = lastClosed + 1;
-			startGame();
+			openFinalCase();
 		}
 	}
 
 
-	private void drawIntroPanel(Graphics graphics) {
+	private void drawOfferPhone(Graphics graphics) {
 		if (!offerAnswered) {
 			// While no answer is given, idleFrame alternates between 11 and 5 (16 - 11) every
 			// fifth call.
@@ -2953,7 +2953,7 @@ implements Runnable, PlayerListener {
 
 	private void handleOverlayInput() {
 		if (keyAction == 18) {
-			resetToMenu();
+			openPauseMenu();
 			return;
 		}
 		if (keyAction == 19 || keyAction == 6 || keyAction == 17) {
@@ -3064,10 +3064,10 @@ implements Runnable, PlayerListener {
 					String offerLabel = strings[153];
 					font.drawString(this.backGraphics, offerLabel, (240 - font.stringWidth(offerLabel)) >> 1, 267);
 				}
-				paintDialog2(this.backGraphics);
+				paintRevealDialog(this.backGraphics);
 				animTick = 21;
 			} else if (resultStep == 3 && dialogOpen) {
-				paintDialog2(this.backGraphics);
+				paintRevealDialog(this.backGraphics);
 			}
 			if (resultStep >= 2 && dealTaken) {
 				String offerText = bestOffer < 100 ? bestOffer + "P"
@@ -3086,7 +3086,7 @@ implements Runnable, PlayerListener {
 									3, 0, 360);
 						}
 					}
-					paintDialog2(this.backGraphics);
+					paintRevealDialog(this.backGraphics);
 				}
 				if (!dialogOpen) {
 					if (targetReached) {
@@ -3112,7 +3112,7 @@ implements Runnable, PlayerListener {
 						promptBlink = 0;
 					}
 					if (!targetReached) {
-						paintDialog2(this.backGraphics);
+						paintRevealDialog(this.backGraphics);
 					}
 				}
 				if (!dialogOpen && slideStarted) {
@@ -3141,7 +3141,7 @@ implements Runnable, PlayerListener {
 					}
 					if (!backgroundDrawn) {
 						// The message is wrapped once and kept until messageLines is set to null,
-						// as checkReset does when the reveal starts.
+						// as updateResult does when the reveal starts.
 						if (wrappedLines == null) {
 							if (!dealTaken) {
 								wrappedLines = messageFont.wrapText(strings[169], 214);
@@ -3245,7 +3245,7 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void checkReset() {
+	private void updateResult() {
 		// The first call after a reached target starts the reveal and clears messageLines, so
 		// paintResult wraps the new text.
 		if (!dialogOpen && backgroundDrawn && !slideStarted && targetReached) {
@@ -3314,7 +3314,7 @@ implements Runnable, PlayerListener {
      * @param g
      *            The graphics context.
      */
-    private void paintDialog2(Graphics g) {
+    private void paintRevealDialog(Graphics g) {
         g.setColor(-1188417);
         g.drawRect(38, 83, 163, 153);
         g.setColor(-7178423);
@@ -3405,7 +3405,7 @@ implements Runnable, PlayerListener {
      *            The grid column
      * @return The string
      */
-    private String format(int s, int d) {
+    private String formatCaseValue(int s, int d) {
         String prefix = "", suffix = "";
         // boxGrid entries are 1-based box numbers; boxValues maps a box to an index into
         // prizeValueTable.
@@ -3423,7 +3423,7 @@ implements Runnable, PlayerListener {
         String prefix = "";
         String suffix = "";
         if (gameMode != 9) {
-            suffix = format(curRow, colIndex);
+            suffix = formatCaseValue(curRow, colIndex);
         } else {
             if (ownCase > -1) {
                 // For ownCase of 0 or more the table value is scaled by 100 and shown in pounds
@@ -3448,7 +3448,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void loadFonts() {
+    private void loadIgmsFont() {
     	// This charset must match the one used in loading step 5, so glyph indices map the same
     	// way.
     	String sirius = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$.";
@@ -3460,10 +3460,10 @@ implements Runnable, PlayerListener {
     }
 
 
-	private void paintMenu(Graphics g) {
+	private void paintPauseMenu(Graphics g) {
 		 g.setClip(0, 0, 240, 320);
 		 if(igmsFont==null) {
-			 loadFonts();
+			 loadIgmsFont();
 		 }
 		 clearScreen(g);
 	     drawBackground(g);
@@ -3504,7 +3504,7 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void handleMenuKey() {
+	private void handlePauseMenuKey() {
 		switch (keyAction) {
 		case 3:
 		case 13:
@@ -3518,7 +3518,7 @@ implements Runnable, PlayerListener {
 		case 6:
 		case 17:
 		case 18:
-			activateMenuItem();
+			activatePauseMenuItem();
         	needsRedraw = true;
         	break;
 		case 9:
@@ -3535,7 +3535,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void activateMenuItem() {
+    private void activatePauseMenuItem() {
         switch (menuIndex) {
             case 14:
             	exitRequested = true;
@@ -3602,7 +3602,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintTitle(Graphics g) {
+    private void paintQuitConfirm(Graphics g) {
     	clearScreen(g);
         String t = strings[21];
         font.drawString(g,t , 120 - (font.stringWidth(t) >> 1), 153);
@@ -3610,7 +3610,7 @@ implements Runnable, PlayerListener {
      }
 
 
-    private void handleConfirm() {
+    private void handleQuitConfirm() {
         if (keyAction == 18) {
             previousMode = -1;
             gameMode = 0;
@@ -3797,7 +3797,7 @@ implements Runnable, PlayerListener {
             } else {
                 if (hits == 5) {
 
-                    if (exactlyOneLocked()) {
+                    if (exactlyOneUnrevealed()) {
                         return strings[133 + Math.abs(random.nextInt() % 3)];
                     }
                 }
@@ -3820,7 +3820,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private static boolean exactlyOneLocked() {
+    private static boolean exactlyOneUnrevealed() {
         int i = 0;
         // Only cards 21 to 23 are counted; card 24 is not. The result is true when exactly one of
         // them is unflipped.
@@ -3837,7 +3837,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintLoading2(Graphics graphics) {
+    private void paintStartupLoading(Graphics graphics) {
         if (backgroundDrawn) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, 240, 320);
@@ -3942,7 +3942,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintIntro2(Graphics graphics) {
+    private void paintGameLoading(Graphics graphics) {
         clearScreen(graphics);
         paintProgressBar(graphics);
         if (animTick >= 0) {
@@ -4067,7 +4067,7 @@ implements Runnable, PlayerListener {
 
     private static BitmapFont createFont(int index, int offset, String charset) {
     	try {
-    		// Any load failure returns null, so callers must check for it. paintMenu does this for
+    		// Any load failure returns null, so callers must check for it. paintPauseMenu does this for
     		// igmsFont and reloads it.
     		BitmapFont font = new BitmapFont(charset);
     		font.load(getResource(index), offset);
@@ -4092,7 +4092,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintSelectionBox(Graphics graphics) {
+    private void paintMenuBox(Graphics graphics) {
         graphics.setClip(panelCenterX - panelHalfWidth - 1, panelCenterY - panelHalfHeight, (1 + (2 * panelHalfWidth)) + 1,
                 (2 * panelHalfHeight) + 1);
         graphics.setClip(panelCenterX - panelHalfWidth - 1, panelCenterY - panelHalfHeight, (1 + (2 * panelHalfWidth)) + 1,
@@ -4127,7 +4127,7 @@ implements Runnable, PlayerListener {
 
     // The panel of the option, help, controls and name pages: the main menu's band and border
     // lines, at rest between the title and the soft keys.
-    private void drawFrame(Graphics graphics) {
+    private void drawPagePanel(Graphics graphics) {
         fillTranslucent(graphics, 0, 24, 240, 276, 128);
         graphics.setColor(-11640626);
         graphics.drawLine(0, 24, 240, 24);
@@ -4136,7 +4136,7 @@ implements Runnable, PlayerListener {
 
 
     // The main menu paints only its box; this repaints the background above and below it.
-    private void drawMenuTitle(Graphics graphics) {
+    private void drawAroundMenuBox(Graphics graphics) {
         graphics.setClip(0, 0, 240, panelCenterY - panelHalfHeight);
         drawBackground(graphics);
         graphics.setClip(0, panelCenterY + panelHalfHeight + 1, 240, 320);
@@ -4149,10 +4149,10 @@ implements Runnable, PlayerListener {
         // Resetting infoScroll here makes the info page open at the top.
         infoScroll = 0;
         menuTextIds = mainMenuTextIds;
-        loadFonts2();
+        loadMenuAssets();
         int i = 0;
-        paintSelectionBox(graphics);
-        drawMenuTitle(graphics);
+        paintMenuBox(graphics);
+        drawAroundMenuBox(graphics);
         // Items are drawn only after the slide-in has brought menuOffset to 104.
         for (; i < menuTextIds.length && panelHalfHeight == 104; i++) {
             String s = strings[menuTextIds[i]];
@@ -4422,10 +4422,10 @@ implements Runnable, PlayerListener {
     private void drawOptionsPage(Graphics graphics) {
         backgroundDrawn = false;
         drawBackground(graphics);
-        drawFrame(graphics);
+        drawPagePanel(graphics);
         drawCenteredText(graphics, strings[4], 5);
         drawSoftKeyLabels(graphics, 34, 35);
-        int y = rowY(0, 2);
+        int y = listRowY(0, 2);
         int i = 0;
         // The items are numbered 8 and 9 to match menuIndex on this page; optionTextIds is indexed
         // from 0 by item - 8.
@@ -4448,7 +4448,7 @@ implements Runnable, PlayerListener {
                 drawLock(graphics, (240 - width >> 1) - 16 - arrowBobOffset - 2, y, 0);
                 drawLock(graphics, (240 + width >> 1) + 16 + arrowBobOffset + 2, y, 8);
             }
-            y = rowY(item + 1 - 8, 2);
+            y = listRowY(item + 1 - 8, 2);
         }
         advanceArrowBob(5);
         needsRedraw = true;
@@ -4541,10 +4541,10 @@ implements Runnable, PlayerListener {
     private void drawChoicePage(Graphics graphics) {
         backgroundDrawn = false;
         drawBackground(graphics);
-        drawFrame(graphics);
+        drawPagePanel(graphics);
         drawCenteredText(graphics, strings[5], 5);
         drawSoftKeyLabels(graphics, 34, 35);
-        int y = rowY(0, 2);
+        int y = listRowY(0, 2);
         int i = 0;
         for (int item = 0; item < 2; item++) {
             int width = font.stringWidth(strings[choiceTextIds[item]]);
@@ -4552,7 +4552,7 @@ implements Runnable, PlayerListener {
             if (menuIndex == item) {
                 drawSideArrows(graphics, 0, (240 - width >> 1) - 16, y, (240 + width >> 1) + 16);
             }
-            y = rowY(item + 1, 2);
+            y = listRowY(item + 1, 2);
         }
         advanceArrowBob(5);
         needsRedraw = true;
@@ -4560,7 +4560,7 @@ implements Runnable, PlayerListener {
 
 
     // Y position of a row in a list of rows centred on the screen
-    private static int rowY(int row, int count) {
+    private static int listRowY(int row, int count) {
         // Same layout as the main menu: with count 2, rows 0 and 1 land at 141 and 163; with count
         // 3, the middle row lands at 152.
         if (count % 2 == 1) {
@@ -4646,7 +4646,7 @@ implements Runnable, PlayerListener {
 
     private void drawHelpPage(Graphics graphics) {
         drawBackground(graphics);
-        drawFrame(graphics);
+        drawPagePanel(graphics);
         String s = strings[12];
         drawCenteredText(graphics, s, 3);
         // menuIndex 0 to 4 is the help page, so menuIndex 2 shows "[3/5]".
@@ -4755,7 +4755,7 @@ implements Runnable, PlayerListener {
         int j = 0;
         int k = 0;
         drawBackground(graphics);
-        drawFrame(graphics);
+        drawPagePanel(graphics);
         graphics.setColor(204, 204, 204);
         drawCenteredText(graphics, strings[13], 5);
         String s = strings[58];
@@ -4908,7 +4908,7 @@ implements Runnable, PlayerListener {
 
     private void drawNameEntry(Graphics graphics) {
         drawBackground(graphics);
-        drawFrame(graphics);
+        drawPagePanel(graphics);
         graphics.setColor(255, 255, 255);
         String s = strings[askKeepName ? 46 : 43];
         font.drawString(graphics, s, 120 - (font.stringWidth(s) >> 1), 125);
@@ -4985,7 +4985,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void handleConfirmKey() {
+    private void handleNameEntryInput() {
         needsRedraw = true;
         if (!askKeepName) {
             if (keyAction == 12) {
@@ -5170,7 +5170,7 @@ implements Runnable, PlayerListener {
         // Loading is spread over frames: fonts load at tick 2, and board sprites plus the scene
         // change happen at tick 4.
         if (animTick == 2) {
-            loadFonts2();
+            loadMenuAssets();
         } else if (animTick == 4) {
             loadResources("/ep");
             boardSprites = createFont(0, 0, null);
@@ -5203,7 +5203,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void loadFonts2() {
+    private void loadMenuAssets() {
         if (sfFont == null) {
             loadResources("/sf");
             sfFont = createFont(0, 0, "\u00A30123456789,P.M");
@@ -5214,14 +5214,14 @@ implements Runnable, PlayerListener {
             clearResources();
         }
         if (screenBackground == null) {
-            loadCardLayer();
+            loadScreenBackground();
         }
     }
 
 
-    private void loadPanelFont() {
+    private void loadBankerBackground() {
         if (bankerBackground == null) {
-            loadFonts2();
+            loadMenuAssets();
             loadResources("/ab");
             bankerBackground = createFont(0, 0, null);
             clearResources();
@@ -5362,7 +5362,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintPreview(Graphics graphics) {
+    private void paintFirstLogo(Graphics graphics) {
         clearScreen(graphics);
         if (logoImage != null) {
             graphics.drawImage(logoImage, 120, 160, 3);
@@ -5370,7 +5370,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintDialog(Graphics graphics) {
+    private void paintSecondLogo(Graphics graphics) {
         clearScreen(graphics);
         if (logoImage != null) {
             graphics.drawImage(logoImage, 120, 160, 3);
@@ -5435,14 +5435,14 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintCredits(Graphics graphics) {
+    private void paintSoundPrompt(Graphics graphics) {
         clearScreen(graphics);
         font.drawStringInBox(graphics, strings[22], 0, 0, 240, 320, 14, 3);
         drawSoftKeyLabels(graphics, 41, 42);
     }
 
 
-    private void paintLoading(Graphics graphics) {
+    private void paintPressKey(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(2, 132, 235, 8);
         // When backgroundDrawn is set, frames 1..5 of the backdrop play once and the flag is
@@ -5467,13 +5467,13 @@ implements Runnable, PlayerListener {
             }
         }
         drawSoftKeyLabels(graphics, 40, 40);
-        toggleDemoPause();
+        startMenuMusic();
         // Keeps the loading screen repainting every frame.
         needsRedraw = true;
     }
 
 
-    private void toggleDemoPause() {
+    private void startMenuMusic() {
         // actionPending flips on every call, so while the scene is 7 or 8 and the menu has opened,
         // track 3 is started every other frame until currentTrack is 3.
         if ((currentScreen == 8 || currentScreen == 7) && currentTrack != 3 && restartMenuTrack) {
@@ -5488,21 +5488,21 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintState(Graphics graphics) {
-        // States 4 and 8 have no key handler in updateState. State 4 advances itself while
+    private void paintQuiz(Graphics graphics) {
+        // States 4 and 8 have no key handler in updateQuiz. State 4 advances itself while
         // painting, and state 8 only opens the menu.
         switch (quizState) {
             case 1:
                 drawGrid(graphics);
                 break;
             case 2:
-                paintMenuList(graphics);
+                paintQuizIntro(graphics);
                 break;
             case 3:
                 paintLevelInfo(graphics);
                 break;
             case 4:
-                paintModeSelect(graphics);
+                paintQuizLoading(graphics);
                 break;
             case 5:
                 drawPage(graphics);
@@ -5514,25 +5514,25 @@ implements Runnable, PlayerListener {
                 drawScore(graphics);
                 break;
             case 8:
-                openMenu();
+                openInfoPage();
                 break;
         }
     }
 
 
-    private void updateState() {
+    private void updateQuiz() {
         switch (quizState) {
             case 1:
-                handleKeyPress();
+                handleGridKey();
                 break;
             case 2:
-                updateMenuList();
+                updateQuizIntro();
                 break;
             case 3:
                 updateLevelInfo();
                 break;
             case 5:
-                handleFireKey();
+                handleQuestionKey();
                 break;
             case 6:
                 handleMessageKey();
@@ -5544,7 +5544,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintMenuList(Graphics graphics) {
+    private void paintQuizIntro(Graphics graphics) {
         clearScreen(graphics);
         drawBackground(graphics);
         if (wrappedLines == null) {
@@ -5555,7 +5555,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void updateMenuList() {
+    private void updateQuizIntro() {
         if (keyAction == 18 || keyAction == 17 || keyAction == 6) {
             quizState = 1;
             needsRedraw = true;
@@ -5616,7 +5616,7 @@ implements Runnable, PlayerListener {
 
 
     // Loads the quiz assets one step per frame while showing a progress bar
-    private void paintModeSelect(Graphics graphics) {
+    private void paintQuizLoading(Graphics graphics) {
         clearScreen(graphics);
         font.drawStringInBox(graphics, strings[194], 0, 279, 240, 0, 14, 3);
         needsRedraw = true;
@@ -5866,7 +5866,7 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void handleKeyPress() {
+	private void handleGridKey() {
 		switch (keyAction) {
 			case 1:
 			case 2:
@@ -6024,7 +6024,7 @@ implements Runnable, PlayerListener {
 			graphics.setColor(196, 33, 0);
 			graphics.fillRect(8, 14, 224, 88);
 			quizSprites.drawFrame(graphics, 0, 8, 14, 0, 0, 0);
-			drawChoices(graphics, questionLines[questionIndex], 15, 21);
+			drawQuestionText(graphics, questionLines[questionIndex], 15, 21);
 			if (debugOverlay) {
 				graphics.setColor(0xffffff);
 				graphics.drawString(String.valueOf(correctOptions[questionIndex]) + "", 1, 1, 20);
@@ -6079,12 +6079,12 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void drawChoices(Graphics graphics, String as[], int i, int j) {
+	private void drawQuestionText(Graphics graphics, String as[], int i, int j) {
 		drawWrappedList(graphics, as, new int[] { i, j, 210, 74 }, 10, 3, quizFont);
 	}
 
 
-	private void handleFireKey() {
+	private void handleQuestionKey() {
 		if (!awaitingAnswer || bannerOpening) {
 			return;
 		}
@@ -6121,11 +6121,11 @@ implements Runnable, PlayerListener {
 				break;
 			case 3:
 			case 13:
-				moveSelection2(-1);
+				moveOption(-1);
 				break;
 			case 9:
 			case 14:
-				moveSelection2(1);
+				moveOption(1);
 				break;
 			case 4:
 				if (questionScroll > 0) {
@@ -6147,7 +6147,7 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void moveSelection2(int i) {
+	private void moveOption(int i) {
 		selectedOption += i;
 		if (selectedOption > 4) {
 			selectedOption = 1;
@@ -6356,7 +6356,7 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void openMenu() {
+	private void openInfoPage() {
 		setScreen(16);
 		needsRedraw = true;
 	}
