@@ -475,7 +475,7 @@ implements Runnable, PlayerListener {
     }
 
     /**
-     * This acts fully only after showNotify has set shown, and never in subScenes 5 or 6. Setting
+     * This acts fully only after showNotify has set shown, and never in gameModes 5 or 6. Setting
      * musicOff freezes painting and the play-time clock until showNotify runs.
      */
     public final void hideNotify() {
@@ -1126,7 +1126,7 @@ implements Runnable, PlayerListener {
 
 	private void drawHostIdle(Graphics graphics) {
 
-		// Frame 1 of the animation is shown once every 52 frames, and frame 0 on the frame just
+		// Frame 1 of the animation is shown once every 52 frames, and frame 0 on the two frames just
 		// before it.
 		if (hostIdleTick++ > 50) {
 			hostIdleTick = 0;
@@ -1140,7 +1140,7 @@ implements Runnable, PlayerListener {
 
 
 	/**
-	 * Mask values step up one per call until 66. At 66 one of the messages 66-69 is chosen at
+	 * Intro steps go up one per call until 66. At 66 one of the messages 66-69 is chosen at
 	 * random, and 67 ends the sequence and moves to mode 1.
 	 */
 	private void advanceIntro() {
@@ -1641,7 +1641,7 @@ implements Runnable, PlayerListener {
         visibleLines = 2;
         lipCycles = 0;
         firstVisibleLine = 0;
-        // Picks past the last roundCases entry skip the countdown and the special animation.
+        // Picks past the last casesPerRound entry skip the countdown and the special animation.
         if (roundNumber < casesPerRound.length) {
             casesToOpen--;
             int value = caseValues[caseGrid[curRow][colIndex] - 1];
@@ -1834,7 +1834,7 @@ implements Runnable, PlayerListener {
 
 
     private void handleBoardKey() {
-        // Input is ignored while a case is opening, a round intro is active, or pickState is 1 or
+        // Input is ignored while a case is opening, a round intro is active, or drawStage is 1 or
         // below.
         if (!dialogOpen && !titleSliding && drawStage > 1) {
             prevRow = curRow;
@@ -1945,7 +1945,7 @@ implements Runnable, PlayerListener {
             } catch (Exception ignored) {}
         }
         if (drawStage != 2 && drawStage != 1) {
-            // pickState 3 switches the board into the sliding reveal on the next paint.
+            // drawStage 3 switches the board into the sliding reveal on the next paint.
             if (drawStage == 3) {
                 prizeListState = 2;
                 needsRedraw = true;
@@ -2007,7 +2007,7 @@ implements Runnable, PlayerListener {
         // £".
         String text = new StringBuffer().append(converted.substring(0, converted.length() - 1)).append(" \u00a3").toString();
         int textX = right - amountFont.stringWidth(text);
-        // The style is reset to 0 right after drawing so other text using this font is not
+        // lineSpacing is reset to 0 right after drawing so other text using this font is not
         // affected.
         amountFont.lineSpacing = 14;
         amountFont.drawString(graphics, text, textX, y + 9 - 5 + 1);
@@ -2206,7 +2206,7 @@ implements Runnable, PlayerListener {
             } else if (gameState == 8) {
                 hostSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
                 hostSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
-                // The sound plays once; clearing the flag stops it repeating on every paint.
+                // The input lock is set once; clearing the flag stops it repeating on every paint.
                 if (backgroundDrawn) {
                     setLockCount(3);
                     backgroundDrawn = false;
@@ -2220,7 +2220,7 @@ implements Runnable, PlayerListener {
                 drawFooter(graphics, strings[28], "", strings[29]);
                 pulseLevel = nextPulse(pulseLevel);
                 drawOfferPhone(graphics);
-                // Opens the dialog only if it is not already up, since this runs on every paint.
+                // Starts track 2 only if it is not already playing, since this runs on every paint.
                 if (currentTrack != 2 && !offerAnswered && gameState != 10 && currentTrack != 7) {
                     playTrack(2);
                 }
@@ -2471,13 +2471,13 @@ implements Runnable, PlayerListener {
 						return;
 					}
 					if (offerIntroStep == 2) {
-						// After frameTimer is set to 1, the old value is a multiple of 10 again on
-						// the tenth call, so introCounter rises once every 10 ticks.
+						// After animTick is set to 1, the old value is a multiple of 10 again on
+						// the tenth call, so lastShownDigit rises once every 10 ticks.
 						if (animTick++ % 10 == 0) {
 							lastShownDigit++;
 							animTick = 1;
-							// Counting stops one past introLimit; the decrement leaves
-							// introCounter equal to introLimit for the final step.
+							// Counting stops one past lastDigitIndex; the decrement leaves
+							// lastShownDigit equal to lastDigitIndex for the final step.
 							if (lastShownDigit > lastDigitIndex) {
 								offerIntroStep++;
 								lastShownDigit--;
@@ -2566,8 +2566,8 @@ implements Runnable, PlayerListener {
 					return;
 				}
 				if (keyAction == 19) {
-					// Pushing lineOffset past the end sends advanceBankerMessage to its last-page
-					// branch, and frameTimer 21 passes its > 20 check at once, so the question
+					// Pushing firstVisibleLine past the end sends advanceBankerMessage to its last-page
+					// branch, and animTick 21 passes its > 20 check at once, so the question
 					// goes straight to phase 4.
 					firstVisibleLine = wrappedLines.length + 1;
 					animTick = 21;
@@ -2575,7 +2575,7 @@ implements Runnable, PlayerListener {
 					return;
 				}
 				if (keyAction == 6 || keyAction == 17) {
-					// frameTimer 21 makes advanceBankerMessage turn the page on this call instead of
+					// animTick 21 makes advanceBankerMessage turn the page on this call instead of
 					// waiting.
 					animTick = 21;
 					advanceBankerMessage();
@@ -2648,7 +2648,7 @@ implements Runnable, PlayerListener {
 
 	private static void toggleBlink() {
 		// blinkPhase flips every fifth call. toggleFlicker does the same with hostFrameTimer,
-		// leaving frameTimer alone.
+		// leaving animTick alone.
 		if (animTick++ > 3) {
 			animTick = 0;
 			if (blinkPhase == 0) {
@@ -2670,7 +2670,7 @@ implements Runnable, PlayerListener {
 			needsRedraw = true;
 			animTick = 0;
 			// With lipCycles already at twice the line count, advanceLipFrame treats the speech as
-			// done while visibleLines does not exceed messageLines.length. messageLines must be
+			// done while visibleLines does not exceed wrappedLines.length. wrappedLines must be
 			// set here.
 			lipCycles = 2 * wrappedLines.length;
 			if (currentTrack != 7) {
@@ -2712,7 +2712,7 @@ implements Runnable, PlayerListener {
 		}
 		if (keyAction == 18) {
 			offerRefused = false;
-			// roundNumber is currentRound counted from 1, as drawMainScreen expects.
+			// ownCaseNumber is lastClosed counted from 1, as drawMainScreen expects.
 			ownCase = caseValues[lastClosed];
 			ownCaseNumber = lastClosed + 1;
 			openFinalCase();
@@ -2734,14 +2734,14 @@ implements Runnable, PlayerListener {
 		drawSoftKeyLabels(graphics, 40, 40);
 		idleTimer = 0;
 		idleFrame = 11;
-		// Until every OFFER_FRAMES entry has been shown, only rows 225 to 319 are repainted.
-		// OFFER_DELAYS is indexed by offerSpeed, not by frame.
+		// Until every offerFrames entry has been shown, only rows 225 to 319 are repainted.
+		// offerDelays is indexed by blinkStep, not by frame.
 		if (phoneStep < offerFrames.length) {
 			graphics.setClip(0, 225, 240, 95);
 			paintBankerBackground(graphics);
 			hostSprites.drawFrame(graphics, 3, 108, 160, 0, 0, 0);
-			// Accepted offers use phone frames from 6, refused ones from 1, each offset by
-			// OFFER_FRAMES.
+			// Refused offers use phone frames from 6, accepted ones from 1, each offset by
+			// offerFrames.
 			boFont.drawFrame(graphics, (offerRefused ? 6 : 1) + offerFrames[phoneStep], 240, 320, 0, 0, 0);
 			if (phoneStepTimer++ > offerDelays[blinkStep]) {
 				phoneStep++;
@@ -2816,7 +2816,7 @@ implements Runnable, PlayerListener {
 
 	private static void advanceLipFrame() {
 		// Each lip cycle is lipFrame 0 then 1, each held seven calls, and every visible line gets
-		// two cycles. With 2 lines the mouth moves for 4 cycles, about 56 calls. frameTimer is
+		// two cycles. With 2 lines the mouth moves for 4 cycles, about 56 calls. animTick is
 		// shared, so this also advances whatever phase timer is counting.
 		if (lipCycles < 2 * visibleLines) {
 			if (animTick++ > 5) {
@@ -2831,7 +2831,7 @@ implements Runnable, PlayerListener {
 				}
 				if (lipCycles >= 2 * visibleLines) {
 					// lipFrame left at 2 marks the speech as finished; the 0x40 animation then
-					// draws LIP_FRAMES[2].
+					// draws lipFrames[2].
 					lipFrame = 2;
 				}
 			}
@@ -2858,7 +2858,7 @@ implements Runnable, PlayerListener {
 	private static void advanceBlinkFrame() {
 		if (hostFrameTimer++ > blinkDurations[hostFrame]) {
 			hostFrame++;
-			// The blink never ends by itself; it loops until hostAnimFlags is changed.
+			// The blink never ends by itself; it loops until animFlags is changed.
 			if (hostFrame > blinkDurations.length - 1) {
 				hostFrame = 0;
 			}
@@ -2921,7 +2921,7 @@ implements Runnable, PlayerListener {
 		hostSprites.drawFrame(graphics, 0, 108, 160, 0, 0, 0);
 		hostSprites.drawFrame(graphics, 20, 108, 160, 0, 0, 0);
 		activeFont.drawFrame(graphics, 1, 207, 258, 0, 0, 0);
-		// roundNumber counts from 1: round 1 draws counter frame 43.
+		// ownCaseNumber counts from 1: case 1 draws frame 43.
 		activeFont.drawFrame(graphics, 43 + ownCaseNumber - 1, 207, 258, 0, 0, 0);
 		drawSoftKeyLabels(graphics, 38, 37);
 		if (!cardPanel.visible) {
@@ -2930,7 +2930,7 @@ implements Runnable, PlayerListener {
 			}
 			drawAnimations(graphics);
 		} else {
-			// trackDelay++ == 5 holds on one call only, so track 12 starts once unless trackDelay
+			// flashTimer++ == 5 holds on one call only, so track 12 starts once unless flashTimer
 			// is reset.
 			if (currentTrack != 12 && flashTimer++ == 5) {
 				playTrack(12);
@@ -2993,7 +2993,7 @@ implements Runnable, PlayerListener {
 			this.backGraphics = graphics;
 			this.captureGraphics = false;
 		}
-		// resultStep goes from 0 to 3, one step every 21 calls. Step 2 sets frameTimer to 21, so
+		// resultStep goes from 0 to 3, one step every 21 calls. Step 2 sets animTick to 21, so
 		// step 3 follows on the next call.
 		if (animTick++ > 20 && resultStep < 3) {
 			animTick = 0;
@@ -3007,8 +3007,8 @@ implements Runnable, PlayerListener {
 			int offsetY = 0;
 			int target;
 			int reached;
-			// For a non-negative targetIndex the comparison is in pounds: prize 250000 pence gives
-			// reached 2500, checked against PRIZE_VALUES directly. A negative index is made
+			// For a non-negative ownCase the comparison is in pounds: prize 250000 pence gives
+			// reached 2500, checked against prizeValues directly. A negative index is made
 			// positive and prize is used unscaled.
 			if (ownCase > -1) {
 				target = prizeValues[Math.abs(ownCase)] * 100;
@@ -3020,7 +3020,7 @@ implements Runnable, PlayerListener {
 			int[] comparedValues = {target, currentOffer};
 			Object pending = null;
 			// Once the offer is closed, the target counts as reached at or above the prize value;
-			// before that, at or below it. A miss clears busy, so no slide-in runs.
+			// before that, at or below it. A miss clears backgroundDrawn, so no slide-in runs.
 			if (dealTaken) {
 				if (reached >= prizeValues[Math.abs(ownCase)]) {
 					targetReached = true;
@@ -3117,8 +3117,8 @@ implements Runnable, PlayerListener {
 				}
 				if (!dialogOpen && slideStarted) {
 					if (targetReached && backgroundDrawn) {
-						// slideX moves 10 px per step from -65 to -5, then 5 is clamped to 0 after
-						// seven steps. Arriving clears busy, which lets the lips and message box
+						// hostSlideX moves 10 px per step from -65 to -5, then 5 is clamped to 0 after
+						// seven steps. Arriving clears backgroundDrawn, which lets the lips and message box
 						// draw.
 						if (animTick++ > 1) {
 							hostSlideX += 10;
@@ -3140,7 +3140,7 @@ implements Runnable, PlayerListener {
 						backgroundDrawn = false;
 					}
 					if (!backgroundDrawn) {
-						// The message is wrapped once and kept until messageLines is set to null,
+						// The message is wrapped once and kept until wrappedLines is set to null,
 						// as updateResult does when the reveal starts.
 						if (wrappedLines == null) {
 							if (!dealTaken) {
@@ -3246,7 +3246,7 @@ implements Runnable, PlayerListener {
 
 
 	private void updateResult() {
-		// The first call after a reached target starts the reveal and clears messageLines, so
+		// The first call after a reached target starts the reveal and clears wrappedLines, so
 		// paintResult wraps the new text.
 		if (!dialogOpen && backgroundDrawn && !slideStarted && targetReached) {
 			wrappedLines = null;
@@ -3254,8 +3254,8 @@ implements Runnable, PlayerListener {
 			slideStarted = true;
 			return;
 		}
-		// Precedence makes this (exitTimer >= 12 && !quickExit && !busy) || keyAction > 0, so any
-		// key press ends the game whatever the timer says.
+		// Precedence makes this (revealFrame >= 12 && !dialogOpen && !backgroundDrawn)
+		// || keyAction > 0, so any key press ends the game whatever the timer says.
 		if (revealFrame >= 12 && !dialogOpen && !backgroundDrawn || keyAction > 0) {
 			stopTrack();
 			shutdownGame();
@@ -3267,7 +3267,7 @@ implements Runnable, PlayerListener {
 		previousMode = -1;
 		menuIndex = savedMenuIndex;
 		// References are dropped before System.gc so the sprites and back buffer can be reclaimed
-		// before gameOver is set. keyAction is cleared so the key that ended the game is not read
+		// before busy2 is set. keyAction is cleared so the key that ended the game is not read
 		// again.
 		clearReferences();
 		System.gc();
@@ -3376,7 +3376,7 @@ implements Runnable, PlayerListener {
                 }
             } else if (animTick++ > 1) {
             	if (gameMode != 9) {
-                    // boxGrid holds 1-based box numbers, hence the minus one into boxValues. A
+                    // caseGrid holds 1-based case numbers, hence the minus one into caseValues. A
                     // value below 13 plays track 4 and sets openedLow, otherwise track 5 and
                     // openedHigh. The currentTrack check skips playTrack when that track is already
                     // current.
@@ -3407,8 +3407,8 @@ implements Runnable, PlayerListener {
      */
     private String formatCaseValue(int s, int d) {
         String prefix = "", suffix = "";
-        // boxGrid entries are 1-based box numbers; boxValues maps a box to an index into
-        // prizeValueTable.
+        // caseGrid entries are 1-based case numbers; caseValues maps a case to an index into
+        // prizeValues.
         prefix = "" + prizeValues[caseValues[caseGrid[s][d] - 1]];
         if (caseValues[caseGrid[s][d] - 1] < 0) {
             suffix = prefix + "P";
@@ -4153,7 +4153,7 @@ implements Runnable, PlayerListener {
         int i = 0;
         paintMenuBox(graphics);
         drawAroundMenuBox(graphics);
-        // Items are drawn only after the slide-in has brought menuOffset to 104.
+        // Items are drawn only after the slide-in has brought panelHalfHeight to 104.
         for (; i < menuTextIds.length && panelHalfHeight == 104; i++) {
             String s = strings[menuTextIds[i]];
             // The entry at index 8 gets the current sound state appended, strings[10] when on and
@@ -4180,7 +4180,7 @@ implements Runnable, PlayerListener {
             if (menuIndex == i) {
                 drawMenuCursor(graphics, 0, x, y, width, 1);
             }
-            // Entry 208 is the one that sets exitRequested. font.style is shared, so it must go
+            // Entry 208 is the one that sets exitRequested. font.palette is shared, so it must go
             // back to 0 for the other entries.
             if (menuTextIds[i] == 208) {
                 font.palette = 1;
@@ -4216,7 +4216,7 @@ implements Runnable, PlayerListener {
 
     private void drawMenuCursor(Graphics graphics, int symbolSet, int x, int y, int width, int animate) {
         width += 2;
-        // Because of short-circuit evaluation, lockCount only advances when animate is 1, and
+        // Because of short-circuit evaluation, animTick only advances when animate is 1, and
         // the bob then steps on every 6th call.
         if (animate == 1 && animTick++ > 4) {
             animTick = 0;
@@ -4232,7 +4232,7 @@ implements Runnable, PlayerListener {
                 }
             }
         }
-        // Entries 2 and 3 use drawArrow, while all other entries use font symbols with mirrored
+        // Entries 2 and 3 use drawLock, while all other entries use font symbols with mirrored
         // orientation.
         if (menuTextIds[menuIndex] != 2 && menuTextIds[menuIndex] != 3) {
             font.drawAnimFrame(graphics, 1, symbolSet, x - 8 - arrowBobOffset - 2, y, 0, 0, 0);
@@ -4326,7 +4326,7 @@ implements Runnable, PlayerListener {
                 playTrack(9);
                 break;
             case 207:
-                // With no count and no time left, this only raises actionRequested instead of
+                // With no count and no time left, this only raises busy2 instead of
                 // opening name entry.
                 if (selectedIndex == 0 && balance == 0L) {
                     busy2 = true;
@@ -4490,7 +4490,7 @@ implements Runnable, PlayerListener {
         drawBackground(graphics);
         drawSoftKeyLabels(graphics, 40, 40);
         font.drawStringInBox(graphics, strings[49], 0, 279, 240, 0, 14, 3);
-        // Counted from the value lockCount has on entry: calls 1 and 2 only show the text,
+        // Counted from the value animTick has on entry: calls 1 and 2 only show the text,
         // calls 3 and 4 both clear the data, and call 5 returns to the options page with item 9
         // selected.
         animTick++;
@@ -4615,8 +4615,8 @@ implements Runnable, PlayerListener {
                 return;
             }
             if (keyAction == 19) {
-                // returnMode 5 takes priority over fromGame here, while handleTextPageInput checks
-                // fromGame first.
+                // gameMode 5 takes priority over inQuiz here, while handleTextPageInput checks
+                // inQuiz first.
                 if (gameMode == 5) {
                     setScreen(10);
                     menuIndex = 17;
@@ -4655,7 +4655,7 @@ implements Runnable, PlayerListener {
         drawSideArrows(graphics, 1, (240 - igmsFont.stringWidth(s) >> 1) - 5, 5, (240 + igmsFont.stringWidth(s) >> 1) + 2);
         advanceArrowBob(5);
         // The wrapped text of strings[171 + menuIndex] is cached. Every page change and every exit
-        // sets helpLines to null so the right page is wrapped again.
+        // sets textLines to null so the right page is wrapped again.
         if (textLines == null) {
             textLines = font.wrapText(strings[171 + menuIndex], 240);
         }
@@ -4710,7 +4710,7 @@ implements Runnable, PlayerListener {
     }
 
 
-    // Draws up to maxLines lines from helpScroll, vertically centred in area {x, y, width, height}
+    // Draws up to maxLines lines from lineIndex, vertically centred in area {x, y, width, height}
     private void drawTextLines(Graphics graphics, String[] lines, int[] area, int lineHeight, int lineGap, int maxLines,
             BitmapFont textFont, boolean centered) {
         int x = area[0];
@@ -4725,7 +4725,7 @@ implements Runnable, PlayerListener {
         } else {
             y = top + ((area[3] >> 1) - (visible * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
         }
-        // Reading lines up to helpScroll + visible relies on helpScroll never exceeding
+        // Reading lines up to lineIndex + visible relies on lineIndex never exceeding
         // lines.length - maxLines, which the down-scroll check in handleHelpInput keeps.
         for (int line = this.lineIndex; line < this.lineIndex + visible; line++) {
             if (centered) {
@@ -4820,8 +4820,8 @@ implements Runnable, PlayerListener {
 
 
     private void handleToggleInput() {
-        // In mode 0, back returns to screen 8. In the other mode, select clears lockCount and
-        // returnMode before moving to screen 21.
+        // In mode 0, back returns to screen 8. In the other mode, select clears animTick and
+        // gameMode before moving to screen 21.
         if (gameMode == 0) {
             if (keyAction == 19) {
                 setScreen(8);
@@ -4888,7 +4888,7 @@ implements Runnable, PlayerListener {
             needsRedraw = true;
             return;
         }
-        // fromGame wins over returnMode 5, and only then does back fall through to screen 8.
+        // inQuiz wins over gameMode 5, and only then does back fall through to screen 8.
         if (keyAction == 19) {
             if (inQuiz) {
                 setScreen(22);
@@ -5070,7 +5070,7 @@ implements Runnable, PlayerListener {
                 setScreen(8);
                 return;
             }
-            // The navigation keys toggle confirmCount between 0 and 1. Confirming with 0 keeps
+            // The navigation keys toggle nameChoice between 0 and 1. Confirming with 0 keeps
             // playerName; confirming with 1 clears the text for new entry.
             if (keyAction == 13 || keyAction == 14 || keyAction == 3 || keyAction == 9) {
                 if (nameChoice == 0) {
@@ -5474,7 +5474,7 @@ implements Runnable, PlayerListener {
 
 
     private void startMenuMusic() {
-        // actionPending flips on every call, so while the scene is 7 or 8 and the menu has opened,
+        // firstEntry flips on every call, so while the scene is 7 or 8 and the menu has opened,
         // track 3 is started every other frame until currentTrack is 3.
         if ((currentScreen == 8 || currentScreen == 7) && currentTrack != 3 && restartMenuTrack) {
             if (firstEntry) {
@@ -5490,7 +5490,7 @@ implements Runnable, PlayerListener {
 
     private void paintQuiz(Graphics graphics) {
         // States 4 and 8 have no key handler in updateQuiz. State 4 advances itself while
-        // painting, and state 8 only opens the menu.
+        // painting, and state 8 only opens the info page.
         switch (quizState) {
             case 1:
                 drawGrid(graphics);
@@ -5753,8 +5753,8 @@ implements Runnable, PlayerListener {
                 break;
             case 8:
                 loadProgress = 100;
-                // Loading is complete, so hand over to state 5, which handles play with the fire
-                // key.
+                // Loading is complete, so hand over to state 5, the question page, which takes the
+                // keys.
                 quizState = 5;
                 inQuiz = true;
                 showingBanner = true;
@@ -6106,7 +6106,7 @@ implements Runnable, PlayerListener {
 				animTick = 0;
 				blinkStep = 0;
 				// correctOptions holds the correct option for each page as a 1-based row, the same
-				// range as selectedRow.
+				// range as selectedOption.
 				if (checkScore == selectedOption) {
 					answeredRight = true;
 					flashColors = correctFlashColors;
@@ -6160,7 +6160,7 @@ implements Runnable, PlayerListener {
 
 
 	/**
-	 * Draws at most 5 entries starting at combo, vertically centred in the box ai = {x, y, width,
+	 * Draws at most 5 entries starting at questionScroll, vertically centred in the box ai = {x, y, width,
 	 * height} with a pitch of i + j. With height 74, i 10 and j 3, three entries start at y + 19
 	 * and four at y + 12.
 	 */
@@ -6190,7 +6190,7 @@ implements Runnable, PlayerListener {
 
 
 	/**
-	 * The answered row flashes between two colours for slideOffset 0..5. slideOffset advances every 4
+	 * The answered row flashes between two colours for blinkStep 0..5. blinkStep advances every 4
 	 * frames, so the flash lasts about 24 frames before the answer is resolved.
 	 */
 	private void drawFlash(Graphics graphics) {
