@@ -342,18 +342,18 @@ implements Runnable, PlayerListener {
         GameCanvas.loadAppVersion();
     }
 
-    private static boolean containsPoint(int n, int n2, int n3, int n4, int n5, int n6) {
+    private static boolean containsPoint(int px, int py, int x, int y, int width, int height) {
         // Bounds are inclusive, so a width w covers w + 1 columns from x to x + w.
-        if (n < n3 || n > n3 + n5 || n2 < n4 || n2 > n4 + n6) {
+        if (px < x || px > x + width || py < y || py > y + height) {
             return false;
         }
         return true;
     }
 
-    public static boolean rectsOverlap(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         // Two rectangles count as overlapping when any corner of either one lies inside the other,
         // edges included. For example, (0,0,10,10) and (10,0,5,5) touch at x = 10 and return true.
-        if (!GameCanvas.containsPoint(n, n2, n5, n6, n7, n8) && !GameCanvas.containsPoint(n + n3, n2, n5, n6, n7, n8) && !GameCanvas.containsPoint(n, n2 + n4, n5, n6, n7, n8) && !GameCanvas.containsPoint(n + n3, n2 + n4, n5, n6, n7, n8) && !GameCanvas.containsPoint(n5, n6, n, n2, n3, n4) && !GameCanvas.containsPoint(n5 + n7, n6, n, n2, n3, n4) && !GameCanvas.containsPoint(n5, n6 + n8, n, n2, n3, n4) && !GameCanvas.containsPoint(n5 + n7, n6 + n8, n, n2, n3, n4)) {
+        if (!GameCanvas.containsPoint(x1, y1, x2, y2, w2, h2) && !GameCanvas.containsPoint(x1 + w1, y1, x2, y2, w2, h2) && !GameCanvas.containsPoint(x1, y1 + h1, x2, y2, w2, h2) && !GameCanvas.containsPoint(x1 + w1, y1 + h1, x2, y2, w2, h2) && !GameCanvas.containsPoint(x2, y2, x1, y1, w1, h1) && !GameCanvas.containsPoint(x2 + w2, y2, x1, y1, w1, h1) && !GameCanvas.containsPoint(x2, y2 + h2, x1, y1, w1, h1) && !GameCanvas.containsPoint(x2 + w2, y2 + h2, x1, y1, w1, h1)) {
             return false;
         }
         return true;
@@ -365,62 +365,60 @@ implements Runnable, PlayerListener {
      * 96x22 button gets a 92x18 fill at +2, and the text sits (22 - 14) >> 1 = 4 pixels down,
      * which assumes 14-pixel text.
      */
-    private static void drawButton(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-        graphics.setColor(n7);
-        graphics.drawLine(n, n2 + n4 - 1, n + n3 - 1, n2 + n4 - 1);
-        graphics.drawLine(n, n2 + n4 - 2, n + n3 - 1, n2 + n4 - 2);
-        graphics.drawLine(n + n3 - 1, n2, n + n3 - 1, n2 + n4 - 1);
-        graphics.drawLine(n + n3 - 2, n2, n + n3 - 2, n2 + n4 - 2);
-        graphics.setColor(n6);
-        graphics.drawLine(n, n2, n + n3 - 1, n2);
-        graphics.drawLine(n, n2 + 1, n + n3 - 2, n2 + 1);
-        graphics.drawLine(n, n2, n, n2 + n4 - 1);
-        graphics.drawLine(n + 1, n2, n + 1, n2 + n4 - 2);
-        graphics.setColor(n5);
-        graphics.fillRect(n + 2, n2 + 2, n3 - 4, n4 - 4);
-        font.drawString(graphics, string, n + (n3 - font.stringWidth(string) >> 1), n2 + (n4 - 14 >> 1));
+    private static void drawButton(Graphics graphics, String label, int x, int y, int width, int height, int fillColor, int topLeftColor, int bottomRightColor) {
+        graphics.setColor(bottomRightColor);
+        graphics.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
+        graphics.drawLine(x, y + height - 2, x + width - 1, y + height - 2);
+        graphics.drawLine(x + width - 1, y, x + width - 1, y + height - 1);
+        graphics.drawLine(x + width - 2, y, x + width - 2, y + height - 2);
+        graphics.setColor(topLeftColor);
+        graphics.drawLine(x, y, x + width - 1, y);
+        graphics.drawLine(x, y + 1, x + width - 2, y + 1);
+        graphics.drawLine(x, y, x, y + height - 1);
+        graphics.drawLine(x + 1, y, x + 1, y + height - 2);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
+        font.drawString(graphics, label, x + (width - font.stringWidth(label) >> 1), y + (height - 14 >> 1));
     }
 
-    private static void drawFooter(Graphics graphics, String string, String string2, String string3) {
+    private static void drawFooter(Graphics graphics, String leftLabel, String centerLabel, String rightLabel) {
         // The buttons span 2..97 and 142..237 on the 240-wide layout, leaving a 2-pixel margin on
         // each side.
-        GameCanvas.drawButton(graphics, string, 2, 296, 96, 22, 344725, 4491519, 255);
+        GameCanvas.drawButton(graphics, leftLabel, 2, 296, 96, 22, 344725, 4491519, 255);
         // This centres the middle label: (240 - width) >> 1.
-        int n = 240 - font.stringWidth(string2) >> 1;
-        font.drawString(graphics, string2, n, 296);
-        GameCanvas.drawButton(graphics, string3, 142, 296, 96, 22, 12853504, 16744767, 10097152);
+        int centerX = 240 - font.stringWidth(centerLabel) >> 1;
+        font.drawString(graphics, centerLabel, centerX, 296);
+        GameCanvas.drawButton(graphics, rightLabel, 142, 296, 96, 22, 12853504, 16744767, 10097152);
     }
 
     /**
      * The arguments are indexes into strings. Nothing is drawn while softKeysShown is false. The right
      * label ends 2 pixels from the right edge.
      */
-    private static void drawSoftKeyLabels(Graphics graphics, int n, int n2) {
+    private static void drawSoftKeyLabels(Graphics graphics, int leftId, int rightId) {
         if (!softKeysShown) {
             return;
         }
-        font.drawString(graphics, strings[n], 2, 305);
-        int n4 = font.stringWidth(strings[n2]);
-        font.drawString(graphics, strings[n2], 240 - n4 - 2, 305);
+        font.drawString(graphics, strings[leftId], 2, 305);
+        int rightWidth = font.stringWidth(strings[rightId]);
+        font.drawString(graphics, strings[rightId], 240 - rightWidth - 2, 305);
     }
 
     /**
      * Each line i of the first set is shifted i pixels left, starts i higher and ends i lower. The
-     * second set starts n5 left of n, and each line has both ends at the same x, shifted i right,
-     * and grows i at each end.
+     * second set starts offset left of x, and each line has both ends at the same x, shifted i
+     * right, and grows i at each end.
      */
-    private static void drawSlantedBands(Graphics graphics, int n, int n2, int n3, int n4, int n5, boolean bl, boolean bl2, int n6) {
-        int n7;
-        if (bl) {
-            for (n7 = 0; n7 < n6; ++n7) {
-                graphics.drawLine(n - n7, n2 - n7, n3 - n7, n4 + n7);
+    private static void drawSlantedBands(Graphics graphics, int x, int topY, int endX, int bottomY, int offset, boolean drawFirst, boolean drawSecond, int thickness) {
+        if (drawFirst) {
+            for (int i = 0; i < thickness; ++i) {
+                graphics.drawLine(x - i, topY - i, endX - i, bottomY + i);
             }
         }
-        if (bl2) {
-            n7 = n - n5;
-            int n8 = n7;
-            for (int i2 = 0; i2 < n6; ++i2) {
-                graphics.drawLine(n7 + i2, n2 - i2, n8 + i2, n4 + i2);
+        if (drawSecond) {
+            int leftX = x - offset;
+            for (int i = 0; i < thickness; ++i) {
+                graphics.drawLine(leftX + i, topY - i, leftX + i, bottomY + i);
             }
         }
     }
@@ -558,11 +556,11 @@ implements Runnable, PlayerListener {
                 this.repaint();
                 this.serviceRepaints();
                 // hold each frame for at least 40 ms
-                long l;
+                long elapsed;
                 do {
-                    l = System.currentTimeMillis() - this.frameStartTime;
+                    elapsed = System.currentTimeMillis() - this.frameStartTime;
                     Thread.yield();
-                } while (l >= 0L && l < 40L);
+                } while (elapsed >= 0L && elapsed < 40L);
                 Runtime.getRuntime().freeMemory();
             }
             catch (Exception exception) {
@@ -1318,9 +1316,9 @@ implements Runnable, PlayerListener {
 	private static int maxRowLength() {
 		int max = 0;
 
-		for (int q = gridRows - 1; q >= 0; q--) {
-			if (caseGrid[q].length > max) {
-				max = caseGrid[q].length;
+		for (int row = gridRows - 1; row >= 0; row--) {
+			if (caseGrid[row].length > max) {
+				max = caseGrid[row].length;
 			}
 		}
 
@@ -1341,17 +1339,17 @@ implements Runnable, PlayerListener {
 		boolean done = false;
 		while (!done) {
 			boolean valid = true;
-			int overflow = Math.abs(random.nextInt() % 26);
+			int candidate = Math.abs(random.nextInt() % 26);
 
 			for (int i = 0; i < count; i++) {
-				if (caseValues[i] == overflow) {
+				if (caseValues[i] == candidate) {
 					valid = false;
 					break;
 				}
 			}
 
 			if (valid) {
-				caseValues[count] = overflow;
+				caseValues[count] = candidate;
 				caseOpened[count] = false;
 				valueRevealed[count] = false;
 				count++;
@@ -1367,20 +1365,20 @@ implements Runnable, PlayerListener {
 
 	// Computes each tile's X/Y pixel position from its row and its row offset
 	private static void layoutTiles() {
-		for (int q = gridRows - 1; q >= 0; q--) {
+		for (int row = gridRows - 1; row >= 0; row--) {
 
 			int offset;
-			if (rowIndents[q] == 0) {
+			if (rowIndents[row] == 0) {
 				offset = 0;
-			} else if (rowIndents[q] % 2 == 0) {
-				offset = (rowIndents[q] >> 1) * 40; // even: half of the row offset * 40
+			} else if (rowIndents[row] % 2 == 0) {
+				offset = (rowIndents[row] >> 1) * 40; // even: half of the row offset * 40
 			} else {
-				offset = rowIndents[q] * 19; // odd: row offset * 19
+				offset = rowIndents[row] * 19; // odd: row offset * 19
 			}
 
-			for (int r = caseGrid[q].length - 1; r >= 0; r--) {
-				caseX[caseGrid[q][r] - 1] = 1 + offset + r * 40;
-				caseY[caseGrid[q][r] - 1] = 17 + q * 40;
+			for (int col = caseGrid[row].length - 1; col >= 0; col--) {
+				caseX[caseGrid[row][col] - 1] = 1 + offset + col * 40;
+				caseY[caseGrid[row][col] - 1] = 17 + row * 40;
 			}
 		}
 	}
@@ -3338,17 +3336,17 @@ implements Runnable, PlayerListener {
             formatCurrent();
             g.setClip(0, 0, 240, 320);
         } else if (revealFrame > 10) {
-            String s = formatCurrent();
+            String amountText = formatCurrent();
             // Any result longer than nine characters is shown in millions: formatCurrency turns
             // "1M£" into "1 M£", "1.5 M£" or "5 M£" from the amount just formatted.
-            if (s.length() > 9) {
-                s = formatCurrency("1M" + '£');
+            if (amountText.length() > 9) {
+                amountText = formatCurrency("1M" + '£');
             }
-            int x = 104 - (amountFont.stringWidth(s) >> 1) + caseOffsetX;
+            int x = 104 - (amountFont.stringWidth(amountText) >> 1) + caseOffsetX;
             int y = 158 + caseOffsetY;
             amountFont.lineSpacing = 14;
             amountFont.lineSpacing = 0;
-            amountFont.drawString(g, s, 0 + x - 3, 0 + y - 3 + 1);
+            amountFont.drawString(g, amountText, 0 + x - 3, 0 + y - 3 + 1);
         }
         if ((revealFrame) < 12) {
         	// animTick is compared before it is incremented, so revealFrame advances on every
@@ -3399,18 +3397,18 @@ implements Runnable, PlayerListener {
 
     /**
      * Formats the prize value of the box at the given grid position, with its unit suffix.
-     * @param s
+     * @param row
      *            The grid row
-     * @param d
+     * @param col
      *            The grid column
      * @return The string
      */
-    private String formatCaseValue(int s, int d) {
+    private String formatCaseValue(int row, int col) {
         String prefix = "", suffix = "";
         // caseGrid entries are 1-based case numbers; caseValues maps a case to an index into
         // prizeValues.
-        prefix = "" + prizeValues[caseValues[caseGrid[s][d] - 1]];
-        if (caseValues[caseGrid[s][d] - 1] < 0) {
+        prefix = "" + prizeValues[caseValues[caseGrid[row][col] - 1]];
+        if (caseValues[caseGrid[row][col] - 1] < 0) {
             suffix = prefix + "P";
         } else {
             suffix = prefix + "£";
@@ -3430,12 +3428,12 @@ implements Runnable, PlayerListener {
                 // unless the product is below 100. A value of 5 gives 500, shown as "5£"; a value
                 // of 0 gives "0P". Negative ownCase reads the entry at its absolute value and
                 // always shows pence.
-                int n2 = prizeValues[Math.abs(ownCase)] * 100;
-                if (n2 < 100) {
-                    prefix = "" + n2;
+                int pence = prizeValues[Math.abs(ownCase)] * 100;
+                if (pence < 100) {
+                    prefix = "" + pence;
                     suffix = prefix + "P";
                 } else {
-                    prefix = "" + (n2 / 100);
+                    prefix = "" + (pence / 100);
                     suffix = prefix + '£';
                 }
             } else {
@@ -3451,9 +3449,9 @@ implements Runnable, PlayerListener {
     private void loadIgmsFont() {
     	// This charset must match the one used in loading step 5, so glyph indices map the same
     	// way.
-    	String sirius = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$.";
+    	String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$.";
 		loadResources("/igms");
-		igmsFont = createFont(0, 0, sirius);
+		igmsFont = createFont(0, 0, charset);
 		clearResources();
         // Reloading also restarts the frame timer, which skips any time spent loading.
         frameStartTime = System.currentTimeMillis();
@@ -3470,30 +3468,30 @@ implements Runnable, PlayerListener {
 		 // Items are strings 14 to 19, and menuIndex uses the same numbers. Rows are 27 pixels
 		 // apart: item 14 sits at y 96 and item 19 at y 231. Item 16 gets the on or off label
 		 // appended from strings 10 and 11.
-		 for (int i = 18 - 4, m = 0; i <= 19; i++, m++) {
-		     String text = strings[i];
-		     if (i == 16) {
+		 for (int item = 18 - 4, row = 0; item <= 19; item++, row++) {
+		     String text = strings[item];
+		     if (item == 16) {
 		    	 if (musicEnabled) {
 		    	     text = text + " " + strings[10];
 		    	 } else {
 		             text = text + " " + strings[11];
 		         }
 		    }
-	        int textX = font.stringWidth(text);
-	        int i2 = 120 - (textX >> 1);
-	        int i3 = 160 - (2 - m) * 27 - 10;
-	        if (i == 14) {
+	        int textWidth = font.stringWidth(text);
+	        int x = 120 - (textWidth >> 1);
+	        int y = 160 - (2 - row) * 27 - 10;
+	        if (item == 14) {
 	            // Item 14 is drawn with palette 1, and the palette is put back to 0 so the other
 	            // items are not affected.
 	            font.palette = 1;
-	            font.drawString(g, text, i2, i3);
+	            font.drawString(g, text, x, y);
 	            font.palette = 0;
 	        } else {
-	            font.drawString(g, text, i2, i3);
+	            font.drawString(g, text, x, y);
 	        }
-	        if (menuIndex == i) {
-	            font.drawAnimFrame(g, 1, 0, i2 - 8 - arrowBobOffset - 3, i3, 0, 0, 0);
-	            font.drawAnimFrame(g, 1, 0, i2 + textX + 8 + arrowBobOffset + 3, i3, 1, 0, 0);
+	        if (menuIndex == item) {
+	            font.drawAnimFrame(g, 1, 0, x - 8 - arrowBobOffset - 3, y, 0, 0, 0);
+	            font.drawAnimFrame(g, 1, 0, x + textWidth + 8 + arrowBobOffset + 3, y, 1, 0, 0);
 	            	advanceArrowBob(5);
 	        }
 	    }
@@ -3639,14 +3637,14 @@ implements Runnable, PlayerListener {
     /**
      * Wraps a message into lines and computes the box that shows it.
      */
-    private void setupMessage(int i, String s, int width, int height) {
+    private void setupMessage(int prefixId, String text, int width, int height) {
         wrappedLines = null;
-        // An index of -1 wraps s alone; any other index prefixes the table string. Three pixels
+        // An index of -1 wraps text alone; any other index prefixes the table string. Three pixels
         // per side are left for the frame.
-        if (i != -1) {
-            wrappedLines = messageFont.wrapText(strings[i] + s, width - 6);
+        if (prefixId != -1) {
+            wrappedLines = messageFont.wrapText(strings[prefixId] + text, width - 6);
         } else {
-            wrappedLines = messageFont.wrapText(s, width - 6);
+            wrappedLines = messageFont.wrapText(text, width - 6);
         }
         // A height of -1 shows every wrapped line; any other value fixes the visible line count,
         // and the lines can then be scrolled through firstLine.
@@ -3659,11 +3657,11 @@ implements Runnable, PlayerListener {
         // Each wrapped line takes 16 pixels plus 9 for the frame, and the box is placed so its
         // bottom edge always lands at y 81. With 3 lines, boxH is 57 and boxY is 85 - 57 - 4 = 24;
         // a width of 206 gives boxX 17.
-        int i3 = visibleLines * 16 + 9;
+        int boxHeight = visibleLines * 16 + 9;
         boxX = 120 - (width >> 1);
-        boxY = (85 - i3) - 1 - 3;
+        boxY = (85 - boxHeight) - 1 - 3;
         boxW = width;
-        boxH = i3;
+        boxH = boxHeight;
         lipCycles = 0;
     }
 
@@ -3674,9 +3672,9 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintListBox(Graphics g, String[] strings, int startX, int upY, int width, int height) {
-        paintFrame(g, startX, upY, width, height);
-        paintLines(g, strings, upY);
+    private void paintListBox(Graphics g, String[] lines, int x, int y, int width, int height) {
+        paintFrame(g, x, y, width, height);
+        paintLines(g, lines, y);
     }
 
 
@@ -3736,14 +3734,14 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintLines(Graphics g, String[] strings, int startY) {
+    private void paintLines(Graphics g, String[] lines, int startY) {
         int offsetY = startY + 6;
         // Only rows from firstLine up to visibleLines that actually exist are drawn, 16 pixels
         // apart to match setupMessage. Each row is centred on x 120, not on the box.
         for (int i = firstVisibleLine; i < firstVisibleLine + visibleLines; i++) {
-            if (i < strings.length) {
-                messageFont.drawString(g, strings[i], 120 - (messageFont
-                        .stringWidth(strings[i]) >> 1), offsetY);
+            if (i < lines.length) {
+                messageFont.drawString(g, lines[i], 120 - (messageFont
+                        .stringWidth(lines[i]) >> 1), offsetY);
                 offsetY += 16;
             }
         }
@@ -3770,10 +3768,10 @@ implements Runnable, PlayerListener {
                 if (!valueRevealed[25] && ownCase != 25 || !valueRevealed[24]
                         || !valueRevealed[23] || !valueRevealed[22]
                         || !valueRevealed[21]) {
-                    int i = 0;
+                    int choice = 0;
                     // pick a message other than the previous one
-                    while ((i = Math.abs(random.nextInt())%3) == lastMessageIndex);
-                    lastMessageIndex = i;
+                    while ((choice = Math.abs(random.nextInt())%3) == lastMessageIndex);
+                    lastMessageIndex = choice;
                     return strings[111 + lastMessageIndex];
                 }
 
@@ -3801,9 +3799,9 @@ implements Runnable, PlayerListener {
                         return strings[133 + Math.abs(random.nextInt() % 3)];
                     }
                 }
-                int i = 0;
-                while ((i = Math.abs(random.nextInt())%4) == lastAnnouncementIndex);
-                lastAnnouncementIndex = i;
+                int choice = 0;
+                while ((choice = Math.abs(random.nextInt())%4) == lastAnnouncementIndex);
+                lastAnnouncementIndex = choice;
 
                 return strings[139 + lastAnnouncementIndex];
             }
@@ -3821,15 +3819,15 @@ implements Runnable, PlayerListener {
 
 
     private static boolean exactlyOneUnrevealed() {
-        int i = 0;
+        int unrevealed = 0;
         // Only cards 21 to 23 are counted; card 24 is not. The result is true when exactly one of
         // them is unflipped.
-        for (int x = 21; x < 24; x++) {
-            if (!valueRevealed[x]) {
-                i++;
+        for (int caseIndex = 21; caseIndex < 24; caseIndex++) {
+            if (!valueRevealed[caseIndex]) {
+                unrevealed++;
             }
         }
-        if (i == 1) {
+        if (unrevealed == 1) {
             return true;
         } else{
         return false;
@@ -3890,9 +3888,9 @@ implements Runnable, PlayerListener {
             }
             case 5: {
             	loadProgress = 65;
-            	String sirius = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$.";
+            	String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00da\u00dd\u00c7\u00d0\u00ca\u00d1\u00ae\u00dc\u00a6\u00db$.";
             	loadResources("/igms");
-            	igmsFont = createFont(0, 0, sirius);
+            	igmsFont = createFont(0, 0, charset);
             	clearResources();
             	break;
             }
@@ -4069,9 +4067,9 @@ implements Runnable, PlayerListener {
     	try {
     		// Any load failure returns null, so callers must check for it. paintPauseMenu does this for
     		// igmsFont and reloads it.
-    		BitmapFont font = new BitmapFont(charset);
-    		font.load(getResource(index), offset);
-    		return font;
+    		BitmapFont loaded = new BitmapFont(charset);
+    		loaded.load(getResource(index), offset);
+    		return loaded;
     	} catch (Exception _ex) {
     		return null;
     	}
@@ -4119,8 +4117,8 @@ implements Runnable, PlayerListener {
         for (int i = 0; i < width; i++) {
             row[i] = color;
         }
-        for (int rowY = y; rowY <= y + height; rowY++) {
-            graphics.drawRGB(row, 0, width, x, rowY, width, 1, true);
+        for (int lineY = y; lineY <= y + height; lineY++) {
+            graphics.drawRGB(row, 0, width, x, lineY, width, 1, true);
         }
     }
 
@@ -4155,17 +4153,17 @@ implements Runnable, PlayerListener {
         drawAroundMenuBox(graphics);
         // Items are drawn only after the slide-in has brought panelHalfHeight to 104.
         for (; i < menuTextIds.length && panelHalfHeight == 104; i++) {
-            String s = strings[menuTextIds[i]];
+            String label = strings[menuTextIds[i]];
             // The entry at index 8 gets the current sound state appended, strings[10] when on and
             // strings[11] when off.
             if (i == 8) {
                 if (musicEnabled) {
-                    s = new StringBuffer().append(s).append(" ").append(strings[10]).toString();
+                    label = new StringBuffer().append(label).append(" ").append(strings[10]).toString();
                 } else {
-                    s = new StringBuffer().append(s).append(" ").append(strings[11]).toString();
+                    label = new StringBuffer().append(label).append(" ").append(strings[11]).toString();
                 }
             }
-            int width = font.stringWidth(s);
+            int width = font.stringWidth(label);
             // Subtraction binds before the shift, so this is (240 - width) / 2; a width of 100
             // gives x 70.
             int x = 240 - width >> 1;
@@ -4184,16 +4182,16 @@ implements Runnable, PlayerListener {
             // back to 0 for the other entries.
             if (menuTextIds[i] == 208) {
                 font.palette = 1;
-                font.drawString(graphics, s, x, y);
+                font.drawString(graphics, label, x, y);
                 font.palette = 0;
             } else {
-                font.drawString(graphics, s, x, y);
+                font.drawString(graphics, label, x, y);
             }
         }
         if (panelHalfHeight == 104) {
-            String s = strings[210];
-            messageFont.drawString(graphics, new StringBuffer().append(s).append(" ").append(selectedIndex).toString(),
-                    240 - messageFont.stringWidth(new StringBuffer().append(s).append(" ").append(selectedIndex).toString()) >> 1, 288);
+            String label = strings[210];
+            messageFont.drawString(graphics, new StringBuffer().append(label).append(" ").append(selectedIndex).toString(),
+                    240 - messageFont.stringWidth(new StringBuffer().append(label).append(" ").append(selectedIndex).toString()) >> 1, 288);
             drawSoftKeyLabels(graphics, 34, 40);
         }
         // slide-in animation: intro first, then the menu items
@@ -4383,14 +4381,14 @@ implements Runnable, PlayerListener {
         drawCenteredText(graphics, strings[6], 5);
         int y = 67;
         for (int line = infoScroll; line < infoScroll + 11; line++) {
-            String s;
+            String text;
             if (line == 1) {
-                s = new StringBuffer().append(aboutLines[line]).append(" ").append(appVersion).toString();
+                text = new StringBuffer().append(aboutLines[line]).append(" ").append(appVersion).toString();
             } else {
-                s = aboutLines[line];
+                text = aboutLines[line];
             }
-            if (!s.equals("^")) {
-                font.drawStringInBox(graphics, s, 0, y, 240, 320, 14, 17);
+            if (!text.equals("^")) {
+                font.drawStringInBox(graphics, text, 0, y, 240, 320, 14, 17);
             }
             y += 17;
             if (line + 1 >= aboutLines.length) {
@@ -4430,18 +4428,18 @@ implements Runnable, PlayerListener {
         // The items are numbered 8 and 9 to match menuIndex on this page; optionTextIds is indexed
         // from 0 by item - 8.
         for (int item = 8; item < 10; item++) {
-            String s;
+            String text;
             int width;
             if (item != 8) {
-                s = strings[optionTextIds[item - 8]];
+                text = strings[optionTextIds[item - 8]];
                 width = font.stringWidth(strings[optionTextIds[item - 8]]);
             } else {
                 // Width is always measured with the strings[11] suffix, so the line's x does not
                 // move when sound is toggled.
                 width = font.stringWidth(new StringBuffer().append(strings[optionTextIds[item - 8]]).append(" ").append(strings[11]).toString());
-                s = new StringBuffer().append(strings[optionTextIds[item - 8]]).append(" ").append(musicEnabled ? strings[10] : strings[11]).toString();
+                text = new StringBuffer().append(strings[optionTextIds[item - 8]]).append(" ").append(musicEnabled ? strings[10] : strings[11]).toString();
             }
-            font.drawString(graphics, s, 120 - (width >> 1), y);
+            font.drawString(graphics, text, 120 - (width >> 1), y);
             if (menuIndex == item && item == 8) {
                 drawSideArrows(graphics, 0, (240 - width >> 1) - 16, y, (240 + width >> 1) + 16);
             } else if (menuIndex == item && item != 8) {
@@ -4647,12 +4645,12 @@ implements Runnable, PlayerListener {
     private void drawHelpPage(Graphics graphics) {
         drawBackground(graphics);
         drawPagePanel(graphics);
-        String s = strings[12];
-        drawCenteredText(graphics, s, 3);
+        String title = strings[12];
+        drawCenteredText(graphics, title, 3);
         // menuIndex 0 to 4 is the help page, so menuIndex 2 shows "[3/5]".
         String page = new StringBuffer().append("[").append(menuIndex + 1).append("/").append(5).append("]").toString();
         font.drawString(graphics, page, 120 - (font.stringWidth(page) >> 1), 29);
-        drawSideArrows(graphics, 1, (240 - igmsFont.stringWidth(s) >> 1) - 5, 5, (240 + igmsFont.stringWidth(s) >> 1) + 2);
+        drawSideArrows(graphics, 1, (240 - igmsFont.stringWidth(title) >> 1) - 5, 5, (240 + igmsFont.stringWidth(title) >> 1) + 2);
         advanceArrowBob(5);
         // The wrapped text of strings[171 + menuIndex] is cached. Every page change and every exit
         // sets textLines to null so the right page is wrapped again.
@@ -4758,10 +4756,10 @@ implements Runnable, PlayerListener {
         drawPagePanel(graphics);
         graphics.setColor(204, 204, 204);
         drawCenteredText(graphics, strings[13], 5);
-        String s = strings[58];
-        int headerWidth = font.stringWidth(s);
+        String headerText = strings[58];
+        int headerWidth = font.stringWidth(headerText);
         int headerX = 240 - headerWidth >> 1;
-        font.drawString(graphics, s, headerX, 35);
+        font.drawString(graphics, headerText, headerX, 35);
         graphics.drawLine(headerX, 52, headerX + headerWidth, 52);
         // The keys "2", "4", "6" and "8" form a cross: top at x 109, left at 51, right at 167,
         // bottom at 109.
@@ -4772,10 +4770,10 @@ implements Runnable, PlayerListener {
         rowBottom += 22;
         int sectionY = drawKeyBox(graphics, "8", 109, rowBottom, strings[56]);
         sectionY += 38;
-        String s1 = strings[59];
-        int sectionWidth = font.stringWidth(s1);
+        String sectionText = strings[59];
+        int sectionWidth = font.stringWidth(sectionText);
         int sectionX = 240 - sectionWidth >> 1;
-        font.drawString(graphics, s1, sectionX, sectionY);
+        font.drawString(graphics, sectionText, sectionX, sectionY);
         sectionY += 16;
         graphics.drawLine(sectionX, sectionY + 1, sectionX + sectionWidth, sectionY + 1);
         sectionY += 15;
@@ -4910,11 +4908,11 @@ implements Runnable, PlayerListener {
         drawBackground(graphics);
         drawPagePanel(graphics);
         graphics.setColor(255, 255, 255);
-        String s = strings[askKeepName ? 46 : 43];
-        font.drawString(graphics, s, 120 - (font.stringWidth(s) >> 1), 125);
-        String s1 = strings[askKeepName ? 47 : 44];
-        int width = font.stringWidth(s1);
-        font.drawString(graphics, s1, 120 - (width >> 1), 149);
+        String heading = strings[askKeepName ? 46 : 43];
+        font.drawString(graphics, heading, 120 - (font.stringWidth(heading) >> 1), 125);
+        String subheading = strings[askKeepName ? 47 : 44];
+        int width = font.stringWidth(subheading);
+        font.drawString(graphics, subheading, 120 - (width >> 1), 149);
         if (!askKeepName) {
             int nameWidth = font.stringWidth(enteredText);
             int nameX = 120 - (nameWidth >> 1);
@@ -4933,12 +4931,12 @@ implements Runnable, PlayerListener {
             int i = 0;
             graphics.drawLine(120 - (hintWidth >> 1), 239, 120 + (hintWidth >> 1), 239);
             // the hint is split into two lines at its last comma
-            int lastIndexOf = hint.lastIndexOf(44);
-            String firstLine = hint.substring(0, lastIndexOf + 1);
+            int commaIndex = hint.lastIndexOf(44);
+            String firstLine = hint.substring(0, commaIndex + 1);
             font.drawString(graphics, firstLine, 120 - (font.stringWidth(firstLine) >> 1), 247);
             // The + 2 skips the comma and the single space taken to follow it. Without a comma,
             // the first line is empty and the second starts at index 1.
-            String secondLine = hint.substring(lastIndexOf + 2, hint.length());
+            String secondLine = hint.substring(commaIndex + 2, hint.length());
             font.drawString(graphics, secondLine, 120 - (font.stringWidth(secondLine) >> 1), 266);
             // The left soft key switches from 40 to 34 only after more than two characters have
             // been entered.
@@ -5389,7 +5387,7 @@ implements Runnable, PlayerListener {
 
 
     private void drawLines(Graphics graphics, String[] lines, int lineHeight, int gap,
-            BitmapFont fontToUse, boolean wrap) {
+            BitmapFont fontToUse, boolean leftAligned) {
         int spare = 0;
         int y;
         // Lines are centred on y = 160, the middle of the 240x320 screen. With 3 lines, height 14
@@ -5415,8 +5413,8 @@ implements Runnable, PlayerListener {
                 }
             } else {
                 // 20 and 17 match the Graphics values TOP|LEFT and TOP|HCENTER.
-                fontToUse.drawStringInBox(graphics, lines[idx], wrap ? 4 : 0, y, 240, 320, lineHeight,
-                        wrap ? 20 : 17);
+                fontToUse.drawStringInBox(graphics, lines[idx], leftAligned ? 4 : 0, y, 240, 320, lineHeight,
+                        leftAligned ? 20 : 17);
             }
             // The line step uses a fixed 14, which agrees with lineHeight only because every
             // caller passes 14.
@@ -5838,31 +5836,31 @@ implements Runnable, PlayerListener {
 
 
 	/**
-	 * Advances k only on every third call, and wraps it to 0 once i + k would pass j. With (6, 9)
-	 * k runs 0..3.
+	 * Advances index only on every third call, and wraps it to 0 once first + index would pass
+	 * last. With (6, 9) index runs 0..3.
 	 */
-	private int cycleIndex(int i, int j, int k) {
+	private int cycleIndex(int first, int last, int index) {
 		if (cursorFrameDelay++ > 1) {
 			cursorFrameDelay = 0;
-			if (i + (++k) > j) {
-				k = 0;
+			if (first + (++index) > last) {
+				index = 0;
 			}
 		}
-		return k;
+		return index;
 	}
 
 
 	/**
-	 * Maps row i (wrapped into 0..3) and column j to a 1-based cell number, i * 5 + j + 1; row 2,
+	 * Maps row (wrapped into 0..3) and col to a 1-based cell number, row * 5 + col + 1; row 2,
 	 * column 3 gives 14. For columns 0..4 the result is 1..20.
 	 */
-	private static int cellNumber(int i, int j) {
-		if (i > 3) {
-			i = 0;
-		} else if (i < 0) {
-			i = 3;
+	private static int cellNumber(int row, int col) {
+		if (row > 3) {
+			row = 0;
+		} else if (row < 0) {
+			row = 3;
 		}
-		return 20 - (4 - i) * 5 + j + 1;
+		return 20 - (4 - row) * 5 + col + 1;
 	}
 
 
@@ -5967,35 +5965,35 @@ implements Runnable, PlayerListener {
 
 
 	/**
-	 * Returns i distinct values in [0, j) that are not among the first k entries of ai. It keeps
-	 * drawing until it has them, so j minus the excluded values must be at least i or it never
-	 * returns.
+	 * Returns needed distinct values in [0, bound) that are not among the first excludedCount
+	 * entries of excluded. It keeps drawing until it has them, so bound minus the excluded values
+	 * must be at least needed or it never returns.
 	 */
-	private static int[] pickUniqueRandoms(int i, int j, int ai[], int k) {
-		int[] nums = new int[i];
+	private static int[] pickUniqueRandoms(int needed, int bound, int excluded[], int excludedCount) {
+		int[] nums = new int[needed];
 		int count = 0;
 		boolean ok = false;
 		boolean done = false;
 		while (!done) {
 			ok = true;
-			// The remainder is taken before abs, so negative draws still land in 0..j-1.
-			int cand = Math.abs(random.nextInt() % j);
+			// The remainder is taken before abs, so negative draws still land in 0..bound-1.
+			int cand = Math.abs(random.nextInt() % bound);
 			if (count != 0) {
 				for (int k1 = 0; k1 < count; k1++) {
 					if (nums[k1] == cand) {
 						ok = false;
 						break;
 					}
-					for (int l1 = 0; l1 < k; l1++) {
-						if (ai[l1] == cand) {
+					for (int l1 = 0; l1 < excludedCount; l1++) {
+						if (excluded[l1] == cand) {
 							ok = false;
 							break;
 						}
 					}
 				}
 			} else {
-				for (int k1 = 0; k1 < k; k1++) {
-					if (ai[k1] == cand) {
+				for (int k1 = 0; k1 < excludedCount; k1++) {
+					if (excluded[k1] == cand) {
 						ok = false;
 						break;
 					}
@@ -6004,7 +6002,7 @@ implements Runnable, PlayerListener {
 			if (ok) {
 				nums[count] = cand;
 				count++;
-				if (count > i - 1) {
+				if (count > needed - 1) {
 					done = true;
 				}
 			}
@@ -6079,8 +6077,8 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void drawQuestionText(Graphics graphics, String as[], int i, int j) {
-		drawWrappedList(graphics, as, new int[] { i, j, 210, 74 }, 10, 3, quizFont);
+	private void drawQuestionText(Graphics graphics, String lines[], int x, int y) {
+		drawWrappedList(graphics, lines, new int[] { x, y, 210, 74 }, 10, 3, quizFont);
 	}
 
 
@@ -6147,8 +6145,8 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void moveOption(int i) {
-		selectedOption += i;
+	private void moveOption(int step) {
+		selectedOption += step;
 		if (selectedOption > 4) {
 			selectedOption = 1;
 			return;
@@ -6160,27 +6158,28 @@ implements Runnable, PlayerListener {
 
 
 	/**
-	 * Draws at most 5 entries starting at questionScroll, vertically centred in the box ai = {x, y, width,
-	 * height} with a pitch of i + j. With height 74, i 10 and j 3, three entries start at y + 19
+	 * Draws at most 5 entries starting at questionScroll, vertically centred in the box
+	 * box = {x, y, width, height} with a pitch of lineHeight + gap. With height 74, lineHeight 10
+	 * and gap 3, three entries start at y + 19
 	 * and four at y + 12.
 	 */
-	private void drawWrappedList(Graphics graphics, String as[], int ai[], int i, int j, BitmapFont bitmapFont) {
-		int k = ai[0];
-		int l = ai[1];
-		int i1, j1, k1;
-		if ((i1 = as.length) > 5) {
-			i1 = 5;
+	private void drawWrappedList(Graphics graphics, String lines[], int box[], int lineHeight, int gap, BitmapFont bitmapFont) {
+		int x = box[0];
+		int y = box[1];
+		int shown, lineY, k1;
+		if ((shown = lines.length) > 5) {
+			shown = 5;
 		}
-		if (i1 % 2 == 1) {
-			j1 = l + ((ai[3] >> 1) - ((i1 - 1) * (i + j) >> 1) - (i >> 1));
+		if (shown % 2 == 1) {
+			lineY = y + ((box[3] >> 1) - ((shown - 1) * (lineHeight + gap) >> 1) - (lineHeight >> 1));
 		} else {
-			j1 = l + ((ai[3] >> 1) - (i1 * (i + j) >> 1) + (j >> 1));
+			lineY = y + ((box[3] >> 1) - (shown * (lineHeight + gap) >> 1) + (gap >> 1));
 		}
-		for (int l1 = questionScroll; l1 < questionScroll + i1; l1++) {
-			bitmapFont.drawStringInBox(graphics, as[l1], k, j1, ai[2], ai[3], i, 17);
-			j1 += i + j;
+		for (int line = questionScroll; line < questionScroll + shown; line++) {
+			bitmapFont.drawStringInBox(graphics, lines[line], x, lineY, box[2], box[3], lineHeight, 17);
+			lineY += lineHeight + gap;
 		}
-		if (questionScroll + 5 < as.length) {
+		if (questionScroll + 5 < lines.length) {
 			quizFont.drawAnimFrame(graphics, 1, 0, 112, 86, 0, 0, 0);
 		}
 		if (questionScroll > 0) {
@@ -6317,18 +6316,18 @@ implements Runnable, PlayerListener {
 
 
 	private void drawScore(Graphics graphics) {
-		String as[];
-		String s1;
+		String lines[];
+		String text;
 		if (wrappedLines != null) {
-			as = wrappedLines;
+			lines = wrappedLines;
 		} else {
-			s1 = new StringBuffer().append(strings[190]).append(" ").toString();
-			s1 = new StringBuffer().append(s1).append(formatCurrency(formatWithSeparators(new StringBuffer().append("\u00a3").append(levelTargets[cellIndex - 1]).toString()))).append(strings[191]).toString();
-			as = wrappedLines = font.wrapText(s1, 240);
+			text = new StringBuffer().append(strings[190]).append(" ").toString();
+			text = new StringBuffer().append(text).append(formatCurrency(formatWithSeparators(new StringBuffer().append("\u00a3").append(levelTargets[cellIndex - 1]).toString()))).append(strings[191]).toString();
+			lines = wrappedLines = font.wrapText(text, 240);
 		}
 		clearScreen(graphics);
 		drawBackground(graphics);
-		drawLines(graphics, as, 14, 3, font, false);
+		drawLines(graphics, lines, 14, 3, font, false);
 		drawSoftKeyLabels(graphics, 36, 38);
 	}
 
@@ -6367,8 +6366,8 @@ implements Runnable, PlayerListener {
 	 * blocks in order. Block i is offsets[i + 1] - offsets[i] bytes, so the last offset only marks
 	 * the end, and a zero-length block stays null.
 	 */
-	private static void loadResources(String s) {
-		packPath = new StringBuffer().append("/DNCZ").append(s).toString();
+	private static void loadResources(String name) {
+		packPath = new StringBuffer().append("/DNCZ").append(name).toString();
 		try {
 			assetStream = "".getClass().getResourceAsStream(packPath);
 			blockCount = assetStream.read() & 0xff;
@@ -6382,9 +6381,9 @@ implements Runnable, PlayerListener {
 			}
 			assetBlocks = new byte[blockCount][];
 			for (int i = 0; i < blockCount - 1; i++) {
-				int j = fileOffsets[i + 1] - fileOffsets[i];
-				if (j > 0) {
-					assetBlocks[i] = new byte[j];
+				int size = fileOffsets[i + 1] - fileOffsets[i];
+				if (size > 0) {
+					assetBlocks[i] = new byte[size];
 					assetStream.read(assetBlocks[i]);
 				}
 			}
@@ -6404,8 +6403,8 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private static byte[] getResource(int i) {
-		return assetBlocks[i];
+	private static byte[] getResource(int index) {
+		return assetBlocks[index];
 	}
 
 
@@ -6413,30 +6412,30 @@ implements Runnable, PlayerListener {
 	 * Each entry is a little-endian 16-bit byte length followed by that many bytes, one char per
 	 * byte (0..255). If the stream fails the result is null or partly filled.
 	 */
-	private static String[] loadStrings(String s) {
-		String s1 = new StringBuffer().append("/DNCZ").append(s).toString();
-		String as[] = (String[]) null;
-		int i = 0;
+	private static String[] loadStrings(String name) {
+		String path = new StringBuffer().append("/DNCZ").append(name).toString();
+		String result[] = (String[]) null;
+		int count = 0;
 		try {
-			InputStream inputstream = s1.getClass().getResourceAsStream(s1);
-			byte abyte0[];
-			inputstream.read(abyte0 = new byte[2]);
-			as = new String[i = readUnsignedShort(abyte0)];
-			for (int k = 0; k < i; k++) {
-				inputstream.read(abyte0 = new byte[2]);
-				int l = readUnsignedShortAt(abyte0, 0);
-				inputstream.read(abyte0 = new byte[l]);
+			InputStream inputstream = path.getClass().getResourceAsStream(path);
+			byte buf[];
+			inputstream.read(buf = new byte[2]);
+			result = new String[count = readUnsignedShort(buf)];
+			for (int index = 0; index < count; index++) {
+				inputstream.read(buf = new byte[2]);
+				int length = readUnsignedShortAt(buf, 0);
+				inputstream.read(buf = new byte[length]);
 				StringBuffer stringbuffer;
-				(stringbuffer = new StringBuffer()).setLength(l);
-				for (int i1 = 0; i1 < l; i1++) {
-					stringbuffer.setCharAt(i1, (char) (abyte0[i1] & 0xff));
+				(stringbuffer = new StringBuffer()).setLength(length);
+				for (int pos = 0; pos < length; pos++) {
+					stringbuffer.setCharAt(pos, (char) (buf[pos] & 0xff));
 				}
-				as[k] = stringbuffer.toString();
+				result[index] = stringbuffer.toString();
 			}
 			inputstream.close();
 		} catch (Exception exception) {
 		}
-		return as;
+		return result;
 	}
 
 
@@ -6451,16 +6450,16 @@ implements Runnable, PlayerListener {
 	}
 
 
-	private void playTrack(int i) {
+	private void playTrack(int track) {
 		if (!musicEnabled) {
 			return;
 		}
 		stopTrack();
 		try {
-			InputStream inputstream = "a".getClass().getResourceAsStream(new StringBuffer().append("/DNCZ/").append(i).toString());
+			InputStream inputstream = "a".getClass().getResourceAsStream(new StringBuffer().append("/DNCZ/").append(track).toString());
 			if (inputstream != null) {
 				// A player is created only for tracks whose histogram entry is 0.
-				if (histogram[i] == 0) {
+				if (histogram[track] == 0) {
 					audioPlayer = Manager.createPlayer(inputstream, "audio/midi");
 				}
 				if (audioPlayer != null) {
@@ -6471,7 +6470,7 @@ implements Runnable, PlayerListener {
 			}
 			if (audioPlayer != null) {
 				audioPlayer.start();
-				currentTrack = i;
+				currentTrack = track;
 			}
 		} catch (Exception exception) {
 			stopTrack();
@@ -6497,9 +6496,9 @@ implements Runnable, PlayerListener {
 	}
 
 
-	public final void playerUpdate(Player player, String s, Object obj) {
+	public final void playerUpdate(Player player, String event, Object eventData) {
 		// The end of track 3 locks input.
-		if (s == "endOfMedia" && currentTrack == 3) {
+		if (event == "endOfMedia" && currentTrack == 3) {
 			menuTrackEnded = true;
 		}
 	}
