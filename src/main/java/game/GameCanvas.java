@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 import jukebox.JukeboxState;
 
@@ -426,7 +425,7 @@ implements Runnable, PlayerListener {
     private static void loadAppVersion() {
         // getAppProperty returns null when the descriptor lacks MIDlet-Version. This also resets
         // the scene and the counted play time.
-        appVersion = ((MIDlet)GloftDNCZ.instance).getAppProperty("MIDlet-Version");
+        appVersion = GloftDNCZ.instance.getAppProperty("MIDlet-Version");
         currentScreen = 0;
         gameMode = 0;
         busy2 = false;
@@ -572,7 +571,7 @@ implements Runnable, PlayerListener {
             try {
                 exitRequested = false;
                 JukeboxState.onExit();
-                ((MIDlet)GloftDNCZ.instance).notifyPaused();
+                GloftDNCZ.instance.notifyPaused();
             }
             catch (Exception exception) {}
         }
@@ -690,7 +689,6 @@ implements Runnable, PlayerListener {
 	private void setScreen(int scene) {
 		if (scene == 30)
 			stopTrack();
-		int tmp = 0;
 
 		if (scene == 18 || scene == 21 || scene == 28)
 			animTick = -2;
@@ -909,7 +907,7 @@ implements Runnable, PlayerListener {
 		} else if (currentScreen == 3) {
 			// The post-increment means the switch happens on the 52nd frame in this scene.
 			if (animTick++ > 50) {
-				logoImage = loadImage((new String[] { "/rai.png" })[0]);
+				logoImage = loadImage("/rai.png");
 				setScreen(4);
 				return;
 			}
@@ -1331,8 +1329,7 @@ implements Runnable, PlayerListener {
 		ownCaseNumber = -1;
 		int count = 0;
 
-		int val = Math.abs(random.nextInt() % 26);
-		caseValues[0] = val;
+		caseValues[0] = Math.abs(random.nextInt() % 26);
 		caseOpened[0] = false;
 		valueRevealed[0] = false;
 		count++;
@@ -1442,9 +1439,7 @@ implements Runnable, PlayerListener {
 								0, 5, 0);
 					} else {
 						graphics.drawString(
-								new StringBuffer().append("")
-								.append((prizeValues[caseValues[caseGrid[curRow][colIndex] - 1]]))
-								.toString(),
+								String.valueOf(prizeValues[caseValues[caseGrid[curRow][colIndex] - 1]]),
 								0, 5, 0);
 					}
 				}
@@ -1625,13 +1620,11 @@ implements Runnable, PlayerListener {
             ownCase = caseValues[caseGrid[curRow][colIndex] - 1];
             ownCaseNumber = caseGrid[curRow][colIndex];
             wrappedLines = null;
-            int index = 0;
             // The remainder of nextInt() % 6 lies between -5 and 5, so the absolute value picks
             // one of texts 82 to 87.
             ownCaseTextIndex = Math.abs(random.nextInt() % 6);
-            String text;
-            setupMessage(-1, replaceAll(text = new StringBuffer().append(strings[80]).append(" ").append(strings[81]).append("^").append(strings[82 + ownCaseTextIndex])
-                    .toString(), "%N", new StringBuffer().append(caseGrid[curRow][colIndex]).append("").toString()), 214, 2);
+            setupMessage(-1, replaceAll(new StringBuffer().append(strings[80]).append(" ").append(strings[81]).append("^").append(strings[82 + ownCaseTextIndex])
+                    .toString(), "%N", String.valueOf(caseGrid[curRow][colIndex])), 214, 2);
             animTick = 0;
             nextPick();
             return;
@@ -1764,8 +1757,6 @@ implements Runnable, PlayerListener {
 
 
     private static void pickRandomCase() {
-        int first = 0;
-        int second = 0;
         int pickedRow;
         int pickedCol;
         // Retries until it hits a closed case, so at least one must remain.
@@ -1801,7 +1792,7 @@ implements Runnable, PlayerListener {
         // Values are worked in hundredths (prize × 100), and each term is divided before summing,
         // so each one truncates separately. The own case enters here because its valueRevealed
         // flag was set when it was picked, so the loop below skips it.
-        long sum = ownCase > -1 ? (long) (prizeValues[Math.abs(ownCase)] * 100 / divisor) : prizeValues[Math.abs(ownCase)] / divisor;
+        long sum = ownCase > -1 ? prizeValues[Math.abs(ownCase)] * 100 / divisor : prizeValues[Math.abs(ownCase)] / divisor;
         for (int i = 25; i >= 0; i--) {
             int value;
             if (i < 0) {
@@ -1809,7 +1800,7 @@ implements Runnable, PlayerListener {
             } else {
                 value = 100 * prizeValues[i];
             }
-            sum += (long) (value * (valueRevealed[i] ? 0 : 1) / divisor);
+            sum += value * (valueRevealed[i] ? 0 : 1) / divisor;
         }
         // The offer factor is in thousandths: a sum of 50000 with a factor of 400 gives 20000.
         // offerRound starts at 1 and only grows here, so entry 0 is never read and each call uses
@@ -1979,7 +1970,6 @@ implements Runnable, PlayerListener {
         if ((offset = slideOffset) > 95) {
             offset = 95;
         }
-        Object marker = null;
         if (revealIndex < 13) {
             String label;
             if (revealIndex < 0) {
@@ -2016,8 +2006,7 @@ implements Runnable, PlayerListener {
     private void showCasesLeft() {
         // Opened cases, not counting the own case: with 19 closed, 26 - 20 = 6.
         int left = 26 - (countClosed() + 1);
-        String template;
-        String text = replaceAll(template = strings[88], "%N", new StringBuffer().append(left).append("").toString());
+        String text = replaceAll(strings[88], "%N", String.valueOf(left));
         String message;
         if (left == 1) {
             message = new StringBuffer().append(text).append(strings[89]).append("^").append(pickRandomMessage()).toString();
@@ -2170,20 +2159,17 @@ implements Runnable, PlayerListener {
                         paintBox(graphics, boxX, boxY, boxW, boxH);
                     }
                 } else {
-                    int start = 0;
                     paintFrame(graphics, 13, 23, 214, 57);
-                    String amount;
                     String digits;
-                    int totalWidth = digitsWidth(digits = formatCurrency(formatWithSeparators(amount = formatAmount(currentOffer))));
-                    int last;
-                    lastDigitIndex = last = digits.length() - 1;
+                    int totalWidth = digitsWidth(digits = formatCurrency(formatWithSeparators(formatAmount(currentOffer))));
+                    lastDigitIndex = digits.length() - 1;
                     // Subtraction binds tighter than >>, so this is (240 - totalWidth) / 2,
                     // centring the amount.
                     int x = 240 - totalWidth >> 1;
                     // the offer appears one digit at a time
                     for (int i = 0; i <= lastShownDigit; i++) {
-                        int charWidth = digitsWidth(new StringBuffer().append("").append(digits.charAt(i)).toString());
-                        drawDigits(graphics, new StringBuffer().append("").append(digits.charAt(i)).toString(), x, 42);
+                        int charWidth = digitsWidth(String.valueOf(digits.charAt(i)));
+                        drawDigits(graphics, String.valueOf(digits.charAt(i)), x, 42);
                         x += charWidth;
                     }
                 }
@@ -2212,8 +2198,7 @@ implements Runnable, PlayerListener {
                 graphics.setColor(palette[10]);
                 graphics.fillRect(10, 25, 220, 54);
                 boFont.drawFrame(graphics, 0, 10, 25, 0, 0, 0);
-                String amount;
-                String text = formatWithSeparators(amount = formatAmount(currentOffer));
+                String text = formatWithSeparators(formatAmount(currentOffer));
                 bodyFont.drawString(graphics, text, 115 - (bodyFont.stringWidth(text) >> 1), 52);
                 drawFooter(graphics, strings[28], "", strings[29]);
                 pulseLevel = nextPulse(pulseLevel);
@@ -2265,10 +2250,9 @@ implements Runnable, PlayerListener {
     private void afterReveal() {
         blinkStep = 0;
         offerAnswered = false;
-        int closed;
         // Only the own case and one other remain, so the game moves to the final offer instead of
         // another round.
-        if ((closed = countClosed() + 1) == 2) {
+        if (countClosed() + 1 == 2) {
             cardPanel = null;
             backgroundDrawn = true;
             finalOffer = true;
@@ -2386,9 +2370,9 @@ implements Runnable, PlayerListener {
         casesLeftWidth = font.stringWidth(casesLeftText);
         casesLeftX = 250;
         roundTitle = strings[75];
-        roundTitle = replaceAll(roundTitle, "%N", new StringBuffer().append(roundNumber).append("").toString());
+        roundTitle = replaceAll(roundTitle, "%N", String.valueOf(roundNumber));
         // The %S text is 184 in round 1 and 185 in later rounds.
-        roundTitle = replaceAll(roundTitle, "%S", new StringBuffer().append("").append(strings[roundNumber > 1 ? 185 : 184]).toString());
+        roundTitle = replaceAll(roundTitle, "%S", new StringBuffer().append(strings[roundNumber > 1 ? 185 : 184]).toString());
         roundTitleWidth = font.stringWidth(roundTitle);
         // For example, a hint 120 wide and a title 80 wide give -10 - 40 - 40 = -90, so the title
         // starts left of the screen edge.
@@ -3001,22 +2985,15 @@ implements Runnable, PlayerListener {
 			this.backGraphics = graphics;
 		}
 		try {
-			int offsetX = 0;
-			int offsetY = 0;
-			int target;
 			int reached;
 			// For a non-negative ownCase the comparison is in pounds: prize 250000 pence gives
 			// reached 2500, checked against prizeValues directly. A negative index is made
 			// positive and prize is used unscaled.
 			if (ownCase > -1) {
-				target = prizeValues[Math.abs(ownCase)] * 100;
 				reached = currentOffer / 100;
 			} else {
-				target = prizeValues[Math.abs(ownCase)];
 				reached = currentOffer;
 			}
-			int[] comparedValues = {target, currentOffer};
-			Object pending = null;
 			// Once the offer is closed, the target counts as reached at or above the prize value;
 			// before that, at or below it. A miss clears backgroundDrawn, so no slide-in runs.
 			if (dealTaken) {
@@ -3038,8 +3015,7 @@ implements Runnable, PlayerListener {
 			font.drawString(this.backGraphics, title, (240 - font.stringWidth(title)) >> 1, 6);
 			String subtitle = strings[dealTaken ? 149 : 146];
 			font.drawString(this.backGraphics, subtitle, (240 - font.stringWidth(subtitle)) >> 1, 25);
-			String amount;
-			String formatted = formatWithSeparators(amount = formatAmount(currentOffer));
+			String formatted = formatWithSeparators(formatAmount(currentOffer));
 			countFont.drawString(this.backGraphics, formatted, (240 - countFont.stringWidth(formatted)) >> 1, 44);
 			if (resultStep == 1) {
 				String line1 = strings[151];
@@ -3144,8 +3120,7 @@ implements Runnable, PlayerListener {
 							if (!dealTaken) {
 								wrappedLines = messageFont.wrapText(strings[169], 214);
 							} else {
-								String amountText;
-								formatCurrency(formatWithSeparators(amountText = formatAmount(currentOffer)));
+								formatCurrency(formatWithSeparators(formatAmount(currentOffer)));
 								wrappedLines = messageFont.wrapText(strings[170], 214);
 							}
 							firstVisibleLine = 0;
@@ -3346,9 +3321,9 @@ implements Runnable, PlayerListener {
             int y = 158 + caseOffsetY;
             amountFont.lineSpacing = 14;
             amountFont.lineSpacing = 0;
-            amountFont.drawString(g, amountText, 0 + x - 3, 0 + y - 3 + 1);
+            amountFont.drawString(g, amountText, x - 3, y - 3 + 1);
         }
-        if ((revealFrame) < 12) {
+        if (revealFrame < 12) {
         	// animTick is compared before it is incremented, so revealFrame advances on every
         	// third call. The counter runs 0, 1, 2, and the step happens on the call that finds 2,
         	// which also resets it to 0.
@@ -4377,7 +4352,6 @@ implements Runnable, PlayerListener {
 
     private void drawInfoPage(Graphics graphics) {
         drawBackground(graphics);
-        int i = 0;
         drawCenteredText(graphics, strings[6], 5);
         int y = 67;
         for (int line = infoScroll; line < infoScroll + 11; line++) {
@@ -4424,7 +4398,6 @@ implements Runnable, PlayerListener {
         drawCenteredText(graphics, strings[4], 5);
         drawSoftKeyLabels(graphics, 34, 35);
         int y = listRowY(0, 2);
-        int i = 0;
         // The items are numbered 8 and 9 to match menuIndex on this page; optionTextIds is indexed
         // from 0 by item - 8.
         for (int item = 8; item < 10; item++) {
@@ -4543,7 +4516,6 @@ implements Runnable, PlayerListener {
         drawCenteredText(graphics, strings[5], 5);
         drawSoftKeyLabels(graphics, 34, 35);
         int y = listRowY(0, 2);
-        int i = 0;
         for (int item = 0; item < 2; item++) {
             int width = font.stringWidth(strings[choiceTextIds[item]]);
             font.drawString(graphics, strings[choiceTextIds[item]], 120 - (width >> 1), y);
@@ -4713,12 +4685,12 @@ implements Runnable, PlayerListener {
             BitmapFont textFont, boolean centered) {
         int x = area[0];
         int top = area[1];
-        int length;
-        int visible;
+        int length = lines.length;
+        int visible = length > maxLines ? maxLines : length;
         int y;
         // visible is the smaller of lines.length and maxLines. For the help page (top 31, height
         // 264, 12 lines of 14 + 3) the even branch gives 31 + 132 - 102 + 1 = 62.
-        if ((visible = (length = lines.length) > maxLines ? maxLines : length) % 2 == 1) {
+        if (visible % 2 == 1) {
             y = top + ((area[3] >> 1) - ((visible - 1) * (lineHeight + lineGap) >> 1) - (lineHeight >> 1));
         } else {
             y = top + ((area[3] >> 1) - (visible * (lineHeight + lineGap) >> 1) + (lineGap >> 1));
@@ -4749,9 +4721,6 @@ implements Runnable, PlayerListener {
 
 
     private void drawControlsPage(Graphics graphics) {
-        int i = 0;
-        int j = 0;
-        int k = 0;
         drawBackground(graphics);
         drawPagePanel(graphics);
         graphics.setColor(204, 204, 204);
@@ -4922,16 +4891,15 @@ implements Runnable, PlayerListener {
             if (!nameFull) {
                 // The character being cycled is drawn right after the typed name and underlined at
                 // y 187.
-                font.drawString(graphics, new StringBuffer().append("").append(pendingChar).toString(), nameX + nameWidth, 169);
-                graphics.drawLine(nameX + nameWidth, 187, nameX + nameWidth + font.stringWidth(new StringBuffer().append("").append(pendingChar).toString()),
+                font.drawString(graphics, String.valueOf(pendingChar), nameX + nameWidth, 169);
+                graphics.drawLine(nameX + nameWidth, 187, nameX + nameWidth + font.stringWidth(String.valueOf(pendingChar)),
                         187);
             }
             String hint = new StringBuffer().append("3 - 9 ").append(strings[45]).toString();
             int hintWidth = font.stringWidth(hint);
-            int i = 0;
             graphics.drawLine(120 - (hintWidth >> 1), 239, 120 + (hintWidth >> 1), 239);
             // the hint is split into two lines at its last comma
-            int commaIndex = hint.lastIndexOf(44);
+            int commaIndex = hint.lastIndexOf(',');
             String firstLine = hint.substring(0, commaIndex + 1);
             font.drawString(graphics, firstLine, 120 - (font.stringWidth(firstLine) >> 1), 247);
             // The + 2 skips the comma and the single space taken to follow it. Without a comma,
@@ -4945,7 +4913,6 @@ implements Runnable, PlayerListener {
             font.drawString(graphics, new StringBuffer().append("''").append(playerName).append("''").toString(),
                     120 - (font.stringWidth(new StringBuffer().append("''").append(playerName).append("''").toString()) >> 1), 169);
             int y = 213;
-            int i = 0;
             for (int item = 0; item < 2; item++) {
                 int itemWidth = font.stringWidth(strings[nameChoiceTextIds[item]]);
                 font.drawString(graphics, strings[nameChoiceTextIds[item]], 120 - (itemWidth >> 1), y);
@@ -5257,11 +5224,10 @@ implements Runnable, PlayerListener {
 
 
     private void advanceCursor(int row, int col) {
-        int idx;
         int next;
         // The grid rows are five cells wide. Stepping past column 4 wraps to column 0 of the same
         // row.
-        if ((idx = col + row * 5) + 1 > row * 5 + 4) {
+        if (col + row * 5 + 1 > row * 5 + 4) {
             next = 0;
         } else {
             next = col + 1;
@@ -5388,7 +5354,6 @@ implements Runnable, PlayerListener {
 
     private void drawLines(Graphics graphics, String[] lines, int lineHeight, int gap,
             BitmapFont fontToUse, boolean leftAligned) {
-        int spare = 0;
         int y;
         // Lines are centred on y = 160, the middle of the 240x320 screen. With 3 lines, height 14
         // and gap 3, drawing starts at 160 - 17 - 7 = 136; with 4 lines it starts at 160 - 34 =
@@ -5653,9 +5618,6 @@ implements Runnable, PlayerListener {
                 // layout.
                 questionLines = new String[questionCount][];
                 optionTexts = new String[questionCount][4];
-                Object ref1 = null;
-                Object ref2 = null;
-                Object ref3 = null;
                 int[] rolledB = pickUniqueRandoms(length, 80, recentPool1, recentPool1Count);
                 int[] rolledC = pickUniqueRandoms(length, 64, recentPool2, recentPool2Count);
                 int[] rolledD = pickUniqueRandoms(length, 56, recentPool3, recentPool3Count);
@@ -5714,7 +5676,7 @@ implements Runnable, PlayerListener {
                 optionBases = new int[length];
                 correctOptions = new int[length];
                 for (int cell = 0; cell < length; cell++) {
-                    questionTextIds[cell] = 0 + questionIds[cell];
+                    questionTextIds[cell] = questionIds[cell];
                     int rem = questionIds[cell] % 150;
                     // Each 150-string block holds 25 question strings and then five strings per
                     // question, so the answer group starts at block base + 25 + slot * 5. For
@@ -6025,7 +5987,7 @@ implements Runnable, PlayerListener {
 			drawQuestionText(graphics, questionLines[questionIndex], 15, 21);
 			if (debugOverlay) {
 				graphics.setColor(0xffffff);
-				graphics.drawString(String.valueOf(correctOptions[questionIndex]) + "", 1, 1, 20);
+				graphics.drawString(String.valueOf(correctOptions[questionIndex]), 1, 1, 20);
 			}
 			int col = selectedOption;
 			int row = questionIndex;
@@ -6398,7 +6360,7 @@ implements Runnable, PlayerListener {
 	private static void clearResources() {
 		packPath = null;
 		fileOffsets = null;
-		assetBlocks = (byte[][]) null;
+		assetBlocks = null;
 		blockCount = 0;
 	}
 
@@ -6414,7 +6376,7 @@ implements Runnable, PlayerListener {
 	 */
 	private static String[] loadStrings(String name) {
 		String path = new StringBuffer().append("/DNCZ").append(name).toString();
-		String result[] = (String[]) null;
+		String result[] = null;
 		int count = 0;
 		try {
 			InputStream inputstream = path.getClass().getResourceAsStream(path);
