@@ -1761,7 +1761,7 @@ implements Runnable, PlayerListener {
         int pickedCol;
         // Retries until it hits a closed case, so at least one must remain.
         do {
-            pickedRow = Math.abs(random.nextInt() % caseGrid.length);
+            pickedRow = Math.abs(random.nextInt() % gridRows);
             pickedCol = Math.abs(random.nextInt() % caseGrid[pickedRow].length);
         } while (caseOpened[caseGrid[pickedRow][pickedCol] - 1]);
         curRow = pickedRow;
