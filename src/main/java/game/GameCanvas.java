@@ -3622,7 +3622,7 @@ implements Runnable, PlayerListener {
             wrappedLines = messageFont.wrapText(text, width - 6);
         }
         // A height of -1 shows every wrapped line; any other value fixes the visible line count,
-        // and the lines can then be scrolled through firstLine.
+        // and the lines can then be scrolled through firstVisibleLine.
         if (height == -1) {
             visibleLines = wrappedLines.length;
         } else {
@@ -3653,65 +3653,65 @@ implements Runnable, PlayerListener {
     }
 
 
-    private void paintFrame(Graphics g2, int x, int upY, int width, int height) {
+    private void paintFrame(Graphics g, int x, int y, int width, int height) {
     	        // setClip replaces the clip instead of intersecting it, so each part resets to the
     	        // full screen and then sets its own region. The top and bottom edges are clipped 6
     	        // pixels in from each side so the tiled pieces stay clear of the corners. The side
     	        // rows stop 6 pixels short of the bottom.
-    	        g2.setClip(x, upY, width, height);
-    	        int ah = dialogFrame.frameWidth(0);
-    	        int vh = dialogFrame.frameHeight(1);
-    	        int qh = upY + dialogFrame.frameHeight(0);
-    	        int zh = x;
-    	        int ct = dialogFrame.frameWidth(1);
-    	        g2.setClip(0, 0, 240, 320);
-    	        g2.setClip(x + 6, upY, width - 12, height);
-    	       int ax2 = zh + width;
-    	       while (zh < ax2) {
-    	             dialogFrame.drawAnimFrame(g2, 0, 0, zh, upY, 0, 0, 0);
-    	             zh += ah;
+    	        g.setClip(x, y, width, height);
+    	        int edgeTileWidth = dialogFrame.frameWidth(0);
+    	        int sideTileHeight = dialogFrame.frameHeight(1);
+    	        int sideY = y + dialogFrame.frameHeight(0);
+    	        int topX = x;
+    	        int sideTileWidth = dialogFrame.frameWidth(1);
+    	        g.setClip(0, 0, 240, 320);
+    	        g.setClip(x + 6, y, width - 12, height);
+    	       int topEnd = topX + width;
+    	       while (topX < topEnd) {
+    	             dialogFrame.drawAnimFrame(g, 0, 0, topX, y, 0, 0, 0);
+    	             topX += edgeTileWidth;
     	       }
-    	        g2.setClip(0, 0, 240, 320);
-    	        int rg = qh + height;
-    	        g2.setClip(x, upY, width, height - 6);
-    	        while (qh < rg) {
+    	        g.setClip(0, 0, 240, 320);
+    	        int sideEnd = sideY + height;
+    	        g.setClip(x, y, width, height - 6);
+    	        while (sideY < sideEnd) {
     	              // draw the left side image
-    	              dialogFrame.drawAnimFrame(g2, 0, 1, x, qh, 0, 0, 0);
+    	              dialogFrame.drawAnimFrame(g, 0, 1, x, sideY, 0, 0, 0);
     	              // fill the rectangle
-    	              g2.setColor(0xFFFFFF);
-    	              g2.fillRect(x + ct, qh, width - ct, vh);
+    	              g.setColor(0xFFFFFF);
+    	              g.fillRect(x + sideTileWidth, sideY, width - sideTileWidth, sideTileHeight);
     	              // draw the right side image
-    	              dialogFrame.drawAnimFrame(g2, 0, 1, x + width, qh, 1, 0, 0);
+    	              dialogFrame.drawAnimFrame(g, 0, 1, x + width, sideY, 1, 0, 0);
     	              // advance to the next row
-    	              qh += vh;
+    	              sideY += sideTileHeight;
     	        }
-    	        g2.setClip(0, 0, 240, 320);
-    	        g2.setClip(x, upY, width, height);
+    	        g.setClip(0, 0, 240, 320);
+    	        g.setClip(x, y, width, height);
     	        // The four corners share frame 2 and are mirrored by transform 0 to 3.
-    	        dialogFrame.drawAnimFrame(g2, 0, 2, x, upY, 0, 0, 0);
-    	        dialogFrame.drawAnimFrame(g2, 0, 2, x + width, upY, 1, 0, 0);
-    	        dialogFrame.drawAnimFrame(g2, 0, 2, x, upY + height, 2, 0, 0);
-    	        dialogFrame.drawAnimFrame(g2, 0, 2, x + width, upY + height, 3, 0, 0);
-    	        g2.setClip(0, 0, 240, 320);
-    	        g2.setClip(x + 6, upY, width - 12, height);
-    	       int tw = x + width;
-    	       int bx = x;
-    	       while (bx < tw){
-    	             dialogFrame.drawAnimFrame(g2, 0, 0, bx, upY + height, 2, 0, 0);
-    	           bx += ah;
+    	        dialogFrame.drawAnimFrame(g, 0, 2, x, y, 0, 0, 0);
+    	        dialogFrame.drawAnimFrame(g, 0, 2, x + width, y, 1, 0, 0);
+    	        dialogFrame.drawAnimFrame(g, 0, 2, x, y + height, 2, 0, 0);
+    	        dialogFrame.drawAnimFrame(g, 0, 2, x + width, y + height, 3, 0, 0);
+    	        g.setClip(0, 0, 240, 320);
+    	        g.setClip(x + 6, y, width - 12, height);
+    	       int bottomEnd = x + width;
+    	       int bottomX = x;
+    	       while (bottomX < bottomEnd){
+    	             dialogFrame.drawAnimFrame(g, 0, 0, bottomX, y + height, 2, 0, 0);
+    	           bottomX += edgeTileWidth;
     	       }
-    	       g2.setClip(0, 0, 240, 320);
+    	       g.setClip(0, 0, 240, 320);
     	        if (gameMode == 0 || gameMode == 4 || gameMode == 7) {
-    	              boxImage.drawAnimFrame(g2, 0, 0, 120 - 26, upY + height - 2, 0, 0, 0);
+    	              boxImage.drawAnimFrame(g, 0, 0, 120 - 26, y + height - 2, 0, 0, 0);
     	        } else if (gameMode == 9) {
-    	              boxImage.drawAnimFrame(g2, 0, 0, 84, upY + height - 2, 1, 0, 0);
+    	              boxImage.drawAnimFrame(g, 0, 0, 84, y + height - 2, 1, 0, 0);
     	        }
     }
 
 
     private void paintLines(Graphics g, String[] lines, int startY) {
         int offsetY = startY + 6;
-        // Only rows from firstLine up to visibleLines that actually exist are drawn, 16 pixels
+        // Only rows from firstVisibleLine up to visibleLines that actually exist are drawn, 16 pixels
         // apart to match setupMessage. Each row is centred on x 120, not on the box.
         for (int i = firstVisibleLine; i < firstVisibleLine + visibleLines; i++) {
             if (i < lines.length) {
@@ -6128,7 +6128,7 @@ implements Runnable, PlayerListener {
 	private void drawWrappedList(Graphics graphics, String lines[], int box[], int lineHeight, int gap, BitmapFont bitmapFont) {
 		int x = box[0];
 		int y = box[1];
-		int shown, lineY, k1;
+		int shown, lineY;
 		if ((shown = lines.length) > 5) {
 			shown = 5;
 		}
