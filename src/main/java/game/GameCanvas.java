@@ -483,8 +483,8 @@ implements Runnable, PlayerListener {
         if (shown && gameMode != 5 && gameMode != 6) {
             hidden = true;
             shown = false;
-            // When track 3 was playing, restartMenuTrack records whether input was unlocked at that
-            // moment.
+            // When track 3 was playing, restartMenuTrack records whether it had not yet ended at
+            // that moment.
             if (currentTrack == 3) {
                 if (!menuTrackEnded) {
                     restartMenuTrack = true;
@@ -6459,7 +6459,7 @@ implements Runnable, PlayerListener {
 
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
-		// The end of track 3 locks input.
+		// The end of track 3 is recorded in menuTrackEnded.
 		if (event == "endOfMedia" && currentTrack == 3) {
 			menuTrackEnded = true;
 		}
